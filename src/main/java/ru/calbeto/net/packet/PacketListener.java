@@ -1,0 +1,5 @@
+package ru.calbeto.net.packet;
+
+public interface PacketListener {
+	public void deliver(Packet p, boolean outgoing);
+}

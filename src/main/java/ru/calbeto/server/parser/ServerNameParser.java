@@ -1,0 +1,30 @@
+package ru.calbeto.server.parser;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.calbeto.http.request.ServerResponse;
+
+public class ServerNameParser extends ServerResponse {
+
+	String server;
+	
+	public ServerNameParser(String serverAnswer) {
+		super(serverAnswer);
+	}
+	@Override
+	protected void parseResponse(JSONObject serverAnswer) throws JSONException {
+		super.parseResponse(serverAnswer);	
+		// If both keys are present "server" wins; with neither, the field keeps whatever it held
+		// before.
+		if(serverAnswer.has("server")) {
+			server = serverAnswer.getString("server");
+		} else if(serverAnswer.has("srv")) {
+			server = serverAnswer.getString("srv");
+		}
+	}
+	
+	public String getServer() {
+		return server;
+	}
+}

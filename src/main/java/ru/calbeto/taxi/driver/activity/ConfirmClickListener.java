@@ -1,0 +1,28 @@
+package ru.calbeto.taxi.driver.activity;
+
+import android.app.Activity;
+import android.view.View;
+
+import java.util.ArrayList;
+
+import ru.calbeto.taxi.driver.service.ServiceBus;
+
+class ConfirmClickListener implements View.OnClickListener {
+
+	final ActivityImageWithComments activity;
+
+	ConfirmClickListener(ActivityImageWithComments adapter) {
+		super();
+		this.activity = adapter;
+	}
+
+	@Override
+	public void onClick(View view) {
+		ArrayList data = activity.imageAdapter.getComments();
+		// Comments travel through the service bus, not the result intent, so the result code
+		// carries no data.
+		ServiceBus.getInstance().setComments(data);
+		activity.setResult(Activity.RESULT_CANCELED);
+		activity.finish();
+	}
+}

@@ -1,0 +1,21 @@
+package ru.calbeto.taxi.driver.activity;
+
+import java.util.Vector;
+
+import ru.calbeto.taxi.driver.ServerConfig;
+import ru.calbeto.taxi.driver.ui.RangeItem;
+
+class CustomizingItemList extends Vector {
+	final ActivityCustomizing customizing;
+
+	CustomizingItemList(ActivityCustomizing customizing) {
+		super();
+		this.customizing = customizing;
+
+		// The list always starts with exactly one range item, seeded from the shared server
+		// config's timeoutX.
+		add(new RangeItem(83,
+				ServerConfig.getInstance().timeoutX));
+
+	}
+}

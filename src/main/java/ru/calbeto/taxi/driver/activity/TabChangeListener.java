@@ -1,0 +1,19 @@
+package ru.calbeto.taxi.driver.activity;
+
+import android.widget.TabHost;
+
+class TabChangeListener implements TabHost.OnTabChangeListener {
+	final ActivityCustomizing customizing;
+
+	TabChangeListener(ActivityCustomizing activity) {
+		this.customizing = activity;
+	}
+
+	@Override
+	public void onTabChanged(final String id) {
+
+		// Each tab switch opens the titled dialog named by the tab id.
+		customizing.showTitledDialog(id);
+	}
+
+}

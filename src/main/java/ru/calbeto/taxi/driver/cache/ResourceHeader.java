@@ -1,0 +1,15 @@
+package ru.calbeto.taxi.driver.cache;
+
+/**
+ * Identifies a resource by type and id; the constructor leaves payload unset.
+ */
+public class ResourceHeader {
+    public short id;
+    public byte type;
+    public byte flags;
+    public byte[] payload;
+    public ResourceHeader(byte bVal, short wVal) {
+        this.id = wVal;
+        this.type = bVal;
+    }
+}

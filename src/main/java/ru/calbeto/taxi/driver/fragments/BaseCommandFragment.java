@@ -1,0 +1,237 @@
+package ru.calbeto.taxi.driver.fragments;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import ru.calbeto.event.Stoppable;
+import ru.calbeto.tasks.messages.Message2;
+import ru.calbeto.taxi.driver.AppConfig;
+import ru.calbeto.taxi.driver.ServerConfig;
+import ru.calbeto.taxi.driver.activity.ActivityBase;
+import ru.calbeto.taxi.driver.activity.ActivityCustomizing;
+import ru.calbeto.taxi.driver.activity.ActivityCustomizing_ForStateView;
+import ru.calbeto.taxi.driver.app.ResultCallback;
+import ru.calbeto.taxi.driver.app.order.TaxometerManager;
+import ru.calbeto.taxi.driver.maxima.org505.disp2.R;
+import ru.calbeto.taxi.driver.service.ServiceBus;
+import ru.calbeto.taxi.driver.ui.BaseItem;
+import ru.calbeto.taxi.driver.ui.ListEntry;
+import ru.calbeto.taxi.driver.ui.PriorityOrderItem;
+import ru.calbeto.taxi.driver.util.Logger;
+
+/**
+ * Base for command fragments. Results of handled commands go to parentListener only when the
+ * subclass hooks decline them.
+ */
+public abstract class BaseCommandFragment extends Fragment implements Stoppable, ResultCallback {
+	
+    protected ResultCallback parentListener; 
+	
+    protected boolean pendingInit = false;
+    int requestCode = 1;
+	
+    protected SharedPreferences _preferences;
+    boolean _layoutDone = false;
+
+    protected boolean refreshNeeded = false;
+    
+    public BaseCommandFragment() {
+    	super();
+        // Set here so the first c() call announces this fragment once to a DataListener. Later
+        // calls skip the announcement.
+        this.pendingInit = true;
+        initialize();
+    }
+
+	protected void initialize() {
+		b(true);
+	}
+
+	protected void startActivityLoading() {
+		if (e_() instanceof ActivityBase) {
+			((ActivityBase)e_()).showTimedWaiting();
+		}
+	}    
+
+	protected void stopActivityLoading() {
+		if (e_() instanceof ActivityBase) {
+			((ActivityBase)e_()).showWaiting();
+		}
+	}    
+
+	protected void finishActivityLoading() {
+		if (e_() instanceof ActivityBase) {
+			((ActivityBase)e_()).cancelWaiting();
+		}
+	}    
+
+    public void refreshLayout() {
+		final View listView = g();
+		if(listView != null) {
+			listView.requestLayout();
+		}
+    }
+    
+    @Override
+	public void stop() {
+        // Only marks the fragment for refresh; nothing is redrawn here.
+        refreshNeeded = true;
+	}
+    
+	@Override
+	public void a(int requestCode, int resultCode, Intent data) {
+		// The waiting indicator is cancelled for every result, including ones meant for other
+		// request codes.
+		finishActivityLoading();
+		if (requestCode == this.requestCode) {
+	        if (resultCode == Activity.RESULT_OK) {
+	            // Reached only for a matching request code and RESULT_OK. Missing extras default
+	            // to 0 or false, and selection results never reach onCommandSelected.
+	            String[] selectedItems = data.getStringArrayExtra("selected_items");                
+	            int viewId = data.getIntExtra("command_id", 0);                
+	            int itemIndex = data.getIntExtra("operation_id", 0);                
+	            boolean isSelection = data.getBooleanExtra("is_select_result", false);
+	            if (!isSelection) onCommandSelected(viewId, itemIndex);
+	        }    	
+		} else {
+			super.a(requestCode, resultCode, data);
+		}
+	}
+	
+	protected void onCommandSelected(int viewId, int itemIndex) {
+	}
+
+	public void onItemSelected(ListEntry sel) {
+		if (AppConfig.isDebug()) Logger.logInfo("Отрабатываем команду с id = " + ((sel == null)?"null":sel.id) + " name = " + ((sel == null)?"null":sel.name)); 
+	}
+		
+	public void onItemsSelected(String[] items, int viewId, int itemIndex) {        
+        notifyFiles(items, viewId, itemIndex);
+    }
+	
+	public boolean handleCommand(Message2 m) {
+		boolean result = false;
+		switch (m.code) {
+		case 13:
+			result = true;
+			openCustomizing(((BaseItem)m.payload).getId());
+			break;
+		case 37:
+			result = true;
+			openCustomizingState(((BaseItem)m.payload).getId());
+			break;
+		// Refreshes the layout but still returns false, so the caller treats code 22 as unhandled.
+		case 22:
+			refreshLayout();
+			break;
+		};
+		return result;
+	}
+
+	private void openCustomizing(long itemId) {
+        FragmentActivity activity = e_();
+        // With no activity, the same code is posted again on the ServiceBus with the item looked
+        // up by id, and no screen opens.
+        if (null == activity) {
+        	ServiceBus.getInstance().post(new Message2(13, ServiceBus.getInstance().findItem(itemId)));
+        	return;
+        }		
+		startActivityLoading();
+		if (activity != null) {
+            Intent intent = new Intent(e_(), ActivityCustomizing.class);
+            intent.putExtra("id_view", itemId);
+            a(intent, requestCode);
+		}
+	}
+	
+	private void openCustomizingState(long itemId) {
+        FragmentActivity activity = e_();
+        if (null == activity) {
+        	ServiceBus.getInstance().post(new Message2(37, ServiceBus.getInstance().findItem(itemId)));
+        	return;
+        }		
+		startActivityLoading();
+		Intent intent;
+		// API level 11 and above open the state-view screen; older devices fall back to
+		// ActivityCustomizing.
+		if(android.os.Build.VERSION.SDK_INT >= 11) { 
+			intent = new Intent(activity, ActivityCustomizing_ForStateView.class);
+		} else {
+	        intent = new Intent(activity, ActivityCustomizing.class);
+	        
+		}
+		intent.putExtra("id_view", itemId);
+		a(intent, requestCode);
+	}
+	
+	@Override
+	public final void notifyProgress(int viewId, int itemIndex) {
+		// A true result from showConfirmDialog stops propagation. With no parentListener,
+		// unhandled events are dropped.
+		boolean childDispatched = showConfirmDialog(viewId, itemIndex);
+		if (!childDispatched && (parentListener != null)) parentListener.notifyProgress(viewId, itemIndex);
+	}
+	
+	@Override
+	public final void notifyFiles(String[] selected, int viewId, int operationId) {
+		boolean childDispatched = isItemsHandled(selected, viewId, operationId);
+		if (!childDispatched && (parentListener != null)) parentListener.notifyFiles(selected, viewId, operationId);
+	}    
+	
+	public void dispatchUnlessBlocked(int viewId, int itemIndex) {
+		// TaxometerManager gets the action first; notifyProgress runs only if it did not use it.
+		boolean signalUsed = TaxometerManager.getInstance().handleAction(viewId);
+		if (!signalUsed) notifyProgress(viewId, itemIndex);
+	}
+	       
+	protected boolean isItemsHandled(String[] files, int viewId, int itemIndex) {
+		return false;
+	}
+	
+	@Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        _preferences = PreferenceManager.getDefaultSharedPreferences(e_().getApplicationContext());       
+        if (pendingInit) {
+	        pendingInit = false;
+	        // The check on e() wins, so at most one listener receives onDataReady.
+	        if ((e() != null) && (e() instanceof DataListener)) {
+	            ((DataListener)e()).onDataReady(this);
+	        } else if ((e_() instanceof DataListener)) {
+	            ((DataListener)e_()).onDataReady(this);
+	        }
+        }
+    }
+
+	@Override
+	public void f(Bundle outState) {
+	}
+	
+    @Override
+    public void h() {
+        // While _layoutDone is false, the layout is refreshed before super.h() runs.
+        if (!_layoutDone) {
+        	refreshLayout();
+        }        
+    	super.h();
+    }
+    
+	protected boolean showConfirmDialog(int viewId, int itemIndex) {
+		boolean result = true;
+		// Only viewId 37 posts a non-repeatable confirmation and counts as handled. Every other id
+		// returns false, so the event goes to parentListener.
+		if (viewId == 37) {
+			PriorityOrderItem confirm = new PriorityOrderItem(b(R.string.standart_messages), new MenuItems(this), (short) 84, ServerConfig.getInstance().timeoutY, (short) 85, ServerConfig.getInstance().timeoutZ);
+			confirm.repeatable = false;
+			ServiceBus.getInstance().post(confirm);
+		} else result = false;
+		return result;
+	}    
+
+}

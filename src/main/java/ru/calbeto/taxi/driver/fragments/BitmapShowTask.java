@@ -1,0 +1,21 @@
+package ru.calbeto.taxi.driver.fragments;
+
+import android.graphics.Bitmap;
+
+/**
+ * Runs on handler's thread and passes the loaded bitmap on to uploadPhoto.
+ */
+class BitmapShowTask implements Runnable {
+    final ImageLoadTask task;
+    final Bitmap bitmap;
+
+    BitmapShowTask(ImageLoadTask task, Bitmap bitmap) {
+        this.task = task;
+        this.bitmap = bitmap;
+    }
+
+    @Override
+    public void run() {
+        task.fragment.uploadPhoto(bitmap);
+    }
+}

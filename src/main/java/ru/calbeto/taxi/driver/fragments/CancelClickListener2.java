@@ -1,0 +1,19 @@
+package ru.calbeto.taxi.driver.fragments;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the finish-order confirmation without finishing the order.
+ */
+class CancelClickListener2 implements DialogInterface.OnClickListener {
+    final TaxometerFragment owner;
+
+    CancelClickListener2(TaxometerFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.cancel();
+    }
+}

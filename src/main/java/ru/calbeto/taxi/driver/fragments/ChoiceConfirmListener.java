@@ -1,0 +1,42 @@
+package ru.calbeto.taxi.driver.fragments;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.util.SparseBooleanArray;
+import android.widget.ListView;
+
+/**
+ * Replaces the setting's selection with the positions checked in the dialog's list.
+ */
+class ChoiceConfirmListener implements DialogInterface.OnClickListener {
+    final CommandItemClickListener fragment;
+    final ru.calbeto.taxi.driver.ui.MultiChoiceSetting choiceItem;
+
+    ChoiceConfirmListener(CommandItemClickListener fragment, ru.calbeto.taxi.driver.ui.MultiChoiceSetting choiceItem) {
+        this.fragment = fragment;
+        this.choiceItem = choiceItem;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int whichButton) {
+        // Clearing first means positions left unchecked in the dialog end up unselected.
+        choiceItem.clearSelection();
+        AlertDialog dialog2 = (AlertDialog) dialog;
+        ListView resultList = dialog2.getListView();
+        SparseBooleanArray checked = resultList.getCheckedItemPositions();
+        for (int i = 0; i < checked.size(); i++) {
+            int pos = checked.keyAt(i);
+            // The array can keep entries for positions that were unchecked again, so only true
+            // values are applied.
+            if (checked.get(pos)) {
+                if (!choiceItem.ordered) {
+                    choiceItem.toggleChoice(pos);
+                } else {
+                    choiceItem.selectChoice(pos);
+                }
+            }
+        }
+        // Refreshes the list so the selector row shows the new display value.
+        fragment.fragment.adapter.notifyDataSetChanged();
+    }
+}

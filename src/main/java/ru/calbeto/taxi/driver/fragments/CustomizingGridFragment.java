@@ -1,0 +1,255 @@
+package ru.calbeto.taxi.driver.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+
+import java.util.Vector;
+
+import ru.calbeto.event.MessageListener;
+import ru.calbeto.taxi.driver.app.ResultCallback;
+import ru.calbeto.taxi.driver.maxima.org505.disp2.R;
+import ru.calbeto.taxi.driver.ui.FormView;
+import ru.calbeto.taxi.driver.ui.ListItem;
+import ru.calbeto.taxi.driver.ui.OptionItem;
+import ru.calbeto.taxi.driver.ui.OrderListener;
+import ru.calbeto.taxi.driver.ui.RangeItem;
+import ru.calbeto.taxi.driver.ui.adapter.PagedListAdapter;
+import ru.calbeto.taxi.driver.ui.controls.GridCellsView;
+import ru.calbeto.taxi.driver.ui.controls.ImgButton;
+import ru.calbeto.taxi.driver.util.ErrorLog;
+import ru.calbeto.taxi.driver.util.Logger;
+import ru.calbeto.taxi.driver.util.ResultProvider;
+
+/**
+ * Shows menu items as a paged grid. One page holds rowCount * columnCount cells, and the left and
+ * right buttons move between pages.
+ */
+public class CustomizingGridFragment extends CommandFragment {
+
+	LinearLayout scrollButtons;
+	ImageButton leftButton;
+	ImageButton rightButton;
+	GridCellsView gridView;
+	ResultProvider settings;
+
+	PagedListAdapter gridAdapter;
+	/**
+	 * These defaults are replaced from preferences in loadGrid and refreshLayout. Both read "3"
+	 * when a preference is missing, so rowCount is 4 only until the first load.
+	 */
+	int columnCount = 3;
+	int rowCount = 4;
+
+	View rootView;
+	Vector pendingItems = new Vector();
+
+	public CustomizingGridFragment(final FormView struct, final MessageListener dispatcher, ResultProvider settings,
+                                   final ResultCallback display, final OrderListener parent) {
+		super(struct, dispatcher, display, parent);
+        setDependencies(struct, settings, display, parent);
+    }
+
+    /**
+     * Rebuilds the adapter from dataSource.getGridItems(). Does nothing when gridView2 is null.
+     * Any exception is logged and swallowed, so the grid can be left half built.
+     */
+    private void loadGrid(GridCellsView gridView2) {
+
+		try {
+			if (gridView2 != null) {
+
+				if(gridAdapter != null)
+					gridAdapter.clear();
+
+				if(this.rows != null)
+					this.rows.clear();
+
+					// A non-numeric preference throws NumberFormatException. The catch below
+					// handles it, and the adapter is not rebuilt.
+					this.columnCount = Integer
+							.parseInt(this.preferences.getString("grid_columns_count", "3"));
+					this.rowCount = Integer.parseInt(this.preferences.getString("grid_rows_count",
+							"3"));
+
+				onPendingReady();
+
+
+				gridView2.setSize(this.rowCount, this.columnCount);
+
+					this.rows = dataSource.getGridItems();
+
+					// The page size is the cell count: a 3 x 3 grid gives 9 items per page.
+					this.gridAdapter = new PagedListAdapter(getActivity(), this, this.rowCount
+							* this.columnCount, 0, R.layout.grid_item, R.id.id_ib_text,
+							0, this.rows);
+					gridView2.setAdapter(this.gridAdapter);
+
+					// range items and option items need extra binding before they are shown
+					for (ListItem item : (Vector<ListItem>) rows) {
+						if (item instanceof RangeItem) {
+							// Range items pass their bounds to updateRange.
+							updateRange(((RangeItem) item).getStart(),
+									((RangeItem) item).getEnd());
+						} else if (item instanceof OptionItem) {
+							OptionItem optItem = (OptionItem) item;
+							// Option items are bound to the option looked up by code, name and
+							// type.
+							optItem.bindOption(getOption(optItem.getCode(),
+									optItem.getName(), optItem.getType()));
+						}
+					}
+
+				// Runs after the adapter exists, so the buttons reflect the first page.
+				shouldDefer();
+
+				gridView2
+						.setOnItemClickListener(new GridItemClickListener2(this));
+			}
+		} catch (Exception e) {
+			ErrorLog.log("Ошибка при обновлении содержимого меню", e);
+		}
+	}
+
+	/**
+	 * Enables the left and right buttons from the adapter's previous and next pages. Does nothing
+	 * until both the view and the adapter exist.
+	 */
+	final void shouldDefer() {
+		if (rootView != null && gridAdapter != null) {
+			leftButton.setEnabled(gridAdapter.hasPreviousPage());
+			rightButton.setEnabled(gridAdapter.hasNextPage());
+		}
+	}
+
+	/**
+	 * The scroll bar is visible only when the items exceed one page. A 3 x 3 grid with 10 items
+	 * shows it; with 9 items it is hidden.
+	 */
+	private void onPendingReady() {
+		if (rootView != null) {
+			if (rows != null && rows.size() != 0 && rows.size() > columnCount * rowCount) {
+				rootView.findViewById(R.id.cg_menu_scroll_buttons)
+						.setVisibility(View.VISIBLE);
+			} else {
+				rootView.findViewById(R.id.cg_menu_scroll_buttons)
+						.setVisibility(View.GONE);
+			}
+		}
+	}
+
+    /**
+     * Re-reads the grid size. gridAdapter must already be built, because it is used here without a
+     * null check.
+     */
+    @Override
+	public void refreshLayout() {
+        if (preferences != null) {
+            columnCount= Integer.parseInt(preferences.getString("grid_columns_count", "3"));
+            rowCount= Integer.parseInt(preferences.getString("grid_rows_count", "3"));
+            onPendingReady();
+            // The page size is set before the grid is resized, so the adapter and the grid agree
+            // on the cell count.
+            gridAdapter.setPageSize(rowCount * columnCount);
+            if(gridView != null) {
+                gridView.setSize(rowCount, columnCount, true);
+            }
+
+            shouldDefer();
+            super.refreshLayout();
+        }
+    }
+
+	/**
+	 * Needs the view to be bound, because gridAdapter and gridView are used without checks. The
+	 * adapter is notified before the grid redraws.
+	 */
+	@Override
+	protected void onListChanged() {
+		gridAdapter.notifyDataSetChanged();
+		gridView.refresh();
+
+		onPendingReady();
+
+		shouldDefer();
+
+		super.onListChanged();
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater,
+			ViewGroup container, Bundle savedInstanceState) {
+
+		Logger.logDebug("FragmentCustomizingGrid: onCreateView()");
+		// rootView must be set before bindViews. The onPendingReady and shouldDefer calls made
+		// inside loadGrid skip their work while it is null.
+		rootView = inflater.inflate(R.layout.customizing_grid, container, false);
+		bindViews(rootView);
+		return rootView;
+	}
+
+    @Override
+    protected void bindViews(View detailsMap) {
+        gridView = detailsMap.findViewById(R.id.cg_lv_content);
+        // Both buttons are looked up before loadGrid, because its shouldDefer call dereferences
+        // them.
+        leftButton = detailsMap.findViewById(R.id.cg_menu_button_left);
+        rightButton = detailsMap.findViewById(R.id.cg_menu_button_right);
+
+        scrollButtons = detailsMap.findViewById(R.id.cg_menu_scroll_buttons);
+
+        loadGrid(gridView);
+
+        leftButton.setOnClickListener(new PrevButtonListener(this));
+        rightButton.setOnClickListener(new NextButtonListener(this));
+        buttonBar = detailsMap.findViewById(R.id.cg_ll_buttons);
+        super.bindViews(detailsMap);
+    }
+
+    public void setDependencies(FormView struct, ResultProvider settings, ResultCallback resultCallback, final OrderListener parent){
+        super.setDependencies(struct, resultCallback, parent);
+        this.settings = settings;
+    }
+
+	@Override
+	protected ImgButton findFirstButton(View detailsMap) {
+		return  detailsMap.findViewById(R.id.cg_b_first_command);
+	}
+
+	@Override
+	protected ImgButton findSecondButton(View detailsMap) {
+		return  detailsMap.findViewById(R.id.cg_b_second_command);
+	}
+
+	@Override
+	public void c(Bundle savedInstanceState) {
+		Logger.logDebug("FragmentCustomizingGrid: onCreate()");
+
+		super.c(savedInstanceState);
+	}
+
+	@Override
+	public void e(Bundle savedState) {
+		super.e(savedState);
+	}
+
+	@Override
+	public void f(Bundle outState) {
+		// Saves the current page under "group_offset", only once the adapter exists.
+		if(gridAdapter != null) {
+			int groupOffset = gridAdapter.getPage();
+			outState.putInt("group_offset",groupOffset);
+		}
+
+		super.f(outState);
+	}
+
+	@Override
+	public void m() {
+		Logger.logDebug("FragmentCustomizingGrid: onDestroy()");
+		super.m();
+	}
+}

@@ -1,0 +1,19 @@
+package ru.calbeto.taxi.driver.fragments;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the dialog without changing the setting.
+ */
+class DismissClickListener implements DialogInterface.OnClickListener {
+    final CommandItemClickListener fragment;
+
+    DismissClickListener(CommandItemClickListener fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int whichButton) {
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,118 @@
+package ru.calbeto.taxi.driver.fragments;
+
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import ru.calbeto.taxi.driver.login.LoginPresenter;
+import ru.calbeto.taxi.driver.maxima.org505.disp2.R;
+import ru.calbeto.taxi.driver.ui.controls.ImgButton;
+
+public class LoginFragment extends BaseFragment {
+    TextView loginView;
+    TextView passwordView;
+    TextView serversView;
+
+
+    ImgButton connectButton;
+    boolean settingsLoaded;
+
+    LoginPresenter presenter;
+
+    /**
+     * Used when the framework recreates the fragment. presenter stays null until setPresenter is
+     * called, and onCreateView dereferences it.
+     */
+    public LoginFragment() {
+
+    }
+
+    public LoginFragment(LoginPresenter loginPresenter) {
+        pendingInit = false;
+        setPresenter(loginPresenter);
+    }
+
+    @Override
+    public void refreshLayout() {
+
+        super.refreshLayout();
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.login, null);
+        loginView = (TextView) v.findViewById(R.id.login);
+        passwordView = (TextView) v.findViewById(R.id.password);
+        // Read once per view creation. Hides the server field and also decides whether
+        // submitCredentials reads it.
+        settingsLoaded = ru.calbeto.taxi.driver.ServerConfig.getInstance().isSettingsLoaded();
+        serversView = (TextView) v.findViewById(R.id.servers);
+        if (settingsLoaded) {
+            serversView.setVisibility(View.GONE);
+        }
+
+        loginView.setText(presenter.getLogin());
+        if (!presenter.isLoginEditable()) {
+            // A field that is not editable gets a masked password input type.
+            loginView.setInputType(InputType.TYPE_CLASS_TEXT
+                    | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        }
+        passwordView.setText(presenter.getPassword());
+        if (!presenter.isPasswordEditable()) {
+            passwordView.setInputType(InputType.TYPE_CLASS_TEXT
+                    | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        }
+
+        if (!settingsLoaded) {
+            serversView.setText(presenter.getServers());
+            if (!presenter.isServersEditable()) {
+                serversView
+                        .setInputType(InputType.TYPE_CLASS_TEXT
+                                | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            }
+        }
+        connectButton = (ImgButton) v
+                .findViewById(R.id.connect_button);
+        connectButton.setOnClickListener(new SubmitClickListener2(this));
+
+        return v;
+    }
+
+    public void setPresenter(LoginPresenter presenter) {
+        this.presenter = presenter;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        IntentFilter filter = new IntentFilter(
+                "android.provider.Telephony.SMS_RECEIVED");
+        // Registers an SmsReceiver for incoming SMS broadcasts each time the activity is created;
+        // delivery needs the RECEIVE_SMS permission.
+        getActivity().registerReceiver(new SmsReceiver(this), filter);
+
+    }
+
+    /**
+     * Copies the field values into the presenter, then submits. submit comes last so the presenter
+     * has every value first.
+     */
+    protected void submitCredentials() {
+        presenter.setLogin(loginView.getText());
+
+        presenter.setPassword(passwordView.getText());
+        // The server field is read only when it was shown, using the same flag that onCreateView
+        // set.
+        if (!settingsLoaded) {
+            presenter.setServers(serversView.getText());
+        }
+
+        presenter.submit();
+    }
+}

@@ -1,0 +1,337 @@
+package ru.calbeto.taxi.driver.fragments;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import java.lang.ref.WeakReference;
+import java.util.UUID;
+
+import org.osmdroid.util.BoundingBoxE6;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+
+import ru.calbeto.gps.CoordinateUtils;
+import ru.calbeto.gps.GeoMath;
+import ru.calbeto.gps.GpsTracker;
+import ru.calbeto.gps.LocationListener2;
+import ru.calbeto.gps.tracking.MapEventListener;
+import ru.calbeto.gps.tracking.PositionData;
+import ru.calbeto.gps.tracking.RouteTracker;
+import ru.calbeto.event.ScheduledTask;
+import ru.calbeto.event.TaskScheduler;
+import ru.calbeto.tasks.messages.Message2;
+import ru.calbeto.taxi.driver.ServerConfig;
+import ru.calbeto.taxi.driver.app.PositionEvent;
+import ru.calbeto.taxi.driver.maxima.org505.disp2.R;
+import ru.calbeto.taxi.driver.util.FormatUtils;
+import ru.calbeto.taxi.driver.util.NumberUtils;
+import ru.calbeto.taxi.driver.util.ErrorLog;
+
+public class MapFragment extends BaseFragment implements MapEventListener, LocationListener2 {
+	boolean initialFitDone = false;
+	boolean driverPointSet = false;
+	boolean clientPointSet = false;
+	boolean orderPointSet = false;
+	Handler handler;
+	MapView mapView;
+	static GeoPoint currentPoint;
+	WeakReference listenerRef;
+	private org.osmdroid.a.b_2 mapController;
+	RouteTracker routeTracker;
+	double clientLatitude;
+	double clientLongitude;
+	int clientId;
+	private String title;
+	private ScheduledTask updateListener;
+	org.osmdroid.views.overlay.k driverOverlay;
+	org.osmdroid.views.overlay.k orderOverlay;
+	org.osmdroid.views.overlay.k clientOverlay;
+
+	private void registerUpdateListener() {
+		TaskScheduler.getInstance().unregister(updateListener);
+		updateListener = new MapRefreshCallback(this);
+		TaskScheduler.getInstance().register(updateListener, true);
+	}
+
+	public void stopTracking() {
+		disconnectTracking();
+	}
+
+	final void closeMap() {
+		try {
+			if (listenerRef != null && listenerRef.get() != null) {
+				((MapFragmentListener) listenerRef.get()).attachMap(this);
+				routeTracker.stop();
+				TaskScheduler.getInstance().unregister(updateListener);
+			}
+		} catch (Exception e) {
+			ErrorLog.logError("Обзор карты", e);
+		}
+	}
+
+	final void fitAllOverlays() {
+		try {
+			zoomToPoints(new GeoPoint[]{orderOverlay.c(), driverOverlay.c(), clientOverlay.c()}, true);
+		} catch (Exception e) {
+			ErrorLog.logError("Обзор карты", e);
+		}
+	}
+
+	final void centerOnDriver() {
+		try {
+			this.mapController.b(driverOverlay.c());
+		} catch (Exception e) {
+			ErrorLog.logError("Позиционирование на карте", e);
+		}
+	}
+
+	void zoomToPoints(final GeoPoint[] geoPoints, final boolean smoothly) {
+		if (geoPoints != null && geoPoints.length > 0) {
+			double minLatitude = Double.MAX_VALUE;
+			double maxLatitude = -Double.MAX_VALUE;
+			double minLongitude = Double.MAX_VALUE;
+			double maxLongitude = -Double.MAX_VALUE;
+
+			for (GeoPoint geoPoint : geoPoints) {
+
+				if (geoPoint != null) {
+
+					if (minLatitude > geoPoint.c()) {
+						minLatitude = geoPoint.c();
+					}
+					if (minLongitude > geoPoint.d()) {
+						minLongitude = geoPoint.d();
+					}
+					if (maxLatitude < geoPoint.c()) {
+						maxLatitude = geoPoint.c();
+					}
+					if (maxLongitude < geoPoint.d()) {
+						maxLongitude = geoPoint.d();
+					}
+				}
+			}
+
+			if (!NumberUtils.isEqual(maxLatitude, -Double.MAX_VALUE) && !NumberUtils.isEqual(maxLongitude, -Double.MAX_VALUE) && !NumberUtils.isEqual(minLatitude, Double.MAX_VALUE) && !NumberUtils.isEqual(minLongitude, Double.MAX_VALUE)) {
+				final BoundingBoxE6 boundingBoxE6 = new BoundingBoxE6(minLatitude - 0.0001f, minLongitude - 0.0001f, maxLatitude + 0.0001f, maxLongitude + 0.0001f);
+
+				if (smoothly) {
+					handler.postDelayed(new ZoomToBoundsTask(this, boundingBoxE6), 1000);
+				} else {
+					this.mapView.a(boundingBoxE6);
+				}
+			}
+		}
+	}
+
+	@Override
+	protected void initialize() {
+	}
+
+	@Override
+	public void onLocationChanged(double v, double v1, double v2, long l, int i) {
+		if (mapController != null) {
+			mapController.b(new GeoPoint(v, v1));
+		}
+	}
+
+	public void setTitle(final String title) {
+		this.title = title;
+	}
+
+	@Override
+	public void onPositionReceived(final PositionData positionData) {
+		if (positionData != null) {
+			getActivity().runOnUiThread(new CenterOnLocationTask(this, positionData));
+		}
+	}
+
+	public final void setListener(final MapFragmentListener activity) {
+		this.listenerRef = new WeakReference(activity);
+	}
+
+	@Override
+	public boolean handleCommand(Message2 message2) {
+		switch (message2.type) {
+			case 42:
+				PositionEvent msg = (PositionEvent) message2.data;
+
+				if (CoordinateUtils.isEmpty(msg.latitude, msg.longitude)) {
+					clientOverlay.a((GeoPoint) null);
+				} else {
+					final GeoPoint orderPoint = orderOverlay.c();
+
+					if (orderPoint != null) {
+						final double km = GeoMath.distance(orderPoint.c(), orderPoint.d(), msg.latitude, msg.longitude);
+
+						if (km > 0.015d) {
+							clientOverlay.a(new GeoPoint(msg.latitude, msg.longitude));
+						} else {
+							clientOverlay.a((GeoPoint) null);
+						}
+					} else {
+						clientOverlay.a(new GeoPoint(msg.latitude, msg.longitude));
+					}
+				}
+		}
+
+		return super.handleCommand(message2);
+	}
+
+	public void setClientId(int id) {
+		clientId = id;
+	}
+
+	@Override
+	public void h() {
+		super.h();
+	}
+
+	@Override
+	public void i() {
+		super.i();
+
+		if (routeTracker != null) {
+			routeTracker.start();
+		}
+	}
+
+	@Override
+	public void k() {
+		disconnectTracking();
+		super.k();
+	}
+
+	@Override
+	public void o() {
+		disconnectTracking();
+
+		if (listenerRef != null) {
+			listenerRef = null;
+		}
+
+		if (mapView != null) {
+			mapView.e();
+		}
+
+		super.o();
+	}
+
+	void disconnectTracking() {
+		TaskScheduler.getInstance().unregister(updateListener);
+
+		if (routeTracker != null) {
+			routeTracker.stop();
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.activity_map_to_client_route, container, false);
+		handler = new Handler();
+		FragmentActivity activity = getActivity();
+		String uuid = preferences.getString("UUID", null);
+
+		if (uuid == null) {
+			uuid = generateUuid();
+			SharedPreferences.Editor editor = preferences.edit();
+			editor.putString("UUID", uuid);
+			editor.apply();
+		}
+
+		if (!FormatUtils.isEmpty(ServerConfig.getInstance().customText)) {
+			routeTracker = new RouteTracker(activity, this, uuid, ServerConfig.getInstance().customText);
+		}
+
+		view.findViewById(R.id.autolocate).setOnClickListener(new AutoLocateClickListener(this));
+		view.findViewById(R.id.overview).setOnClickListener(new OverviewClickListener(this));
+		view.findViewById(R.id.btn_hide_map).setOnClickListener(new HideMapClickListener(this));
+		((TextView) view.findViewById(R.id.titletext)).setText(title);
+		mapView = new MapView(activity, 256);
+		mapView.setBuiltInZoomControls(true);
+		mapView.setMultiTouchControls(true);
+		mapController = mapView.getController();
+		mapController.a(15);
+		((FrameLayout) view.findViewById(R.id.mapContent)).addView(mapView);
+
+		orderOverlay = new org.osmdroid.views.overlay.k(activity, new OrderLocationIconProvider(this));
+		mapView.getOverlayManager().add(orderOverlay);
+
+		clientOverlay = new org.osmdroid.views.overlay.k(activity, new ClientLocationIconProvider(this));
+		mapView.getOverlayManager().add(clientOverlay);
+
+		driverOverlay = new org.osmdroid.views.overlay.k(activity, new DriverLocationIconProvider(this));
+		mapView.getOverlayManager().add(driverOverlay);
+
+		double lat = GpsTracker.getLastLatitude();
+		double lng = GpsTracker.getLastLongitude();
+
+		boolean hasDriverPoint = false;
+
+		if (!GeoMath.isEmpty(lat, lng)) {
+			// Первичное получение от GpsTracker.
+			driverOverlay.a(new GeoPoint(lat, lng));
+			hasDriverPoint = true;
+		} else {
+			if (currentPoint != null && !GeoMath.isEmpty(currentPoint.c(), currentPoint.d())) {
+				driverOverlay.a(new GeoPoint(currentPoint));
+				hasDriverPoint = true;
+			}
+		}
+
+		boolean hasOrderPoint = false;
+
+		if (!GeoMath.isEmpty(clientLatitude, clientLongitude)) {
+			orderOverlay.a(new GeoPoint(clientLatitude, clientLongitude));
+			hasOrderPoint = true;
+		}
+
+		if ((hasOrderPoint) && (hasDriverPoint)) {
+			zoomToPoints(new GeoPoint[]{driverOverlay.c(), orderOverlay.c()}, true);
+		} else if (hasOrderPoint) {
+			mapController.b(orderOverlay.c());
+		} else if (hasDriverPoint) {
+			mapController.b(driverOverlay.c());
+		}
+
+		initialFitDone = false;
+		return view;
+	}
+
+	void postLocationUpdate(final double lat, final double lng) {
+		// Выполняем в потоке интерфейса, если
+		// вызвали из фонового.
+		handler.post(new UpdateMarkersTask(this, lat, lng));
+	}
+
+	public void setClientLocation(double latitude, double longitude) {
+		this.clientLatitude = latitude;
+		this.clientLongitude = longitude;
+	}
+
+	public void refreshMap() {
+		if (routeTracker != null) {
+			routeTracker.start();
+		}
+
+		registerUpdateListener();
+	}
+
+	String generateUuid() {
+		StringBuilder uuid = new StringBuilder(UUID.randomUUID().toString());
+		int next = uuid.indexOf("-");
+
+		while (next > 0) {
+			uuid.deleteCharAt(next);
+			next = uuid.indexOf("-");
+		}
+
+		return uuid.toString();
+	}
+}

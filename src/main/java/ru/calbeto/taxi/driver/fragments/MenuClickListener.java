@@ -1,0 +1,28 @@
+package ru.calbeto.taxi.driver.fragments;
+
+import android.view.View;
+
+import ru.calbeto.taxi.driver.util.ErrorLog;
+
+/**
+ * Passes -1 to the adapter's select, then refreshes the buttons and grid. Any failure is logged,
+ * not thrown.
+ */
+class MenuClickListener implements View.OnClickListener {
+    final ZoneGridPresenter fragment;
+
+    MenuClickListener(ZoneGridPresenter fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+        try {
+            fragment.adapter.select(-1);
+            fragment.updateButtons();
+            fragment.gridView.refresh();
+        } catch (Exception e) {
+            ErrorLog.log("Ошибка в меню (<)", e);
+        }
+    }
+}

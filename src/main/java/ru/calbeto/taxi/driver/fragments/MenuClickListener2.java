@@ -1,0 +1,26 @@
+package ru.calbeto.taxi.driver.fragments;
+
+import android.view.View;
+
+import ru.calbeto.taxi.driver.util.ErrorLog;
+
+class MenuClickListener2 implements View.OnClickListener {
+    final ZoneGridPresenter fragment;
+
+    MenuClickListener2(ZoneGridPresenter zoneGridPresenter) {
+        this.fragment = zoneGridPresenter;
+    }
+
+    @Override
+    public void onClick(View view) {
+        try {
+            // Shifts one page forward first, so updateButtons and the grid refresh both see the
+            // new page.
+            fragment.adapter.shiftPage(1);
+            fragment.updateButtons();
+            fragment.gridView.refresh();
+        } catch (Exception e) {
+            ErrorLog.log("Ошибка в меню (>)", e);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package ru.calbeto.taxi.driver.fragments;
+
+import android.view.View;
+
+import ru.calbeto.taxi.driver.util.ErrorLog;
+
+class MenuItemClickListener2 implements View.OnClickListener {
+	
+	final AlertFragment owner;
+	
+	MenuItemClickListener2(AlertFragment owner) {
+		// The clicked view is not passed on, and any exception is logged rather than rethrown.
+		this.owner = owner;
+	}
+
+	@Override
+	public void onClick(final View v) {
+		try {
+			owner.alertData.secondButton2.onClick(null);
+		} catch (Exception e) {
+			ErrorLog.log("Ошибка в меню (>)", e);
+		}				
+	}
+
+}

@@ -1,0 +1,19 @@
+package ru.calbeto.taxi.driver.fragments;
+
+import android.view.View;
+
+/**
+ * Routes a click on its view to the fragment's onPhotoClick.
+ */
+class SubmitClickListener implements View.OnClickListener {
+    final DriverInfoFragment fragment;
+
+    SubmitClickListener(DriverInfoFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+        this.fragment.onPhotoClick();
+    }
+}

@@ -1,0 +1,5 @@
+package ru.calbeto.taxi.driver.misc;
+
+public final class EmptyHolder
+{
+}

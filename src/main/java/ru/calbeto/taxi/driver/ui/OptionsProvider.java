@@ -1,0 +1,13 @@
+package ru.calbeto.taxi.driver.ui;
+
+import ru.calbeto.taxi.driver.cache.Record;
+
+/**
+ * Supplies option Records by level, label and code, and takes range updates.
+ */
+public interface OptionsProvider
+{
+    Record getOption(int level, String label, int code);
+
+    void updateRange(int start, int end);
+}
