@@ -96,7 +96,7 @@ public class MmsQueue implements StateListener {
 						src = bos.toByteArray();
 						bos.close();
 					} catch(IOException e) {
-						ErrorLog.warning("Ошибка при подкотовке MMS", e);
+						ErrorLog.log("Ошибка при подкотовке MMS", e);
 					}
 				}
 
@@ -202,7 +202,7 @@ public class MmsQueue implements StateListener {
 			
 			appendToQueue(queueStr);
 		} catch(Exception e) {
-			ErrorLog.error("Ошибка при отправке бесплатной MMS", e);
+			ErrorLog.log("Ошибка при отправке бесплатной MMS", e);
 		}
 	}
 	
@@ -216,13 +216,13 @@ public class MmsQueue implements StateListener {
 		if(!TextUtils.isEmpty(indexStr)) {
 			// Serialises this read-modify-write of preference 203 with onPartSent.
 			synchronized (lock) {		
-				String oldQueue = ServerConfig.getInstance().getPrefs(context).get(203, "");
+				String oldQueue = ServerConfig.getInstance().getPrefs(context).getString(203, "");
 				
 				if(!TextUtils.isEmpty(oldQueue)) {
 					indexStr = oldQueue + "#" + indexStr;
 				}
 				
-				ServerConfig.getInstance().getPrefs(context).put(203, indexStr);
+				ServerConfig.getInstance().getPrefs(context).putString(203, indexStr);
 			}
 			
 			sendNextPart();
@@ -244,7 +244,7 @@ public class MmsQueue implements StateListener {
 			return;
 		}
 		
-		String indexStr = ServerConfig.getInstance().getPrefs(context).get(203, "");
+		String indexStr = ServerConfig.getInstance().getPrefs(context).getString(203, "");
 		
 		if(TextUtils.isEmpty(indexStr)) {
 			return;
@@ -294,7 +294,7 @@ public class MmsQueue implements StateListener {
 						
 						return;
 					} catch(Exception e) {
-						ErrorLog.warning("Не удалось отправить часть MMS: " + fileName, e);
+						ErrorLog.log("Не удалось отправить часть MMS: " + fileName, e);
 						return;
 					}
 				} else {
@@ -316,7 +316,7 @@ public class MmsQueue implements StateListener {
 	 * packetId.
 	 */
 	private void removeFromQueue(int packetId) {
-		String indexStr = ServerConfig.getInstance().getPrefs(context).get(203, "");
+		String indexStr = ServerConfig.getInstance().getPrefs(context).getString(203, "");
 
 		String s = "";
 		
@@ -338,7 +338,7 @@ public class MmsQueue implements StateListener {
 			}
 		}			
 		
-		ServerConfig.getInstance().getPrefs(context).put(203, s);
+		ServerConfig.getInstance().getPrefs(context).putString(203, s);
 		
 		cancelNotification(packetId);
 	}
@@ -366,7 +366,7 @@ public class MmsQueue implements StateListener {
 				throw new Exception("Не могу создать папку для MMS: " + f.getAbsolutePath());
 			}
 		} catch(Exception e) {
-			ErrorLog.warning("Не удалось почистить кэш файлов с данными MMS", e);
+			ErrorLog.log("Не удалось почистить кэш файлов с данными MMS", e);
 		}
 	}
 	
@@ -411,7 +411,7 @@ public class MmsQueue implements StateListener {
 	private void dropFirstPart() {
 		sending = false;
 		
-		String indexStr = ServerConfig.getInstance().getPrefs(context).get(203, "");
+		String indexStr = ServerConfig.getInstance().getPrefs(context).getString(203, "");
 		
 		if(!TextUtils.isEmpty(indexStr)) {
 			String[] entries = TextUtils.split(indexStr, "#");
@@ -441,7 +441,7 @@ public class MmsQueue implements StateListener {
 				newIndex = buildQueueEntry(packetId, 0, parts);
 			}
 			
-			ServerConfig.getInstance().getPrefs(context).put(203, newIndex);
+			ServerConfig.getInstance().getPrefs(context).putString(203, newIndex);
 			
 			startWorker();
 		}
@@ -451,7 +451,7 @@ public class MmsQueue implements StateListener {
 		sending = false;
 	
 		synchronized (lock) {
-			String indexStr = ServerConfig.getInstance().getPrefs(context).get(203, "");
+			String indexStr = ServerConfig.getInstance().getPrefs(context).getString(203, "");
 			
 			if(!TextUtils.isEmpty(indexStr)) {
 				String[] entries = TextUtils.split(indexStr, "#");
@@ -475,7 +475,7 @@ public class MmsQueue implements StateListener {
 							// and no worker is started.
 							if(entries.length == 1) {
 								// последний пакет, чистим все
-								ServerConfig.getInstance().getPrefs(context).put(203, "");
+								ServerConfig.getInstance().getPrefs(context).putString(203, "");
 								createCacheDir();
 								
 								return;
@@ -484,7 +484,7 @@ public class MmsQueue implements StateListener {
 							// Drops everything up to the first '#', which is the first entry.
 							String buildIndexStr = indexStr.substring(indexStr.indexOf("#") + 1);
 							
-							ServerConfig.getInstance().getPrefs(context).put(203, buildIndexStr);
+							ServerConfig.getInstance().getPrefs(context).putString(203, buildIndexStr);
 							break;
 						} else {
 							String firstPartName = partsArr[0];
@@ -511,7 +511,7 @@ public class MmsQueue implements StateListener {
 								newIndex = buildQueueEntry(packetId, partId + 1, parts);
 							}
 							
-							ServerConfig.getInstance().getPrefs(context).put(203, newIndex);
+							ServerConfig.getInstance().getPrefs(context).putString(203, newIndex);
 							break;
 						}
 					}
@@ -538,7 +538,7 @@ public class MmsQueue implements StateListener {
 			this.listener = listener;
 			this.context = context;
 			
-			partCounter = ServerConfig.getInstance().getPrefs(context).get(202, 0);
+			partCounter = ServerConfig.getInstance().getPrefs(context).getInt(202, 0);
 	
 			this.listener.setListener(this);
 	

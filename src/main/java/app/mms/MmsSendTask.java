@@ -17,7 +17,7 @@ class MmsSendTask implements Runnable {
 		try {
 			owner.sendNextPart();
 		} catch(Exception e) {
-			ErrorLog.error("Ошибка при отправке очередной части MMS", e);
+			ErrorLog.log("Ошибка при отправке очередной части MMS", e);
 		}
 	}
 }

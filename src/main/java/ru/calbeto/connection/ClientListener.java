@@ -14,6 +14,10 @@ public interface ClientListener {
 	abstract public void onPacketReceived(Packet packet);
 
     abstract public boolean isReady();
+	/**
+	 * Called after the reader drops the connection because isReady() turned false.
+	 */
+	abstract public void onPingTimeout();
 
 	/**
 	 * Lifecycle and traffic notifications; the string callbacks carry plain text.

@@ -1,6 +1,6 @@
 package ru.calbeto.connection;
 
-import ru.calbeto.connection.packet.PacketException;
+import ru.calbeto.net.packet.PacketException;
 
 /**
  * Для обработки ошибки соединения

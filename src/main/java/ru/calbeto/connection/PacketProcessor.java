@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.Vector;
 
 import ru.calbeto.net.packet.Packet;
-import ru.calbeto.connection.packet.PacketException;
+import ru.calbeto.net.packet.PacketException;
 import ru.calbeto.taxi.driver.AppConfig;
 import ru.calbeto.taxi.driver.util.ErrorLog;
 import ru.calbeto.taxi.driver.util.Logger;

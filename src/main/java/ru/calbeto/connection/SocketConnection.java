@@ -10,7 +10,7 @@ import java.net.UnknownHostException;
 import java.util.Vector;
 
 import ru.calbeto.net.packet.Packet;
-import ru.calbeto.connection.packet.PacketException;
+import ru.calbeto.net.packet.PacketException;
 import ru.calbeto.net.packet.PacketFactory;
 import ru.calbeto.net.packet.PacketListener;
 import ru.calbeto.event.MessageListener;
@@ -134,7 +134,7 @@ public class SocketConnection implements Runnable {
             }
 
             if (this.socket != null && this.socket.isConnected()) {
-               if (AppConfig.isDebugEnabled()) {
+               if (AppConfig.isDebug()) {
                   Logger.logDebug("Connection: OK: " + address);
                }
 
@@ -146,7 +146,7 @@ public class SocketConnection implements Runnable {
 
                this.attachSocket(address, this.socket);
             } else {
-               if (AppConfig.isDebugEnabled()) {
+               if (AppConfig.isDebug()) {
                   Logger.logDebug("Connection: FAIL: " + address);
                }
 
@@ -168,7 +168,7 @@ public class SocketConnection implements Runnable {
          // Stays false until both streams are set, so finally closes everything if getInputStream
          // or getOutputStream throws.
          this.connected = false;
-         if (AppConfig.isDebugEnabled()) {
+         if (AppConfig.isDebug()) {
             Logger.logDebug("Подключились: " + newSocket.getInetAddress());
          }
 
@@ -189,26 +189,26 @@ public class SocketConnection implements Runnable {
          this.wakeWaiters();
          this.listener.onStatus(address);
       } catch (IOException e) {
-         if (AppConfig.isDebugEnabled()) {
+         if (AppConfig.isDebug()) {
             Logger.logError("Connection: connect(): IOExceptione: " + e.getMessage());
          }
 
          this.listener.onWarning(this.formatCode(220));
       } finally {
          if (!this.connected) {
-            if (AppConfig.isDebugEnabled()) {
+            if (AppConfig.isDebug()) {
                Logger.logDebug("Connection: connect(): closeStreams()");
             }
 
             this.closeStreams2();
-            if (AppConfig.isDebugEnabled()) {
+            if (AppConfig.isDebug()) {
                Logger.logDebug("Connection: connect(): closeStreams() - done");
             }
          }
 
       }
 
-      if (AppConfig.isDebugEnabled()) {
+      if (AppConfig.isDebug()) {
          Logger.logDebug("Connection:  connect(): exit");
       }
 
@@ -222,7 +222,7 @@ public class SocketConnection implements Runnable {
             this.listener.onInfo(address);
          }
 
-         if (AppConfig.isDebugEnabled()) {
+         if (AppConfig.isDebug()) {
             Logger.logDebug("Подключаемся: " + address);
          }
 
@@ -235,17 +235,17 @@ public class SocketConnection implements Runnable {
                this.closeStreams2();
             } catch (Exception e) {
                e.printStackTrace();
-               if (AppConfig.isDebugEnabled()) {
+               if (AppConfig.isDebug()) {
                   Logger.logError("Connection: Ошибка при очистке списка сокетов \"отложенных\" для закрытия: " + e.getMessage());
                }
             }
 
-            if (AppConfig.isDebugEnabled()) {
+            if (AppConfig.isDebug()) {
                Logger.logDebug("AppConnection: force disconnecting");
             }
 
             this.disconnect();
-            if (AppConfig.isDebugEnabled()) {
+            if (AppConfig.isDebug()) {
                Logger.logDebug("AppConnection: force disconnected");
             }
          }
@@ -282,14 +282,14 @@ public class SocketConnection implements Runnable {
       } else {
          synchronized(this.output) {
             try {
-               if (AppConfig.isDebugEnabled()) {
+               if (AppConfig.isDebug()) {
                   Logger.logInfo(String.format(">: %s / %s", packet.getClass().getName(), packet.describe()));
                }
 
                byte[] data = packet.toBytes();
                this.output.write(data);
                this.output.flush();
-               if (AppConfig.isDebugEnabled()) {
+               if (AppConfig.isDebug()) {
                   Logger.logDebug("Connection: Отправили данные на сервер");
                }
 
@@ -425,7 +425,7 @@ public class SocketConnection implements Runnable {
       } finally {
          try {
             if (this.socket != null) {
-               if (AppConfig.isDebugEnabled()) {
+               if (AppConfig.isDebug()) {
                   Logger.logDebug("Connection: Сокет закрывается: " + this.socket.getLocalAddress().getHostAddress() + ":" + this.socket.getPort());
                }
 
@@ -442,13 +442,13 @@ public class SocketConnection implements Runnable {
                }
 
                this.socket.close();
-               if (AppConfig.isDebugEnabled()) {
+               if (AppConfig.isDebug()) {
                   Logger.logDebug("Сокет закрыт");
                }
             }
          } catch (Exception e) {
             e.printStackTrace();
-            if (AppConfig.isDebugEnabled()) {
+            if (AppConfig.isDebug()) {
                Logger.logDebug("Connection: Ошибка при закрытии сокета: " + e.getMessage());
             }
          } finally {
@@ -513,7 +513,7 @@ public class SocketConnection implements Runnable {
                   // When the listener reports no ping reply, the connection is dropped and this
                   // read pass ends.
                   if (!this.listener.isReady()) {
-                     if (AppConfig.isDebugEnabled()) {
+                     if (AppConfig.isDebug()) {
                         Logger.logDebug("Отключаемся по пингу (сервер не отвечает на пинги)");
                      }
 
@@ -641,17 +641,17 @@ public class SocketConnection implements Runnable {
 
                   synchronized(this.packetQueue) {
                      this.packetQueue.addElement(packet);
-                     if (AppConfig.isDebugEnabled()) {
+                     if (AppConfig.isDebug()) {
                         Logger.logDebug("Connection: Получили пакет с сервера");
                      }
                   }
                }
             } catch (NullPointerException e) {
-               if (AppConfig.isDebugEnabled()) {
+               if (AppConfig.isDebug()) {
                   e.printStackTrace();
                }
             } catch (IOException e) {
-               if (AppConfig.isDebugEnabled()) {
+               if (AppConfig.isDebug()) {
                   e.printStackTrace();
                }
 

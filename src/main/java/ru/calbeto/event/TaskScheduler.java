@@ -53,6 +53,13 @@ public class TaskScheduler implements Stoppable {
     }
 
     /**
+     * Runs the task on the next tick, then by its period; a PeriodicTask of period 0 runs once.
+     */
+    public final void execute(ScheduledTask task) {
+        register(task,true);
+    }
+
+    /**
      * A task already registered (same reference) is ignored, and so is the immediate flag of the
      * repeat call.
      */

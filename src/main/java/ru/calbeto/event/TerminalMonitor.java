@@ -38,14 +38,14 @@ public abstract class TerminalMonitor implements Runnable {
                 Thread.sleep(interval);
             } catch (InterruptedException ie) {
                 if (!stopped) {
-                    ErrorLog.logError("Ошибка в мониторинге терминала: " + ie.getLocalizedMessage(), ie);
+                    ErrorLog.log("Ошибка в мониторинге терминала: " + ie.getLocalizedMessage(), ie);
                     continue;
                 }
                 // interrupted after stop: leave without the final log line
                 return;
             } catch (Exception e) {
                 // When check throws, the sleep is skipped, so check runs again at once.
-                ErrorLog.logError("Ошибка в мониторинге терминала: " + e.getLocalizedMessage(), e);
+                ErrorLog.log("Ошибка в мониторинге терминала: " + e.getLocalizedMessage(), e);
             }
         }
         Logger.logInfo("TerminalMonitor terminated");

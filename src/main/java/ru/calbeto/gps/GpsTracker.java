@@ -87,7 +87,7 @@ public class GpsTracker implements LocationListener {
     }
 
     public final static void log(String message) {            
-        if (AppConfig.isDebugMode()) {
+        if (AppConfig.isDebug()) {
             Logger.logInfo("GPS: " + message);
         }
     }
@@ -243,7 +243,7 @@ public class GpsTracker implements LocationListener {
                         try {
                             lh.onLocationUpdate(lastLatitude, lastLongitude, 0.0D, ct, 0);
                         } catch (Exception e) {
-                            ErrorLog.logError("Ошибка при отправке сообщения об изменении местоположения: " + e.getMessage(), e);
+                            ErrorLog.log("Ошибка при отправке сообщения об изменении местоположения: " + e.getMessage(), e);
                         }
                     }
             }
@@ -253,7 +253,7 @@ public class GpsTracker implements LocationListener {
         
     public boolean isGpsEnabled() {            
         boolean providerEnabled = this.locationManager.isProviderEnabled("gps");
-        if (AppConfig.isDebugMode())
+        if (AppConfig.isDebug())
             Logger.logInfo("GPS: Проверили доступность GPS: " + providerEnabled);
         return providerEnabled;
     }
@@ -355,7 +355,7 @@ public class GpsTracker implements LocationListener {
                             // 179.
                             lh.onLocationUpdate(lat, lon, distance, location.getTime(), Double.valueOf(bearing).intValue());
                         } catch (Exception e) {
-                            ErrorLog.logError("Ошибка при отправке сообщения об изменении местоположения: " + e.getMessage(), e);
+                            ErrorLog.log("Ошибка при отправке сообщения об изменении местоположения: " + e.getMessage(), e);
                         }
                     }
                 }

@@ -112,7 +112,7 @@ public class ActionBarActivity extends FragmentActivity implements bc, b_2 {
         this.n_2.f();
     }
 
-    public a_2 f() {
+    public ActionBar f() {
         return this.n_2.b();
     }
 
@@ -194,7 +194,7 @@ public class ActionBarActivity extends FragmentActivity implements bc, b_2 {
         // The delegate sees the item first. If it declines, only the home item under the flag
         // below reaches g(); anything else returns false.
         if (!this.n_2.a(i, menuItem)) {
-            a_2 actionBar = f();
+            ActionBar actionBar = f();
             // the home item navigates up only while display flag 4 is set
             if (!(menuItem.getItemId() != android.R.id.home || actionBar == null || (actionBar.a() & 4) == 0)) {
                 return g();

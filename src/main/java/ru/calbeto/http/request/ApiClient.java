@@ -1,10 +1,9 @@
 package ru.calbeto.http.request;
 
-import a.a.a.ah;
-import a.a.a.ai;
-import a.a.a.al;
-import a.a.a.an;
-import a.a.a.ao;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -17,8 +16,8 @@ import ru.calbeto.taxi.driver.util.ErrorLog;
  * stop() the clients stay null until start() runs again.
  */
 public class ApiClient {
-    static ai client;
-    static ai backgroundClient;
+    static OkHttpClient client;
+    static OkHttpClient backgroundClient;
     static Thread workerThread;
 
     /**
@@ -31,27 +30,27 @@ public class ApiClient {
     public static int backgroundReadTimeoutMs = 10 * 60 * 1000;
     public static int backgroundWriteTimeoutMs = 10 * 60 * 1000;
 
-    public static final ah JSON_MEDIA_TYPE
-            = ah.a("application/json; charset=utf-8");
-    public static final ah TEXT_MEDIA_TYPE
-            = ah.a("application/text; charset=utf-8");
-    public static final ah BINARY_MEDIA_TYPE
-            = ah.a("application/binary");
+    public static final MediaType JSON_MEDIA_TYPE
+            = MediaType.parse("application/json; charset=utf-8");
+    public static final MediaType TEXT_MEDIA_TYPE
+            = MediaType.parse("application/text; charset=utf-8");
+    public static final MediaType BINARY_MEDIA_TYPE
+            = MediaType.parse("application/binary");
 
     public static final int GET = 0;
     public static final int POST = 1;
 
     public static String getText(String url) throws IOException {
-        al request = new an().a(url).a();
-        return client.a(request).a().g().f();
+        Request request = new Request.Builder().url(url).build();
+        return client.newCall(request).execute().body().string();
     }
 
     public static String postText(String url, String json) throws IOException {
-        ao body = ao.a(TEXT_MEDIA_TYPE, json);
+        RequestBody body = RequestBody.create(TEXT_MEDIA_TYPE, json);
 
-        al request = new an().a(url).a(body).a();
+        Request request = new Request.Builder().url(url).post(body).build();
 
-        return client.a(request).a().g().f();
+        return client.newCall(request).execute().body().string();
     }
 
     public static String executeText(HttpRequest request) throws IOException {
@@ -60,16 +59,16 @@ public class ApiClient {
         if (request.mode == POST) {
             return postText(request.url, request.payload);
         } else {
-            an builder = new an();
+            Request.Builder builder = new Request.Builder();
             // A customizer replaces the URL step entirely, so it must set the URL itself.
             if (request instanceof RequestCustomizer) {
                 builder = ((RequestCustomizer)request).customize(builder);
             } else {
-                builder = builder.a(request.url);
+                builder = builder.url(request.url);
             }
-            al getRequest;
-            getRequest = builder.a();
-            return (request.isCancelled() ? backgroundClient : client).a(getRequest).a().g().f();
+            Request getRequest;
+            getRequest = builder.build();
+            return (request.isCancelled() ? backgroundClient : client).newCall(getRequest).execute().body().string();
         }
     }
 
@@ -81,9 +80,9 @@ public class ApiClient {
         try {
             synchronized (lock) {
                 stopped = true;
-                client.a((Object) null);
+                client.cancel((Object) null);
                 client = null;
-                backgroundClient.a((Object) null);
+                backgroundClient.cancel((Object) null);
                 backgroundClient = null;
                 if (workerThread != null) {
                     workerThread.interrupt();
@@ -125,15 +124,15 @@ public class ApiClient {
     public static void start() {
         synchronized (lock) {
             stopped = false;
-            client = new ai();
-            client.a(connectTimeoutMs, TimeUnit.MILLISECONDS);
-            client.b(readTimeoutMs, TimeUnit.MILLISECONDS);
-            client.c(writeTimeoutMs, TimeUnit.MILLISECONDS);
+            client = new OkHttpClient();
+            client.setConnectTimeout(connectTimeoutMs, TimeUnit.MILLISECONDS);
+            client.setReadTimeout(readTimeoutMs, TimeUnit.MILLISECONDS);
+            client.setWriteTimeout(writeTimeoutMs, TimeUnit.MILLISECONDS);
 
-            backgroundClient = new ai();
-            backgroundClient.a(backgroundConnectTimeoutMs, TimeUnit.MILLISECONDS);
-            backgroundClient.b(backgroundReadTimeoutMs, TimeUnit.MILLISECONDS);
-            backgroundClient.c(backgroundWriteTimeoutMs, TimeUnit.MILLISECONDS);
+            backgroundClient = new OkHttpClient();
+            backgroundClient.setConnectTimeout(backgroundConnectTimeoutMs, TimeUnit.MILLISECONDS);
+            backgroundClient.setReadTimeout(backgroundReadTimeoutMs, TimeUnit.MILLISECONDS);
+            backgroundClient.setWriteTimeout(backgroundWriteTimeoutMs, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -161,24 +160,24 @@ public class ApiClient {
     }
 
     public static byte[] postBytes(String url, String json) throws IOException {
-        ao body = ao.a(TEXT_MEDIA_TYPE, json);
+        RequestBody body = RequestBody.create(TEXT_MEDIA_TYPE, json);
 
-        al request = new an().a(url).a(body).a();
+        Request request = new Request.Builder().url(url).post(body).build();
 
-        return client.a(request).a().g().e();
+        return client.newCall(request).execute().body().bytes();
     }
     public static byte[] executeBytes(HttpRequest request) throws IOException {
         if (request.mode == POST) {
             return postBytes(request.url, request.payload);
         } else {
-            an builder = new an();
+            Request.Builder builder = new Request.Builder();
             if (request instanceof RequestCustomizer) {
                 builder = ((RequestCustomizer)request).customize(builder);
             } else {
-                builder = builder.a(request.url);
+                builder = builder.url(request.url);
             }
-            al okRequest = builder.a();
-            return (request.isCancelled() ? backgroundClient : client).a(okRequest).a().g().e();
+            Request okRequest = builder.build();
+            return (request.isCancelled() ? backgroundClient : client).newCall(okRequest).execute().body().bytes();
         }
     }
 

@@ -1,10 +1,10 @@
 package ru.calbeto.http.request;
 
-import a.a.a.an;
+import com.squareup.okhttp.Request;
 
 /**
  * For GET requests, replaces the default builder setup, including setting the URL.
  */
 public interface RequestCustomizer {
-    an customize(an builder);
+    Request.Builder customize(Request.Builder builder);
 }

@@ -9,7 +9,7 @@ import ru.calbeto.taxi.driver.message.DriverPayload;
 import ru.calbeto.taxi.driver.message.FieldValuePayload;
 import ru.calbeto.taxi.driver.message.InfoMessage;
 import ru.calbeto.taxi.driver.message.ItemInfoPacket;
-import ru.calbeto.taxi.driver.protocol.message.ItemListPacket;
+import ru.calbeto.taxi.driver.message.ItemListPacket;
 import ru.calbeto.taxi.driver.message.OrderListPayload;
 import ru.calbeto.taxi.driver.message.PacketType25;
 import ru.calbeto.taxi.driver.message.PacketType41;

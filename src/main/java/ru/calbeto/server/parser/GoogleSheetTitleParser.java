@@ -1,7 +1,7 @@
 package ru.calbeto.server.parser;
 
 import org.json.JSONArray;
-import org.json.JSONException;
+import lombok.SneakyThrows;
 import org.json.JSONObject;
 
 import ru.calbeto.http.request.ServerResponse;
@@ -29,7 +29,8 @@ public class GoogleSheetTitleParser extends ServerResponse {
 	}
 	
 	@Override
-	protected void parseResponse(JSONObject serverAnswer) throws JSONException {
+	@SneakyThrows
+	protected void parseResponse(JSONObject serverAnswer) {
 		// title stays empty unless feed.entry has at least one element; only the first entry's
 		// title.$t is read.
 		title = "";

@@ -1,6 +1,6 @@
 package ru.calbeto.server.parser;
 
-import org.json.JSONException;
+import lombok.SneakyThrows;
 import org.json.JSONObject;
 
 import ru.calbeto.http.request.ServerResponse;
@@ -13,7 +13,8 @@ public class ServerNameParser extends ServerResponse {
 		super(serverAnswer);
 	}
 	@Override
-	protected void parseResponse(JSONObject serverAnswer) throws JSONException {
+	@SneakyThrows
+	protected void parseResponse(JSONObject serverAnswer) {
 		super.parseResponse(serverAnswer);	
 		// If both keys are present "server" wins; with neither, the field keeps whatever it held
 		// before.

@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 import ru.calbeto.event.MessageListener;
-import ru.calbeto.event.messages.Message;
+import ru.calbeto.tasks.messages.Message2;
 import ru.calbeto.taxi.driver.activity.ActivityBase;
 import ru.calbeto.taxi.driver.activity.ActivitySendMessageToMaxima;
 import ru.calbeto.taxi.driver.cache.Record;
@@ -56,7 +56,6 @@ import ru.calbeto.taxi.driver.util.FoundMessage;
 import ru.calbeto.taxi.driver.util.FormatUtils;
 import ru.calbeto.taxi.driver.util.Logger;
 import ru.calbeto.taxi.driver.util.MessageFinder;
-import ru.calbeto.taxi.driver.util.PayloadDecoder;
 
 public class MainActivity extends ActivityBase implements ServiceConnection, MessageListener, LoginCallbacks, DataListener,
         ConnectedController, OrderListener {
@@ -178,7 +177,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
                 String messageBody = message.text;
 
                 if( !FormatUtils.isEmpty(messageBody) &&
-                    messageBody.length() > ServerConfig.minMessageLength )
+                    messageBody.length() > ServerConfig.zeroLength )
                 {
                     int startPosition = messageBody.indexOf("mx#");
                     int finishPosition = messageBody.lastIndexOf("#xm");
@@ -221,7 +220,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
                         {
                             String obfuscated = (String) args.elementAt(1);
 
-                            String originJSON = PayloadDecoder.decode(obfuscated);
+                            String originJSON = FormatUtils.decodeString(obfuscated);
 
                             JSONObject jsonObject = new JSONObject(originJSON);
 
@@ -468,17 +467,17 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
     }
 
     @Override
-    protected void dispatchMessage(final Message msg)
+    protected void dispatchMessage(final Message2 msg)
     {
         try
         {
-            switch( msg.id )
+            switch( msg.code )
             {
                 case -1:
                 case 130:
                     // перейти в главное окно
                     showMainFragment();
-                    reload();
+                    c();
                     dismissConnectingDialog();
 
                     // Дабы не переуничтожать MainActivity, чаще, чем раз в 5 секунд.
@@ -544,7 +543,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
                         {
                             if( resumable )
                             {
-                                contentFragment.refreshTable();
+                                contentFragment.resetStatusView();
                             }
                             // Иначе ставим пометку перерисовать таблицу в onResume.
                             else
@@ -552,7 +551,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
                                 pendingFragmentRefresh = true;
                             }
                         }
-                        reload();
+                        c();
                     }
                     break;
                 case 29:
@@ -562,7 +561,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
                     startActivity(intent);
                     break;
                 case 36:
-                    reload();
+                    c();
                     break;
                 case 160:
                     setTitleText((String) msg.payload);
@@ -574,8 +573,8 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
                         {
                             if( !contentFragment.handleCommand(msg) )
                             {
-                                if( msg.id == 37 ||
-                                    msg.id == 13 )
+                                if( msg.code == 37 ||
+                                    msg.code == 13 )
                                 {
                                     ServiceBus bus = ServiceBus.getInstance();
                                     bus.dispatch(msg);
@@ -811,7 +810,11 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
 
     protected void dismissAlertDialog()
     {
-        if( !serviceBound ) finish();
+        if( !serviceBound )
+        {
+            finish();
+            return;
+        }
         taxiService.shutdownService();
         taxiService = null;
         unbindService(this);
@@ -883,7 +886,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
             case 1:
                 if( AppConfig.isDebug() ) Logger.logVerbose("Изменили настройки");
 
-                Message msg = new Message(22);
+                Message2 msg = new Message2(22);
                 dispatchMessage(msg);
 
                 break;
@@ -1096,7 +1099,8 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
                 result = true;
                 break;
             case R.id.menu__id_item__set_theme__switch:
-                if( currentThemeId == R.style.AppTheme_Day )
+                int themeId;
+                if( this.themeId == R.style.AppTheme_Day )
                 {
                     if( Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB )
                     {
@@ -1163,7 +1167,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
             // Если есть отложенная перерисовка таблицы, выполнить её сейчас.
             if( contentFragment != null && !e().e() )
             {
-                contentFragment.refreshTable();
+                contentFragment.resetStatusView();
             }
             pendingFragmentRefresh = false;
         }

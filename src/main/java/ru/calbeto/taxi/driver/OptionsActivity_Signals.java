@@ -20,7 +20,7 @@ import java.util.Vector;
 import ru.calbeto.taxi.driver.activity.ActivitySelectFile;
 import ru.calbeto.taxi.driver.maxima.org505.disp2.R;
 import ru.calbeto.taxi.driver.service.ServiceBus;
-import ru.calbeto.taxi.driver.util.FileUtils;
+import ru.calbeto.taxi.driver.util.FileStorage;
 import ru.calbeto.taxi.driver.util.FormatUtils;
 
 /**
@@ -98,7 +98,7 @@ public class OptionsActivity_Signals extends PreferenceActivity implements Share
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		final String soundsFolder = prefs.getString(getString(R.string.sound_path_key), "");
 		// With no folder chosen, files come from Maxima/Driver/Sounds under the storage root.
-		return FormatUtils.isEmpty(soundsFolder) ? FileUtils.getFiles(FileUtils.getStorageRoot() + "/Maxima/Driver/Sounds/") : FileUtils.getFiles(soundsFolder);
+		return FormatUtils.isEmpty(soundsFolder) ? FileStorage.getFiles(FileStorage.defaultFolder() + "/Maxima/Driver/Sounds/") : FileStorage.getFiles(soundsFolder);
 	}
 	
 	protected void setupPreferences() {
@@ -143,7 +143,7 @@ public class OptionsActivity_Signals extends PreferenceActivity implements Share
 		Intent intent = new Intent(OptionsActivity_Signals.this, ActivitySelectFile.class);
 
         Bundle bundle = new Bundle();
-        final String defFolder = FileUtils.getStorageRoot();
+        final String defFolder = FileStorage.defaultFolder();
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		final String soundsFolder = prefs.getString(getString(R.string.sound_path_key), "");
 		// The picker opens at the chosen sounds folder, or at the storage root when none is set.
@@ -189,7 +189,7 @@ public class OptionsActivity_Signals extends PreferenceActivity implements Share
 
 		switch (id) {
 			case folderRequestCode: {
-				folders = FileUtils.getFolders();
+				folders = FileStorage.getFolders();
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage("Выберите папку с файлами")
 	        		.setCancelable(true)

@@ -169,8 +169,8 @@ public class ServerConfig {
                     catch (Exception e) {
                         ServerConfig.assetsLoaded = true;
                         Logger.logException(e);
-                        if (AppConfig.isDebugBuild()) {
-                            ErrorLog.record("Ошибка при инициализации параметров приложения", e);
+                        if (AppConfig.isDebug()) {
+                            ErrorLog.log("Ошибка при инициализации параметров приложения", e);
                         }
                     }
                 }

@@ -17,7 +17,7 @@ class SoundPathPreferenceListener implements Preference.OnPreferenceClickListene
             this.signals.openFolderPicker();
         }
         catch (Exception e) {
-            ErrorLog.record("Ошибка при редактировании пути по-умолчанию к звуковым файлам", e);
+            ErrorLog.log("Ошибка при редактировании пути по-умолчанию к звуковым файлам", e);
         }
         return false;
     }

@@ -140,18 +140,18 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
 
         destroyed = false;
 
-        messageHandler = new MessageHandler(this);
+        messageHandler = new BaseMessageHandler(this);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 
-    private void handleHandlerMessage(Message msg) {
+    void handleHandlerMessage(Message msg) {
         try {
             // Messages that arrive after onDestroy, or whose object is not a Message2, are dropped
             // silently.
             if (!destroyed && msg != null && msg.obj instanceof Message2) {
                 Message2 message = (Message2) msg.obj;
-                Logger.logDebugIfEnabled("Recived HandlerMessageObject: " + MessageNames.getName(message.code)
+                Logger.logDebugIfEnabled("Recived HandlerMessageObject: " + MessageNames.nameOf(message.code)
                         + " " + message.payload);
                 dispatchMessage(message);
             }
@@ -174,7 +174,7 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
             // An empty title falls back to the string resource 187.
             builder.setTitle(FormatUtils.isEmpty(title) ? ResourceStore.getString(this, (short) 187) : title);
             builder.setCancelable(true);
-            builder.setOnCancelListener(new AlertCancelListener(this));
+            builder.setOnCancelListener(new ActivityCancelListener(this));
             alertDialog = builder.create();
             alertDialog.show();
         }
@@ -321,6 +321,10 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
 
     protected abstract String getSubtitleText();
 
+    protected void showTitles(String title) {
+        showTitles(title, getSubtitleText());
+    }
+
     @Override
     public void onMessage(String title, String text, int timeout) {
         try {
@@ -347,7 +351,7 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
                 b.setTitle(title);
             }
             b.setView(view);
-            b.setPositiveButton(getText(R.string.command_ok), new AutoCloseOkListener(this));
+            b.setPositiveButton(getText(R.string.command_ok), new ButtonCancelListener(this));
             b.setCancelable(true);
 
             AlertDialog alert = b.create();
@@ -358,10 +362,10 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
             if (timeout > 0) {
                 final AlertDialog fAlert = alert;
                 // Delays are in milliseconds, so seconds are multiplied by 1000.
-                new Handler().postDelayed(new AutoCloseDismissTask(this, fAlert), timeout * 1000);
+                new Handler().postDelayed(new SafeDialogDismisser(this, fAlert), timeout * 1000);
 
                 Handler handler = new Handler();
-                handler.postDelayed(new AutoCloseProgressTask(this, progressBar, handler), 1000);
+                handler.postDelayed(new ProgressTickRunnable(this, progressBar, handler), 1000);
 
             } else {
                 progressBar.setVisibility(View.GONE);
@@ -540,7 +544,7 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
 
         b.setView(view);
         b.setCancelable(true);
-        b.setPositiveButton(getText(R.string.command_ok), new MessageOkListener(this));
+        b.setPositiveButton(getText(R.string.command_ok), new ClickCancelListener(this));
 
         AlertDialog alert = b.create();
         alert.show();
@@ -558,7 +562,7 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
 
         b.setView(view);
         b.setCancelable(true);
-        b.setPositiveButton(getText(R.string.command_ok), new MessageDialogOkListener(this));
+        b.setPositiveButton(getText(R.string.command_ok), new ChoiceCancelListener(this));
 
         AlertDialog alert = b.create();
         alert.show();
@@ -593,7 +597,7 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
                 ((TextView) view.findViewById(R.id.id_dm_text)).setText(msg);
 
                 b.setView(view);
-                b.setPositiveButton(getText(R.string.command_ok), new ErrorOkListener(this));
+                b.setPositiveButton(getText(R.string.command_ok), new ProgressCancelListener(this));
                 b.setCancelable(true);
                 AlertDialog alert = b.create();
                 alert.show();
@@ -627,6 +631,8 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
         // never restarts the activity.
         if (themeId != dayOrNightStyle) {
             themeId = dayOrNightStyle;
+            // Kept for the recreated activity, whose onCreate picks themeOverride first.
+            themeOverride = dayOrNightStyle;
             setTheme(themeId);
             recreate();
         }
@@ -635,7 +641,7 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
     @Override
     public void onTrace(String message) {
         // The trace text is posted to messageHandler rather than shown in the caller.
-        messageHandler.post(new PostMessageTask(this, message));
+        messageHandler.post(new StringCallRunnable(this, message));
     }
 
     @Override
@@ -670,7 +676,7 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
             // A transparent background leaves only the layout content over the dimmed screen.
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            waitingDialog.setOnCancelListener(new WaitingCancelListener(this));
+            waitingDialog.setOnCancelListener(new DialogDismissCancelListener(this));
 
             waitingDialog.show();
 
@@ -684,7 +690,7 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
             // A timeout of zero means the dialog stays until cancelWaiting or onDestroy.
             // showTimedWaiting passes 10, so it closes on its own after ten seconds.
             if (timeoutSeconds > 0) {
-                waitingThread = new Thread(new WaitingTimeoutTask(this, timeoutSeconds), "Автозакрытие окна ожидания");
+                waitingThread = new Thread(new DialogTimeoutRunnable(this, timeoutSeconds), "Автозакрытие окна ожидания");
                 waitingThread.start();
             }
         }

@@ -30,7 +30,7 @@ import ru.calbeto.taxi.driver.fragments.PricingFragment;
 import ru.calbeto.taxi.driver.fragments.StandardMessagesFragment;
 import ru.calbeto.taxi.driver.fragments.GridMenuController;
 import ru.calbeto.taxi.driver.maxima.org505.disp2.R;
-import ru.calbeto.taxi.driver.model.RequestResult;
+import ru.calbeto.taxi.driver.cache.Record;
 import ru.calbeto.taxi.driver.service.ServiceBus;
 import ru.calbeto.taxi.driver.ui.BaseItem;
 import ru.calbeto.taxi.driver.ui.ChoiceItem;
@@ -461,7 +461,7 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 	
 	@Override
 	public void onDetachedFromWindow() {
-		Logger.logTrace("ActivityCustomizing: onDetachedFromWindow");
+		Logger.logVerbose("ActivityCustomizing: onDetachedFromWindow");
 		
 		super.onDetachedFromWindow();
 	}
@@ -620,12 +620,12 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 	}
 
 	@Override
-	public RequestResult sendRequest(short type, String fileName, int size, boolean b) {
+	public Record createOrder(short type, String fileName, int size, boolean b) {
 		return ServiceBus.getInstance().sendRequest(type, fileName, size, b);
 	}
 
 	@Override
-	public void sendRequest(short type, int size, boolean b) {
+	public void updateOrder(short type, int size, boolean b) {
 		ServiceBus.getInstance().sendRequest(type, size, b);
 	}
 	

@@ -1,7 +1,7 @@
 package ru.calbeto.taxi.driver.activity;
 
-import a.a.b.al;
-import a.a.b.bb;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -105,7 +105,7 @@ public class ActivityImageWithComments  extends ActivityBase {
 	/**
 	 * Each call starts a new thread, so image processing stays off the UI thread.
 	 */
-	private void processImageInBackground(bb originalBitmap) {
+	private void processImageInBackground(RequestCreator originalBitmap) {
 		
 		Thread operation = new Thread(new PhotoLoadTask(this, originalBitmap));
 		operation.start();
@@ -131,10 +131,10 @@ public class ActivityImageWithComments  extends ActivityBase {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 
-			// Camera branch. It reads the file at FileStorage.cameraFilePath, and if that file is
+			// Camera branch. It reads the file at FileStorage.cameraPhotoPath, and if that file is
 			// absent nothing is processed.
 			case 65282: {
-				File cameraOutput = new File(FileStorage.cameraFilePath);
+				File cameraOutput = new File(FileStorage.cameraPhotoPath);
 				if (cameraOutput.exists()) {
 					int height = getMaxHeight();
 					int width = getMaxWidth();
@@ -147,7 +147,7 @@ public class ActivityImageWithComments  extends ActivityBase {
 						// onTrace.
 						rotation = CameraLauncher.exifToDegrees(rotation);
 						// Height is passed before width here.
-						processImageInBackground(al.a(this).a(cameraOutput).a(rotation*-1).a(height, width).b());
+						processImageInBackground(Picasso.with(this).load(cameraOutput).rotate(rotation*-1).resize(height, width).centerInside());
 					} catch (IOException e) {
 						onTrace(getString(R.string.error__processing_image_from_camera));
 					}
@@ -176,7 +176,7 @@ public class ActivityImageWithComments  extends ActivityBase {
 						int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 						rotation = CameraLauncher.exifToDegrees(rotation);
 						
-						processImageInBackground(al.a(this).a(new File(picturePath)).a(rotation*-1).a(height, width).b());
+						processImageInBackground(Picasso.with(this).load(new File(picturePath)).rotate(rotation*-1).resize(height, width).centerInside());
 					} catch (IOException e) {
 						ErrorLog.log(
 								getString(R.string.error__load_photo_failure), e);

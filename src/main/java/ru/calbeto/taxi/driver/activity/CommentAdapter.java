@@ -50,7 +50,7 @@ class CommentAdapter extends BaseAdapter {
 		try {
 			this.owner.toggleDialogBackground();
 		} catch (Exception e) {
-			ErrorLog.logError("Не удалось получить снимок" , e);
+			ErrorLog.log("Не удалось получить снимок" , e);
 		}
 	}
 

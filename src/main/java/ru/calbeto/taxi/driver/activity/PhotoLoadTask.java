@@ -1,6 +1,6 @@
 package ru.calbeto.taxi.driver.activity;
 
-import media.image.load.PhotoSource;
+import com.squareup.picasso.RequestCreator;
 
 import android.graphics.Bitmap;
 
@@ -9,9 +9,9 @@ import ru.calbeto.taxi.driver.util.Logger;
 
 class PhotoLoadTask implements Runnable {
 	final ActivityImageWithComments activity;
-	final PhotoSource photoSource;
+	final RequestCreator photoSource;
 
-	PhotoLoadTask(ActivityImageWithComments adapter, PhotoSource source) {
+	PhotoLoadTask(ActivityImageWithComments adapter, RequestCreator source) {
 		this.activity = adapter;
 		this.photoSource = source;
 	}
@@ -19,7 +19,7 @@ class PhotoLoadTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			Bitmap bitmap = this.photoSource.getBitmap();
+			Bitmap bitmap = this.photoSource.get();
 			// The bitmap is posted to the activity's handler so the adapter is only changed on
 			// that handler's thread.
 			this.activity.messageHandler.post(new PhotoPostTask(this, bitmap));

@@ -1,6 +1,6 @@
 package ru.calbeto.taxi.driver.app;
 
-import a.a.b.al;
+import com.squareup.picasso.Picasso;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -50,7 +50,7 @@ class PhotoCaptureTask implements Runnable {
             rotation = CameraLauncher.exifToDegrees(rotation);
             // The EXIF orientation in degrees is negated, e.g. 90 is passed as -90. Height is
             // passed before width.
-            Bitmap bitmap = al.a(this.context).a(this.photoFile).a(rotation * -1).a((int) height, (int) width).b().c();
+            Bitmap bitmap = Picasso.with(this.context).load(this.photoFile).rotate(rotation * -1).resize((int) height, (int) width).centerInside().get();
 
             try {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -58,7 +58,7 @@ class PhotoCaptureTask implements Runnable {
                 bytes = stream.toByteArray();
                 stream.flush();
             } catch (Exception e) {
-                ErrorLog.logError("Ошибка при конвертации файла " + FileStorage.cameraPhotoPath, e);
+                ErrorLog.log("Ошибка при конвертации файла " + FileStorage.cameraPhotoPath, e);
                 e.printStackTrace();
             }
 
@@ -66,7 +66,7 @@ class PhotoCaptureTask implements Runnable {
             // the same photo screen stays current.
             if (bytes != null) {
                 if (AppConfig.isDebug()) {
-                    ErrorLog.write("Получили снимок с камеры размером " + bytes.length + " байт");
+                    ErrorLog.log("Получили снимок с камеры размером " + bytes.length + " байт");
                 }
 
                 long adjustedTime = ServerConfig.getInstance().getAdjustedTime();

@@ -318,7 +318,7 @@ public class PhotoInspectionProcessor implements StateListener, ResponseListener
                     }
                 }
             } catch (Exception e) {
-                ErrorLog.logError("Ошибка при инициализации данных по фотоосмотру. Начинаем фотоосмотр заново.", e);
+                ErrorLog.log("Ошибка при инициализации данных по фотоосмотру. Начинаем фотоосмотр заново.", e);
             }
         } else {
             this.reset();

@@ -1,6 +1,5 @@
 package ru.calbeto.taxi.driver.app;
 
-import ru.calbeto.event.PeriodicMonitor;
 import ru.calbeto.gps.GpsTracker;
 import ru.calbeto.taxi.driver.AppConfig;
 import ru.calbeto.taxi.driver.ServerConfig;
@@ -8,7 +7,7 @@ import ru.calbeto.taxi.driver.cache.TableStorage;
 import ru.calbeto.taxi.driver.util.DateUtil;
 import ru.calbeto.taxi.driver.util.Logger;
 
-public class TerminalMonitor extends PeriodicMonitor {
+public class TerminalMonitor extends ru.calbeto.event.TerminalMonitor {
     short lastMinute;
     short lastHour;
     long lastCheckTime;
@@ -27,7 +26,7 @@ public class TerminalMonitor extends PeriodicMonitor {
      */
     @Override
     protected void check() {
-        if (AppConfig.isDebugEnabled()) {
+        if (AppConfig.isDebug()) {
             Logger.logVerbose("Сработал монитор терминала...");
         }
 

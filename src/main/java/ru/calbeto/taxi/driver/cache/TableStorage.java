@@ -346,7 +346,7 @@ public class TableStorage implements ru.calbeto.event.Stoppable {
                 RecordTable td = new RecordTable(idTable);
                 if (cs.moveToFirst()) {
                     do {
-                        td.addRow(idTable, cs.getString(0), cs.getString(1), (byte) cs.getInt(2), cs.getInt(3), cs.getInt(4), "");
+                        td.addRow(idTable, cs.getString(0), cs.getString(1), (byte) cs.getInt(2), cs.getInt(3), cs.getInt(4), cs.getString(5));
                     } while (cs.moveToNext());
                 }
                 cachedTableContent = td;

@@ -21,7 +21,7 @@ class AlertFirstClickListener implements View.OnClickListener {
 			owner.alertData.firstAction.onClick(null);
 
 		} catch (Exception ex) {
-			ErrorLog.logError("Ошибка в меню (<)", ex);
+			ErrorLog.log("Ошибка в меню (<)", ex);
 		}
 	}
 }

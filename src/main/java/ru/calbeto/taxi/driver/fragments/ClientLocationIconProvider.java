@@ -5,22 +5,23 @@ import android.graphics.BitmapFactory;
 
 import ru.calbeto.taxi.driver.maxima.org505.disp2.R;
 
-class ClientLocationIconProvider implements org.osmdroid.b_2 {
+class ClientLocationIconProvider extends org.osmdroid.DefaultResourceProxyImpl {
 	final MapFragment owner;
 	int iconRes;
 
 	ClientLocationIconProvider(final MapFragment mapFragment) {
+		super(mapFragment.getActivity());
 		this.owner = mapFragment;
 		iconRes = R.drawable.ic_client_location;
 	}
 
 	@Override
-	public float a() {
+	public float getDisplayMetricsDensity() {
 		return owner.getResources().getDisplayMetrics().density;
 	}
 
 	@Override
-	public Bitmap a(org.osmdroid.c_2 mapTile) {
+	public Bitmap getBitmap(org.osmdroid.ResourceProxy.bitmap mapTile) {
 		return BitmapFactory.decodeResource(owner.getResources(), iconRes);
 	}
 }

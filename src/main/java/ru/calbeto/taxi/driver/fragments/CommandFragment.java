@@ -34,7 +34,7 @@ import ru.calbeto.taxi.driver.ui.controls.ImgButton;
 import ru.calbeto.taxi.driver.util.DialogUtil;
 import ru.calbeto.taxi.driver.util.ErrorLog;
 import ru.calbeto.taxi.driver.util.FormatUtils;
-import ru.calbeto.taxi.driver.utils.NumberUtils;
+import ru.calbeto.taxi.driver.util.UnsignedBytes;
 
 /**
  * Base for fragments that show up to two command buttons for the items of dataSource. Subclasses
@@ -74,7 +74,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
      * Option names per id whose createOrder returned null, waiting for a code 19 or 20 reply. An
      * id is dropped once its list empties.
      */
-    android.support.v4.c.m valuesByKey = new android.support.v4.c.m();
+    android.util.SparseArray valuesByKey = new android.util.SparseArray();
 
     public CommandFragment(ItemListView dataSource, MessageListener messenger, ResultCallback resultListener, OrderListener commandHandler) {
         pendingInit = false;
@@ -203,7 +203,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
 
     protected void refreshAll() {
         updateButtons();
-        commandHandler.onCommandsRefreshed();
+        commandHandler.onLoadFinished();
     }
 
     /**
@@ -215,10 +215,10 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
     public Record getOption(int id, String name, int mode) {
         Record result = commandHandler.createOrder((short) id, name, mode, true);
         if (result == null) {
-            Vector values = (Vector) valuesByKey.a(id, null);
+            Vector values = (Vector) valuesByKey.get(id, null);
             if (values == null) {
                 values = new Vector();
-                valuesByKey.b(id, values);
+                valuesByKey.put(id, values);
             }
             if (values.indexOf(name) == -1) {
                 values.add(name);
@@ -253,17 +253,17 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
         // to i_am_here.
         if (dataSource.getDefaultId() != 0) {
             String name;
-            if (dataSource.getLabels() != null && dataSource.getLabels().containsKey(NumberUtils.toUnsigned(dataSource.getDefaultId()))) {
-                name = (String) dataSource.getLabels().get(NumberUtils.toUnsigned(dataSource.getDefaultId()));
+            if (dataSource.getLabels() != null && dataSource.getLabels().containsKey(UnsignedBytes.toUnsigned(dataSource.getDefaultId()))) {
+                name = (String) dataSource.getLabels().get(UnsignedBytes.toUnsigned(dataSource.getDefaultId()));
                 if ((FormatUtils.isEmpty(name) || FormatUtils.isEmpty(name.trim())) && dataSource.getId2() == 14) {
                     name = b(R.string.i_am_here);
                 }
             } else if (dataSource instanceof OrderItem && !FormatUtils.isEmpty(((OrderItem) dataSource).description)) {
                 name = ((OrderItem) dataSource).description;
             } else {
-                name = ResourceStore.getString(e_(), NumberUtils.toUnsigned(dataSource.getDefaultId()));
+                name = ResourceStore.getString(e_(), (short) UnsignedBytes.toUnsigned(dataSource.getDefaultId()));
             }
-            dataSource.addSimple(false, dataSource.getDefaultId(), name, 0);
+            dataSource.addEntry(false, dataSource.getDefaultId(), name, 0);
         }
         // Each non-zero mode is a table id to request. A limit of 0 is passed with false.
         if (dataSource.getSortMode() != 0) {
@@ -298,7 +298,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
         if (dataSource != null && data != null && data.rows != null && data.rows.size() > 0) {
             for (Object item : data.rows) {
                 Record record = (Record) item;
-                dataSource.addSimple(first, Integer.parseInt(record.name), record.text, record.number);
+                dataSource.addEntry(first, Integer.parseInt(record.name), record.text, record.number);
             }
         }
     }
@@ -405,11 +405,11 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
             // compared ignoring case, is rebound.
             case 20: {
                 Record data = (Record) msg.payload;
-                Vector values = (Vector) valuesByKey.a(data.id);
+                Vector values = (Vector) valuesByKey.get(data.id);
                 if (values != null && values.size() > 0 && values.contains(data.name)) {
                     values.remove(data.name);
                     if (values == null || values.size() == 0) {
-                        valuesByKey.c(data.id);
+                        valuesByKey.remove(data.id);
                     }
                     Iterator it = this.rows.iterator();
                     while (it.hasNext()) {
@@ -430,7 +430,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
                 }
                 // onError fires only when no table, range or option is still pending.
                 if (pendingFirstId == 0 && pendingSecondId == 0) {
-                    if ((pendingRequests == null || pendingRequests.size() == 0) && (valuesByKey == null || valuesByKey.b() == 0)) {
+                    if ((pendingRequests == null || pendingRequests.size() == 0) && (valuesByKey == null || valuesByKey.size() == 0)) {
                         shouldDefer();
                     }
                 }
@@ -477,7 +477,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
                 }
                 // Waiting options must match a row by name, ignoring case, and have getCode()
                 // equal to the table id.
-                Vector values = (Vector) valuesByKey.a(table.id);
+                Vector values = (Vector) valuesByKey.get(table.id);
                 if (values != null && values.size() > 0) {
                     if (table.rows != null) {
                         for (Object o : this.rows) {
@@ -486,7 +486,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
                                 if (values.contains(option.getName()) && option.getCode() == table.id) {
                                     values.remove(option.getName());
                                     if (values == null || values.size() == 0)
-                                        valuesByKey.c(table.id);
+                                        valuesByKey.remove(table.id);
 
                                     for (Object item : table.rows) {
                                         Record record = (Record) item;
@@ -506,7 +506,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
                     onListChanged();
 
                 if (pendingFirstId == 0 && pendingSecondId == 0) {
-                    if ((pendingRequests == null || pendingRequests.size() == 0) && (valuesByKey == null || valuesByKey.b() == 0)) {
+                    if ((pendingRequests == null || pendingRequests.size() == 0) && (valuesByKey == null || valuesByKey.size() == 0)) {
                         shouldDefer();
                         if (hasChanges) {
                             refreshAll();

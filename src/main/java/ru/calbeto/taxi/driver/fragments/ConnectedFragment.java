@@ -25,7 +25,7 @@ import ru.calbeto.event.MessageListener;
 import ru.calbeto.tasks.messages.Message2;
 import ru.calbeto.taxi.driver.app.ResultCallback;
 import ru.calbeto.taxi.driver.cache.Record;
-import ru.calbeto.taxi.driver.cache.TableContent;
+import ru.calbeto.taxi.driver.cache.RecordTable;
 import ru.calbeto.taxi.driver.cache.TableStorage;
 import ru.calbeto.taxi.driver.ServerConfig;
 import ru.calbeto.taxi.driver.maxima.org505.disp2.R;
@@ -81,7 +81,7 @@ public class ConnectedFragment extends BaseCommandFragment
 	}
 
 	/**
-	 * rootView is still null here, so the tabs are set up later in onCreateView9.
+	 * rootView is still null here, so the tabs are set up later in onCreateView.
 	 */
 	public ConnectedFragment(ConnectedController controller,
 			MessageListener messageListener, ResultProvider resultProvider,
@@ -184,7 +184,7 @@ public class ConnectedFragment extends BaseCommandFragment
 							.findViewById(R.id.areas_button_right), this);
 
 			// The listener is attached only after this call, so restoring the tab does not run
-			// selectTab. onStart2 does that instead. An empty currentTab falls back to "status".
+			// selectTab. onStart does that instead. An empty currentTab falls back to "status".
 			this.tabHost.setCurrentTabByTag(FormatUtils.isEmpty(currentTab) ? "status"
 					: currentTab);
 			// Reads back the tag actually selected, so currentTab always names an existing tab.
@@ -241,8 +241,8 @@ public class ConnectedFragment extends BaseCommandFragment
 					// Removal is skipped after state is saved, since commit would throw then.
 					// statusView is still cleared, so selectTab builds a fresh one from the
 					// current state.
-					if (!getSupportFragmentManager().isStateSaved())
-						getSupportFragmentManager().beginTransaction().remove(this.statusView).commit();
+					if (!getChildFragmentManager().isStateSaved())
+						getChildFragmentManager().beginTransaction().remove(this.statusView).commit();
 				} catch (IllegalStateException e) {
 					ErrorLog.log("Ошибка при удалении Статуса", e);
 				}
@@ -250,6 +250,18 @@ public class ConnectedFragment extends BaseCommandFragment
 			}
 			this.selectTab("status");
 			this.menuPanel.refresh();
+		}
+	}
+
+	/**
+	 * Takes this screen off the activity when the login screen comes back.
+	 */
+	public void release() {
+		if (this.statusView != null) {
+			this.statusView.stop();
+		}
+		if (getFragmentManager() != null && !getFragmentManager().isStateSaved()) {
+			getFragmentManager().beginTransaction().remove(this).commit();
 		}
 	}
 
@@ -266,7 +278,7 @@ public class ConnectedFragment extends BaseCommandFragment
 	}
 
 	@Override
-	public View onCreateView9(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		Logger.logDebug("FragmentConnected: onCreateView()");
 
@@ -339,23 +351,23 @@ public class ConnectedFragment extends BaseCommandFragment
 
             // Must run after statusView is assigned, since both the broadcast and the controller
             // take its data source id.
-            ServiceBus.getInstance().send(new Message2(160, this.statusView.dataSource.getId()));
-            this.controller.setStateId(this.statusView.dataSource.getId());
+            ServiceBus.getInstance().send(new Message2(160, this.statusView.dataSource.getTitle()));
+            this.controller.setStateId(this.statusView.dataSource.getTitle());
           }
           // Замена фрагмента
           if (this.statusView != null) {
             try {
-              if (!getSupportFragmentManager().isStateSaved()) {
+              if (!getChildFragmentManager().isStateSaved()) {
                 // закрыть все экраны, которые были перед этим
-                while (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                  getSupportFragmentManager().popBackStackImmediate();
+                while (getChildFragmentManager().getBackStackEntryCount() > 0) {
+                  getChildFragmentManager().popBackStackImmediate();
                 }
               }
             } catch (Exception e) {
               Logger.logException(e);
             }
 
-            getSupportFragmentManager()
+            getChildFragmentManager()
               .beginTransaction()
               .replace(R.id.tab1, this.statusView)
               .addToBackStack(null)
@@ -450,7 +462,7 @@ public class ConnectedFragment extends BaseCommandFragment
 	public boolean handleCommand(Message2 command) {
 		// Returns false while the fragment is finishing or detached. Code 13 with a FormView in
 		// mode 2 is consumed by the area grid.
-		if (!this.isFinishing() && this.getActivity() != null) {
+		if (!this.isRemoving() && this.getActivity() != null) {
 			switch (command.code) {
 
 			case 13:
@@ -477,7 +489,7 @@ public class ConnectedFragment extends BaseCommandFragment
 			// is asked only while it is alive and attached.
 			return super.handleCommand(command)
           ||(this.areasPanel!=null && this.areasPanel.handleMessage(command))
-					|| (this.statusView != null && !this.statusView.isFinishing()&& this.statusView.getActivity()!=null
+					|| (this.statusView != null && !this.statusView.isRemoving()&& this.statusView.getActivity()!=null
 							&& this.statusView.handleCommand(command));
 		} else {
 			return false;
@@ -485,7 +497,7 @@ public class ConnectedFragment extends BaseCommandFragment
 	}
 
 	@Override
-	public TableContent getStateMachine() {
+	public RecordTable getStateMachine() {
 		return TableStorage.getInstance().getTableContent(
 				76,
 				ServerConfig.getInstance().soundLimit, true, true);
@@ -502,7 +514,7 @@ public class ConnectedFragment extends BaseCommandFragment
 	protected void showWaitingDialog(int seconds) {
 		// Only one waiting dialog exists at a time. Nothing is shown while detached.
 		if (waitingDialog == null) {
-			FragmentActivity myContext = getActivity();
+			FragmentActivity myContext = e_();
 			if (myContext != null) {
 				waitingDialog = new Dialog(myContext);
 				waitingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -540,7 +552,7 @@ public class ConnectedFragment extends BaseCommandFragment
 	public void onActivityCreated(Bundle savedInstanceState) {
 		Logger.logDebug("FragmentConnected: onCreate()");
 		super.onActivityCreated(savedInstanceState);
-		// Cleared on re-creation so selectTab works again after onDestroy3 set it.
+		// Cleared on re-creation so selectTab works again after onDestroy set it.
 		this.destroyed = false;
 	}
 
@@ -561,32 +573,32 @@ public class ConnectedFragment extends BaseCommandFragment
 	}
 
 	@Override
-	public void onCreate2(Bundle savedInstanceState) {
+	public void onSaveInstanceState(Bundle savedInstanceState) {
 		Logger.logDebug("FragmentConnected: onSaveInstanceState");
-		super.onCreate2(savedInstanceState);
+		super.onSaveInstanceState(savedInstanceState);
 
 	}
 
 	@Override
-	public void onStart2() {
+	public void onStart() {
 		Logger.logDebug("FragmentConnected: onStart()");
     // Needed because restoring the tab fires no change event. This also rebuilds the status view
     // if it was removed. tabHost must already exist.
     this.selectTab(this.tabHost.getCurrentTabTag());
-		super.onStart2();
+		super.onStart();
 	}
 
 	@Override
-	public void onStop2() {
+	public void onStop() {
 		Logger.logDebug("FragmentConnected: onStop()");
-		super.onStop2();
+		super.onStop();
 	}
 
 	@Override
-	public void onDestroy3() {
+	public void onDestroy() {
 		Logger.logDebug("FragmentConnected: onDestroy()");
 		this.destroyed = true;
-		super.onDestroy3();
+		super.onDestroy();
 	}
 
 	@Override

@@ -54,7 +54,7 @@ public class CustomizingGridFragment extends CommandFragment {
     }
 
     /**
-     * Rebuilds the adapter from dataSource.getGridItems(). Does nothing when gridView2 is null.
+     * Rebuilds the adapter from dataSource.getItemsList(). Does nothing when gridView2 is null.
      * Any exception is logged and swallowed, so the grid can be left half built.
      */
     private void loadGrid(GridCellsView gridView2) {
@@ -78,9 +78,9 @@ public class CustomizingGridFragment extends CommandFragment {
 				onPendingReady();
 
 
-				gridView2.setSize(this.rowCount, this.columnCount);
+				gridView2.setGridSize(this.rowCount, this.columnCount, false);
 
-					this.rows = dataSource.getGridItems();
+					this.rows = dataSource.getItemsList();
 
 					// The page size is the cell count: a 3 x 3 grid gives 9 items per page.
 					this.gridAdapter = new PagedListAdapter(getActivity(), this, this.rowCount
@@ -155,7 +155,7 @@ public class CustomizingGridFragment extends CommandFragment {
             // on the cell count.
             gridAdapter.setPageSize(rowCount * columnCount);
             if(gridView != null) {
-                gridView.setSize(rowCount, columnCount, true);
+                gridView.setGridSize(rowCount, columnCount, true);
             }
 
             shouldDefer();
@@ -170,7 +170,7 @@ public class CustomizingGridFragment extends CommandFragment {
 	@Override
 	protected void onListChanged() {
 		gridAdapter.notifyDataSetChanged();
-		gridView.refresh();
+		gridView.refreshCells();
 
 		onPendingReady();
 

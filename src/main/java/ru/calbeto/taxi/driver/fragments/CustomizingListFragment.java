@@ -124,7 +124,7 @@ public class CustomizingListFragment extends CommandFragment implements Location
                     R.layout.list_item_check,
                     R.id.lich_text_field,
                     R.id.lich_check_field,
-                    rows, dataSource.getOrderId(), dataSource.getKind());
+                    rows, dataSource.getId(), dataSource.getKind());
 
             listView.setAdapter(listAdapter);
 
@@ -203,7 +203,7 @@ public class CustomizingListFragment extends CommandFragment implements Location
         switch (msg.code) {
             case 17: {
                 if (this.dataSource != null &&
-                        this.dataSource.getOrderId() == (Long) msg.payload) {
+                        this.dataSource.getId() == (Long) msg.payload) {
                     if(this.listAdapter != null){
                         // Items are replaced only when the adapter's count differs from the data
                         // source list.
@@ -224,7 +224,7 @@ public class CustomizingListFragment extends CommandFragment implements Location
             break;
             case 28: {
                 if (this.dataSource != null &&
-                        this.dataSource.getOrderId() == (Long) msg.payload) {
+                        this.dataSource.getId() == (Long) msg.payload) {
 
                     if (listAdapter != null) {
                         listAdapter.notifyDataSetChanged();
@@ -242,7 +242,7 @@ public class CustomizingListFragment extends CommandFragment implements Location
                 LogEntry le = (LogEntry) msg.payload;
 
                 if (this.dataSource != null &&
-                        this.dataSource.getOrderId() == le.timestamp) {
+                        this.dataSource.getId() == le.timestamp) {
 
                     if (this.listAdapter != null) {
                         // The key is the next 1-based number: with 4 items the new key is "5".
@@ -349,7 +349,7 @@ public class CustomizingListFragment extends CommandFragment implements Location
                     mainFragmentFront2.setClientLocation(gp.getLatitude(), gp.getLongitude());
                 }
 
-                mainFragmentFront2.setClientId(dataSource.order);
+                mainFragmentFront2.setClientId(dataSource.getId2());
 
                 detailsRef = new WeakReference(mainFragmentFront2);
 

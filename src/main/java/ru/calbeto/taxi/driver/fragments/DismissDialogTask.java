@@ -20,7 +20,7 @@ class DismissDialogTask implements Runnable {
     try {
       // Does nothing if the dialog is already gone or the fragment is finishing. Failures are only
       // logged.
-      if (this.dialog != null && this.dialog.isShowing() && !this.fragment.isFinishing()) {
+      if (this.dialog != null && this.dialog.isShowing() && !this.fragment.isRemoving()) {
         this.dialog.dismiss();
       }
     } catch (IllegalArgumentException ex) {

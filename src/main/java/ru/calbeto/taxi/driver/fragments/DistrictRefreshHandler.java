@@ -19,11 +19,11 @@ class DistrictRefreshHandler implements ScheduledTask {
     @Override
     public void execute() {
 
-        if (AppConfig.isLoggingEnabled()) {
+        if (AppConfig.isLogEnabled()) {
             Logger.logInfo("Запрашиваем обновление списка районов");
         }
 
-        owner.dataSource.refresh();
+        owner.dataSource.onFinish();
 
         owner.ready = true;
     }

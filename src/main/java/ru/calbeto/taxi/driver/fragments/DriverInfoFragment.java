@@ -33,7 +33,7 @@ import ru.calbeto.http.request.ApiClient;
 import ru.calbeto.http.request.HttpRequest;
 import ru.calbeto.http.request.IdGenerator;
 import ru.calbeto.http.request.ResponseListener;
-import ru.calbeto.taxi.driver.DriverConfig;
+import ru.calbeto.taxi.driver.ServerConfig;
 import ru.calbeto.taxi.driver.app.ClientInfo;
 import ru.calbeto.taxi.driver.app.DriverStatus;
 import ru.calbeto.taxi.driver.app.ResultCallback;
@@ -78,6 +78,11 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
      * and setPhotoRequestId.
      */
     long loadPhotoRequestId = 0;
+    /**
+     * Set when the fragment is destroyed; RefreshTimerCallback then reports done and the scheduler
+     * drops it.
+     */
+    boolean done = false;
 
     public DriverInfoFragment(ItemListView lv, MessageListener ml, ResultCallback callback, OrderListener ol) {
         super(lv, ml, callback, ol);
@@ -92,7 +97,7 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
             ServiceBus.getInstance().sendCommand(40);
         } catch (Exception e) {
             Logger.logException(e);
-            messenger.showMessage(e.getMessage());
+            messenger.onError(e.getMessage());
         }
 
     }
@@ -106,7 +111,7 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
             ServiceBus.getInstance().sendCommand(39);
         } catch (Exception e) {
             Logger.logException(e);
-            messenger.showMessage(e.getMessage());
+            messenger.onError(e.getMessage());
         }
     }
 
@@ -118,21 +123,21 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
             ServiceBus.getInstance().sendCommand(38);
         } catch (Exception e) {
             Logger.logException(e);
-            messenger.showMessage(e.getMessage());
+            messenger.onError(e.getMessage());
         }
     }
 
     /**
-     * The photo can be changed only when DriverConfig.notifyOnChange is set and a server port is
+     * The photo can be changed only when ServerConfig.notifyOnChange is set and a server port is
      * configured. Otherwise no dialog opens.
      */
     final void onPhotoClick() {
         try {
-            if (!DriverConfig.notifyOnChange || !checkPhotoServerReady()) return;
+            if (!ServerConfig.notifyOnChange || !checkPhotoServerReady()) return;
 
             showPhotoSourceDialog();
         } catch (Exception e) {
-            ErrorLog.report(b(R.string.error__driver_info__on_click_no_photo), e);
+            ErrorLog.log(b(R.string.error__driver_info__on_click_no_photo), e);
         }
     }
 
@@ -142,9 +147,9 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
      */
     private boolean checkPhotoServerReady() {
         boolean res = true;
-        if (FormatUtils.isEmpty(DriverConfig.serverPort)) {
+        if (FormatUtils.isEmpty(ServerConfig.serverPort)) {
             res = false;
-            messenger.showMessage(b(R.string.error__driver_photo_server_not_ready));
+            messenger.onError(b(R.string.error__driver_photo_server_not_ready));
         }
 
         return res;
@@ -176,7 +181,7 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
      * The image is loaded on a plain background thread. The result returns through handler to
      * uploadPhoto.
      */
-    private void loadImageAsync(a.a.b.bb req) {
+    private void loadImageAsync(com.squareup.picasso.RequestCreator req) {
         Runnable task = new ImageLoadTask(this,req);
         Thread thread = new Thread(task);
         thread.start();
@@ -209,8 +214,8 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
             setPhotoRequestId = IdGenerator.nextId();
 
             FileUploadRequest request = new FileUploadRequest(setPhotoRequestId,
-                    PhotoUrls.photoUrl(DriverConfig.serverHost, DriverConfig.serverPort,
-                            DriverConfig.getInstance().labelText),this,photoFile.getAbsolutePath());
+                    PhotoUrls.photoUrl(ServerConfig.serverHost, ServerConfig.serverPort,
+                            ServerConfig.getInstance().labelText),this,photoFile.getAbsolutePath());
 
             ApiClient.enqueue(request);
 
@@ -221,7 +226,7 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
             finishActivityLoading();
         }
         finally{
-            ErrorLog.report(b(R.string.error__set_driver_photo_prepare), e);
+            ErrorLog.log(b(R.string.error__set_driver_photo_prepare), e);
         }
         }
     }
@@ -241,16 +246,16 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
 
             loadPhotoRequestId = IdGenerator.nextId();
 
-            // The URL is built from DriverConfig host, port and labelText.
-            HttpRequest request = new HttpRequest(loadPhotoRequestId,PhotoUrls.loadPhotoUrl(DriverConfig.serverHost, DriverConfig.serverPort,
-                    DriverConfig.getInstance().labelText),this);
+            // The URL is built from ServerConfig host, port and labelText.
+            HttpRequest request = new HttpRequest(loadPhotoRequestId,PhotoUrls.loadPhotoUrl(ServerConfig.serverHost, ServerConfig.serverPort,
+                    ServerConfig.getInstance().labelText),this);
             // The reply is kept as raw bytes, which PhotoBytesTask decodes.
             request.binary=true;
             ApiClient.enqueue(request);
 
         } catch (Exception e)
         {  finishActivityLoading();
-            ErrorLog.report(b(R.string.error__driver_photo_prepare_loading), e);
+            ErrorLog.log(b(R.string.error__driver_photo_prepare_loading), e);
         }
     }
 
@@ -286,7 +291,7 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
     }
 
     @Override
-    public View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.logDebug("FragmentDriverInfo: onCreateView()");
 
         // Created on the thread running onCreateView. Background loads and HTTP replies post back
@@ -299,16 +304,16 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
 
         //balance
         balanceText = (TextView) rootView.findViewById(R.id.tvDriverInfo_BalanceValue);
-        // Starting values come from DriverConfig. Command 44 in handleCommand later overwrites
+        // Starting values come from ServerConfig. Command 44 in handleCommand later overwrites
         // them from DriverStatus.
-        balanceText.setText("" + DriverConfig.getInstance().rateLimit);
+        balanceText.setText("" + ServerConfig.getInstance().rateLimit);
         // score
         scoreCaptionView=rootView.findViewById(R.id.tvDriverInfo_ScoreCaption);
         scoreView=rootView.findViewById(R.id.score);
         scoreText = (TextView) rootView.findViewById(R.id.tvDriverInfo_ScoreValue);
-        boolean showScore=DriverConfig.getInstance().showScore;
+        boolean showScore=ServerConfig.getInstance().thresholdEnabled;
         if(showScore){
-            scoreText.setText(FormatUtils.formatNumberCompact(DriverConfig.getInstance().threshold,1));
+            scoreText.setText(FormatUtils.formatNumberCompact(ServerConfig.getInstance().threshold,1));
             scoreCaptionView.setVisibility(View.VISIBLE);
             scoreView.setVisibility(View.VISIBLE);
 
@@ -319,21 +324,21 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
         }
 
         ratingText = (TextView) rootView.findViewById(R.id.tvDriverInfo_Rating);
-        // The rating value and its slash appear only with DriverConfig.debugLogging. The caption
+        // The rating value and its slash appear only with ServerConfig.debugLogging. The caption
         // below switches between rating and settlement text to match.
-        if(!DriverConfig.debugLogging){
+        if(!ServerConfig.debugLogging){
             ratingText.setVisibility(View.GONE);
             View slash = rootView.findViewById(R.id.tvDriverInfo_RatingSlash);
             slash.setVisibility(View.GONE);
         }
         else
-            ratingText.setText("" + DriverConfig.getInstance().pageSize);
+            ratingText.setText("" + ServerConfig.getInstance().pageSize);
 
         TextView ratingCaptionText = (TextView) rootView.findViewById(R.id.tvDriverInfo_RatingCaption);
-        int caption = DriverConfig.debugLogging ? R.string.driver_info__rating_caption : R.string.driver_info__settlement_caption;
+        int caption = ServerConfig.debugLogging ? R.string.driver_info__rating_caption : R.string.driver_info__settlement_caption;
         ratingCaptionText.setText(caption);
         settlementsText = (TextView) rootView.findViewById(R.id.tvDriverInfo_Settlements);
-        settlementsText.setText(DriverConfig.getInstance().titleText);
+        settlementsText.setText(ServerConfig.getInstance().titleText);
         photoView = (ImageView) rootView.findViewById(R.id.ivDriverInfo_Photo);
 
         // Clicking either the balance row or the balance caption requests balance info.
@@ -352,19 +357,19 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
 
         // commentText names the stored photo file. A local copy is shown directly; a missing file
         // is downloaded from the server.
-        if (!FormatUtils.isEmpty(DriverConfig.getInstance().commentText)) {
-            File localFile = e_().getFileStreamPath(DriverConfig.getInstance().commentText);
+        if (!FormatUtils.isEmpty(ServerConfig.getInstance().commentText)) {
+            File localFile = e_().getFileStreamPath(ServerConfig.getInstance().commentText);
             if (localFile.exists()) {
                 showPhoto(BitmapFactory.decodeFile(localFile.getAbsolutePath()));
             } else {
                 //try to download
-                requestPhoto(DriverConfig.getInstance().commentText);
+                requestPhoto(ServerConfig.getInstance().commentText);
             }
         }
 
 
-        // Periodic refresh is registered only when refreshInterval is positive.
-        if (DriverConfig.getInstance().refreshInterval > 0) {
+        // Periodic refresh is registered only when refreshSeconds is positive.
+        if (ServerConfig.getInstance().refreshSeconds > 0) {
             infoListener = new RefreshTimerCallback(this);
             TaskScheduler.getInstance().register(infoListener);
         }
@@ -378,25 +383,25 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
         if (resultCode == Activity.RESULT_OK) {
             String path;
             // The target size is computed once and used for both camera and gallery images.
-            int photoWidth = CameraLauncher.scaledWidth(DriverConfig.getInstance().limitC, DriverConfig.getInstance().priorityCode);
-            int photoHeight = CameraLauncher.scaledHeight(DriverConfig.getInstance().limitC, DriverConfig.getInstance().modeCode);
+            int photoWidth = CameraLauncher.scaledWidth(ServerConfig.getInstance().limitC, ServerConfig.getInstance().priorityCode);
+            int photoHeight = CameraLauncher.scaledHeight(ServerConfig.getInstance().limitC, ServerConfig.getInstance().modeCode);
             switch (requestCode) {
                 case 61186: // photo from camera
                     try {
-                        File pictureFile = new File(FileStorage.photoPath);
+                        File pictureFile = new File(FileStorage.cameraPhotoPath);
                         // If the camera file is absent, nothing happens and no message is shown.
                         if (pictureFile.exists()) {
-                            path = FileStorage.photoPath;
+                            path = FileStorage.cameraPhotoPath;
                             ExifInterface exif = new ExifInterface(path);
                             int exifCode = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                             int angle = CameraLauncher.exifRotation(exifCode);
                             // The EXIF angle is passed negated, and the image is scaled to
                             // photoWidth by photoHeight.
-                            a.a.b.bb req = a.a.b.al.a(e_()).a(pictureFile).a(angle * -1).a(photoWidth, photoHeight).b();
+                            com.squareup.picasso.RequestCreator req = com.squareup.picasso.Picasso.with(e_()).load(pictureFile).rotate(angle * -1).resize(photoWidth, photoHeight).centerInside();
                             loadImageAsync(req);
                         }
                     } catch (IOException e) {
-                        ErrorLog.report(b(R.string.error__processing_image_from_camera));
+                        ErrorLog.log(b(R.string.error__processing_image_from_camera));
                     }
                     // Returning here skips the super call at the end of the method.
                     return;
@@ -418,10 +423,10 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
                             int exifCode = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                             int angle = CameraLauncher.exifRotation(exifCode);
 
-                            a.a.b.bb req = a.a.b.al.a(e_()).a(new File(selectedImagePath)).a(angle * -1).a(photoWidth, photoHeight).b();
+                            com.squareup.picasso.RequestCreator req = com.squareup.picasso.Picasso.with(e_()).load(new File(selectedImagePath)).rotate(angle * -1).resize(photoWidth, photoHeight).centerInside();
                             loadImageAsync(req);
                         } catch (IOException e) {
-                            ErrorLog.report(b(R.string.error__load_photo_failure), e);
+                            ErrorLog.log(b(R.string.error__load_photo_failure), e);
                         }
                     }
                     return;
@@ -431,6 +436,12 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
 
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onDestroy() {
+        done = true;
+        super.onDestroy();
     }
 
     @Override
@@ -485,7 +496,7 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
             DriverStatus ds = ( DriverStatus) command.payload;
             balanceText.setText("" + ds.count);
             // Here score visibility follows ds.valid, while onCreateView uses
-            // DriverConfig.showScore.
+            // ServerConfig.thresholdEnabled.
             boolean hasScore=ds.valid;
             if(hasScore){
                 scoreText.setText(FormatUtils.formatNumberCompact(ds.distance,1));
@@ -498,7 +509,7 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
             }
             // The rating text changes only with debug logging and ds.enabled. Otherwise the
             // previous text stays.
-            if (DriverConfig.debugLogging && ds.enabled)
+            if (ServerConfig.debugLogging && ds.enabled)
                 ratingText.setText("" + ds.code);
             settlementsText.setText(ds.label);
             res = true;
@@ -511,14 +522,14 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
             if (clientInfo.port == ClientInfo.LOW_LEVEL) {
                 finishActivityLoading();
                 Bitmap tmpBmp = BitmapFactory.decodeFile(e_().getFileStreamPath(tmpPhotoName).getAbsolutePath());
-                if(!FormatUtils.isEmpty(DriverConfig.getInstance().commentText)){
-                    CameraLauncher.saveBitmap(tmpBmp,e_().getFileStreamPath(DriverConfig.getInstance().commentText).getAbsolutePath(), false);
+                if(!FormatUtils.isEmpty(ServerConfig.getInstance().commentText)){
+                    CameraLauncher.saveBitmap(tmpBmp,e_().getFileStreamPath(ServerConfig.getInstance().commentText).getAbsolutePath(), false);
                 }
                 showPhoto(tmpBmp);
-                messenger.showMessage(b(R.string.driver_info__foto_confirmed));
+                messenger.onError(b(R.string.driver_info__foto_confirmed));
             } else if (clientInfo.port == ClientInfo.HIGH_LEVEL) {
                 finishActivityLoading();
-                messenger.showMessage(clientInfo.token);
+                messenger.onError(clientInfo.token);
             }
             // Code 45 counts as handled for any port value, so super never receives it.
             res = true;

@@ -86,7 +86,7 @@ public class GridMenuController {
             rowCount = Integer.parseInt(preferences.getString("grid_rows_count", "3"));
 
             // The page size is rows × columns, so the default 3 × 3 gives 9 items per page.
-            gridView.setGridSize(rowCount, columnCount);
+            gridView.setGridSize(rowCount, columnCount, false);
 
             items = menuHandler.getItems();
 
@@ -104,7 +104,7 @@ public class GridMenuController {
             gridView.setOnItemClickListener(new GridItemClickListener(this));
 
         } catch (Exception ex) {
-            ErrorLog.logError("Ошибка при обновлении содержимого меню", ex);
+            ErrorLog.log("Ошибка при обновлении содержимого меню", ex);
         }
     }
 
@@ -155,7 +155,7 @@ public class GridMenuController {
         try {
             menuHandler.onItemSelected(selectedItem);
         } catch (Exception ex) {
-            ErrorLog.logError("Ошибка при выборе пункта меню", ex);
+            ErrorLog.log("Ошибка при выборе пункта меню", ex);
         }
     }
 
@@ -175,7 +175,7 @@ public class GridMenuController {
         }
 
         if (gridView != null) {
-            gridView.resizeGrid(rowCount, columnCount, true);
+            gridView.setGridSize(rowCount, columnCount, true);
         }
 
         updateButtonsEnabled();

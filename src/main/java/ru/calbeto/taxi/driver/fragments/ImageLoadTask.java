@@ -9,9 +9,9 @@ import ru.calbeto.taxi.driver.util.Logger;
  */
 class ImageLoadTask implements Runnable {
     final DriverInfoFragment fragment;
-    final a.a.b.bb loader;
+    final com.squareup.picasso.RequestCreator loader;
 
-    ImageLoadTask(DriverInfoFragment fragment, a.a.b.bb loader) {
+    ImageLoadTask(DriverInfoFragment fragment, com.squareup.picasso.RequestCreator loader) {
         this.fragment = fragment;
         this.loader = loader;
     }
@@ -19,7 +19,7 @@ class ImageLoadTask implements Runnable {
     @Override
     public void run() {
         try {
-            Bitmap bitmap = loader.c();
+            Bitmap bitmap = loader.get();
             // hand the bitmap over to the handler's thread
             fragment.handler.post(new BitmapShowTask(this, bitmap));
         } catch (Exception e) {

@@ -83,8 +83,8 @@ public class InputQueryFragment extends CommandFragment {
                     }
                 }
 
-                // The last argument to send always equals selectable2.
-                if (section.selectable2) {
+                // The last argument to send always equals selectable.
+                if (section.selectable) {
                     ru.calbeto.taxi.driver.service.ServiceBus.getInstance().send(section.kind2, params, true);
                 } else {
                     ru.calbeto.taxi.driver.service.ServiceBus.getInstance().send(section.kind2, params, false);
@@ -118,7 +118,7 @@ public class InputQueryFragment extends CommandFragment {
         try {
 
 
-            if (ru.calbeto.taxi.driver.AppConfig.isEnabled())
+            if (ru.calbeto.taxi.driver.AppConfig.isDebug())
                 ru.calbeto.taxi.driver.util.Logger.logInfo("Ценообразование по заказу: обновляем содержимое окна");
 
             // A missing list view is skipped silently.

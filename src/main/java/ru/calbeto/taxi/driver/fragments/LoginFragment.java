@@ -8,11 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import ru.calbeto.taxi.driver.login.LoginPresenter;
+import ru.calbeto.taxi.driver.login.LoginCallbacks;
 import ru.calbeto.taxi.driver.maxima.org505.disp2.R;
 import ru.calbeto.taxi.driver.ui.controls.ImgButton;
 
-public class LoginFragment extends BaseFragment {
+public class LoginFragment extends BaseCommandFragment {
     TextView loginView;
     TextView passwordView;
     TextView serversView;
@@ -21,19 +21,19 @@ public class LoginFragment extends BaseFragment {
     ImgButton connectButton;
     boolean settingsLoaded;
 
-    LoginPresenter presenter;
+    LoginCallbacks presenter;
 
     /**
-     * Used when the framework recreates the fragment. presenter stays null until setPresenter is
+     * Used when the framework recreates the fragment. presenter stays null until setCallbacks is
      * called, and onCreateView dereferences it.
      */
     public LoginFragment() {
 
     }
 
-    public LoginFragment(LoginPresenter loginPresenter) {
+    public LoginFragment(LoginCallbacks loginPresenter) {
         pendingInit = false;
-        setPresenter(loginPresenter);
+        setCallbacks(loginPresenter);
     }
 
     @Override
@@ -58,20 +58,20 @@ public class LoginFragment extends BaseFragment {
         }
 
         loginView.setText(presenter.getLogin());
-        if (!presenter.isLoginEditable()) {
+        if (!presenter.isLoginVisible()) {
             // A field that is not editable gets a masked password input type.
             loginView.setInputType(InputType.TYPE_CLASS_TEXT
                     | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
         passwordView.setText(presenter.getPassword());
-        if (!presenter.isPasswordEditable()) {
+        if (!presenter.isPasswordVisible()) {
             passwordView.setInputType(InputType.TYPE_CLASS_TEXT
                     | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
 
         if (!settingsLoaded) {
             serversView.setText(presenter.getServers());
-            if (!presenter.isServersEditable()) {
+            if (!presenter.isServersVisible()) {
                 serversView
                         .setInputType(InputType.TYPE_CLASS_TEXT
                                 | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -84,7 +84,7 @@ public class LoginFragment extends BaseFragment {
         return v;
     }
 
-    public void setPresenter(LoginPresenter presenter) {
+    public void setCallbacks(LoginCallbacks presenter) {
         this.presenter = presenter;
     }
 
@@ -113,6 +113,6 @@ public class LoginFragment extends BaseFragment {
             presenter.setServers(serversView.getText());
         }
 
-        presenter.submit();
+        presenter.toggleDialogBackground();
     }
 }

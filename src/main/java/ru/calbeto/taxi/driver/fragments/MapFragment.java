@@ -34,7 +34,7 @@ import ru.calbeto.taxi.driver.util.FormatUtils;
 import ru.calbeto.taxi.driver.util.NumberUtils;
 import ru.calbeto.taxi.driver.util.ErrorLog;
 
-public class MapFragment extends BaseFragment implements MapEventListener, LocationListener2 {
+public class MapFragment extends BaseCommandFragment implements MapEventListener, LocationListener2 {
 	boolean initialFitDone = false;
 	boolean driverPointSet = false;
 	boolean clientPointSet = false;
@@ -43,16 +43,16 @@ public class MapFragment extends BaseFragment implements MapEventListener, Locat
 	MapView mapView;
 	static GeoPoint currentPoint;
 	WeakReference listenerRef;
-	private org.osmdroid.a.b_2 mapController;
+	private org.osmdroid.api.IMapController mapController;
 	RouteTracker routeTracker;
 	double clientLatitude;
 	double clientLongitude;
 	int clientId;
 	private String title;
 	private ScheduledTask updateListener;
-	org.osmdroid.views.overlay.k driverOverlay;
-	org.osmdroid.views.overlay.k orderOverlay;
-	org.osmdroid.views.overlay.k clientOverlay;
+	org.osmdroid.views.overlay.SimpleLocationOverlay driverOverlay;
+	org.osmdroid.views.overlay.SimpleLocationOverlay orderOverlay;
+	org.osmdroid.views.overlay.SimpleLocationOverlay clientOverlay;
 
 	private void registerUpdateListener() {
 		TaskScheduler.getInstance().unregister(updateListener);
@@ -72,23 +72,23 @@ public class MapFragment extends BaseFragment implements MapEventListener, Locat
 				TaskScheduler.getInstance().unregister(updateListener);
 			}
 		} catch (Exception e) {
-			ErrorLog.logError("Обзор карты", e);
+			ErrorLog.log("Обзор карты", e);
 		}
 	}
 
 	final void fitAllOverlays() {
 		try {
-			zoomToPoints(new GeoPoint[]{orderOverlay.c(), driverOverlay.c(), clientOverlay.c()}, true);
+			zoomToPoints(new GeoPoint[]{orderOverlay.getMyLocation(), driverOverlay.getMyLocation(), clientOverlay.getMyLocation()}, true);
 		} catch (Exception e) {
-			ErrorLog.logError("Обзор карты", e);
+			ErrorLog.log("Обзор карты", e);
 		}
 	}
 
 	final void centerOnDriver() {
 		try {
-			this.mapController.b(driverOverlay.c());
+			this.mapController.setCenter(driverOverlay.getMyLocation());
 		} catch (Exception e) {
-			ErrorLog.logError("Позиционирование на карте", e);
+			ErrorLog.log("Позиционирование на карте", e);
 		}
 	}
 
@@ -103,17 +103,17 @@ public class MapFragment extends BaseFragment implements MapEventListener, Locat
 
 				if (geoPoint != null) {
 
-					if (minLatitude > geoPoint.c()) {
-						minLatitude = geoPoint.c();
+					if (minLatitude > geoPoint.getLatitude()) {
+						minLatitude = geoPoint.getLatitude();
 					}
-					if (minLongitude > geoPoint.d()) {
-						minLongitude = geoPoint.d();
+					if (minLongitude > geoPoint.getLongitude()) {
+						minLongitude = geoPoint.getLongitude();
 					}
-					if (maxLatitude < geoPoint.c()) {
-						maxLatitude = geoPoint.c();
+					if (maxLatitude < geoPoint.getLatitude()) {
+						maxLatitude = geoPoint.getLatitude();
 					}
-					if (maxLongitude < geoPoint.d()) {
-						maxLongitude = geoPoint.d();
+					if (maxLongitude < geoPoint.getLongitude()) {
+						maxLongitude = geoPoint.getLongitude();
 					}
 				}
 			}
@@ -124,7 +124,7 @@ public class MapFragment extends BaseFragment implements MapEventListener, Locat
 				if (smoothly) {
 					handler.postDelayed(new ZoomToBoundsTask(this, boundingBoxE6), 1000);
 				} else {
-					this.mapView.a(boundingBoxE6);
+					this.mapView.zoomToBoundingBox(boundingBoxE6);
 				}
 			}
 		}
@@ -137,7 +137,7 @@ public class MapFragment extends BaseFragment implements MapEventListener, Locat
 	@Override
 	public void onLocationChanged(double v, double v1, double v2, long l, int i) {
 		if (mapController != null) {
-			mapController.b(new GeoPoint(v, v1));
+			mapController.setCenter(new GeoPoint(v, v1));
 		}
 	}
 
@@ -163,20 +163,20 @@ public class MapFragment extends BaseFragment implements MapEventListener, Locat
 				PositionEvent msg = (PositionEvent) message2.data;
 
 				if (CoordinateUtils.isEmpty(msg.latitude, msg.longitude)) {
-					clientOverlay.a((GeoPoint) null);
+					clientOverlay.setLocation((GeoPoint) null);
 				} else {
-					final GeoPoint orderPoint = orderOverlay.c();
+					final GeoPoint orderPoint = orderOverlay.getMyLocation();
 
 					if (orderPoint != null) {
-						final double km = GeoMath.distance(orderPoint.c(), orderPoint.d(), msg.latitude, msg.longitude);
+						final double km = GeoMath.distance(orderPoint.getLatitude(), orderPoint.getLongitude(), msg.latitude, msg.longitude);
 
 						if (km > 0.015d) {
-							clientOverlay.a(new GeoPoint(msg.latitude, msg.longitude));
+							clientOverlay.setLocation(new GeoPoint(msg.latitude, msg.longitude));
 						} else {
-							clientOverlay.a((GeoPoint) null);
+							clientOverlay.setLocation((GeoPoint) null);
 						}
 					} else {
-						clientOverlay.a(new GeoPoint(msg.latitude, msg.longitude));
+						clientOverlay.setLocation(new GeoPoint(msg.latitude, msg.longitude));
 					}
 				}
 		}
@@ -217,7 +217,7 @@ public class MapFragment extends BaseFragment implements MapEventListener, Locat
 		}
 
 		if (mapView != null) {
-			mapView.e();
+			mapView.onDetach();
 		}
 
 		super.o();
@@ -235,7 +235,7 @@ public class MapFragment extends BaseFragment implements MapEventListener, Locat
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.activity_map_to_client_route, container, false);
 		handler = new Handler();
-		FragmentActivity activity = getActivity();
+		FragmentActivity activity = e_();
 		String uuid = preferences.getString("UUID", null);
 
 		if (uuid == null) {
@@ -257,16 +257,16 @@ public class MapFragment extends BaseFragment implements MapEventListener, Locat
 		mapView.setBuiltInZoomControls(true);
 		mapView.setMultiTouchControls(true);
 		mapController = mapView.getController();
-		mapController.a(15);
+		mapController.setZoom(15);
 		((FrameLayout) view.findViewById(R.id.mapContent)).addView(mapView);
 
-		orderOverlay = new org.osmdroid.views.overlay.k(activity, new OrderLocationIconProvider(this));
+		orderOverlay = new org.osmdroid.views.overlay.SimpleLocationOverlay(activity, new OrderLocationIconProvider(this));
 		mapView.getOverlayManager().add(orderOverlay);
 
-		clientOverlay = new org.osmdroid.views.overlay.k(activity, new ClientLocationIconProvider(this));
+		clientOverlay = new org.osmdroid.views.overlay.SimpleLocationOverlay(activity, new ClientLocationIconProvider(this));
 		mapView.getOverlayManager().add(clientOverlay);
 
-		driverOverlay = new org.osmdroid.views.overlay.k(activity, new DriverLocationIconProvider(this));
+		driverOverlay = new org.osmdroid.views.overlay.SimpleLocationOverlay(activity, new DriverLocationIconProvider(this));
 		mapView.getOverlayManager().add(driverOverlay);
 
 		double lat = GpsTracker.getLastLatitude();
@@ -276,11 +276,11 @@ public class MapFragment extends BaseFragment implements MapEventListener, Locat
 
 		if (!GeoMath.isEmpty(lat, lng)) {
 			// Первичное получение от GpsTracker.
-			driverOverlay.a(new GeoPoint(lat, lng));
+			driverOverlay.setLocation(new GeoPoint(lat, lng));
 			hasDriverPoint = true;
 		} else {
-			if (currentPoint != null && !GeoMath.isEmpty(currentPoint.c(), currentPoint.d())) {
-				driverOverlay.a(new GeoPoint(currentPoint));
+			if (currentPoint != null && !GeoMath.isEmpty(currentPoint.getLatitude(), currentPoint.getLongitude())) {
+				driverOverlay.setLocation(new GeoPoint(currentPoint));
 				hasDriverPoint = true;
 			}
 		}
@@ -288,16 +288,16 @@ public class MapFragment extends BaseFragment implements MapEventListener, Locat
 		boolean hasOrderPoint = false;
 
 		if (!GeoMath.isEmpty(clientLatitude, clientLongitude)) {
-			orderOverlay.a(new GeoPoint(clientLatitude, clientLongitude));
+			orderOverlay.setLocation(new GeoPoint(clientLatitude, clientLongitude));
 			hasOrderPoint = true;
 		}
 
 		if ((hasOrderPoint) && (hasDriverPoint)) {
-			zoomToPoints(new GeoPoint[]{driverOverlay.c(), orderOverlay.c()}, true);
+			zoomToPoints(new GeoPoint[]{driverOverlay.getMyLocation(), orderOverlay.getMyLocation()}, true);
 		} else if (hasOrderPoint) {
-			mapController.b(orderOverlay.c());
+			mapController.setCenter(orderOverlay.getMyLocation());
 		} else if (hasDriverPoint) {
-			mapController.b(driverOverlay.c());
+			mapController.setCenter(driverOverlay.getMyLocation());
 		}
 
 		initialFitDone = false;

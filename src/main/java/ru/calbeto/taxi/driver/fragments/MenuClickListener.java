@@ -5,7 +5,7 @@ import android.view.View;
 import ru.calbeto.taxi.driver.util.ErrorLog;
 
 /**
- * Passes -1 to the adapter's select, then refreshes the buttons and grid. Any failure is logged,
+ * Moves the adapter back one page, then refreshes the buttons and grid. Any failure is logged,
  * not thrown.
  */
 class MenuClickListener implements View.OnClickListener {
@@ -18,9 +18,9 @@ class MenuClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         try {
-            fragment.adapter.select(-1);
+            fragment.adapter.setPage(-1);
             fragment.updateButtons();
-            fragment.gridView.refresh();
+            fragment.gridView.refreshCells();
         } catch (Exception e) {
             ErrorLog.log("Ошибка в меню (<)", e);
         }

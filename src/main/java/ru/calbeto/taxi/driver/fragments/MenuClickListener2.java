@@ -16,9 +16,9 @@ class MenuClickListener2 implements View.OnClickListener {
         try {
             // Shifts one page forward first, so updateButtons and the grid refresh both see the
             // new page.
-            fragment.adapter.shiftPage(1);
+            fragment.adapter.setPage(1);
             fragment.updateButtons();
-            fragment.gridView.refresh();
+            fragment.gridView.refreshCells();
         } catch (Exception e) {
             ErrorLog.log("Ошибка в меню (>)", e);
         }

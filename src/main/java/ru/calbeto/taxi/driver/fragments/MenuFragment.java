@@ -16,7 +16,7 @@ import ru.calbeto.taxi.driver.ui.controls.GridCellsView;
 import ru.calbeto.taxi.driver.util.ErrorLog;
 import ru.calbeto.taxi.driver.util.Logger;
 
-public class MenuFragment extends BaseFragment {
+public class MenuFragment extends BaseCommandFragment {
 	int rows;
 	PagedAdapter adapter;
 	ImageButton leftButton;
@@ -58,14 +58,14 @@ public class MenuFragment extends BaseFragment {
 				rows = Integer.parseInt(preferences.getString("grid_rows_count", "3"));
 
 				updateScrollVisibility(columns * rows);
-				grid.setGridSize(rows, columns);
+				grid.setGridSize(rows, columns, false);
 				menuItems = menuSource.getItems();
 				adapter = new PagedAdapter(getActivity(), columns * rows, 0, R.layout.grid_item, 0, R.id.id_ib_text, menuItems, false, null);
 				grid.setAdapter(adapter);
 				updateScrollButtons();
-				grid.setOnItemClickListener(new MenuItemClickListener(this));
+				grid.setOnItemClickListener(new ItemClickForwarder(this));
 			} catch (Exception e) {
-				ErrorLog.reportError("Ошибка при обновлении содержимого меню", e);
+				ErrorLog.log("Ошибка при обновлении содержимого меню", e);
 			}
 		}
 	}
@@ -114,7 +114,7 @@ public class MenuFragment extends BaseFragment {
 		try {
 			menuSource.onItemSelected(entry);
 		} catch (Exception e) {
-			ErrorLog.reportError("Ошибка при выборе пункта меню", e);
+			ErrorLog.log("Ошибка при выборе пункта меню", e);
 		}
 	}
 }

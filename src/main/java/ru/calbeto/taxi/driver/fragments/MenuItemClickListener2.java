@@ -16,7 +16,7 @@ class MenuItemClickListener2 implements View.OnClickListener {
 	@Override
 	public void onClick(final View v) {
 		try {
-			owner.alertData.secondButton2.onClick(null);
+			owner.alertData.secondAction.onClick(null);
 		} catch (Exception e) {
 			ErrorLog.log("Ошибка в меню (>)", e);
 		}				

@@ -17,9 +17,9 @@ class MenuNextClickListener implements View.OnClickListener {
 		try {
 			owner.adapter.setPage(1);
 			owner.updateScrollButtons();
-			owner.itemsGrid.refresh();
+			owner.itemsGrid.refreshCells();
 		} catch (Exception e) {
-			ErrorLog.reportError("Ошибка в меню (>)", e);
+			ErrorLog.log("Ошибка в меню (>)", e);
 		}
 	}
 }

@@ -20,7 +20,7 @@ class NextButtonListener implements View.OnClickListener {
             grid.gridAdapter.movePage(1);
             // Runs after the move, so the right button disables on the last page.
             grid.shouldDefer();
-            grid.gridView.refresh();
+            grid.gridView.refreshCells();
         } catch (Exception e) {
             ErrorLog.log("Ошибка в меню (>)", e);
         }

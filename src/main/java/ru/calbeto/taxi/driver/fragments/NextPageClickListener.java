@@ -23,10 +23,10 @@ class NextPageClickListener implements View.OnClickListener {
 
             owner.updateButtonsEnabled();
 
-            owner.gridView.redraw();
+            owner.gridView.refreshCells();
 
         } catch (Exception ex) {
-            ErrorLog.logError("Ошибка в меню (>)", ex);
+            ErrorLog.log("Ошибка в меню (>)", ex);
         }
     }
 }

@@ -212,7 +212,7 @@ public class OrderCompleteFragment extends CommandFragment
 			
 			// The number of decimals comes from the precision of getRatio().
 			totalView.setText(String.format(b(R.string.small_screen__from_you_total_cost), 
-					FormatUtils.formatNumber(orderView.getCustomFare(), NumberUtils.precisionOf(orderView.getRatio()))));
+					FormatUtils.formatNumber(orderView.getCustomFare(), NumberUtils.getDecimals(orderView.getRatio()))));
 			
 			if (taxometerLayoutId != 0) {
 				if (orderView.isExtrasSet()) {

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import java.io.File;
 
 import ru.calbeto.http.request.HttpRequest;
-import ru.calbeto.taxi.driver.DriverConfig;
+import ru.calbeto.taxi.driver.ServerConfig;
 import ru.calbeto.taxi.driver.util.CameraLauncher;
 import ru.calbeto.taxi.driver.util.FormatUtils;
 import ru.calbeto.taxi.driver.util.Logger;
@@ -29,8 +29,8 @@ class PhotoBytesTask implements Runnable {
     public void run() {
         try {
             fragment.finishActivityLoading();
-            if (!FormatUtils.isEmpty(DriverConfig.getInstance().commentText)) {
-                File prevPhoto = fragment.e_().getFileStreamPath(DriverConfig.getInstance().commentText);
+            if (!FormatUtils.isEmpty(ServerConfig.getInstance().commentText)) {
+                File prevPhoto = fragment.e_().getFileStreamPath(ServerConfig.getInstance().commentText);
                 // The old file is deleted first, and the decoded bitmap is then written to the
                 // same path.
                 if (prevPhoto.exists()) {

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import java.io.File;
 
 import ru.calbeto.http.request.HttpRequest;
-import ru.calbeto.taxi.driver.DriverConfig;
+import ru.calbeto.taxi.driver.ServerConfig;
 import ru.calbeto.taxi.driver.maxima.org505.disp2.R;
 import ru.calbeto.taxi.driver.util.CameraLauncher;
 import ru.calbeto.taxi.driver.util.FormatUtils;
@@ -34,21 +34,21 @@ class PhotoResponseTask implements Runnable {
                 // Here the loading state is kept on. The final result arrives later as command 45
                 // in handleCommand.
                 if (parts[0].trim().equalsIgnoreCase("WAIT_CONFIRM")) {
-                    fragment.messenger.showInfo(fragment.b(R.string.driver_info__foto_is_in_confirm));
+                    fragment.messenger.onInfo2(fragment.b(R.string.driver_info__foto_is_in_confirm));
                 } else if (parts[0].trim().equalsIgnoreCase("ERROR")) {
                     fragment.finishActivityLoading();
 
-                    fragment.messenger.showError(fragment.b(R.string.error__driver_photo) + "\n" + parts[1]);
+                    fragment.messenger.onDebug(fragment.b(R.string.error__driver_photo) + "\n" + parts[1]);
                 } else {
                     fragment.finishActivityLoading();
                     Bitmap tmpBmp = BitmapFactory.decodeFile(fragment.e_().getFileStreamPath(fragment.tmpPhotoName).getAbsolutePath());
-                    if (!FormatUtils.isEmpty(DriverConfig.getInstance().commentText)) {
-                        File prevPhoto = fragment.e_().getFileStreamPath(DriverConfig.getInstance().commentText);
+                    if (!FormatUtils.isEmpty(ServerConfig.getInstance().commentText)) {
+                        File prevPhoto = fragment.e_().getFileStreamPath(ServerConfig.getInstance().commentText);
                         if (prevPhoto.exists()) {
                             prevPhoto.delete();
                         }
                     }
-                    DriverConfig.getInstance().commentText = parts[1];
+                    ServerConfig.getInstance().commentText = parts[1];
                     CameraLauncher.saveBitmap(tmpBmp, fragment.e_().getFileStreamPath(parts[1]).getAbsolutePath(), false);
                     fragment.showPhoto(tmpBmp);
                 }

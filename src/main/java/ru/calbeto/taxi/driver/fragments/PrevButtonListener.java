@@ -20,7 +20,7 @@ class PrevButtonListener implements View.OnClickListener {
             grid.gridAdapter.movePage(-1);
             // Runs after the move, so the left button disables on the first page.
             grid.shouldDefer();
-            grid.gridView.refresh();
+            grid.gridView.refreshCells();
         } catch (Exception e) {
             ErrorLog.log("Ошибка в меню (<)", e);
         }

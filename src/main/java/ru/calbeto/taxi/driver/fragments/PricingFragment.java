@@ -38,7 +38,7 @@ public class PricingFragment extends CommandFragment {
     }
 
     @Override
-    public View onCreateView5(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Logger.logDebug("FragmentOrderPricing: onCreateView()");
         rootView = layoutInflater.inflate(R.layout.order_pricing, viewGroup, false);
         // bindViews fills the list through the rootView field, so rootView must be assigned before
@@ -76,7 +76,7 @@ public class PricingFragment extends CommandFragment {
     void onPendingReady() {
         // Any failure, such as a null rootView or receipt, is logged and leaves the list unfilled.
         try {
-            if (AppConfig.isLoggingEnabled()) {
+            if (AppConfig.isLogEnabled()) {
                 Logger.logInfo("Ценообразование по заказу: обновляем содержимое окна");
             }
             // A zero list id skips filling the list.

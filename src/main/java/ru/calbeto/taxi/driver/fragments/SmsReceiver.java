@@ -46,42 +46,42 @@ class SmsReceiver extends BroadcastReceiver {
 				String login_open = (String) smsResult1.elementAt(1);
 
 				if (login_open.equalsIgnoreCase("1")) {
-					owner.login.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+					owner.loginView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				} else {
-					owner.login.setInputType(InputType.TYPE_CLASS_TEXT);
+					owner.loginView.setInputType(InputType.TYPE_CLASS_TEXT);
 				}
 
 				if (!FormatUtils.isEmpty((String) smsResult1.elementAt(2))) {
-					owner.login.setText((String) smsResult1.elementAt(2));
+					owner.loginView.setText((String) smsResult1.elementAt(2));
 				}
 
 				String password_open = (String) smsResult1.elementAt(3);
 
 				if (password_open.equalsIgnoreCase("1")) {
-					owner.password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+					owner.passwordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				} else {
-					owner.password.setInputType(InputType.TYPE_CLASS_TEXT);
+					owner.passwordView.setInputType(InputType.TYPE_CLASS_TEXT);
 				}
 
 				if (!FormatUtils.isEmpty((String) smsResult1.elementAt(4))) {
-					owner.password.setText((String) smsResult1.elementAt(4));
+					owner.passwordView.setText((String) smsResult1.elementAt(4));
 				}
 
-				if (!owner.serverHidden) {
+				if (!owner.settingsLoaded) {
 					String server_open = (String) smsResult1.elementAt(5);
 
 					if (server_open.equalsIgnoreCase("1")) {
-						owner.inputServerAddress.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+						owner.serversView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					} else {
-						owner.inputServerAddress.setInputType(InputType.TYPE_CLASS_TEXT);
+						owner.serversView.setInputType(InputType.TYPE_CLASS_TEXT);
 					}
 
 					if (!FormatUtils.isEmpty((String) smsResult1.elementAt(6))) {
-						owner.inputServerAddress.setText((String) smsResult1.elementAt(6));
+						owner.serversView.setText((String) smsResult1.elementAt(6));
 					}
 				}
 
-				if (!FormatUtils.isEmpty(owner.login.getText()) && !FormatUtils.isEmpty(owner.password.getText()) && (owner.serverHidden || !FormatUtils.isEmpty(owner.inputServerAddress.getText()))) {
+				if (!FormatUtils.isEmpty(owner.loginView.getText()) && !FormatUtils.isEmpty(owner.passwordView.getText()) && (owner.settingsLoaded || !FormatUtils.isEmpty(owner.serversView.getText()))) {
 					owner.submitCredentials();
 				}
 			}

@@ -40,7 +40,7 @@ public class StandardMessagesFragment extends CommandFragment {
     }
 
     @Override
-    public View onCreateView6(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Logger.logDebug("FragmentStandartMessages: onCreateView()");
         // Without a data source no view is built, and messageAdapter and messageInput stay null.
         if (dataSource == null) {
@@ -51,8 +51,8 @@ public class StandardMessagesFragment extends CommandFragment {
         ListView listView = (ListView) inflate.findViewById(R.id.id_sm_list);
         messageInput = (EditText) inflate.findViewById(R.id.id_sm_message);
         // The adapter is built over this same rows list.
-        this.rows = dataSource.getMessages();
-        messageAdapter = new CustomizingListAdapter(getActivity(), this, null, this, R.layout.list_item_order, R.id.text_img, R.id.text_field, R.id.text_tag, R.layout.list_item_check, R.id.lich_text_field, R.id.lich_check_field, this.rows, this.dataSource.getId(), this.dataSource.getListOptions());
+        this.rows = dataSource.getItemsList();
+        messageAdapter = new CustomizingListAdapter(getActivity(), this, null, this, R.layout.list_item_order, R.id.text_img, R.id.text_field, R.id.text_tag, R.layout.list_item_check, R.id.lich_text_field, R.id.lich_check_field, this.rows, this.dataSource.getId(), this.dataSource.getKind());
         listView.setAdapter(this.messageAdapter);
         listView.setOnItemClickListener(new MessagePickListener(this));
         bindViews(inflate);
@@ -74,9 +74,9 @@ public class StandardMessagesFragment extends CommandFragment {
                 // The message list was replaced
                 if (this.dataSource != null && this.dataSource.getId() == ((Long) message.payload).longValue()) {
                     if (this.messageAdapter != null) {
-                        this.messageAdapter.setItems(this.dataSource.getUpdatedMessages());
+                        this.messageAdapter.setItems(this.dataSource.getItemsList());
                     }
-                    this.dataSource.markSeen();
+                    this.dataSource.onChanged();
                     refreshAll();
                     // Returning true keeps the base class from handling this message.
                     return true;
@@ -96,10 +96,10 @@ public class StandardMessagesFragment extends CommandFragment {
                     if (this.messageAdapter != null) {
                         // The title is worked out before add runs, so with 3 messages the new row
                         // is titled 4.
-                        this.messageAdapter.add(new ListItem("" + (this.dataSource.getMessages().size() + 1), logEntry.text));
+                        this.messageAdapter.add(new ListItem("" + (this.dataSource.getItemsList().size() + 1), logEntry.text));
                     }
                     // The data source is marked seen only after the new row is added.
-                    this.dataSource.markSeen();
+                    this.dataSource.onChanged();
                     this.messageAdapter.notifyDataSetChanged();
                     refreshAll();
                     return true;
@@ -137,21 +137,21 @@ public class StandardMessagesFragment extends CommandFragment {
                 ServiceBus.getInstance().sendTextMessage(msg);
                 return false;
             }
-            this.messenger.showMessage("Текст сообщения отсутствует");
+            this.messenger.onError("Текст сообщения отсутствует");
             return true;
         }
         return super.showConfirmDialog(cmd, severity);
     }
 
     @Override
-    public void onDestroy2() {
+    public void onDestroy() {
         Logger.logDebug("FragmentStandartMessages: onDestroy()");
-        super.onDestroy2();
+        super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        // messageAdapter stays null from here until onCreateView6 runs again; cases 17 and 30
+        // messageAdapter stays null from here until onCreateView runs again; cases 17 and 30
         // check for this.
         if (this.messageAdapter != null) {
             this.messageAdapter.stop();

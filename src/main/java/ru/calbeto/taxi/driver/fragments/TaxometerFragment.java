@@ -96,7 +96,7 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
     }
 
     @Override
-    public void onStateChanged(byte newState, int timeout) {
+    public void sendValue(byte newState, int timeout) {
 
     }
 
@@ -237,7 +237,7 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
     }
 
     @Override
-    public void onCounterChanged(int counterType) {
+    public void setStatus(int counterType) {
     }
 
     @Override
@@ -251,7 +251,7 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
     }
 
     /**
-     * Command 18 shows a finish-order confirmation only when checkWaitLimit returns true.
+     * Command 18 shows a finish-order confirmation only when checkRideDuration returns true.
      * Otherwise it falls through to the superclass like any other command.
      */
     @Override
@@ -259,7 +259,7 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
         boolean emergency;
 
         if (commandCode == 18) {
-            if (TaxometerManager.getInstance().checkWaitLimit(18, messenger)) {
+            if (TaxometerManager.getInstance().checkRideDuration(18, messenger)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
                 builder.setTitle("Завершить заказ?");
@@ -311,7 +311,7 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
 
         try {
 
-            if (AppConfig.isLoggingEnabled()) {
+            if (AppConfig.isLogEnabled()) {
                 Logger.logInfo("Taxometer: обновляем содержимое окна");
             }
 
@@ -344,7 +344,7 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
             byte intervalTypeId;
 
             if (tariff.category != null) {
-                intervalTypeId = tariff.category.getIntervalType();
+                intervalTypeId = tariff.category.getType();
             } else {
                 intervalTypeId = 0;
             }
@@ -364,27 +364,27 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
                 timePrefix.setText("");
                 timeText.setText("");
                 distanceText.setText(formatCostLine(currency, ResourceStore.getString(activity, (short) 68),
-                        tariff.schedule.getDistanceCost(), tariff.schedule.distanceGranularity, tariff.schedule.freeDistance));
+                        tariff.schedule.distanceRate(), tariff.schedule.distanceStep, tariff.schedule.distanceFree));
             } else if (tariff.tariffType == 2) {
                 distanceText.setText("");
                 timePrefix.setText("");
-                timeText.setText(formatCostLine(currency, ResourceStore.getString(activity, (short) 80), tariff.schedule.getTimeCost(),
-                        tariff.schedule.timeGranularity, tariff.schedule.freeTime));
+                timeText.setText(formatCostLine(currency, ResourceStore.getString(activity, (short) 80), tariff.schedule.timeRate(),
+                        tariff.schedule.timeStep, tariff.schedule.timeFree));
             } else if (tariff.tariffType == 0) {
                 distanceText.setText(formatCostLine(currency, ResourceStore.getString(activity, (short) 68),
-                        tariff.schedule.getDistanceCost(), tariff.schedule.distanceGranularity, tariff.schedule.freeDistance));
+                        tariff.schedule.distanceRate(), tariff.schedule.distanceStep, tariff.schedule.distanceFree));
 
-                minText = formatCostLine(currency, ResourceStore.getString(activity, (short) 80), tariff.schedule.getTimeCost(),
-                        tariff.schedule.timeGranularity, tariff.schedule.freeTime);
+                minText = formatCostLine(currency, ResourceStore.getString(activity, (short) 80), tariff.schedule.timeRate(),
+                        tariff.schedule.timeStep, tariff.schedule.timeFree);
 
                 timePrefix.setText(FormatUtils.isEmpty(minText) ? "" : "В пробке: ");
                 timeText.setText(minText);
             }
 
             // The idle line appears only for a non-zero idle cost and never has a free part.
-            if (!NumberUtils.isZero(tariff.schedule.getIdleCost())) {
+            if (!NumberUtils.isZero(tariff.schedule.waitRate())) {
                 String idleString = formatCostLine(currency, ResourceStore.getString(activity, (short) 80),
-                        tariff.schedule.getIdleCost(), tariff.schedule.idleGranularity, 0);
+                        tariff.schedule.waitRate(), tariff.schedule.idleStep, 0);
                 idlePrefix.setText(FormatUtils.isEmpty(idleString) ? "" : "Остановка: ");
                 idleText.setText(idleString);
             } else {
@@ -430,7 +430,7 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
             pathInfoText.setText(descriptionBuilder.toString());
 
             // The cost shown is tariff.perKm, with its decimal places taken from tariff.cap.
-            minText = FormatUtils.formatDecimal(tariff.perKm, NumberUtils.getPrecision(tariff.cap), false) + currency;
+            minText = FormatUtils.formatDecimal(tariff.perKm, NumberUtils.getDecimals(tariff.cap), false) + currency;
             currentCost.setText(minText);
 
             // The satellite count is updated even while the label is hidden by a GPS fix.
@@ -439,7 +439,7 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
             rootView.requestLayout();
 
         } catch (Exception ex) {
-            ErrorLog.logError("Ошибка при обновлении таксометра", ex);
+            ErrorLog.log("Ошибка при обновлении таксометра", ex);
         }
     }
 }

@@ -20,15 +20,15 @@ class UpdateMarkersTask implements Runnable {
 	public void run() {
 		try {
 			if (CoordinateUtils.isEmpty(lat, lng)) {
-				owner.driverOverlay.a((GeoPoint) null);
+				owner.driverOverlay.setLocation((GeoPoint) null);
 			} else {
 				MapFragment.currentPoint = new GeoPoint(lat, lng);
-				owner.driverOverlay.a(new GeoPoint(MapFragment.currentPoint));
+				owner.driverOverlay.setLocation(new GeoPoint(MapFragment.currentPoint));
 
-				if (!owner.initialFitDone || (!owner.driverPointSet && owner.driverOverlay.c() != null) || (!owner.orderPointSet && owner. orderOverlay.c() != null) || (!owner.clientPointSet && owner.clientOverlay.c() != null)) {
+				if (!owner.initialFitDone || (!owner.driverPointSet && owner.driverOverlay.getMyLocation() != null) || (!owner.orderPointSet && owner. orderOverlay.getMyLocation() != null) || (!owner.clientPointSet && owner.clientOverlay.getMyLocation() != null)) {
 					// При первичном получении точек показываем все.
 					owner.initialFitDone = true;
-					final GeoPoint[] points = new GeoPoint[]{owner.driverOverlay.c(), owner.orderOverlay.c(), owner.clientOverlay.c()};
+					final GeoPoint[] points = new GeoPoint[]{owner.driverOverlay.getMyLocation(), owner.orderOverlay.getMyLocation(), owner.clientOverlay.getMyLocation()};
 					owner.driverPointSet = owner.driverPointSet || points[0] != null;
 					owner.orderPointSet = owner.orderPointSet || points[1] != null;
 					owner.clientPointSet = owner.clientPointSet || points[2] != null;

@@ -11,6 +11,6 @@ class ZoneButtonClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        owner.shouldDefer();
+        owner.openMap();
     }
 }

@@ -28,7 +28,7 @@ class ZoneCellAdapter extends CustomizingListAdapter {
         if (holder.caption != null) {
             // Text is empty unless caption is 1 and hideTimeText is false. Otherwise countFor(0)
             // is taken as minutes, for example 5 gives 300000 ms.
-            holder.caption.setText((ServerConfig.getInstance().hideTimeText || caption != 1) ? "" : FormatUtils.formatDuration(owner.getHostContext(), listItem.countFor(0) * 60000, true));
+            holder.caption.setText((ServerConfig.getInstance().hideTimeText || caption != 1) ? "" : FormatUtils.formatDuration(owner.getActivity(), listItem.countFor(0) * 60000, true));
         }
     }
 }

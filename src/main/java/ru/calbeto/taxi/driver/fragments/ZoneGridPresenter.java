@@ -32,7 +32,7 @@ import ru.calbeto.taxi.driver.util.ErrorLog;
  */
 public class ZoneGridPresenter implements Stoppable {
     HighlightPagedAdapter adapter;
-    OptionsUpdateListener listener;
+    DistrictRefreshHandler listener;
     ScreenCallbacks dataSource;
     GridCellsView gridView;
     LinearLayout panelLayout;
@@ -93,7 +93,7 @@ public class ZoneGridPresenter implements Stoppable {
                 // without an adapter.
                 this.columns = Integer.parseInt(preferences.getString("grid_columns_count", "3"));
                 this.rows = Integer.parseInt(preferences.getString("grid_rows_count", "3"));
-                gridView.setGridSize(this.rows, this.columns);
+                gridView.setGridSize(this.rows, this.columns, false);
                 cells = new Vector();
                 // Grid and panel stay disabled, with the progress bar showing, until a table-75
                 // message arrives in handleMessage.
@@ -106,7 +106,7 @@ public class ZoneGridPresenter implements Stoppable {
                 // place later, followed by notifyDataSetChanged.
                 adapter = new HighlightPagedAdapter(activity, this.columns * this.rows, 0, R.layout.grid_item, 0, R.id.id_ib_text, R.id.id_grid_cell_common_text, cells, false, null, ServiceBus.getInstance().getDisplaySettings());
                 gridView.setAdapter(adapter);
-                gridView.setOnItemClickListener(new GridCellClickListener(this));
+                gridView.setOnItemClickListener(new MenuItemClickListener(this));
                 refresh();
             } catch (Exception e) {
                 ErrorLog.log("Ошибка при обновлении содержимого стоянок", e);
@@ -147,8 +147,8 @@ public class ZoneGridPresenter implements Stoppable {
 
     private void initViews() {
         setupGrid(gridView);
-        prevButton.setOnClickListener(new PrevPageClickListener(this));
-        nextButton.setOnClickListener(new NextPageClickListener(this));
+        prevButton.setOnClickListener(new MenuClickListener(this));
+        nextButton.setOnClickListener(new MenuClickListener2(this));
     }
 
     private void updateEmptyView() {

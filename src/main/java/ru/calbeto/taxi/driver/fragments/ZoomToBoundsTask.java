@@ -16,7 +16,7 @@ class ZoomToBoundsTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			owner.mapView.a(this.bounds);
+			owner.mapView.zoomToBoundingBox(this.bounds);
 		} catch (Exception e) {
 			Logger.logException(e);
 		}

@@ -92,7 +92,7 @@ public class AuthPacket extends Packet
         }
         catch(Exception error)
         {
-            ErrorLog.logWithTag("Maxima Packets", "Ошибка создания пакета: "+type, error);
+            ErrorLog.log("Maxima Packets", "Ошибка создания пакета: "+type, error);
             return null;
         }
 

@@ -35,7 +35,7 @@ public class BookingPayload extends BasePayload {
         switch (type) {
             case 9:
                 // No key byte here: the whole length at offset 2 is text starting at offset 4.
-                byte xdata[] = new byte[fieldLength(abyte0, BinaryReader.readIntAt(abyte0, 2), 4)];
+                byte xdata[] = new byte[fieldLength(abyte0, BinaryReader.readShort(abyte0, 2), 4)];
                 System.arraycopy(abyte0, 4, xdata, 0, xdata.length);
                 note2 = BinaryReader.readText(xdata, true);
                 break;
@@ -89,12 +89,12 @@ public class BookingPayload extends BasePayload {
 
             case 15:
                 // Same layout as the dialog item in OrderListPayload: string length at 6, then a
-                // byte at len+8, a short at len+9 and a string at len+13.
-                insertField(new DialogItem(BinaryReader.readIntAt(abyte0, 4),
+                // byte at len+8, an int at len+9 and a string at len+13.
+                insertField(new DialogItem(BinaryReader.readShort(abyte0, 4),
                         PacketCodec.readStringAt(abyte0, 6),
-                        BinaryReader.readByteAt(abyte0, BinaryReader.readIntAt(abyte0, 6) + 8),
-                        BinaryReader.readShortAt(abyte0, BinaryReader.readIntAt(abyte0, 6) + 8 + 1),
-                        PacketCodec.readStringAt(abyte0, BinaryReader.readIntAt(abyte0, 6) + 8 + 1 + 4)), false);
+                        BinaryReader.readByteAt(abyte0, BinaryReader.readShort(abyte0, 6) + 8),
+                        BinaryReader.readInt(abyte0, BinaryReader.readShort(abyte0, 6) + 8 + 1),
+                        PacketCodec.readStringAt(abyte0, BinaryReader.readShort(abyte0, 6) + 8 + 1 + 4)), false);
                 break;
 
             case 6:
@@ -120,14 +120,14 @@ public class BookingPayload extends BasePayload {
                     tagNames = new Hashtable();
                 int k2 = UnsignedBytes.toUnsigned(BinaryReader.readByteAt(abyte0, 4));
                 // The -1 removes the key byte at offset 4 from the length read at offset 2.
-                byte xdata2[] = new byte[fieldLength(abyte0, BinaryReader.readIntAt(abyte0, 2) - 1, 5)];
+                byte xdata2[] = new byte[fieldLength(abyte0, BinaryReader.readShort(abyte0, 2) - 1, 5)];
                 System.arraycopy(abyte0, 5, xdata2, 0, xdata2.length);
                 String s5 = BinaryReader.readText(xdata2, true);
                 tagNames.put(k2, s5);
                 break;
 
             case 14:
-                insertField(new IndexedRecordEntry(BinaryReader.readIntAt(abyte0, 4), BinaryReader.readShortAt(abyte0, 6)), false);
+                insertField(new IndexedRecordEntry(BinaryReader.readShort(abyte0, 4), BinaryReader.readInt(abyte0, 6)), false);
                 break;
 
             case 3:
@@ -162,8 +162,8 @@ public class BookingPayload extends BasePayload {
                 // when exactly 1) and a second string at len+11. With len 3 these are at 13 and
                 // 14.
                 String s = PacketCodec.readStringAt(abyte0, 4);
-                boolean flag3 = BinaryReader.readByteAt(abyte0, BinaryReader.readIntAt(abyte0, 4) + 10) == 1;
-                String s7 = PacketCodec.readStringAt(abyte0, BinaryReader.readIntAt(abyte0, 4) + 10 + 1);
+                boolean flag3 = BinaryReader.readByteAt(abyte0, BinaryReader.readShort(abyte0, 4) + 10) == 1;
+                String s7 = PacketCodec.readStringAt(abyte0, BinaryReader.readShort(abyte0, 4) + 10 + 1);
                 insertField(new CheckableItem(s, s7, flag3), false);
                 break;
 

@@ -45,7 +45,7 @@ public class ChatPayload extends BasePayload {
         } else if (type == 3) {
             // The whole length at offset 2 is text from offset 4. A later tag 3 replaces the
             // earlier text.
-            byte xdata[] = new byte[fieldLength(abyte0, BinaryReader.readIntAt(abyte0, 2), 4)];
+            byte xdata[] = new byte[fieldLength(abyte0, BinaryReader.readShort(abyte0, 2), 4)];
             System.arraycopy(abyte0, 4, xdata, 0, xdata.length);
             messageText = BinaryReader.readText(xdata, true);
         } else if (type == 6) {
@@ -54,7 +54,7 @@ public class ChatPayload extends BasePayload {
             int k1 = UnsignedBytes.toUnsigned(BinaryReader.readByteAt(abyte0, 4));
             // The key byte at offset 4 is not text, hence the -1 and the start at 5. Duplicate
             // keys overwrite.
-            byte xdata2[] = new byte[fieldLength(abyte0, BinaryReader.readIntAt(abyte0, 2) - 1, 5)];
+            byte xdata2[] = new byte[fieldLength(abyte0, BinaryReader.readShort(abyte0, 2) - 1, 5)];
             System.arraycopy(abyte0, 5, xdata2, 0, xdata2.length);
             String s2 = BinaryReader.readText(xdata2, true);
             metadata.put(k1, s2);

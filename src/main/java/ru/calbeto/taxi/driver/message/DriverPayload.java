@@ -100,7 +100,7 @@ public class DriverPayload extends BasePayload {
                 // key byte of 0xFF is stored as -1.
                 byte byte0 = BinaryReader.readByteAt(abyte0, 4);
                 // The length at offset 2 includes the key byte, hence the -1 and the start at 5.
-                byte xdata[] = new byte[fieldLength(abyte0, BinaryReader.readIntAt(abyte0, 2) - 1, 5)];
+                byte xdata[] = new byte[fieldLength(abyte0, BinaryReader.readShort(abyte0, 2) - 1, 5)];
                 System.arraycopy(abyte0, 5, xdata, 0, xdata.length);
                 String s1 = BinaryReader.readText(xdata, true);
                 properties.put(new Byte(byte0), s1);

@@ -23,18 +23,18 @@ public class FieldValuePayload extends BasePayload {
         if (values == null)
             values = new Vector();
         if (type == 4) {
-            byte xdata[] = new byte[fieldLength(abyte0, BinaryReader.readIntAt(abyte0, 2), 4)];
+            byte xdata[] = new byte[fieldLength(abyte0, BinaryReader.readShort(abyte0, 2), 4)];
             System.arraycopy(abyte0, 4, xdata, 0, xdata.length);
             name2 = BinaryReader.readText(xdata, true);
         } else if (type == 5) {
             // True only when the byte is exactly 1.
             required = BinaryReader.readByteAt(abyte0, 4) == 1;
         } else if (type == 3) {
-            // Layout: a kind byte at 4, a short at 5, the text length at 9 and the text at 11.
+            // Layout: a kind byte at 4, an int at 5, the text length at 9 and the text at 11.
             // Kind-specific data starts at 11+length; length 7 puts it at 18.
             byte byte0 = BinaryReader.readByteAt(abyte0, 4);
-            int dataType = BinaryReader.readShortAt(abyte0, 5);
-            int l1 = fieldLength(abyte0, BinaryReader.readIntAt(abyte0, 9), 11);
+            int dataType = BinaryReader.readInt(abyte0, 5);
+            int l1 = fieldLength(abyte0, BinaryReader.readShort(abyte0, 9), 11);
             byte xdata2[] = new byte[l1];
             System.arraycopy(abyte0, 11, xdata2, 0, xdata2.length);
             String value = BinaryReader.readText(xdata2, true);
@@ -44,7 +44,7 @@ public class FieldValuePayload extends BasePayload {
             switch (byte0) {
                 // Целое число
                 case TYPE_INT:
-                    int i2 = BinaryReader.readShortAt(abyte0, j2);
+                    int i2 = BinaryReader.readInt(abyte0, j2);
                     settingField = new NumericSetting(dataType, byte0, value, i2);
                     break;
 
@@ -55,8 +55,8 @@ public class FieldValuePayload extends BasePayload {
                     break;
 
                 case TYPE_LIST_NUMERIC:
-                    int k3 = BinaryReader.readShortAt(abyte0, j2);
-                    // The double starts 4 bytes after the short's offset. With j2 at 18 it is read
+                    int k3 = BinaryReader.readInt(abyte0, j2);
+                    // The double starts 4 bytes after the int's offset. With j2 at 18 it is read
                     // from 22.
                     j2 += 4;
                     double d1 = Double.longBitsToDouble(BinaryReader.readLongAt(abyte0, j2, true));
@@ -64,7 +64,7 @@ public class FieldValuePayload extends BasePayload {
                     break;
 
                 case TYPE_LIST_TEXT:
-                    int xt = BinaryReader.readShortAt(abyte0, j2);
+                    int xt = BinaryReader.readInt(abyte0, j2);
                     j2 += 4;
                     // Takes everything from j2 to the end of the field as text.
                     String innerValue = BinaryReader.readTextAt(abyte0, j2, abyte0.length - j2, true);

@@ -118,7 +118,7 @@ public class LoginPacket extends Packet
                             PacketCodec.encodeByte(step),
                             PacketCodec.encodeString(driverData.getOrderId()),
                             PacketCodec.encodeDouble(tariff.getDistance()),
-                            PacketCodec.encodeShort(tariff.getTime()),
+                            PacketCodec.encodeShort((int) tariff.getTime()),
                             PacketCodec.encodeInt(tariff.getZone()),
                             PacketCodec.encodeInt(tariff.getCount()),
                             PacketCodec.encodeByte(tariff.isWaiting() ? (byte) 1 : (byte) 0),

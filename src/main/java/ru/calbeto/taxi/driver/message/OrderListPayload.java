@@ -69,14 +69,14 @@ public class OrderListPayload extends Packet {
                 break;
 
             case 8:
-                // Layout: an int at 4, then a string whose length is read at 6. After it come a
-                // byte at len+8, a short at len+9 and a string at len+13. With len 5 these are at
+                // Layout: a short at 4, then a string whose length is read at 6. After it come a
+                // byte at len+8, an int at len+9 and a string at len+13. With len 5 these are at
                 // 13, 14 and 18.
-                insertItem(new DialogItem(BinaryReader.readIntAt(abyte0, 4),
+                insertItem(new DialogItem(BinaryReader.readShort(abyte0, 4),
                         PacketCodec.readStringAt(abyte0, 6),
-                        BinaryReader.readByteAt(abyte0, BinaryReader.readIntAt(abyte0, 6) + 8),
-                        BinaryReader.readShortAt(abyte0, BinaryReader.readIntAt(abyte0, 6) + 8 + 1),
-                        PacketCodec.readStringAt(abyte0, BinaryReader.readIntAt(abyte0, 6) + 8 + 1 + 4)), false);
+                        BinaryReader.readByteAt(abyte0, BinaryReader.readShort(abyte0, 6) + 8),
+                        BinaryReader.readInt(abyte0, BinaryReader.readShort(abyte0, 6) + 8 + 1),
+                        PacketCodec.readStringAt(abyte0, BinaryReader.readShort(abyte0, 6) + 8 + 1 + 4)), false);
                 break;
 
             // Строка по однобайтовому ключу
@@ -88,7 +88,7 @@ public class OrderListPayload extends Packet {
                 int k4 = UnsignedBytes.toUnsigned(BinaryReader.readByteAt(abyte0, 4));
                 // The length at offset 2 includes the key byte, hence the -1. Length 6 gives 5
                 // text bytes at offsets 5..9.
-                byte xdata[] = new byte[fieldLength(abyte0, BinaryReader.readIntAt(abyte0, 2) - 1, 5)];
+                byte xdata[] = new byte[fieldLength(abyte0, BinaryReader.readShort(abyte0, 2) - 1, 5)];
                 System.arraycopy(abyte0, 5, xdata, 0, xdata.length);
                 String s9 = BinaryReader.readText(xdata, true);
                 options.put(k4, s9);
@@ -118,7 +118,7 @@ public class OrderListPayload extends Packet {
 
             // Индексированный элемент списка
             case 7:
-                insertItem(new IndexedRecordEntry(BinaryReader.readIntAt(abyte0, 4), BinaryReader.readShortAt(abyte0, 6)), false);
+                insertItem(new IndexedRecordEntry(BinaryReader.readShort(abyte0, 4), BinaryReader.readInt(abyte0, 6)), false);
                 break;
 
             case 11:

@@ -58,7 +58,7 @@ public class OrderMessage extends Packet {
 			return;
 		}
 		packets.addElement(PacketCodec.encodeFieldDouble(4, credit.getDistance()));
-		packets.addElement(PacketCodec.encodeFieldLong(5, credit.getTime()));
+		packets.addElement(PacketCodec.encodeFieldLong(5, (long) credit.getTime()));
 		packets.addElement(PacketCodec.encodeFieldInt(6, credit.getZone()));
 		packets.addElement(PacketCodec.encodeFieldInt(7, credit.getCount()));
 		packets.addElement(PacketCodec.encodeFieldByte(8, credit.isWaiting() ? ((byte) 1) : ((byte) 0)));
@@ -86,7 +86,7 @@ public class OrderMessage extends Packet {
 				final byte[] data = new byte[20];
 				BinaryReader.writeShort(data, 0, 3);
 				BinaryReader.writeShort(data, 2, 16);
-				BinaryReader.writeInt(data, 4, (long) rate.getKey());
+				BinaryReader.writeInt(data, 4, (long) rate.getId());
 				// Truncated toward zero: 2.9 becomes 2 and -2.9 becomes -2.
 				BinaryReader.writeInt(data, 8, (long) Double.valueOf(rate.getValue()).intValue());
 				BinaryReader.writeLong(data, 12, Double.doubleToLongBits(rate.getAmount()));

@@ -38,7 +38,7 @@ public class RoutePayload extends BasePayload {
                 // Same keyed-string layout as elsewhere: the key is the unsigned byte at 4, and
                 // the text length is the value at 2 minus the key byte. Duplicate keys overwrite.
                 int k3 = UnsignedBytes.toUnsigned(BinaryReader.readByteAt(abyte0, 4));
-                byte xdata[] = new byte[fieldLength(abyte0, BinaryReader.readIntAt(abyte0, 2) - 1, 5)];
+                byte xdata[] = new byte[fieldLength(abyte0, BinaryReader.readShort(abyte0, 2) - 1, 5)];
                 System.arraycopy(abyte0, 5, xdata, 0, xdata.length);
                 String s5 = BinaryReader.readText(xdata, true);
                 attributes.put(k3, s5);

@@ -27,9 +27,8 @@ public class TrackPayload extends BasePayload implements ExtendedHeader {
         if (gpsReader.decode(abyte0)) {
             return;
         }
-        // Switches on the int read at offset 0 of the field, not on i. The default branch still
-        // passes i to the superclass.
-        switch (BinaryReader.readIntAt(abyte0, 0)) {
+        // Switches on the tag read at offset 0 of the field, which is i.
+        switch (BinaryReader.readShort(abyte0, 0)) {
             case 25:
                 comment5 = PacketCodec.readString(abyte0);
                 break;

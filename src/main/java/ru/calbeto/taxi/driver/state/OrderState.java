@@ -30,11 +30,11 @@ public class OrderState extends AppState {
 		type = 6;
 		this.context = context;
 		TaxometerManager.getInstance().setOrderId(orderData.order.getOrderId());
-		TaxometerManager.getInstance().orderExists(orderData.order.getOrderText());		
+		TaxometerManager.getInstance().setOrderInfo(orderData.order.getOrderText());		
 		TaxometerManager.getInstance().setClientName(orderData.order.getClientName());
 		
 		TaxometerManager.getInstance().setServices(orderData.order.getServices());
-		TaxometerManager.getInstance().setTariff(orderData.order.getTariff());
+		TaxometerManager.getInstance().setTaxometerTariff(orderData.order.getTariff());
 		// The surcharge is set only when the order carries a rule.
 		if (orderData.order.hasRule()){
 			TaxometerManager.getInstance().setSurcharge(
@@ -47,18 +47,18 @@ public class OrderState extends AppState {
 		}
 		
 		TaxometerManager.getInstance().setRoundingMode(orderData.order.getRoundingMode());		
-		if (TaxometerManager.getInstance().getServices() != null)
-			TaxometerManager.getInstance().getServices().removeAllElements();
+		if (TaxometerManager.getInstance().getOrderServices() != null)
+			TaxometerManager.getInstance().getOrderServices().removeAllElements();
 		Vector addServices = orderData.order.getExtraServices();
 		if (addServices != null)
 			for (int i = 0; i < addServices.size(); i++){
-				TaxometerManager.getInstance().addExtraService((TariffItem)addServices.elementAt(i));
+				TaxometerManager.getInstance().addOrderService((TariffItem)addServices.elementAt(i));
 			}
 		
 		TaxometerManager.getInstance().setRoundingStep(orderData.order.getRoundingStep());
-		TaxometerManager.getInstance().setPlannedPrice(orderData.order.getPlannedPrice());
-		TaxometerManager.getInstance().setMinimumPrice(orderData.order.getMinimumPrice());
-		TaxometerManager.getInstance().setWaitMinutes(orderData.order.getWaitMinutes());
+		TaxometerManager.getInstance().setFixedPrice(orderData.order.getPlannedPrice());
+		TaxometerManager.getInstance().setMinManualPrice(orderData.order.getMinimumPrice());
+		TaxometerManager.getInstance().setPaidWaitMinutes(orderData.order.getWaitMinutes());
 		TaxometerManager.getInstance().setFreeWait(orderData.order.getFreeWait());
 		TaxometerManager.getInstance().setRoundingLevel(orderData.order.getRoundingLevel());
 	
@@ -78,26 +78,26 @@ public class OrderState extends AppState {
 		
 		TaxometerManager.getInstance().dispatcherPhone = orderData.dispatcherPhone;
 		
-		TaxometerManager.getInstance().setOrderNotes(orderData.order.noteA, orderData.order.noteB, orderData.order.noteC);
+		TaxometerManager.getInstance().setNotes(orderData.order.noteA, orderData.order.noteB, orderData.order.noteC);
 		
 		if (orderData.order.hasOrderTime)
-			TaxometerManager.getInstance().setUseOrderTime(orderData.order.orderTimeFlag);
+			TaxometerManager.getInstance().setCountFromOrderTime(orderData.order.orderTimeFlag);
 		
 		// Bonus type 0 subtracts a fixed amount, and any other type subtracts a percentage. With
 		// base 500: type 0, value 50 gives 450; type 1, value 10 gives 500 - 50 = 450.
 		if (orderData.order.hasBonus){
-			TaxometerManager.getInstance().setExtraCharge(orderData.order.bonusType, orderData.order.bonusValue, orderData.order.bonusName);
-			TaxometerManager.getInstance().setBaseCost(orderData.order.getBaseCost(), 
+			TaxometerManager.getInstance().setRebate(orderData.order.bonusType, orderData.order.bonusValue, orderData.order.bonusName);
+			TaxometerManager.getInstance().setPrices(orderData.order.getBaseCost(), 
 					orderData.order.getBaseCost() - (orderData.order.bonusType == 0 ? orderData.order.bonusValue : 
 						orderData.order.getBaseCost()*orderData.order.bonusValue/100.0));
 		}
 		else
-			TaxometerManager.getInstance().setBaseCost(orderData.order.getBaseCost(), orderData.order.getBaseCost());
+			TaxometerManager.getInstance().setPrices(orderData.order.getBaseCost(), orderData.order.getBaseCost());
 		
 		TaxometerManager.getInstance().setDeliveryCoords(orderData.deliveryFlag, orderData.deliveryLat, orderData.deliveryLon);
 		TaxometerManager.getInstance().setPickupCoords(orderData.pickupFlag, orderData.pickupLat, orderData.pickupLon);
 		
-		TaxometerManager.getInstance().setOrderNotes(orderData.order.tagA, orderData.order.tagB, orderData.order.tagC);	
+		TaxometerManager.getInstance().setNotes(orderData.order.tagA, orderData.order.tagB, orderData.order.tagC);	
 		TaxometerManager.getInstance().setUseFixedPrice(orderData.order.useFixedPrice);	
 		sourceType = orderData.order.getSourceType();
 	}
@@ -107,7 +107,7 @@ public class OrderState extends AppState {
 		// Reuses the manager's current screen and asks the manager to create one only when none
 		// exists.
 		BaseItem view = TaxometerManager.getInstance().getCurrentScreen();
-		return view == null ? TaxometerManager.getInstance().handleOrderEvent(context, this) : view;
+		return view == null ? TaxometerManager.getInstance().handleOrderState(context, this) : view;
 	}
 	
 	@Override

@@ -99,7 +99,7 @@ public class FilterView extends ItemListView
                         Record row = (Record) records.nextElement();
                         // A row name that is not numeric throws NumberFormatException and leaves
                         // the list partly filled.
-                        addSimple(true, Integer.parseInt(row.name), row.text, row.number);
+                        addEntry(true, Integer.parseInt(row.name), row.text, row.number);
                     }
                 }
             }

@@ -47,7 +47,7 @@ public class FormSection extends ItemListView
     
     String label;
     public boolean required;
-    boolean selectable;
+    public boolean selectable;
     Vector fields;
     public int kind2;
     final int limit2;

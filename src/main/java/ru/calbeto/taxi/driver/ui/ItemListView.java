@@ -33,6 +33,8 @@ public abstract class ItemListView extends BaseItem {
 	protected int defaultId;
 	public boolean enabled;
 	public boolean suppressNotify = false;
+	/** Whether the back key may close the screen that shows this view. */
+	public boolean cancelable = true;
 	protected Vector extraIds;
 	protected boolean multiSelect;
 	public Vector cache;
@@ -140,7 +142,7 @@ public abstract class ItemListView extends BaseItem {
 	 * against key, ignoring case. Flags: 2 update, 1 remove, 0 add; other values are only logged.
 	 */
 	public void applyUpdates(Vector aUpdateItems) {
-		if(AppConfig.isDebugEnabled()) Logger.logDebug("AppViewCustomizing.updateContent");
+		if(AppConfig.isDebug()) Logger.logDebug("AppViewCustomizing.updateContent");
 
 		if(aUpdateItems!=null&&aUpdateItems.size()!=0) {
 			if (items==null) {
@@ -165,7 +167,7 @@ public abstract class ItemListView extends BaseItem {
 
 				switch (currentRecord.flags) {
 				case 2: // обновление
-					if(AppConfig.isDebugEnabled()) Logger.logDebug("AppViewCustomizing.UpdateItems.UpdateType_Update: "+currentRecord.title);
+					if(AppConfig.isDebug()) Logger.logDebug("AppViewCustomizing.UpdateItems.UpdateType_Update: "+currentRecord.title);
 
 					boolean hasElementUpdated=false;
 					for (int nn = 0; nn < this.items.size(); nn++) {
@@ -197,7 +199,7 @@ public abstract class ItemListView extends BaseItem {
 					break;
 
 				case 1: // удаление
-					if(AppConfig.isDebugEnabled()) Logger.logDebug("AppViewCustomizing.UpdateItems.UpdateType_Remove: "+currentRecord.title);
+					if(AppConfig.isDebug()) Logger.logDebug("AppViewCustomizing.UpdateItems.UpdateType_Remove: "+currentRecord.title);
 					for (int nn = 0; nn < this.items.size(); nn++) {
 						if(currentRecord.title.equalsIgnoreCase(((ListItem)(this.items.get(nn))).getKey())) {
 							this.items.remove(nn);
@@ -211,7 +213,7 @@ public abstract class ItemListView extends BaseItem {
 					break;
 
 				default:
-					if(AppConfig.isDebugEnabled()) Logger.logDebug("AppViewCustomizing.updateContent Получен неподдерживаемый тип обновления настраиваемого списка: "+currentRecord.flags);
+					if(AppConfig.isDebug()) Logger.logDebug("AppViewCustomizing.updateContent Получен неподдерживаемый тип обновления настраиваемого списка: "+currentRecord.flags);
 				}
 			}
 		}
@@ -223,7 +225,7 @@ public abstract class ItemListView extends BaseItem {
 	 * index 2. Always returns true.
 	 */
 	private boolean addOrMoveItem(RecordEntry item) {
-		if(AppConfig.isDebugEnabled()) Logger.logDebug("AppViewCustomizing.UpdateItems.UpdateType_Add: "+item.title);
+		if(AppConfig.isDebug()) Logger.logDebug("AppViewCustomizing.UpdateItems.UpdateType_Add: "+item.title);
 		boolean updated=false;
 		boolean hasOldElement = false;
 		int realPriority;
@@ -582,7 +584,7 @@ public abstract class ItemListView extends BaseItem {
 	public void notifyOwner() {
 		// suppressNotify blocks every owner callback.
 		if(!suppressNotify&&listener!=null) {
-			listener.onListChanged(this);
+			listener.onDialogClosed(this);
 		}
 	}
 
@@ -671,7 +673,7 @@ public abstract class ItemListView extends BaseItem {
 		final double distance=meters/1000.0;
 		for(Iterator i=fences.iterator(); i.hasNext(); ) {
 			GeoPoint2 fence=(GeoPoint2)i.next();
-			if(GeoMath.distance(fromLat, fromLon, fence.getLat(), fence.getLon())<distance) {
+			if(GeoMath.distance(fromLat, fromLon, fence.getLatitude(), fence.getLongitude())<distance) {
 				return true;
 			}
 		}

@@ -1,12 +1,12 @@
 package ru.calbeto.taxi.driver.ui;
 
 /**
- * Receives selection, click-by-position and versioned change events for list items.
+ * Receives selection-by-position, click and versioned change events for list items.
  */
 public interface ItemSelectionListener {
 
-    void onItemSelected(TimerRecord parkingData);
-    void onItemClicked(int position);
+    void onItemSelected(int position);
+    void onItemClicked(TimerRecord parkingData);
     void onItemChanged(TimerRecord parkingData, int version);
 
 }

@@ -4,6 +4,10 @@ import java.util.Vector;
 
 public class PriorityOrderItem extends OrderItem
 {
+    /**
+     * false for a one-off item, such as the confirmation of command 37.
+     */
+    public boolean repeatable = true;
 
     public PriorityOrderItem(String id, Vector filterFields, short first, int weight1, short second, int weight2)
     {

@@ -42,7 +42,7 @@ public class ReceiptBuilder extends ItemListView
     }
 
     /**
-     * Later total-printing calls add nothing. The ratio is rounded to an int before formatting,
+     * Later total-printing calls add nothing. The ratio (the rounding step) sets the decimals shown,
      * and distance must be non-null.
      */
     public void appendDistance(Context context, Double distance, double ratio)
@@ -50,7 +50,7 @@ public class ReceiptBuilder extends ItemListView
         if (!printed)
         {
             printed = true;
-            appendLabelValue(context, ResourceStore.getString(context, (short) 69), FormatUtils.formatNumber(distance.doubleValue(), NumberUtils.roundToInt(ratio)));
+            appendLabelValue(context, ResourceStore.getString(context, (short) 69), FormatUtils.formatNumber(distance.doubleValue(), NumberUtils.getDecimals(ratio)));
         }
     }
 
@@ -129,10 +129,10 @@ public class ReceiptBuilder extends ItemListView
 
     public void appendRoute(Context context, Tariff tariff, FareResult routeBreakdown, Double min, Double roadDistance, Double duration, FareCalculator calculator, Double distance, Double pricePerUnit)
     {
-        // The heading is always added. The single-line branch needs tariffInfo.waitPrice, distance
+        // The heading is always added. The single-line branch needs tariffInfo.perKm, distance
         // and min all equal, with min nonzero.
         appendText(context, ResourceStore.getString(context, (short) 72));
-        if (NumberUtils.isEqual(routeBreakdown.tariffInfo.waitPrice, min.doubleValue()) && !NumberUtils.isZero(min.doubleValue()) && NumberUtils.isEqual(distance.doubleValue(), min.doubleValue()))
+        if (NumberUtils.isEqual(routeBreakdown.tariffInfo.perKm, min.doubleValue()) && !NumberUtils.isZero(min.doubleValue()) && NumberUtils.isEqual(distance.doubleValue(), min.doubleValue()))
         {
             appendLine(context, ResourceStore.getString(context, (short) 73), pricePerUnit.intValue());
         }
@@ -146,12 +146,12 @@ public class ReceiptBuilder extends ItemListView
             }
             if (routeBreakdown.items != null)
             {
-                // A single segment gets one row with the day and night factors whether or not it
-                // moved.
+                // A single segment gets one row with the rounded distance, ride and idle totals
+                // whether or not it moved.
                 if (routeBreakdown.items.size() == 1)
                 {
                     FareSegment segment = (FareSegment) routeBreakdown.items.get(0);                    
-                    addRow(new SingleTariffPricingItem(tariff.payType, routeBreakdown.tariffInfo.dayFactor, routeBreakdown.tariffInfo.nightFactor, routeBreakdown.tariffInfo.surcharge, segment.calculateFare(tariff), segment.tariff, tariff.rateC.doubleValue()));
+                    addRow(new SingleTariffPricingItem(tariff.payType, routeBreakdown.tariffInfo.idleRate, routeBreakdown.tariffInfo.surcharge, routeBreakdown.tariffInfo.minimumFare, segment.calculateFare(tariff), segment.schedule, tariff.rateC.doubleValue()));
                 }
                 else
                 {
@@ -164,7 +164,7 @@ public class ReceiptBuilder extends ItemListView
                         double d = segment.calculateFare(tariff);
                         if (segment.hasMovement())
                         {
-                            addRow(new TariffPricingItem(tariff.getRouteName(segment.label), tariff.payType, tariff.rateA.doubleValue(), tariff.rateAType, tariff.rateB.doubleValue(), tariff.rateBType, segment.distanceMeters, segment.driveMinutes, segment.idleMinutes, d, segment.tariff, NumberUtils.roundToInt(tariff.rateC.doubleValue())));
+                            addRow(new TariffPricingItem(tariff.getRouteName(segment.label), tariff.payType, tariff.rateA.doubleValue(), tariff.rateAType, tariff.rateB.doubleValue(), tariff.rateBType, segment.distanceMeters, segment.driveMinutes, segment.idleMinutes, d, segment.schedule, NumberUtils.getDecimals(tariff.rateC.doubleValue())));
                         }
                     }
                 }

@@ -3,7 +3,7 @@ package ru.calbeto.taxi.driver.ui;
 import android.content.Context;
 
 import ru.calbeto.taxi.driver.maxima.org505.disp2.R;
-import ru.calbeto.taxi.driver.util.ByteUtils;
+import ru.calbeto.taxi.driver.util.UnsignedBytes;
 import ru.calbeto.gps.CoordinateUtils;
 
 /**
@@ -298,7 +298,7 @@ public class StatusIconProvider implements ItemMapper
 		{
 			// item.id is a byte; read signed, ids 128 to 255 would be negative and match no case.
 			// Example: byte -7 becomes 249, which maps to cmd_cancel.
-			image = mapIndex(ByteUtils.toUnsigned(item.id));
+			image = mapIndex(UnsignedBytes.toUnsigned(item.id));
 		}
 		
 		return image;

@@ -6,7 +6,7 @@ import ru.calbeto.net.packet.PacketCodec;
 
 public class TextSetting extends SettingField {
 
-	int maxLength;
+	public int maxLength;
 
 	public TextSetting(int value, byte dataType, String name, int maxLength, Object initialValue) {
 		super(value, dataType, name, initialValue);

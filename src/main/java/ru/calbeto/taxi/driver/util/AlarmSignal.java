@@ -8,7 +8,7 @@ import ru.calbeto.taxi.driver.maxima.org505.disp2.R;
 
 public class AlarmSignal extends ServerConnector {
 
-	public AlarmSignal(Context context, Notifier output, Settings settings) {
+	public AlarmSignal(Context context, Notifier output, SettingsStore settings) {
 		super(context, output, settings);
 	}
 	

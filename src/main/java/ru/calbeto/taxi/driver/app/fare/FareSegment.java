@@ -36,13 +36,13 @@ public class FareSegment
     TariffSchedule s = this.schedule;
 
     total += FareCalculator.calculateSegmentFare(tariff,
-      this.driveMinutes / 60000.0D - s.freeMinutes, s.getMinutePrice(), s.minuteUnit, s.freeMinutes, tariff.rateA.doubleValue(), tariff.rateAType);
+      this.driveMinutes / 60000.0D - s.timeFree, s.timeRate(), s.timeStep, s.timeFree, tariff.rateA.doubleValue(), tariff.rateAType);
 
     total += FareCalculator.calculateSegmentFare(tariff,
-      this.idleMinutes / 60000.0D, s.getIdlePrice(), s.idleUnit, 0, tariff.rateA.doubleValue(), tariff.rateAType);
+      this.idleMinutes / 60000.0D, s.waitRate(), s.idleStep, 0, tariff.rateA.doubleValue(), tariff.rateAType);
 
     total += FareCalculator.calculateSegmentFare(tariff,
-      this.distanceMeters / 1000.0D - s.freeKm, s.getKmPrice(), s.kmUnit, s.freeKm, tariff.rateB.doubleValue(), tariff.rateBType);
+      this.distanceMeters / 1000.0D - s.distanceFree, s.distanceRate(), s.distanceStep, s.distanceFree, tariff.rateB.doubleValue(), tariff.rateBType);
 
     return total;
   }

@@ -20,12 +20,12 @@ import ru.calbeto.taxi.driver.ServerConfig;
 import ru.calbeto.taxi.driver.app.order.Tariff;
 import ru.calbeto.taxi.driver.app.order.TariffZone;
 import ru.calbeto.taxi.driver.maxima.org505.disp2.R;
-import ru.calbeto.taxi.driver.ui.meter.DistanceReading;
-import ru.calbeto.taxi.driver.ui.meter.FanaticReading;
+import ru.calbeto.taxi.driver.ui.gauge.LocationReading;
+import ru.calbeto.taxi.driver.ui.gauge.FanaticReading;
 import ru.calbeto.taxi.driver.ui.gauge.Reading;
-import ru.calbeto.taxi.driver.ui.meter.SlowReading;
-import ru.calbeto.taxi.driver.ui.meter.StaticReading;
-import ru.calbeto.taxi.driver.ui.meter.TimeReading;
+import ru.calbeto.taxi.driver.ui.gauge.TextReading;
+import ru.calbeto.taxi.driver.ui.gauge.StaticReading;
+import ru.calbeto.taxi.driver.ui.gauge.DurationReading;
 import ru.calbeto.taxi.driver.util.ErrorLog;
 import ru.calbeto.taxi.driver.util.FormatUtils;
 import ru.calbeto.taxi.driver.util.Logger;
@@ -107,7 +107,7 @@ public class TaxometerController
 
 	boolean recording = false;
 
-	ZoneComparator zoneComparator = new ZoneComparator(this);
+	PointComparator zoneComparator = new PointComparator(this);
 
 	FareListener listener;
 
@@ -123,17 +123,17 @@ public class TaxometerController
 		this.locationChanged = false;
 
 		applySettings(tariff);
-		TariffSchedule tariffZonePrice = this.currentZone.tariff;
+		TariffSchedule tariffZonePrice = this.currentZone.schedule;
 		// A payType other than 0 or 1 always starts in time mode; otherwise a positive region
 		// starts in distance mode, and payType 0 without a GPS fix starts in time mode.
 		if (tariff.payType != 0 && tariff.payType != 1) {
-			this.display = new TimeReading(tariffZonePrice.timeRate(), tariffZonePrice.timeStep);
+			this.display = new DurationReading(tariffZonePrice.timeRate(), tariffZonePrice.timeStep);
 		} else if (tariff.region > 0) {
-			this.display = new DistanceReading(tariffZonePrice.distanceRate(), tariffZonePrice.distanceStep);
+			this.display = new LocationReading(tariffZonePrice.distanceRate(), tariffZonePrice.distanceStep);
 		} else if (tariff.payType != 1 && !GpsTracker.getInstance().hasFix()) {
-			this.display = new TimeReading(tariffZonePrice.timeRate(), tariffZonePrice.timeStep);
+			this.display = new DurationReading(tariffZonePrice.timeRate(), tariffZonePrice.timeStep);
 		} else {
-			this.display = new DistanceReading(tariffZonePrice.distanceRate(), tariffZonePrice.distanceStep);
+			this.display = new LocationReading(tariffZonePrice.distanceRate(), tariffZonePrice.distanceStep);
 		}
 
 		this.display.ready = locationChanged;
@@ -151,14 +151,14 @@ public class TaxometerController
 			final FareSegment fs = (FareSegment) macaca.nextElement();
 
 			if (fs != this.currentZone) {
-				retval += this.applyStep((fs.distanceMeters / 1000.0), fs.tariff.distanceStep,
-						fs.tariff.distanceFree);
+				retval += this.applyStep((fs.distanceMeters / 1000.0), fs.schedule.distanceStep,
+						fs.schedule.distanceFree);
 			}
 		}
 		retval += getDistanceKm();
 
 		retval = NumberUtils.round(retval,
-				settings.distanceValue.doubleValue(), settings.distanceType);
+				settings.rateB.doubleValue(), settings.rateBType);
 		return retval;
 	}
 
@@ -171,15 +171,15 @@ public class TaxometerController
 
 			if (fs != this.currentZone) {
 				// Each finished zone is stepped with its own tariff before it is added.
-				retval += this.applyStep((fs.driveMinutes / 60000.0), fs.tariff.timeStep,
-						fs.tariff.timeFree) * 60.0;
+				retval += this.applyStep((fs.driveMinutes / 60000.0), fs.schedule.timeStep,
+						fs.schedule.timeFree) * 60.0;
 			}
 		}
 		retval += getTotalTime();
 		// Seconds from all zones are converted to minutes before rounding with the tariff's time
 		// rounding.
 		retval = NumberUtils.round((retval / 60.0),
-				settings.timeValue.doubleValue(), settings.timeType);
+				settings.rateA.doubleValue(), settings.rateAType);
 		return retval;
 	}
 
@@ -191,13 +191,13 @@ public class TaxometerController
 			final FareSegment fs = (FareSegment) macaca.nextElement();
 
 			if (fs != this.currentZone) {
-				retval += this.applyStep((fs.idleMinutes / 60000.0), fs.tariff.idleStep,
+				retval += this.applyStep((fs.idleMinutes / 60000.0), fs.schedule.idleStep,
 						0) * 60.0;
 			}
 		}
 		retval += getWaitingSeconds();
 		retval = NumberUtils.round((retval / 60.0),
-				settings.timeValue.doubleValue(), settings.timeType);
+				settings.rateA.doubleValue(), settings.rateAType);
 		return retval;
 	}
 
@@ -215,16 +215,16 @@ public class TaxometerController
 
 		this.history.clear();
 
-		TariffSchedule tariffZonePrice = currentZone.tariff;
+		TariffSchedule tariffZonePrice = currentZone.schedule;
 		switch (display.getType()) {
 			case 1:
-				this.display = new TimeReading(tariffZonePrice.timeRate(),
+				this.display = new DurationReading(tariffZonePrice.timeRate(),
 						tariffZonePrice.timeStep);
 				this.display.startTime = this.display.endTime = ServerConfig.getInstance()
 						.getAdjustedTime();
 				break;
 			case 2: {
-				final DistanceReading distanceReading = new DistanceReading(tariffZonePrice.distanceRate(),
+				final LocationReading distanceReading = new LocationReading(tariffZonePrice.distanceRate(),
 						tariffZonePrice.distanceStep);
 				distanceReading.latitude = this.lastLat;
 				distanceReading.longitude = this.lastLon;
@@ -232,7 +232,7 @@ public class TaxometerController
 				break;
 			}
 			case 3:
-				this.display = new SlowReading(tariffZonePrice.waitRate(),
+				this.display = new TextReading(tariffZonePrice.waitRate(),
 						tariffZonePrice.idleStep);
 				this.display.startTime = this.display.endTime = ServerConfig.getInstance()
 						.getAdjustedTime();
@@ -370,10 +370,10 @@ public class TaxometerController
 			FareSegment fs = (FareSegment) macaca.nextElement();
 
 			final String fare = FormatUtils.formatNumber(fs.calculateFare(settings),
-					NumberUtils.getDecimals(settings.drivingValue.doubleValue()));
+					NumberUtils.getDecimals(settings.rateC.doubleValue()));
 			final String description = fs.formatDescription(ctx,
-					settings.timeValue.doubleValue(), settings.timeType,
-					settings.distanceValue.doubleValue(), settings.distanceType);
+					settings.rateA.doubleValue(), settings.rateAType,
+					settings.rateB.doubleValue(), settings.rateBType);
 
 			// Only zones with movement are listed.
 			if (fs.hasMovement()) {
@@ -388,8 +388,8 @@ public class TaxometerController
 			}
 		}
 
-		String retvalOne = FormatUtils.splitString(retval.toString(), "\n", true);
-		return FormatUtils.splitString(retvalOne, "; ", true);
+		Vector retvalOne = FormatUtils.splitString(retval.toString(), "\n", true);
+		return FormatUtils.joinStrings(retvalOne, "; ", true);
 	}
 
 	/** Name of the smallest zone containing the location, or empty */
@@ -405,8 +405,8 @@ public class TaxometerController
 				final RoutePoint ma = new RoutePoint(this);
 				ma.point = settings.findRoute(fs.label);
 
-				if (ma.point != null && ma.point.validFrom != null) {
-					ma.sortKey = ZoneUtils.getArea(ma.point.validFrom);
+				if (ma.point != null && ma.point.points != null) {
+					ma.sortKey = ZoneUtils.getArea(ma.point.points);
 					zoneMatches.add(ma);
 				}
 			}
@@ -417,11 +417,11 @@ public class TaxometerController
 		for (Enumeration macaca = zoneMatches.elements();
 			 macaca.hasMoreElements(); ) {
 			final RoutePoint ma = (RoutePoint) macaca.nextElement();
-			if (ZoneUtils.contains(ma.point.validFrom, location)) {
-				// The first containing zone in the sorted list wins, and its zoneBasePrice is
-				// returned; zones with no route or no validFrom never match. An empty result maps
+			if (ZoneUtils.contains(ma.point.points, location)) {
+				// The first containing zone in the sorted list wins, and its tag is
+				// returned; zones with no route or no points never match. An empty result maps
 				// to the default zone key.
-				return ma.point.zoneBasePrice;
+				return ma.point.tag;
 			}
 		}
 
@@ -429,7 +429,7 @@ public class TaxometerController
 	}
 
 	public TariffSchedule getZone(String name) {
-		return ((FareSegment) zones.get(name.toLowerCase())).tariff;
+		return ((FareSegment) zones.get(name.toLowerCase())).schedule;
 	}
 
 	public final void setMinimumFare(double minimumFare) {
@@ -437,11 +437,11 @@ public class TaxometerController
 	}
 
 	@Override
-	public void onLocation(double lat, double lon, double speed,
+	public void onLocationUpdate(double lat, double lon, double speed,
 						   long millis, int alt) {
 		// The speed comes from GeoMath and the speed argument is not used; samples feed the
 		// display even before an order is set.
-		this.speed = GeoMath.getSpeed();
+		this.speed = GeoMath.getAverageSpeed();
 
 		if (this.isActive()) {
 			this.display.addSample(this.speed);
@@ -463,8 +463,8 @@ public class TaxometerController
 			if (history == null) {
 				history = new Vector();
 			}
-			final TariffSchedule zonePrices = currentZone.tariff;
-			final SlowReading lostSpeedReading = new SlowReading(zonePrices.waitRate(), zonePrices.idleStep);
+			final TariffSchedule zonePrices = currentZone.schedule;
+			final TextReading lostSpeedReading = new TextReading(zonePrices.waitRate(), zonePrices.idleStep);
 			lostSpeedReading.endTime = ServerConfig.getInstance().getAdjustedTime();
 			lostSpeedReading.startTime = lostSpeedReading.endTime - waitSeconds;
 			history.insertElementAt(lostSpeedReading, 0);
@@ -522,7 +522,7 @@ public class TaxometerController
 					GpsTracker.log("\u0412 \u0442\u0430\u043a\u0441\u043e\u043c\u0435\u0442\u0440\u0435 \u043e\u0442\u0440\u0430\u0431\u0430\u0442\u044b\u0432\u0430\u0435\u043c \u0438\u0437\u043c\u0435\u043d\u0435\u043d\u0438\u044f");
 					if (this.display.getType() == 2) {
 						GpsTracker.log("\u0412 \u0442\u0430\u043a\u0441\u043e\u043c\u0435\u0442\u0440\u0435 \u043e\u0442\u0440\u0430\u0431\u0430\u0442\u044b\u0432\u0430\u0435\u043c \u0438\u0437\u043c\u0435\u043d\u0435\u043d\u0438\u044f \u043f\u043e \u0440\u0430\u0441\u0441\u0442\u043e\u044f\u043d\u0438\u044e");
-						final DistanceReading mr = (DistanceReading) this.display;
+						final LocationReading mr = (LocationReading) this.display;
 						final Double prevLat = mr.latitude;
 						final Double prevLon = mr.longitude;
 						if (!CoordinateUtils.isEmpty(prevLat, prevLon)) {
@@ -564,20 +564,20 @@ public class TaxometerController
 		history.removeAllElements();
 
 		applySettings(tariff);
-		TariffSchedule tariffZonePrice = this.currentZone.tariff;
+		TariffSchedule tariffZonePrice = this.currentZone.schedule;
 		if (settings.payType != 0 && settings.payType != 1) {
-			this.display = new TimeReading(tariffZonePrice.timeRate(),
+			this.display = new DurationReading(tariffZonePrice.timeRate(),
 					tariffZonePrice.timeStep);
 		} else {
 			this.modeStartTime = ServerConfig.getInstance().getAdjustedTime();
 			if (settings.region > 0) {
-				this.display = new DistanceReading(tariffZonePrice.distanceRate(),
+				this.display = new LocationReading(tariffZonePrice.distanceRate(),
 						tariffZonePrice.distanceStep);
 			} else if (settings.payType != 1 && !GpsTracker.getInstance().hasFix()) {
-				this.display = new TimeReading(tariffZonePrice.timeRate(),
+				this.display = new DurationReading(tariffZonePrice.timeRate(),
 						tariffZonePrice.timeStep);
 			} else {
-				this.display = new DistanceReading(tariffZonePrice.distanceRate(),
+				this.display = new LocationReading(tariffZonePrice.distanceRate(),
 						tariffZonePrice.distanceStep);
 			}
 		}
@@ -701,8 +701,8 @@ public class TaxometerController
 			}
 
 			fare = NumberUtils.round(fareA,
-					settings.drivingValue.doubleValue(),
-					settings.drivingType);
+					settings.rateC.doubleValue(),
+					settings.rateCType);
 
 			updateMode();
 
@@ -754,7 +754,7 @@ public class TaxometerController
 	}
 
 	public final double getWaitingSeconds() {
-		final TariffSchedule zonePrices = currentZone.tariff;
+		final TariffSchedule zonePrices = currentZone.schedule;
 		// Milliseconds become minutes, are stepped with no free part, and turn back into seconds.
 		// Example: 150000 ms is 2.5 minutes, which TYPE_SIMPLE with step 1 turns into 3 minutes,
 		// or 180 s.
@@ -766,17 +766,17 @@ public class TaxometerController
 		double retval = 0.0;
 		final double waitSeconds = getWaitingSeconds();
 		if (waitSeconds > 0.0) {
-			TariffSchedule zonePrices = currentZone.tariff;
+			TariffSchedule zonePrices = currentZone.schedule;
 			final double rate = zonePrices.waitRate();
 			retval = NumberUtils.round(waitSeconds / 60.0,
-					settings.timeValue.doubleValue(), settings.timeType)
+					settings.rateA.doubleValue(), settings.rateAType)
 					* rate / zonePrices.idleStep;
 		}
 		return retval;
 	}
 
 	public double calcDistanceFare() {
-		TariffSchedule zonePrices = currentZone.tariff;
+		TariffSchedule zonePrices = currentZone.schedule;
 		return FareCalculator.calculateSegmentFare(
 				settings,
 				(sumByMode((byte) 2) / 1000.0)
@@ -784,11 +784,11 @@ public class TaxometerController
 				zonePrices.distanceRate(),
 				zonePrices.distanceStep,
 				zonePrices.distanceFree,
-				settings.distanceValue.doubleValue(), settings.distanceType);
+				settings.rateB.doubleValue(), settings.rateBType);
 	}
 
 	public double calcTimeFare() {
-		TariffSchedule zonePrices = currentZone.tariff;
+		TariffSchedule zonePrices = currentZone.schedule;
 		return FareCalculator.calculateSegmentFare(
 				settings,
 				(sumByMode((byte) 1) / 60000.0)
@@ -796,7 +796,7 @@ public class TaxometerController
 				zonePrices.timeRate(),
 				zonePrices.timeStep,
 				zonePrices.timeFree,
-				settings.timeValue.doubleValue(), settings.timeType);
+				settings.rateA.doubleValue(), settings.rateAType);
 	}
 
 	public final double getFareWithTime() {
@@ -809,7 +809,7 @@ public class TaxometerController
 	}
 
 	public final double getDistanceKm() {
-		final TariffSchedule zonePrices = currentZone.tariff;
+		final TariffSchedule zonePrices = currentZone.schedule;
 		return applyStep(sumByMode((byte) 2) / 1000.0, zonePrices.distanceStep,
 				zonePrices.distanceFree);
 	}
@@ -822,8 +822,8 @@ public class TaxometerController
 			final FareSegment fs = (FareSegment) macaca.nextElement();
 
 			if (fs != this.currentZone) {
-				retval += this.applyStep((fs.distanceMeters / 1000.0), fs.tariff.distanceStep,
-						fs.tariff.distanceFree);
+				retval += this.applyStep((fs.distanceMeters / 1000.0), fs.schedule.distanceStep,
+						fs.schedule.distanceFree);
 			}
 		}
 		retval += getDistanceKm();
@@ -831,14 +831,14 @@ public class TaxometerController
 	}
 
 	public final double getTotalTime() {
-		final TariffSchedule zonePrices = currentZone.tariff;
+		final TariffSchedule zonePrices = currentZone.schedule;
 		return applyStep(sumByMode((byte) 1) / 60000.0, zonePrices.timeStep, zonePrices.timeFree) * 60.0;
 	}
 
 	/** Switches between time and distance readings by speed, delays and GPS loss */
 	final void updateMode() {
 		if (isActive()) {
-			final TariffSchedule zonePrices = currentZone.tariff;
+			final TariffSchedule zonePrices = currentZone.schedule;
 			final long now = ServerConfig.getInstance().getAdjustedTime();
 
 			// A mode 5 reading ends once tariffStartTime has passed, and the meter then continues
@@ -848,11 +848,11 @@ public class TaxometerController
 				history.addElement(display);
 
 				if (settings.payType != 0 && settings.payType != 1) {
-					display = new TimeReading(zonePrices.timeRate(), zonePrices.timeStep);
+					display = new DurationReading(zonePrices.timeRate(), zonePrices.timeStep);
 					startSegments();
 				} else {
 					modeStartTime = now;
-					display = new DistanceReading(zonePrices.distanceRate(), zonePrices.distanceStep);
+					display = new LocationReading(zonePrices.distanceRate(), zonePrices.distanceStep);
 				}
 				display.ready = locationChanged;
 				display.text = this.getSpeedText();
@@ -894,7 +894,7 @@ public class TaxometerController
 					display.endTime = now;
 					history.addElement(display);
 
-					display = new TimeReading(zonePrices.timeRate(), zonePrices.timeStep);
+					display = new DurationReading(zonePrices.timeRate(), zonePrices.timeStep);
 					startSegments();
 					display.ready = locationChanged;
 					resetTrip();
@@ -918,7 +918,7 @@ public class TaxometerController
 										bigGulp += ((FareInterval) segments.elementAt(i)).totalAmount();
 									}
 
-									final DistanceReading segmentDisplay = new DistanceReading(zonePrices.distanceRate(),
+									final LocationReading segmentDisplay = new LocationReading(zonePrices.distanceRate(),
 											zonePrices.distanceStep);
 									segmentDisplay.source = bigGulp;
 									history.addElement(segmentDisplay);
@@ -927,8 +927,8 @@ public class TaxometerController
 
 								history.addElement(display);
 
-								display = new DistanceReading(zonePrices.distanceRate(), zonePrices.distanceStep);
-								((DistanceReading) display).setCoords(lastLat, lastLon);
+								display = new LocationReading(zonePrices.distanceRate(), zonePrices.distanceStep);
+								((LocationReading) display).setCoords(lastLat, lastLon);
 								display.ready = locationChanged;
 								display.text = this.getSpeedText();
 							}
@@ -939,7 +939,7 @@ public class TaxometerController
 									&& secondsBetween(now, slowSince) >= zonePrices.slowDelay) {
 								history.addElement(display);
 
-								display = new TimeReading(zonePrices.timeRate(), zonePrices.timeStep);
+								display = new DurationReading(zonePrices.timeRate(), zonePrices.timeStep);
 								startSegments();
 								display.ready = locationChanged;
 								display.text = this.getSpeedText();
@@ -972,14 +972,14 @@ public class TaxometerController
 					display.endTime = ServerConfig.getInstance().getAdjustedTime();
 					history.addElement(display);
 
-					final TariffSchedule zonePrices = currentZone.tariff;
+					final TariffSchedule zonePrices = currentZone.schedule;
 
 					switch (pendingMode) {
 						case 1:
-							display = new TimeReading(zonePrices.timeRate(), zonePrices.timeStep);
+							display = new DurationReading(zonePrices.timeRate(), zonePrices.timeStep);
 							break;
 						case 2:
-							display = new DistanceReading(zonePrices.distanceRate(), zonePrices.distanceStep);
+							display = new LocationReading(zonePrices.distanceRate(), zonePrices.distanceStep);
 							break;
 						case 4:
 							display = new FanaticReading(settings.baseFare);
@@ -1008,13 +1008,13 @@ public class TaxometerController
 			try {
 				if (!FormatUtils.isEmpty(this.orderId) && (this.display != null)
 						&& (display.getType() != 3)) {
-					final TariffSchedule zonePrices = currentZone.tariff;
+					final TariffSchedule zonePrices = currentZone.schedule;
 					this.pendingMode = display.getType();
 
 					display.endTime = ServerConfig.getInstance().getAdjustedTime();
 					history.addElement(display);
 
-					display = new SlowReading(zonePrices.waitRate(), zonePrices.idleStep);
+					display = new TextReading(zonePrices.waitRate(), zonePrices.idleStep);
 					display.ready = locationChanged;
 					display.text = this.getSpeedText();
 				}
@@ -1029,10 +1029,10 @@ public class TaxometerController
 	public TariffInfo getState() {
 		return new TariffInfo(settings.getRouteName(currentZone.label),
 				display, settings.payType,
-				currentZone.tariff, getTotalDistance(),
+				currentZone.schedule, getTotalDistance(),
 				getFareWithExtra(), getFareWithTime(),
 				calcDistance(), calcTime(), calcSlowTime(),
-				settings.drivingValue);
+				settings.rateC);
 	}
 
 	public void finish() {

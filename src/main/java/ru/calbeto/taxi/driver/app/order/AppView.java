@@ -13,29 +13,29 @@ public interface AppView extends IntentLauncher {
 
     void showTariffMessage(byte mode, String message);
 
-    void showTariffMessageWithLevel(byte level, String message, byte priority);
+    void showTariffMessageWithLevel(byte level, String orderId, byte state);
 
-    void updateMeter(int phase, double distance, double rate, int amount);
+    void updateMeter(int actionId, double lat, double lon, int accuracy);
 
     void setOrderFlags(int flags, boolean cancelled, boolean waiting);
 
-    void notifyOrderEvent(long time, String code);
+    void notifyOrderEvent(long itemId, String message);
 
-    void saveOrderState(String orderId, Tariff tariff, int phase, double lat, double lon, double altitude);
+    void saveOrderState(String orderId, Tariff tariff, int idleMillis, double minPrice, double servicesCost, double lateCost);
 
-    void setStatus(int phase);
+    void setMode(int mode);
 
     void showDialog(ItemListView list);
 
-    void setStage(int phase);
+    void playSignal(int signal);
 
-    void setPaymentType(int choice);
+    void setCounter(int counter);
 
-    void setTariffZone(int zoneId);
+    void sendAction(int actionId);
 
-    void displayHint(String message);
+    void runCommand(String command);
 
-    void showToast(String message);
+    void sendText(String text);
 
     boolean isTaximeterActive();
 

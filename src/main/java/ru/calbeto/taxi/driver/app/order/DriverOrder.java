@@ -45,7 +45,7 @@ public class DriverOrder
 	protected final byte tagSegmentFlags = (byte)0x22;
 	public String orderId;
 	public long createdAt;
-	public PointTariff startPoint;
+	public FareCalculator startPoint;
 	public double distance;
 	public Vector segments;
 	public double summaryValue;
@@ -54,7 +54,7 @@ public class DriverOrder
 	public byte status;
 	public boolean cashOnly;
 	public double price;
-	public PointTariff endPoint;
+	public FareCalculator endPoint;
 	public int passengerCount;
 	public int stopCount;
 	public boolean hasSummary;
@@ -358,10 +358,10 @@ public class DriverOrder
 	 * 14, short at 22, byte at 24, double at 25, byte at 33, double at 34, so a record needs at
 	 * least 42 bytes. Returns null for any other tag.
 	 */
-	PointTariff parseStartPoint(byte data[])
+	FareCalculator parseStartPoint(byte data[])
 	{
 		int tag = ru.calbeto.taxi.driver.util.BinaryReader.readShort(data, 0);
-		PointTariff fr = null;
+		FareCalculator fr = null;
 
 		if ((tag == tagStartPoint) || (tag == tagEndPoint))
 		{
@@ -374,7 +374,7 @@ public class DriverOrder
 			byte feeMethod = ru.calbeto.taxi.driver.util.BinaryReader.readByte(data, 33);
 			double feeValue = Double.longBitsToDouble(ru.calbeto.taxi.driver.util.BinaryReader.readLong(data, 34, true));
 
-			fr = new PointTariff(priceType, startPrice, stepPrice, threshold, rounding, maxPrice, feeMethod, feeValue);
+			fr = new FareCalculator(priceType, startPrice, stepPrice, threshold, rounding, maxPrice, feeMethod, feeValue);
 		}
 
 		return fr;
@@ -415,12 +415,12 @@ public class DriverOrder
 		return status;
 	}
 
-	public final PointTariff getStartPoint()
+	public final FareCalculator getStartPoint()
 	{
 		return startPoint;
 	}
 
-	public final PointTariff getEndPoint()
+	public final FareCalculator getEndPoint()
 	{
 		return endPoint;
 	}
@@ -492,5 +492,49 @@ public class DriverOrder
 	public final double getDetailAmount()
 	{
 		return detailAmount;
+	}
+
+	/*
+	 * Order terms that TaxometerManager.onOrderUpdate reads but no record decoded above is known
+	 * to carry: they keep their defaults (no rebate, no notes, no fixed or minimum manual price,
+	 * no idle minutes, order time not used, manual price not allowed).
+	 */
+	public boolean hasOrderTimeFlag;
+	public boolean countFromOrderTime;
+	public boolean hasRebate;
+	public byte rebateType;
+	public double rebateValue;
+	public String rebateName;
+	public String onWayNote;
+	public String rideNote;
+	public String waitNote;
+	public double fixedPriceValue;
+	public double minManualPrice;
+	public boolean manualPriceAllowed;
+	public int idleMinutes;
+
+	public final boolean isCountFromOrderTime()
+	{
+		return countFromOrderTime;
+	}
+
+	public final double getFixedPrice()
+	{
+		return fixedPriceValue;
+	}
+
+	public final double getMinManualPrice()
+	{
+		return minManualPrice;
+	}
+
+	public final boolean isManualPriceAllowed()
+	{
+		return manualPriceAllowed;
+	}
+
+	public final int getIdleMinutes()
+	{
+		return idleMinutes;
 	}
 }

@@ -31,7 +31,7 @@ class JournalChecker implements ScheduledTask {
             if (OrderJournal.getInstance().isSendOverdue())
                 OrderJournal.getInstance().startCheckThread();
         } catch (Exception e) {
-            ErrorLog.logError("Ошибка при проверке журнала выполнения заказа", e);
+            ErrorLog.log("Ошибка при проверке журнала выполнения заказа", e);
         }
     }
 

@@ -164,7 +164,7 @@ public class OrderDatabaseHelper extends SQLiteOpenHelper
     public void onCreate(SQLiteDatabase db)
     {
       // Logged only when logging is enabled in AppConfig.
-      if(AppConfig.isLoggingEnabled()) Logger.logDebug( "--- onCreate database for ORDERs---" );
+      if(AppConfig.isLogEnabled()) Logger.logDebug( "--- onCreate database for ORDERs---" );
       createTables(db);
     }
 

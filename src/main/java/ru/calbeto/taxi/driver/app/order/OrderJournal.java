@@ -478,6 +478,22 @@ public class OrderJournal
 		return new TariffResult(manualMargins, totalCost, waitCost, waitFreeMinutes, waitMinutes, isTaxometer, taxometerCost, costFromServer, taxometerTime, taxometerDistance, taxometerIdle, paymentWaitMinutes,	timeMinutes, extraFlag, driverSetCostManual, driverManualCost, winTripDiscount, tariffZonesCalculation, hasTariffZonesCalculation);
 	}
 
+	/**
+	 * Set once the finished order has been saved, so a second finishing save is skipped. It is not
+	 * stored in the database.
+	 */
+	boolean closed;
+
+	public final boolean isClosed()
+	{
+		return closed;
+	}
+
+	public final void setClosed(boolean aClosed)
+	{
+		closed = aClosed;
+	}
+
 	public final boolean isCompleteInfoSet()
 	{
 		return setCompliteInfo;
@@ -771,9 +787,10 @@ public class OrderJournal
 								final double value = cm.getDouble(idxValue);
 								if (manualMargins == null)
 									manualMargins = new Vector();
-								// Arguments keep the same positions as in setManualMargins. The
-								// code is not stored, so it comes back null.
-								manualMargins.addElement(new ValueEntry(id, null, value, baseValue));
+								// Arguments keep the same positions as in setManualMargins: the
+								// amount was saved as base_value and the units as value. The code is
+								// not stored, so it comes back null.
+								manualMargins.addElement(new ValueEntry(id, null, baseValue, value));
 							}
 							while (cm.moveToNext());
 						}
@@ -867,7 +884,7 @@ public class OrderJournal
 							cv.put("id_order", orderId);
 							final ValueEntry m = (ValueEntry)margins.nextElement();
 							cv.put("id_margin", m.getId());
-							cv.put("base_value", m.getBaseValue());
+							cv.put("base_value", m.getAmount());
 							cv.put("value", m.getValue());
 							database.insert("table_order_journal_manual_added_margins", null, cv);
 						}

@@ -41,6 +41,8 @@ public class Tariff {
 
     double distanceLimit;
     public int baseFare;
+    /** Action hidden in the meter view. No tariff tag is known to carry it, so it stays 0. */
+    public int hiddenAction;
 
     public Vector zones;
 

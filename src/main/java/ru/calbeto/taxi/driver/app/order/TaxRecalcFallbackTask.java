@@ -37,7 +37,7 @@ class TaxRecalcFallbackTask extends PeriodicTask {
         Vector coords = new Vector();
         if (GpsTracker.fillPosition(context, orderData, coords)) {
             if (coords.size() >= 2) {
-                if(!GeoMath.isZeroPoint((Double) coords.elementAt(0),(Double) coords.elementAt(1))) {
+                if(!GeoMath.isEmpty((Double) coords.elementAt(0),(Double) coords.elementAt(1))) {
                     currentLat = (Double) coords.elementAt(0);
                     currentLon = (Double) coords.elementAt(1);
                     coordFound = true;
@@ -45,7 +45,7 @@ class TaxRecalcFallbackTask extends PeriodicTask {
             }
         }
         // without a GPS fix, fall back to the delivery point
-        if (!coordFound && owner.hasDeliveryCoords && !GeoMath.isZeroPoint(owner.deliveryLat, owner.deliveryLon)) {
+        if (!coordFound && owner.hasDeliveryCoords && !GeoMath.isEmpty(owner.deliveryLat, owner.deliveryLon)) {
             currentLat = owner.deliveryLat;
             currentLon = owner.deliveryLon;
         }

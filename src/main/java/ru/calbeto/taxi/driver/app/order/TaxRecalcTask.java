@@ -38,7 +38,7 @@ class TaxRecalcTask extends PeriodicTask {
         // types make the casts throw.
         if (GpsTracker.fillPosition(context, orderData, coords)) {
             if (coords.size() >= 2) {
-                if(!GeoMath.isZeroPoint((Double) coords.elementAt(0),(Double) coords.elementAt(1))) {
+                if(!GeoMath.isEmpty((Double) coords.elementAt(0),(Double) coords.elementAt(1))) {
                     currentLat = (Double) coords.elementAt(0);
                     currentLon = (Double) coords.elementAt(1);
                 }

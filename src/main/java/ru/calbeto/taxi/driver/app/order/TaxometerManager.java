@@ -16,11 +16,11 @@ import java.util.Vector;
 import ru.calbeto.event.MessageListener;
 import ru.calbeto.event.Stoppable;
 import ru.calbeto.event.TaskScheduler;
-import ru.calbeto.event.messages.EventMessage;
+import ru.calbeto.gps.CoordinateUtils;
 import ru.calbeto.gps.GeoMath;
-import ru.calbeto.gps.GeoPoint;
+import ru.calbeto.gps.GeoPoint2;
 import ru.calbeto.gps.GpsTracker;
-import ru.calbeto.gps.NavigatorApps;
+import ru.calbeto.tasks.messages.Message2;
 import ru.calbeto.taxi.driver.AppConfig;
 import ru.calbeto.taxi.driver.ServerConfig;
 import ru.calbeto.taxi.driver.app.CodeFilter;
@@ -43,8 +43,10 @@ import ru.calbeto.taxi.driver.ui.OrderItem;
 import ru.calbeto.taxi.driver.ui.ReceiptBuilder;
 import ru.calbeto.taxi.driver.ui.TimerRecord;
 import ru.calbeto.taxi.driver.ui.gauge.DurationReading;
+import ru.calbeto.taxi.driver.ui.gauge.FanaticReading;
 import ru.calbeto.taxi.driver.ui.gauge.LocationReading;
 import ru.calbeto.taxi.driver.ui.gauge.Reading;
+import ru.calbeto.taxi.driver.ui.gauge.StaticReading;
 import ru.calbeto.taxi.driver.ui.gauge.TextReading;
 import ru.calbeto.taxi.driver.util.ErrorLog;
 import ru.calbeto.taxi.driver.util.FormatUtils;
@@ -131,6 +133,8 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
    public String dispatcherPhone;
    String orderId;
    String orderInfo;
+   String clientName;
+   String orderRoute;
    long orderTime;
    long lateGraceMillis;
    FareCalculator waitTariff;
@@ -218,7 +222,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
          dbHelper = new OrderDatabaseHelper(context);
          db = dbHelper.getWritableDatabase();
       } catch (SQLiteException e) {
-         Logger.error("Ошибка при открытии базы таксометра", e);
+         Logger.logError("Ошибка при открытии базы таксометра", e);
       }
    }
 
@@ -243,7 +247,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
             instance.stop();
          }
       } catch (Exception e) {
-         ErrorLog.error("deInit", e);
+         ErrorLog.log("deInit", e);
       }
    }
 
@@ -259,23 +263,23 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
    BaseItem showIdleDialog() {
       StringBuffer summaryText = new StringBuffer();
       if (idleTariff != null) {
-         if (!NumberUtils.isZero(idleTariff.firstCost)) {
-            summaryText.append(Double.valueOf(idleTariff.firstCost).intValue()).append(" ")
+         if (!NumberUtils.isZero(idleTariff.basePrice)) {
+            summaryText.append(Double.valueOf(idleTariff.basePrice).intValue()).append(" ")
                   .append(ResourceStore.getString(context, (short) 60)).append(' ')
-                  .append(ResourceStore.getString(context, (short) 125)).append(' ').append(idleTariff.firstMinutes)
+                  .append(ResourceStore.getString(context, (short) 125)).append(' ').append(idleTariff.thresholdKm)
                   .append(ResourceStore.getString(context, (short) 80)).append(" ")
                   .append(ResourceStore.getString(context, (short) 67)).append(" ");
          }
-         summaryText.append(Double.valueOf(idleTariff.unitCost).intValue()).append(" ")
+         summaryText.append(Double.valueOf(idleTariff.stepPrice).intValue()).append(" ")
                .append(ResourceStore.getString(context, (short) 60)).append(' ').append('/').append(' ')
-               .append(idleTariff.unitMinutes).append(" ").append(ResourceStore.getString(context, (short) 80));
+               .append(idleTariff.stepLength).append(" ").append(ResourceStore.getString(context, (short) 80));
       } else {
          summaryText.append(ResourceStore.getString(context, (short) 126));
       }
       Vector items = new Vector();
       TimeScale ts;
       if (waitTariff != null) {
-         ts = new TimeScale(waitTariff.timeStep * 60.0 * 1000.0, waitTariff.timeRounding);
+         ts = new TimeScale(waitTariff.roundStep * 60.0 * 1000.0, waitTariff.roundMode);
       } else {
          ts = null;
       }
@@ -284,7 +288,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
                   : ResourceStore.getString(context, (short) 74), idleMillis + 1, summaryText.toString(), (byte) 0,
             (byte) 0, (byte) 1);
       if (ts != null) {
-         row.setScale(ts);
+         row.setTimeScale(ts);
       }
       items.addElement(row);
       new Hashtable().put(new Byte((byte) 7), ResourceStore.getString(context, (short) 128));
@@ -296,7 +300,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
       idleDialog.setOwner(this);
       // The opening time is kept so that closing the dialog adds the elapsed time to idleMillis.
       idleDialogOpenedAt = ServerConfig.getInstance().getAdjustedTime();
-      screens.show(idleDialog);
+      screens.showDialog(idleDialog);
       return idleDialog;
    }
 
@@ -305,11 +309,11 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
    }
 
    boolean isNavigationAvailable() {
-      return NavigatorApps.hasNavigator(context, true, true) || NavigatorApps.hasMapApp(context);
+      return CoordinateUtils.hasNavigator(context, true, true) || CoordinateUtils.hasMapApp(context);
    }
 
    public void saveJournal() {
-      OrderJournal.getInstance().save();
+      OrderJournal.getInstance().saveToDatabase();
    }
 
    public OrderJournal getJournal() {
@@ -329,14 +333,14 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
          while (e.hasMoreElements()) {
             TariffItem extra = (TariffItem) e.nextElement();
             if (extra instanceof TariffRule) {
-               if (((TariffRule) extra).getKind() == 4) {
+               if (((TariffRule) extra).getType() == 4) {
                   percentages.addElement(extra);
                   continue;
                }
                regular.addElement(extra);
                continue;
             }
-            sum += extra.getCost();
+            sum += extra.getAmount();
          }
       }
       if (addedServices != null) {
@@ -344,23 +348,23 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
          while (e.hasMoreElements()) {
             TariffItem extra = (TariffItem) e.nextElement();
             if (extra instanceof TariffRule) {
-               if (((TariffRule) extra).getKind() == 4) {
+               if (((TariffRule) extra).getType() == 4) {
                   percentages.addElement(extra);
                   continue;
                }
                regular.addElement(extra);
                continue;
             }
-            sum += extra.getCost();
+            sum += extra.getAmount();
          }
       }
       Enumeration e = percentages.elements();
       while (e.hasMoreElements()) {
-         sum += ((TariffRule) e.nextElement()).apply(sum);
+         sum += ((TariffRule) e.nextElement()).calculateAmount(sum);
       }
       Enumeration e1 = regular.elements();
       while (e1.hasMoreElements()) {
-         sum += ((TariffRule) e1.nextElement()).apply(sum);
+         sum += ((TariffRule) e1.nextElement()).calculateAmount(sum);
       }
       return sum;
    }
@@ -370,7 +374,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
     * no screen is opened.
     */
    BaseItem changeState(byte newState, boolean isTimerRequest) {
-      ServiceBus.getInstance().post(new EventMessage(63));
+      ServiceBus.getInstance().post(new Message2(63));
       // A pending finish survives only for a payment request that was already pending in state 6.
       // Any other state change clears it.
       finishPending = paymentRequest && finishPending && state == 6;
@@ -379,16 +383,16 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
          case 1:
             screen = showTookScreen();
             currentScreen = screen;
-            OrderJournal.getInstance().setTookTime(ServerConfig.getInstance().getAdjustedTime());
-            OrderJournal.getInstance().save();
+            OrderJournal.getInstance().setTookOrderTime(ServerConfig.getInstance().getAdjustedTime());
+            OrderJournal.getInstance().saveToDatabase();
             ServiceBus.getInstance().publish("ru.maxima.taxi.driver", "onorder", "took");
             ServiceBus.getInstance().flush();
             break;
          case 2:
             screen = showOnWayScreen();
             currentScreen = screen;
-            OrderJournal.getInstance().setLeftTime(ServerConfig.getInstance().getAdjustedTime());
-            OrderJournal.getInstance().save();
+            OrderJournal.getInstance().setHasLeftTime(ServerConfig.getInstance().getAdjustedTime());
+            OrderJournal.getInstance().saveToDatabase();
             if (tookScreen != null) {
                tookScreen = null;
             }
@@ -397,8 +401,8 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
          case 3:
             screen = showWaitingScreen();
             currentScreen = screen;
-            OrderJournal.getInstance().setArrivedTime(context, ServerConfig.getInstance().getAdjustedTime());
-            OrderJournal.getInstance().save();
+            OrderJournal.getInstance().startWaitingClient(context, ServerConfig.getInstance().getAdjustedTime());
+            OrderJournal.getInstance().saveToDatabase();
             if (onWayScreen != null) {
                onWayScreen = null;
             }
@@ -418,10 +422,10 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
                screen = startRide(isTimerRequest);
                currentScreen = screen;
             } else if (resolveTaxometerMode() == 2 && taxometerView == null) {
-               showTaxometer(screens.getController(taxometerTariff));
+               showTaxometer(screens.loadOrderDetails(taxometerTariff));
             }
-            OrderJournal.getInstance().setRideStartTime(ServerConfig.getInstance().getAdjustedTime());
-            OrderJournal.getInstance().save();
+            OrderJournal.getInstance().setWithClientTime(ServerConfig.getInstance().getAdjustedTime());
+            OrderJournal.getInstance().saveToDatabase();
             ServiceBus.getInstance().publish("ru.maxima.taxi.driver", "onorder", "with_client");
             break;
          case 6: {
@@ -451,13 +455,13 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
             } else {
                // The journal cost is written early only when idle time has a cost.
                if (idleCost > 0.0) {
-                  OrderJournal.getInstance().setCost(calculateCost() - discountAmount);
-                  OrderJournal.getInstance().setDiscount(discountAmount);
-                  OrderJournal.getInstance().save();
+                  OrderJournal.getInstance().setTotalCost(calculateCost() - discountAmount);
+                  OrderJournal.getInstance().setWinTripDiscount(discountAmount);
+                  OrderJournal.getInstance().saveToDatabase();
                }
                screen = currentScreen = showPaymentScreen();
-               OrderJournal.getInstance().setRideEndTime(ServerConfig.getInstance().getAdjustedTime());
-               OrderJournal.getInstance().save();
+               OrderJournal.getInstance().setNotPaid(ServerConfig.getInstance().getAdjustedTime());
+               OrderJournal.getInstance().saveToDatabase();
                if (needUpdate && rideScreen instanceof FilterView) {
                   ((FilterView) rideScreen).close();
                }
@@ -466,12 +470,12 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
             break;
          }
          default:
-            listener.showError(FormatUtils.format(ResourceStore.getString(context, (short) 102),
+            listener.showError(FormatUtils.replacePlaceholder(ResourceStore.getString(context, (short) 102),
                   String.valueOf(newState)));
             screen = null;
             break;
       }
-      screens.refresh();
+      screens.resetOrder();
       return screen;
    }
 
@@ -480,14 +484,14 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
       BaseItem screen;
       // A non-zero stage goes to "on the way" only when it is 2. Stage 0 goes there only when
       // forceLeft is set and otherwise to "took".
-      if (orderState.getStage() != 0 ? orderState.getStage() == 2 : forceLeft) {
+      if (orderState.getSourceType() != 0 ? orderState.getSourceType() == 2 : forceLeft) {
          state = 2;
          ServiceBus.getInstance().publish("ru.maxima.taxi.driver", "onorder", "has_left");
          screen = showOnWayScreen();
-      } else if (orderState.getStage() != 0) {
+      } else if (orderState.getSourceType() != 0) {
          // Other stages go through the full changeState, with the timer flag set.
-         screen = changeState(orderState.getStage(), true);
-         OrderJournal.getInstance(context).refresh();
+         screen = changeState(orderState.getSourceType(), true);
+         OrderJournal.getInstance(context).loadFromDatabase();
       } else {
          state = 1;
          ServiceBus.getInstance().publish("ru.maxima.taxi.driver", "onorder", "took");
@@ -544,12 +548,12 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
       switch (tag) {
          case 2:
             screens.playSignal(5);
-            screens.setIndicator(5, true, true);
+            screens.setOrderFlags(5, true, true);
             screens.setCounter(0);
             break;
          case 3:
             listener.showNotice(message);
-            screens.setIndicator(5, true, true);
+            screens.setOrderFlags(5, true, true);
             break;
          default:
             break;
@@ -564,19 +568,19 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
       // list. Example: preferred 1 overridden to 40 with fallback 13 gives main [40] and extra
       // [13, …]. An override of 0 or 13 gives main [13].
       ServerConfig config = ServerConfig.getInstance();
-      int resolved = config.getActionOverride(preferredId);
+      int resolved = config.getOptionValue(preferredId);
       boolean usePreferred = resolved != 0 && resolved != fallbackId;
-      if (config.isActionAllowed(usePreferred ? resolved : fallbackId)) {
+      if (config.isAllowedType(usePreferred ? resolved : fallbackId)) {
          serviceList.addElement(usePreferred ? resolved : fallbackId);
       }
-      if (usePreferred && config.isActionAllowed(fallbackId)) {
+      if (usePreferred && config.isAllowedType(fallbackId)) {
          extraList.addElement(fallbackId);
       }
       if (extraIds != null) {
          for (int i = 0; i < extraIds.length; i++) {
             // Zero ids, the override id and actions that are not allowed are left out of the extra
             // list.
-            if (extraIds[i] != 0 && (!usePreferred || extraIds[i] != resolved) && config.isActionAllowed(extraIds[i])) {
+            if (extraIds[i] != 0 && (!usePreferred || extraIds[i] != resolved) && config.isAllowedType(extraIds[i])) {
                extraList.addElement(extraIds[i]);
             }
          }
@@ -589,7 +593,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
       serviceValueDialog = new FormSection(context,
             ResourceStore.getString(context, (short) 124) + ": " + text.toLowerCase(), false, fields, false);
       serviceValueDialog.setOwner(this);
-      screens.show(serviceValueDialog);
+      screens.showDialog(serviceValueDialog);
    }
 
    public final void putButtonAction(int actionId, ButtonAction action) {
@@ -665,7 +669,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
       v.put("calculate_type_before_idle", Byte.valueOf((byte) 0));
       db.insert("table_taxometer_last_used_tariff_zone_info", null, v);
       if (AppConfig.isLogEnabled()) {
-         Logger.info(String.format("Добавлены данные по таксометру с id=%d", Long.valueOf(newId)));
+         Logger.logInfo(String.format("Добавлены данные по таксометру с id=%d", Long.valueOf(newId)));
       }
    }
 
@@ -694,7 +698,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
       // таблица последней зоны хранит одну запись
       int zoneRows = db.update("table_taxometer_last_used_tariff_zone_info", v, null, null);
       if (AppConfig.isLogEnabled()) {
-         Logger.debug(String.format("DB (taxometer), обновлено записей: %d (%d)", Integer.valueOf(rows),
+         Logger.logDebug(String.format("DB (taxometer), обновлено записей: %d (%d)", Integer.valueOf(rows),
                Integer.valueOf(zoneRows)));
       }
    }
@@ -735,7 +739,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
                } else {
                   try {
                      if (dataCursor.moveToFirst()) {
-                        controller.resetZones();
+                        controller.reset();
                         int colDataZone = dataCursor.getColumnIndex("tariff_zone_guig");
                         dataCursor.getColumnIndex("distance_meters");
                         int colDistance = dataCursor.getColumnIndex("distance_meters");
@@ -749,44 +753,48 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
                            // The active zone's row gets the same treatment as all others.
                            if (zone.equalsIgnoreCase(activeZone)) {
                            }
-                           controller.setZoneData(zone, distance, time, idle);
+                           controller.addZone(zone, distance, time, idle);
                         } while (dataCursor.moveToNext());
                         Reading reading = null;
-                        TariffSchedule schedule = controller.getSchedule(activeZone);
+                        TariffSchedule schedule = controller.getZone(activeZone);
                         // Type 2 is distance: the distance runs from the stored start point to the
                         // last GPS fix, scaled by distanceFactor, or is 0 with no fix. Type 1 is
-                        // time and type 3 is idle.
+                        // time, type 3 is idle, and types 4 and 5 are the fixed readings.
                         if (calcType == 2) {
-                           LocationReading location = new LocationReading(schedule.getDistanceRate(),
-                                 schedule.distanceMinimum);
+                           LocationReading location = new LocationReading(schedule.distanceRate(),
+                                 schedule.distanceStep);
                            reading = location;
-                           location.distance = 0.0;
+                           location.source = 0.0;
                            location.latitude = startLat;
                            location.longitude = startLon;
                            Vector pos = new Vector();
-                           if (GpsTracker.getLastLocation(pos)) {
-                              LocationReading current = new LocationReading(schedule.getDistanceRate(),
-                                    schedule.distanceMinimum);
+                           if (GpsTracker.fillFromCache(pos)) {
+                              LocationReading current = new LocationReading(schedule.distanceRate(),
+                                    schedule.distanceStep);
                               current.latitude = ((Double) pos.elementAt(0)).doubleValue();
                               current.longitude = ((Double) pos.elementAt(1)).doubleValue();
-                              current.distance = GeoMath.distance(startLat, startLon,
+                              current.source = GeoMath.distance(startLat, startLon,
                                     current.latitude.doubleValue(), current.longitude.doubleValue())
                                     * ServerConfig.getInstance().distanceFactor;
                               reading = current;
                            }
                         } else if (calcType == 1) {
-                           reading = new DurationReading(schedule.getTimeRate(), schedule.timeMinimum);
+                           reading = new DurationReading(schedule.timeRate(), schedule.timeStep);
                         } else if (calcType == 3) {
-                           reading = new TextReading(schedule.getIdleRate(), schedule.idleMinimum);
+                           reading = new TextReading(schedule.waitRate(), schedule.idleStep);
+                        } else if (calcType == 4) {
+                           reading = new FanaticReading(taxometerTariff.baseFare);
+                        } else if (calcType == 5) {
+                           reading = new StaticReading(taxometerTariff.tariffId);
                         }
-                        reading.startTime = reading.lastTime = ServerConfig.getInstance().getAdjustedTime();
-                        controller.setReading(activeZone, reading);
+                        reading.startTime = reading.endTime = ServerConfig.getInstance().getAdjustedTime();
+                        controller.setZone(activeZone, reading);
                         // An idle reading also resumes idle counting and restores the type that
                         // was active before idle.
                         if (reading.getType() == 3) {
                            statusMonitor.onResume(context);
-                           controller.resumeIdle();
-                           controller.setPreviousType(prevCalcType);
+                           controller.suspend();
+                           controller.setMode(prevCalcType);
                         }
                      }
                   } finally {
@@ -821,7 +829,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
       if (actions != null) {
          Enumeration e = actions.elements();
          while (e.hasMoreElements()) {
-            TariffRule2 info = (TariffRule2) e.nextElement();
+            PricingRule info = (PricingRule) e.nextElement();
             putButtonAction(info.getActionId(),
                   new ButtonAction(info.requiresOnline(), info.isServerAction(), info.getMessageCode()));
          }
@@ -864,13 +872,13 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
          taxometerView.hideAction(taxometerTariff.hiddenAction);
          taxometerView.persistent = true;
          taxometerView.setOwner(this);
-         screens.startTaxometer(orderId, taxometerTariff, idleMillis, minPrice, getServicesCost(false), lateCost);
+         screens.saveOrderState(orderId, taxometerTariff, idleMillis, minPrice, getServicesCost(false), lateCost);
          if (hasTaxometerData(orderId)) {
             restoreTaxometer(orderId, taxometerView, controller);
          } else {
-            controller.initialize();
+            controller.reset();
             createTaxometerRecord(orderId, ServerConfig.getInstance().getAdjustedTime(),
-                  controller.getCalculationType());
+                  controller.getMode());
          }
       }
    }
@@ -882,7 +890,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
    public void onStateCommand(AppState appState, byte newState, String orderId) {
       if (appState instanceof OrderState && state != 0) {
          if (!this.orderId.equalsIgnoreCase(orderId)) {
-            screens.reportOrderState((byte) 2, this.orderId, state);
+            screens.showTariffMessageWithLevel((byte) 2, this.orderId, state);
          } else if (state == 4 && taxometerTariff != null && taxometerView != null && newState == 6) {
             screens.finishOrder();
          } else {
@@ -890,7 +898,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
          }
       } else {
          // Reported when there is no order in progress or the app state is not an order state.
-         screens.reportOrderState((byte) 3, this.orderId, state);
+         screens.showTariffMessageWithLevel((byte) 3, this.orderId, state);
       }
    }
 
@@ -903,7 +911,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
          if (waitingScreen != null) {
             waitingScreen = null;
          }
-         screens.refresh();
+         screens.resetOrder();
       }
    }
 
@@ -914,7 +922,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
       // Updates are ignored once the order is at payment (state 6).
       if (state != 6) {
          if (!orderId.equalsIgnoreCase(order.orderId)) {
-            screens.reportMessage((byte) 2, "Пришло изменение по заказу (" + order.orderId
+            screens.showTariffMessage((byte) 2, "Пришло изменение по заказу (" + order.orderId
                   + "), не совпадающему с текущим (" + orderId + ")");
          } else {
             if (order.hasOrderTimeFlag) {
@@ -936,9 +944,9 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
             // Taxometer figures are read before the tariff is replaced so they can be restored
             // after the reset below.
             if (taxometerTariff != null && taxometerView != null) {
-               origTariffInfo = screens.getController(taxometerTariff).getTariffInfo();
-               taxometerCost = origTariffInfo.cost;
-               taxometerTotal = screens.getController(taxometerTariff).getCost();
+               origTariffInfo = screens.loadOrderDetails(taxometerTariff).getState();
+               taxometerCost = origTariffInfo.perKm;
+               taxometerTotal = screens.loadOrderDetails(taxometerTariff).getFare();
                isContinuation = true;
             } else {
                origTariffInfo = null;
@@ -948,15 +956,15 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
             // also updates surchargeAmount and possibly discountAmount.
             double oldPrice = calculateCost() - discountAmount;
             setFixedPrice(order.getFixedPrice());
-            setOrderInfo(order.getInfo());
-            setTaxometerTariff(order.getTariff());
+            setOrderInfo(order.getComment());
+            setTaxometerTariff(order.getExtension());
             // The surcharge is replaced only when the update carries one. Otherwise the previous
             // one stays.
-            if (order.hasSurcharge()) {
-               setSurcharge(new TariffRule(-1, order.getSurchargeName(), (byte) 3, order.getSurchargeAmount(),
-                     order.getSurchargeMode(), true));
+            if (order.isSummaryPresent()) {
+               setSurcharge(new TariffRule(-1, order.getSummaryText(), (byte) 3, order.getSummaryType(),
+                     order.getSummaryValue(), true));
             }
-            Vector updatedServices = order.getServices();
+            Vector updatedServices = order.getSegments();
             if (updatedServices != null) {
                if (orderServices != null) {
                   orderServices.removeAllElements();
@@ -967,11 +975,11 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
             } else if (orderServices != null) {
                orderServices.removeAllElements();
             }
-            setWaitTariff(order.getWaitTariff());
-            setIdleTariff(order.getIdleTariff());
+            setWaitTariff(order.getStartPoint());
+            setIdleTariff(order.getEndPoint());
             // Paid wait and idle minutes are overwritten only by non-zero values.
-            if (order.getPaidWaitMinutes() != 0) {
-               setPaidWaitMinutes(order.getPaidWaitMinutes());
+            if (order.waitMinutes != 0) {
+               setPaidWaitMinutes(order.waitMinutes);
             }
             if (order.getIdleMinutes() != 0) {
                setIdleMinutes(order.getIdleMinutes());
@@ -983,18 +991,18 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
             setAllowManualPrice(order.isManualPriceAllowed());
             setMinManualPrice(order.getMinManualPrice());
             setPrepaid(order.isPrepaid());
-            if (order.hasDiscount()) {
-               setDiscount(order.getDiscountName(), order.getDiscountType(), order.getDiscountValue(),
-                     order.getDiscountId() == 0, order.getDiscountId());
+            if (order.hasDetails()) {
+               setDiscount(order.getDetails(), order.getDetailType(), order.getDetailAmount(),
+                     order.getDetailCount() == 0, order.getDetailCount());
             }
-            setPaymentRequest(order.paymentRequest, order.paymentMode, order.paymentCommand);
+            setPaymentRequest(order.hasPayment, order.paymentType, order.paymentText);
             if (isContinuation) {
-               taxometerView.hideAction(order.getTariff().hiddenAction);
-               TaxometerController controller = screens.getController(taxometerTariff);
-               controller.setOrder(order.getTariff());
-               controller.setMinPrice(minPrice);
-               controller.setExtrasCost(getServicesCost(false));
-               controller.setWaitCost(lateCost);
+               taxometerView.hideAction(order.getExtension().hiddenAction);
+               TaxometerController controller = screens.loadOrderDetails(taxometerTariff);
+               controller.setSettings(order.getExtension());
+               controller.setMinimumFare(minPrice);
+               controller.setExtraFare(getServicesCost(false));
+               controller.setTimeFare(lateCost);
             }
             taxometerCost = 0.0;
             taxometerTotal = 0.0;
@@ -1006,8 +1014,8 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
                   showRideScreen();
                }
                if (taxometerView != null && origTariffInfo != null) {
-                  taxometerCost = origTariffInfo.cost;
-                  taxometerTotal = screens.getController(taxometerTariff).getCost();
+                  taxometerCost = origTariffInfo.perKm;
+                  taxometerTotal = screens.loadOrderDetails(taxometerTariff).getFare();
                }
             } else {
                // If the update removes the tariff, the taxometer view is dropped, and a ride in
@@ -1039,7 +1047,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
       // Closing the late-wait dialog is what starts the ride put off by chargeLateWait.
       if (lateDialog != null && dialog == lateDialog) {
          currentScreen = startRide(true);
-         screens.refresh();
+         screens.resetOrder();
          lateDialog = null;
       } else if (state == 6 && dialog == addServiceDialog) {
          boolean needsUpdate;
@@ -1053,19 +1061,19 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
             TariffItem item = (TariffItem) services.elementAt(Integer.parseInt(addServiceDialog.getSelectedKey()));
             // Kinds 0, 3 and 4 are added at once as copies. Kinds 1 and 2 first ask for a value.
             // Other kinds add nothing.
-            if (item.getKind() == 0) {
-               addedServices.addElement(item.copy());
+            if (item.getType() == 0) {
+               addedServices.addElement(item.copyItem());
                needsUpdate = true;
-            } else if (item.getKind() == 1) {
+            } else if (item.getType() == 1) {
                selectedServiceIndex = Integer.parseInt(addServiceDialog.getSelectedKey());
-               showServiceValueDialog(item.getId(), ResourceStore.getString(context, (short) 121));
+               showServiceValueDialog(item.getNumber(), ResourceStore.getString(context, (short) 121));
                needsUpdate = false;
-            } else if (item.getKind() == 2) {
+            } else if (item.getType() == 2) {
                selectedServiceIndex = Integer.parseInt(addServiceDialog.getSelectedKey());
-               showServiceValueDialog(item.getId(), ResourceStore.getString(context, (short) 120));
+               showServiceValueDialog(item.getNumber(), ResourceStore.getString(context, (short) 120));
                needsUpdate = false;
-            } else if (item.getKind() == 4 || item.getKind() == 3) {
-               addedServices.addElement(item.copy());
+            } else if (item.getType() == 4 || item.getType() == 3) {
+               addedServices.addElement(item.copyItem());
                needsUpdate = true;
             } else {
                needsUpdate = false;
@@ -1079,7 +1087,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
             refreshJournal();
          }
          currentScreen = showPaymentScreen();
-         screens.refresh();
+         screens.resetOrder();
       } else if (state == 6 && dialog == removeServiceDialog) {
          if (!FormatUtils.isEmpty(removeServiceDialog.getSelectedKey()) && removeServiceDialog.getResultCode() != 7) {
             // The key here is the service id. Only the first matching entry is removed, and the
@@ -1087,7 +1095,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
             int id = Integer.parseInt(removeServiceDialog.getSelectedKey());
             if (addedServices != null && addedServices.size() > 0) {
                for (int i = 0; i < addedServices.size(); i++) {
-                  if (((TariffItem) addedServices.elementAt(i)).id == id) {
+                  if (((TariffItem) addedServices.elementAt(i)).number == id) {
                      addedServices.removeElementAt(i);
                      break;
                   }
@@ -1100,23 +1108,23 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
             refreshJournal();
          }
          currentScreen = showPaymentScreen();
-         screens.refresh();
+         screens.resetOrder();
       } else if (state == 6 && dialog == serviceValueDialog) {
          if (serviceValueDialog.isConfirmed()) {
             // addedServices already exists here because the add dialog created it before opening
             // this one. A value that cannot be parsed is logged and nothing is added.
             MeteredTariffItem item = (MeteredTariffItem) ((MeteredTariffItem) services
-                  .elementAt(selectedServiceIndex)).copy();
+                  .elementAt(selectedServiceIndex)).copyItem();
             try {
-               item.setValue(Double.parseDouble((String) serviceValueDialog.getValue(context, 0)));
+               item.calculateAmount(Double.parseDouble((String) serviceValueDialog.getValue(context, 0)));
                addedServices.addElement(item);
             } catch (Exception e) {
-               ErrorLog.error(ResourceStore.getString(context, (short) 122), e);
+               ErrorLog.log(ResourceStore.getString(context, (short) 122), e);
             }
             refreshJournal();
             currentScreen = showPaymentScreen();
          }
-         screens.refresh();
+         screens.resetOrder();
       } else if (dialog == rideScreen && taxometerView == null) {
          // Only whole minutes are added, so each opening loses its part minute. Example: 150 s
          // adds 2 minutes.
@@ -1141,7 +1149,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
          if (idleTariff != null) {
             double minutes = idleMillis / 60000.0;
             if (minutes > 0.0) {
-               idleCost = idleTariff.getCost(minutes);
+               idleCost = idleTariff.calcFare(minutes);
             } else {
                idleCost = 0.0;
             }
@@ -1159,21 +1167,21 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
                }
                double price = NumberUtils.round(parsed, roundingStep, roundingMode);
                // введённая цена не может быть ниже минимальной
-               if (!NumberUtils.equal(price, minManualPrice) && !(price > minManualPrice)) {
+               if (!NumberUtils.isEqual(price, minManualPrice) && !(price > minManualPrice)) {
                   currentScreen = showPaymentScreen();
                   listener.showMessage("",
-                        FormatUtils.format(ResourceStore.getString(context, (short) 123),
+                        FormatUtils.replacePlaceholder(ResourceStore.getString(context, (short) 123),
                               minManualPrice + " " + ResourceStore.getString(context, (short) 60)), 3000);
                } else {
-                  OrderJournal.getInstance().setManualPriceEnabled(true);
-                  OrderJournal.getInstance().setManualPrice(price);
+                  OrderJournal.getInstance().setDriverSetCostManual(true);
+                  OrderJournal.getInstance().setDriverManualCost(price);
                   currentScreen = showPaymentScreen();
                }
             }
          } else {
             currentScreen = showPaymentScreen();
          }
-         screens.refresh();
+         screens.resetOrder();
       }
    }
 
@@ -1241,28 +1249,28 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
          while (e.hasMoreElements()) {
             TariffItem extra = (TariffItem) e.nextElement();
             if (extra instanceof TariffRule) {
-               if (((TariffRule) extra).getKind() == 4) {
+               if (((TariffRule) extra).getType() == 4) {
                   percentages.addElement(extra);
                   continue;
                }
                regular.addElement(extra);
                continue;
             }
-            if (skipSupply && extra.title.equals("Подача")) {
+            if (skipSupply && extra.code.equals("Подача")) {
                continue;
             }
-            sum += extra.getCost();
+            sum += extra.getAmount();
          }
       } else {
          sum = 0.0;
       }
       Enumeration e = percentages.elements();
       while (e.hasMoreElements()) {
-         sum += ((TariffRule) e.nextElement()).apply(sum);
+         sum += ((TariffRule) e.nextElement()).calculateAmount(sum);
       }
       Enumeration e1 = regular.elements();
       while (e1.hasMoreElements()) {
-         sum += ((TariffRule) e1.nextElement()).apply(sum);
+         sum += ((TariffRule) e1.nextElement()).calculateAmount(sum);
       }
       return sum;
    }
@@ -1292,13 +1300,13 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
          if (remaining > 0L) {
             TimerRecord first = new TimerRecord((byte) 1, ResourceStore.getString(context, (short) 103),
                   1L + remaining, notes, (byte) 0, (byte) 1, (byte) 0);
-            first.setParam((byte) 4, Integer.valueOf(1));
-            first.setParam((byte) 2, null);
+            first.addItem((byte) 4, Integer.valueOf(1));
+            first.addItem((byte) 2, null);
             rows.addElement(first);
             TimerRecord second = new TimerRecord((byte) 1, ResourceStore.getString(context, (short) 86),
                   lateGraceMillis + 1L, notes, (byte) 3, (byte) 1, (byte) 0);
-            second.setParam((byte) 4, Integer.valueOf(2));
-            second.setParam((byte) 2, null);
+            second.addItem((byte) 4, Integer.valueOf(2));
+            second.addItem((byte) 2, null);
             rows.addElement(second);
             rows.addElement(new TimerRecord((byte) 1, ResourceStore.getString(context, (short) 104), 1L, notes,
                   (byte) 3, (byte) 0, (byte) 1));
@@ -1309,8 +1317,8 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
             TimerRecord first = new TimerRecord((byte) 1, ResourceStore.getString(context, (short) 86),
                   lateGraceMillis + remaining > 0L ? lateGraceMillis + remaining : 1L, notes, (byte) 0, (byte) 1,
                   (byte) 0);
-            first.setParam((byte) 4, Integer.valueOf(1));
-            first.setParam((byte) 2, null);
+            first.addItem((byte) 4, Integer.valueOf(1));
+            first.addItem((byte) 2, null);
             rows.addElement(first);
             rows.addElement(new TimerRecord((byte) 1, ResourceStore.getString(context, (short) 104),
                   lateGraceMillis + remaining > 0L ? 1L : Math.abs(lateGraceMillis + remaining), notes, (byte) 3,
@@ -1323,7 +1331,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
                (byte) 0, (byte) 0, (byte) 1));
       }
       currentScreen = lateScreen = new OrderItem(false, -1, ResourceStore.getString(context, (short) 74), null,
-            rows, null, 0, null, null, "", 0, (short) 91, ServerConfig.getInstance().lateScreenSettings, (short) 0,
+            rows, null, 0, null, null, "", 0, (short) 91, ServerConfig.getInstance().soundTypeC, (short) 0,
             0, false, false, (byte) 0);
       if (!hasDeliveryCoords || !isNavigationAvailable()) {
          lateScreen.hideAction(153);
@@ -1348,6 +1356,10 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
       orderInfo = info;
    }
 
+   public final void setClientName(String name) {
+      clientName = name;
+   }
+
    public final void setServices(Vector services) {
       this.services.removeAllElements();
       if (services != null) {
@@ -1364,7 +1376,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
    public final void setIdleTariff(FareCalculator idleTariff) {
       this.idleTariff = idleTariff;
       if (idleTariff != null) {
-         idleCost = idleTariff.getCost(idleMillis / 60000.0);
+         idleCost = idleTariff.calcFare(idleMillis / 60000.0);
       }
    }
 
@@ -1417,7 +1429,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
                action = (ButtonAction) mapped;
                // Without a connection, an action that needs one stops here with an error. Nothing
                // is sent and the state does not change.
-               if (action.requiresOnline() && !screens.isConnected()) {
+               if (action.requiresOnline() && !screens.isTaximeterActive()) {
                   listener.showError(offlineMessage);
                   return true;
                }
@@ -1433,9 +1445,9 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
                   priceDialog = new FormSection(context, ResourceStore.getString(context, (short) 88), true, fields,
                         false);
                   priceDialog.setOwner(this);
-                  screens.show(priceDialog);
+                  screens.showDialog(priceDialog);
                   handled = true;
-               } else if (actionId == 30 && !screens.isConnected() && screens.isConnected()) {
+               } else if (actionId == 30 && !screens.isTaximeterActive() && screens.isTaximeterActive()) {
                   handled = false;
                } else {
                   try {
@@ -1460,15 +1472,15 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
                               while (e.hasMoreElements()) {
                                  TariffItem item = (TariffItem) e.nextElement();
                                  String key = "" + i;
-                                 items.addElement(new ListItem(key, item.getName()));
+                                 items.addElement(new ListItem(key, item.getCode()));
                                  i++;
                               }
                               addServiceDialog = new OrderItem(-1, (byte) 0, 0,
                                     ResourceStore.getString(context, (short) 98), items, null, "", null,
-                                    new AddServiceFilter(this), 0, new AddServiceCallback(this), false);
+                                    new MenuIdsSeven(this), 0, new MenuIdsTen(this), false);
                            }
                            addServiceDialog.setOwner(this);
-                           screens.show(addServiceDialog);
+                           screens.showDialog(addServiceDialog);
                            return true;
                         }
                         if (actionId == 38) {
@@ -1480,13 +1492,13 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
                               Enumeration e = addedServices.elements();
                               while (e.hasMoreElements()) {
                                  TariffItem item = (TariffItem) e.nextElement();
-                                 items.addElement(new ListItem("" + item.getId(), item.getName()));
+                                 items.addElement(new ListItem("" + item.getNumber(), item.getCode()));
                               }
                               removeServiceDialog = new OrderItem(-1, (byte) 0, 0,
                                     ResourceStore.getString(context, (short) 100), items, null, "", null,
-                                    new RemoveServiceFilter(this), 0, new RemoveServiceCallback(this), false);
+                                    new MenuIdsSevenAlt(this), 0, new MenuIdsTenAlt(this), false);
                               removeServiceDialog.setOwner(this);
-                              screens.show(removeServiceDialog);
+                              screens.showDialog(removeServiceDialog);
                               return true;
                            }
                            listener.showNotice(ResourceStore.getString(context, (short) 99));
@@ -1497,9 +1509,9 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
                            return true;
                         }
                         if (actionId == 31 || actionId == 34 || actionId == 9 || actionId == 1) {
-                           if (actionId == 34 && !screens.isConnected()) {
-                              OrderJournal.getInstance().setCloseTime(ServerConfig.getInstance().getAdjustedTime());
-                              OrderJournal.getInstance().save();
+                           if (actionId == 34 && !screens.isTaximeterActive()) {
+                              OrderJournal.getInstance().setOrderCompleted(ServerConfig.getInstance().getAdjustedTime());
+                              OrderJournal.getInstance().saveToDatabase();
                            }
                            saveOrder(true);
                            // Only 31 and 34 report the action as handled. 9 and 1 also save the
@@ -1513,8 +1525,8 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
                      for (int i = 0; i < transitions.length; i++) {
                         if (transitions[i][0] == actionId && transitions[i][1] == state) {
                            // The timer flag passed to changeState is true only while offline.
-                           changeState(transitions[i][2], !screens.isConnected());
-                           screens.refresh();
+                           changeState(transitions[i][2], !screens.isTaximeterActive());
+                           screens.resetOrder();
                            handled = true;
                         }
                      }
@@ -1527,16 +1539,16 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
                         // 34, 9 and 1 are also sent plain. Every other action is sent with a
                         // position, which is the last GPS fix only for actions 16 and 21 with GPS
                         // enabled and zeros otherwise.
-                        if (screens.isConnected()) {
+                        if (screens.isTaximeterActive()) {
                            if (action.requiresOnline()) {
                               screens.sendAction(actionId);
                            } else if (actionId != 31 && actionId != 34 && actionId != 9 && actionId != 1) {
                               double latitude = 0.0;
                               double longitude = 0.0;
                               int accuracy = 0;
-                              if ((actionId == 16 || actionId == 21) && GpsTracker.getInstance().isEnabled()) {
+                              if ((actionId == 16 || actionId == 21) && GpsTracker.getInstance().isGpsEnabled()) {
                                  Vector pos = new Vector();
-                                 if (GpsTracker.getLastLocation(pos)) {
+                                 if (GpsTracker.fillFromCache(pos)) {
                                     latitude = (Double) pos.elementAt(0);
                                     longitude = (Double) pos.elementAt(1);
                                     accuracy = ((Double) pos.elementAt(2)).intValue();
@@ -1544,7 +1556,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
                                           + ", " + longitude);
                                  }
                               }
-                              screens.sendActionWithLocation(actionId, latitude, longitude, accuracy);
+                              screens.updateMeter(actionId, latitude, longitude, accuracy);
                            } else {
                               screens.sendAction(actionId);
                            }
@@ -1556,7 +1568,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
                                  screens.runCommand(warningMessage);
                               }
                            } catch (Exception e) {
-                              ErrorLog.error(FormatUtils.format(ResourceStore.getString(context, (short) 101),
+                              ErrorLog.log(FormatUtils.replacePlaceholder(ResourceStore.getString(context, (short) 101),
                                     warningMessage), e);
                            }
                         }
@@ -1567,7 +1579,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
                   OrderJournal.getInstance().setClosed(false);
                }
             } else {
-               if (!screens.isConnected()) {
+               if (!screens.isTaximeterActive()) {
                   listener.showError(offlineMessage);
                } else {
                   screens.sendAction(actionId);
@@ -1582,7 +1594,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
             postNotice(ResourceStore.getString(context, (short) 337));
             screens.sendText(ResourceStore.getString(context, (short) 337));
          } else if (!FormatUtils.isEmpty(paymentCommand)) {
-            postNotice(FormatUtils.format(ResourceStore.getString(context, (short) 336), paymentCommand));
+            postNotice(FormatUtils.replacePlaceholder(ResourceStore.getString(context, (short) 336), paymentCommand));
             screens.runCommand(paymentCommand);
          } else {
             listener.showError(ResourceStore.getString(context, (short) 338));
@@ -1599,8 +1611,8 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
    BaseItem startRide(boolean saveStart) {
       BaseItem screen = showRideScreen();
       if (saveStart) {
-         OrderJournal.getInstance().setRideStartTime(ServerConfig.getInstance().getAdjustedTime());
-         OrderJournal.getInstance().save();
+         OrderJournal.getInstance().setWithClientTime(ServerConfig.getInstance().getAdjustedTime());
+         OrderJournal.getInstance().saveToDatabase();
       }
       if (onWayScreen != null) {
          onWayScreen = null;
@@ -1608,8 +1620,8 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
       if (lateScreen != null) {
          lateScreen = null;
       }
-      if (screens.isConnected()) {
-         screens.sendActionWithLocation(30, 0.0, 0.0, 0);
+      if (screens.isTaximeterActive()) {
+         screens.updateMeter(30, 0.0, 0.0, 0);
       }
       currentScreen = screen;
       return screen;
@@ -1642,7 +1654,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
       // minutes, not on idleMillis.
       idleMillis = minutes * 1000 * 60;
       if (idleTariff != null) {
-         idleCost = idleTariff.getCost(minutes);
+         idleCost = idleTariff.calcFare(minutes);
       }
    }
 
@@ -1651,7 +1663,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
     */
    void postNotice(String message) {
       if (!FormatUtils.isEmpty(message) && stopDialog != null) {
-         screens.postNotice(stopDialog.getId(), message);
+         screens.notifyOrderEvent(stopDialog.getId(), message);
       }
    }
 
@@ -1664,44 +1676,44 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
       if (!journal.isClosed() || !isFinished) {
          TariffInfo tariffInfo = null;
          if (taxometerTariff != null && taxometerView != null) {
-            TaxometerController controller = screens.getController(taxometerTariff);
-            tariffInfo = controller.getTariffInfo();
-            taxometerCost = tariffInfo.cost;
-            taxometerTotal = screens.getController(taxometerTariff).getCost();
+            TaxometerController controller = screens.loadOrderDetails(taxometerTariff);
+            tariffInfo = controller.getState();
+            taxometerCost = tariffInfo.perKm;
+            taxometerTotal = screens.loadOrderDetails(taxometerTariff).getFare();
             // In route mode the distance cost recorded is the controller's full total.
-            if (controller.isRouteMode()) {
+            if (controller.hasActiveZones()) {
                taxometerCost = taxometerTotal;
-               journal.setRouteData(controller.getRouteData(context));
+               journal.setTariffZonesCalculation(controller.describe(context));
             }
          }
-         journal.setExtraServices(addedServices);
-         journal.setCost(calculateCost() - discountAmount);
-         journal.setDiscount(discountAmount);
-         journal.setLateCost(lateCost);
+         journal.setManualMargins(addedServices);
+         journal.setTotalCost(calculateCost() - discountAmount);
+         journal.setWinTripDiscount(discountAmount);
+         journal.setWaitCost(lateCost);
          // Free wait is total late minutes minus truncated paid minutes. Example: 15 total and 5.0
          // paid give 10.
-         journal.setFreeWaitMinutes(Double.valueOf(
+         journal.setWaitFreeMinutes(Double.valueOf(
                Long.valueOf(totalLateMinutes - Double.valueOf(paidWaitMinutes).intValue()).doubleValue()).intValue());
-         journal.setPaidWaitMinutes(Double.valueOf(paidWaitMinutes).intValue());
-         journal.setUsedTaxometer(taxometerTariff != null);
-         journal.setDistanceCost(taxometerCost);
-         journal.setRideMinutes(Double.valueOf(getIdleMinutes()).intValue());
-         journal.setExtraMinutes(untrackedMinutes);
+         journal.setWaitMinutes(Double.valueOf(paidWaitMinutes).intValue());
+         journal.setTaxometer(taxometerTariff != null);
+         journal.setTaxometerCost(taxometerCost);
+         journal.setPaymentWaitMinutes(Double.valueOf(getIdleMinutes()).intValue());
+         journal.setTimeMinutes(untrackedMinutes);
          if (taxometerTariff != null && taxometerView != null && tariffInfo != null) {
-            journal.setTaxometerTime(tariffInfo.time * 60.0);
-            journal.setTaxometerDistance(tariffInfo.distance);
-            journal.setTaxometerIdle(tariffInfo.idle * 60.0);
+            journal.setTaxometerTime(tariffInfo.surcharge * 60.0);
+            journal.setTaxometerDistance(tariffInfo.idleRate);
+            journal.setTaxometerIdle(tariffInfo.minimumFare * 60.0);
          }
-         journal.setFixedPrice(fixedPrice);
+         journal.setCostFromServer(fixedPrice);
          // Added services are cleared after being written, so calculateCost afterwards no longer
          // includes them.
          if (addedServices != null) {
             addedServices.clear();
          }
          if (isFinished) {
-            journal.setFinished(true);
+            journal.setCompleteInfo(true);
          }
-         journal.save();
+         journal.saveToDatabase();
          // The journal is marked closed only after it is saved.
          journal.setClosed(isFinished);
       }
@@ -1769,7 +1781,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
       prepaid = false;
       hasDiscount = false;
       discountName = null;
-      discountType = DiscountUnit.PERCENT;
+      discountType = TariffKind.KIND_FIRST;
       discountValue = 0.0;
       discountApplied = false;
       discountId = 0;
@@ -1826,12 +1838,12 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
     */
    public void startRefreshTask() {
       if (refreshTask != null) {
-         refreshTask.cancel();
+         refreshTask.markDone();
          refreshTask = null;
       }
       if (refreshTask == null) {
          refreshTask = new JournalChecker(this);
-         TaskScheduler.getInstance().schedule(refreshTask, true);
+         TaskScheduler.getInstance().register(refreshTask, true);
       }
    }
 
@@ -1846,8 +1858,8 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
     */
    double calculateCost() {
       double result;
-      if (OrderJournal.getInstance().hasManualPrice()) {
-         result = OrderJournal.getInstance().getManualPrice();
+      if (OrderJournal.getInstance().isDriverSetCostManual()) {
+         result = OrderJournal.getInstance().getDriverManualCost();
       } else {
          double idle = idleCost;
          // The base is lateCost + taxometerTotal, or fixedPrice when useFixedPrice is set, plus
@@ -1865,7 +1877,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
                Enumeration e = orderServices.elements();
                while (e.hasMoreElements()) {
                   TariffItem item = (TariffItem) e.nextElement();
-                  rebateBase = !item.noDiscount && !(item instanceof TariffRule) ? rebateBase + item.getCost()
+                  rebateBase = !item.enabled && !(item instanceof TariffRule) ? rebateBase + item.getAmount()
                         : rebateBase;
                }
             }
@@ -1873,8 +1885,8 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
                Enumeration e = addedServices.elements();
                while (e.hasMoreElements()) {
                   TariffItem item = (TariffItem) e.nextElement();
-                  if (!item.noDiscount && !(item instanceof TariffRule)) {
-                     rebateBase += item.getCost();
+                  if (!item.enabled && !(item instanceof TariffRule)) {
+                     rebateBase += item.getAmount();
                   }
                }
             }
@@ -1885,7 +1897,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
          if (surcharge != null) {
             // The surcharge is worked out on the total after the rebate. Its amount is kept in
             // surchargeAmount for the payment screen and the receipt.
-            surchargeAmount = surcharge.apply(total);
+            surchargeAmount = surcharge.calculateAmount(total);
             total += surchargeAmount;
          }
          // The floor comes before rounding, so a result raised to minPrice can still differ from
@@ -1894,8 +1906,8 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
       }
       // discountAmount is recalculated only under this condition and otherwise keeps its last
       // value. It never exceeds the result, so cost minus discount never goes below zero.
-      if (hasDiscount && discountApplied && OrderJournal.getInstance().hasManualPrice()) {
-         discountAmount = discountType == DiscountUnit.FIXED ? discountValue : discountValue * result / 100.0;
+      if (hasDiscount && discountApplied && OrderJournal.getInstance().isDriverSetCostManual()) {
+         discountAmount = discountType == TariffKind.KIND_SECOND ? discountValue : discountValue * result / 100.0;
          if (discountAmount > result) {
             discountAmount = result;
          }
@@ -1945,25 +1957,25 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
                         waitTariff.getRoundStep(), waitTariff.getRoundMode())).longValue();
                   paidWaitMinutes = NumberUtils.round(paidWaitMinutes, waitTariff.getRoundStep(),
                         waitTariff.getRoundMode());
-                  lateCost = waitTariff.getCost(paidWaitMinutes + freeLateMinutes);
+                  lateCost = waitTariff.calcFare(paidWaitMinutes + freeLateMinutes);
                } else {
                   lateCost = 0.0;
                }
                lateCharged = true;
                totalLateMinutes = freeLateMinutes + Double.valueOf(paidWaitMinutes).longValue();
                // The journal cost leaves out lateCost, even though calculateCost includes it.
-               OrderJournal.getInstance().setCost(calculateCost() - lateCost);
-               OrderJournal.getInstance().setDiscount(discountAmount);
+               OrderJournal.getInstance().setTotalCost(calculateCost() - lateCost);
+               OrderJournal.getInstance().setWinTripDiscount(discountAmount);
                OrderJournal.getInstance()
-                     .setFreeWaitMinutes(Double.valueOf(Long.valueOf(freeLateMinutes).doubleValue()).intValue());
-               OrderJournal.getInstance().save();
+                     .setWaitFreeMinutes(Double.valueOf(Long.valueOf(freeLateMinutes).doubleValue()).intValue());
+               OrderJournal.getInstance().saveToDatabase();
             } else {
                paidWaitMinutes = 0.0;
                lateCost = 0.0;
             }
          } else if (!NumberUtils.isZero(paidWaitMinutes)) {
             if (waitTariff != null) {
-               lateCost = waitTariff.getCost(paidWaitMinutes);
+               lateCost = waitTariff.calcFare(paidWaitMinutes);
                paidWaitMinutes = NumberUtils.round(paidWaitMinutes, waitTariff.getRoundStep(),
                      waitTariff.getRoundMode());
             } else {
@@ -1971,11 +1983,11 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
             }
             lateCharged = true;
             totalLateMinutes = Double.valueOf(paidWaitMinutes).intValue();
-            OrderJournal.getInstance().setCost(calculateCost());
-            OrderJournal.getInstance().setFreeWaitMinutes(Double.valueOf(
+            OrderJournal.getInstance().setTotalCost(calculateCost());
+            OrderJournal.getInstance().setWaitFreeMinutes(Double.valueOf(
                   Long.valueOf(totalLateMinutes - Double.valueOf(paidWaitMinutes).intValue()).doubleValue())
                   .intValue());
-            OrderJournal.getInstance().save();
+            OrderJournal.getInstance().saveToDatabase();
          }
          // A non-null return makes changeState wait. The ride screen is started from
          // onDialogClosed when this dialog is closed.
@@ -1989,7 +2001,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
                         + ResourceStore.getString(context, (short) 83) + " - "
                         + Double.valueOf(paidWaitMinutes).intValue() + " " + getMinutesLabel());
             lateDialog.setOwner(this);
-            screens.show(lateDialog);
+            screens.showDialog(lateDialog);
             dialog = lateDialog;
          } else {
             dialog = null;
@@ -2004,7 +2016,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
     * Minutes are rounded by the idle tariff's step when there is one.
     */
    double getIdleMinutes() {
-      return idleTariff != null ? NumberUtils.round(idleMillis / 60000.0, idleTariff.timeStep, idleTariff.timeRounding)
+      return idleTariff != null ? NumberUtils.round(idleMillis / 60000.0, idleTariff.roundStep, idleTariff.roundMode)
             : idleMillis / 60000.0;
    }
 
@@ -2023,7 +2035,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
       // The taxometer view is created once. After that the mode just stays at 2.
       if (taxometerMode != 1 && taxometerTariff != null) {
          if (taxometerView == null) {
-            showTaxometer(screens.getController(taxometerTariff));
+            showTaxometer(screens.loadOrderDetails(taxometerTariff));
          }
          taxometerMode = 2;
       } else {
@@ -2038,14 +2050,14 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
             rideScreen.close();
          }
          rideScreen = new OrderItem(false, -1, ResourceStore.getString(context, (short) 89), new TitleItemList(this),
-               null, null, 0, null, null, "", 0, (short) 87, ServerConfig.getInstance().rideScreenSettings, (short) 0,
+               null, null, 0, null, null, "", 0, (short) 87, ServerConfig.getInstance().weightA, (short) 0,
                0, false, false, (byte) 0);
          if (!hasDeliveryCoords || !isNavigationAvailable()) {
             rideScreen.hideAction(153);
          }
          taxometerMode = 1;
          if (showWarning) {
-            listener.showNotice(FormatUtils.format(ResourceStore.getString(context, (short) 90), banNotice));
+            listener.showNotice(FormatUtils.replacePlaceholder(ResourceStore.getString(context, (short) 90), banNotice));
          }
       }
       state = 4;
@@ -2063,7 +2075,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
             taxometerMode = 1;
          } else if (linkedPayment) {
             taxometerMode = 2;
-         } else if (!GpsTracker.getInstance().isFixed()) {
+         } else if (!GpsTracker.getInstance().hasFix()) {
             // без GPS таксометр не используется
             taxometerMode = 1;
             // Clearing the tariff keeps later calls on the plain ride screen for the rest of the
@@ -2081,7 +2093,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
     */
    boolean hasWaitTariff() {
       return waitTariff != null
-            && (!NumberUtils.isZero(waitTariff.unitCost) || !NumberUtils.isZero(waitTariff.firstCost));
+            && (!NumberUtils.isZero(waitTariff.stepPrice) || !NumberUtils.isZero(waitTariff.basePrice));
    }
 
    /**
@@ -2090,8 +2102,8 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
     */
    BaseItem showWaitingScreen() {
       arrivalDeadline = 0L;
-      waitingScreen = new OrderItem(false, -1, ResourceStore.getString(context, (short) 74), new MenuIdsSevenCb(this),
-            null, null, 0, null, null, "", 0, (short) 90, ServerConfig.getInstance().waitingScreenSettings, (short) 0,
+      waitingScreen = new OrderItem(false, -1, ResourceStore.getString(context, (short) 74), new MessageItemList(this),
+            null, null, 0, null, null, "", 0, (short) 90, ServerConfig.getInstance().soundTypeB, (short) 0,
             0, false, false, (byte) 0);
       if (!hasDeliveryCoords || !isNavigationAvailable()) {
          waitingScreen.hideAction(153);
@@ -2105,7 +2117,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
    BaseItem showOnWayScreen() {
       Vector items = new Vector();
       String notes = new StringBuilder().append("\n").append(ResourceStore.getString(context, (short) 109))
-            .append(' ').append(FormatUtils.formatTime(true, orderTime))
+            .append(' ').append(FormatUtils.formatDateTime(true, orderTime))
             .append(FormatUtils.isEmpty(onWayNote) ? "" : "\n" + onWayNote).toString();
       // If the order time is still ahead, a countdown is shown and then a counter. Otherwise the
       // counter starts from how late the driver already is.
@@ -2113,8 +2125,8 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
       if (diff >= 0L) {
          TimerRecord timeItem = new TimerRecord((byte) 1, ResourceStore.getString(context, (short) 103), diff, notes,
                (byte) 0, (byte) 1, (byte) 0);
-         timeItem.setParam((byte) 4, Integer.valueOf(1));
-         timeItem.setParam((byte) 2, null);
+         timeItem.addItem((byte) 4, Integer.valueOf(1));
+         timeItem.addItem((byte) 2, null);
          items.addElement(timeItem);
          items.addElement(new TimerRecord((byte) 1, ResourceStore.getString(context, (short) 107), 1L, notes,
                (byte) 3, (byte) 0, (byte) 1));
@@ -2123,7 +2135,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
                notes, (byte) 0, (byte) 0, (byte) 1));
       }
       onWayScreen = new OrderItem(false, -1, ResourceStore.getString(context, (short) 108), null, items, null, 0,
-            null, null, "", 0, (short) 89, ServerConfig.getInstance().onWayScreenSettings, (short) 0, 0, false, false,
+            null, null, "", 0, (short) 89, ServerConfig.getInstance().soundTypeA, (short) 0, 0, false, false,
             (byte) 0);
       // Action 152 is hidden without delivery coordinates or a navigation app.
       if (!hasDeliveryCoords || !isNavigationAvailable()) {
@@ -2131,7 +2143,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
       }
       ((OrderItem) onWayScreen).setShowAddress(true);
       if (!GeoMath.isEmpty(deliveryLat, deliveryLon)) {
-         ((OrderItem) onWayScreen).setTarget(new GeoPoint(deliveryLat, deliveryLon));
+         ((OrderItem) onWayScreen).setTarget(new GeoPoint2(deliveryLat, deliveryLon));
          ((OrderItem) onWayScreen).navigationMode = mapMode;
       }
       ((OrderItem) onWayScreen).persistent = true;
@@ -2143,13 +2155,13 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
    BaseItem showTookScreen() {
       Vector items = new Vector();
       String notes = "\n" + ResourceStore.getString(context, (short) 109) + " "
-            + FormatUtils.formatTime(true, orderTime);
+            + FormatUtils.formatDateTime(true, orderTime);
       long diff = orderTime - ServerConfig.getInstance().getAdjustedTime();
       if (diff >= 0L) {
          TimerRecord timeItem = new TimerRecord((byte) 1, ResourceStore.getString(context, (short) 103), diff, notes,
                (byte) 0, (byte) 1, (byte) 0);
-         timeItem.setParam((byte) 4, Integer.valueOf(1));
-         timeItem.setParam((byte) 2, null);
+         timeItem.addItem((byte) 4, Integer.valueOf(1));
+         timeItem.addItem((byte) 2, null);
          items.addElement(timeItem);
          items.addElement(new TimerRecord((byte) 1, ResourceStore.getString(context, (short) 107), 1L, notes,
                (byte) 3, (byte) 0, (byte) 1));
@@ -2166,13 +2178,13 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
       if (ServerConfig.getIntSetting(ServerConfig.TOOK_SCREEN_SETTING) == 1) {
          tookScreen = new OrderItem(false, -1, ResourceStore.getString(context, (short) 110), null, items, null,
                Integer.valueOf(0).intValue(), null, null, "", 0, (short) 100,
-               ServerConfig.getInstance().tookScreenSettings, (short) 0, 0, false, false, (byte) 0);
+               ServerConfig.getInstance().extendedCode, (short) 0, 0, false, false, (byte) 0);
       } else {
          tookScreen = new OrderItem(ResourceStore.getString(context, (short) 110), null, items, null, ids, extraIds);
       }
       ((OrderItem) tookScreen).setShowAddress(true);
       if (!GeoMath.isEmpty(deliveryLat, deliveryLon)) {
-         ((OrderItem) tookScreen).setTarget(new GeoPoint(deliveryLat, deliveryLon));
+         ((OrderItem) tookScreen).setTarget(new GeoPoint2(deliveryLat, deliveryLon));
          ((OrderItem) tookScreen).navigationMode = mapMode;
       }
       ((OrderItem) tookScreen).persistent = true;
@@ -2203,18 +2215,18 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
       }
       state = 6;
       if (surcharge != null && NumberUtils.isZero(surchargeAmount)) {
-         fp.setSurcharge(Double.valueOf(calculateCost() - surchargeAmount), Double.valueOf(surchargeAmount));
+         fp.setBase(Double.valueOf(calculateCost() - surchargeAmount), Double.valueOf(surchargeAmount));
       }
-      fp.setTotal(Double.valueOf(calculateCost() - discountAmount));
-      fp.setRoundingStep(roundingStep);
+      fp.setCustomFare(Double.valueOf(calculateCost() - discountAmount));
+      fp.setRatio(roundingStep);
       // Distance, time and idle figures are shown only in taxometer mode.
       if (taxometerMode == 2) {
-         TariffInfo info = screens.getController(taxometerTariff).getTariffInfo();
-         fp.setTaxometerData(Double.valueOf(info.distance), Double.valueOf(info.time), Double.valueOf(info.idle));
+         TariffInfo info = screens.loadOrderDetails(taxometerTariff).getState();
+         fp.setFees(Double.valueOf(info.idleRate), Double.valueOf(info.surcharge), Double.valueOf(info.minimumFare));
       }
       if (hasDiscount) {
-         fp.setDiscount(discountName,
-               discountApplied && OrderJournal.getInstance().hasManualPrice() ? Double.valueOf(discountAmount)
+         fp.setPayment(discountName,
+               discountApplied && OrderJournal.getInstance().isDriverSetCostManual() ? Double.valueOf(discountAmount)
                      : noDiscount, discountType, discountId);
       }
       currentScreen = paymentScreen;
@@ -2230,46 +2242,46 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
       ReceiptBuilder receipt = new ReceiptBuilder(ResourceStore.getString(context, (short) 119),
             CodeFilter.filterIds(new int[] { 7 }), null, null);
       try {
-         if (OrderJournal.getInstance().hasManualPrice() && (!hasDiscount || !discountApplied)) {
-            receipt.addManualPriceNote(context, OrderJournal.getInstance().hasManualPrice());
+         if (OrderJournal.getInstance().isDriverSetCostManual() && (!hasDiscount || !discountApplied)) {
+            receipt.appendOptionalNote(context, OrderJournal.getInstance().isDriverSetCostManual());
          }
-         if (OrderJournal.getInstance().hasManualPrice()) {
-            receipt.addDiscountSummary(context, hasDiscount, discountName, discountApplied,
+         if (OrderJournal.getInstance().isDriverSetCostManual()) {
+            receipt.appendOptionalFares(context, hasDiscount, discountName, discountApplied,
                   Double.valueOf(calculateCost()), Double.valueOf(discountAmount),
                   Double.valueOf(calculateCost() - discountAmount));
          } else {
             if (taxometerTariff != null) {
                TariffInfo info = ServiceBus.getInstance().getTariffInfo();
-               receipt.addTaxometerSummary(context, taxometerTariff,
-                     screens.getController(taxometerTariff).getZoneReport(), Double.valueOf(minPrice),
-                     Double.valueOf(lateCost), Double.valueOf(paidWaitMinutes), waitTariff, Double.valueOf(info.cost),
+               receipt.appendRoute(context, taxometerTariff,
+                     screens.loadOrderDetails(taxometerTariff).getSnapshot(), Double.valueOf(minPrice),
+                     Double.valueOf(lateCost), Double.valueOf(paidWaitMinutes), waitTariff, Double.valueOf(info.perKm),
                      Double.valueOf(fullPrice));
             } else {
-               receipt.addFixedSummary(context, Double.valueOf(minPrice), Double.valueOf(calculateCost()),
+               receipt.appendFares(context, Double.valueOf(minPrice), Double.valueOf(calculateCost()),
                      Double.valueOf(getMinPriceRounded()), Double.valueOf(lateCost), Double.valueOf(paidWaitMinutes),
                      waitTariff, Double.valueOf(idleCost), Double.valueOf(idleMillis / 60000), idleTariff,
                      Double.valueOf(fullPrice));
             }
             // Extras are listed unless the price equals the rounded minimum. Order services are
             // also skipped when the taxometer cost equals a non-zero minimum.
-            if (!NumberUtils.equal(calculateCost(), getMinPriceRounded()) || NumberUtils.isZero(minPrice)) {
+            if (!NumberUtils.isEqual(calculateCost(), getMinPriceRounded()) || NumberUtils.isZero(minPrice)) {
                Vector regular = new Vector();
                Vector percentages = new Vector();
                TariffInfo info = ServiceBus.getInstance().getTariffInfo();
-               if ((taxometerTariff == null || info == null || !NumberUtils.equal(info.cost, minPrice)
+               if ((taxometerTariff == null || info == null || !NumberUtils.isEqual(info.perKm, minPrice)
                      || NumberUtils.isZero(minPrice)) && orderServices != null) {
                   Enumeration e = orderServices.elements();
                   while (e.hasMoreElements()) {
                      TariffItem extra = (TariffItem) e.nextElement();
                      if (extra instanceof TariffRule) {
-                        if (((TariffRule) extra).getKind() == 4) {
+                        if (((TariffRule) extra).getType() == 4) {
                            percentages.addElement(extra);
                            continue;
                         }
                         regular.addElement(extra);
                         continue;
                      }
-                     receipt.addExtra(context, extra.getName(), Double.valueOf(extra.getCost()));
+                     receipt.appendAmount(context, extra.getCode(), Double.valueOf(extra.getAmount()));
                   }
                }
                if (addedServices != null) {
@@ -2277,25 +2289,25 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
                   while (e.hasMoreElements()) {
                      TariffItem extra = (TariffItem) e.nextElement();
                      if (extra instanceof TariffRule) {
-                        if (((TariffRule) extra).getKind() == 4) {
+                        if (((TariffRule) extra).getType() == 4) {
                            percentages.addElement(extra);
                            continue;
                         }
                         regular.addElement(extra);
                         continue;
                      }
-                     receipt.addService(context, extra.getName(), Double.valueOf(extra.getCost()));
+                     receipt.appendMarkedAmount(context, extra.getCode(), Double.valueOf(extra.getAmount()));
                   }
                }
                Enumeration e = percentages.elements();
                while (e.hasMoreElements()) {
                   TariffRule rule = (TariffRule) e.nextElement();
-                  receipt.addPercentRule(context, rule.getName(), Double.valueOf(rule.getCost()));
+                  receipt.appendMarkedValue(context, rule.getCode(), Double.valueOf(rule.getAmount()));
                }
                Enumeration e1 = regular.elements();
                while (e1.hasMoreElements()) {
                   TariffRule rule = (TariffRule) e1.nextElement();
-                  receipt.addRule(context, rule.getName(), Double.valueOf(rule.getCost()));
+                  receipt.appendMarkedFare(context, rule.getCode(), Double.valueOf(rule.getAmount()));
                }
             }
             if (hasRebate) {
@@ -2304,24 +2316,24 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
                      .append(Double.valueOf(rebateValue).intValue())
                      .append(rebateType == 0 ? ResourceStore.getString(context, (short) 60) : "%").append(" ")
                      .append("(").append(rebateName).append(")").append(" ").append("\n\n");
-               receipt.addText(context, label.toString());
+               receipt.appendText(context, label.toString());
             }
             if (surcharge != null) {
-               receipt.addText(context, " ");
-               receipt.addSurcharge(context, surcharge.getName(), Double.valueOf(surcharge.getCost()));
+               receipt.appendText(context, " ");
+               receipt.appendAmountLine(context, surcharge.getCode(), Double.valueOf(surcharge.getAmount()));
             }
             if (hasDiscount) {
-               receipt.addDiscountTotal(context, discountName,
-                     discountApplied && OrderJournal.getInstance().hasManualPrice(), Double.valueOf(calculateCost()),
+               receipt.appendWaiting(context, discountName,
+                     discountApplied && OrderJournal.getInstance().isDriverSetCostManual(), Double.valueOf(calculateCost()),
                      Double.valueOf(discountAmount), Double.valueOf(calculateCost() - discountAmount));
             } else {
-               receipt.addTotal(context, Double.valueOf(calculateCost()), roundingStep);
+               receipt.appendDistance(context, Double.valueOf(calculateCost()), roundingStep);
             }
          }
       } catch (Exception e) {
-         ErrorLog.error(ResourceStore.getString(context, (short) 81), e);
+         ErrorLog.log(ResourceStore.getString(context, (short) 81), e);
       }
-      screens.show(receipt);
+      screens.showDialog(receipt);
    }
 
    /**
@@ -2336,7 +2348,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
       stopDialog = dialog;
       paymentScreen = dialog;
       currentScreen = dialog;
-      screens.show(stopDialog);
+      screens.showDialog(stopDialog);
    }
 
    /**
@@ -2348,9 +2360,9 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
    }
 
    void refreshJournal() {
-      OrderJournal.getInstance().setCost(calculateCost() - discountAmount);
-      OrderJournal.getInstance().setDiscount(discountAmount);
-      OrderJournal.getInstance().setExtraServices(addedServices);
-      OrderJournal.getInstance().save();
+      OrderJournal.getInstance().setTotalCost(calculateCost() - discountAmount);
+      OrderJournal.getInstance().setWinTripDiscount(discountAmount);
+      OrderJournal.getInstance().setManualMargins(addedServices);
+      OrderJournal.getInstance().saveToDatabase();
    }
 }

@@ -1,7 +1,7 @@
 package ru.calbeto.taxi.driver.photo.upload;
 
-import a.a.a.an;
-import a.a.a.ao;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 
 import java.io.File;
 
@@ -26,10 +26,10 @@ public class FileUploadRequest extends HttpRequest implements RequestCustomizer 
     }
 
     @Override
-    public an customize(an requestBuilder) {
+    public Request.Builder customize(Request.Builder requestBuilder) {
         final File file = new File(filePath);
-        ao body = ao.a(ApiClient.BINARY_MEDIA_TYPE, file);
-        return requestBuilder.a(url)
-                .a(body);
+        RequestBody body = RequestBody.create(ApiClient.BINARY_MEDIA_TYPE, file);
+        return requestBuilder.url(url)
+                .post(body);
     }
 }

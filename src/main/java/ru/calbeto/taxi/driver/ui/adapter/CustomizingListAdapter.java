@@ -22,7 +22,7 @@ import java.util.Vector;
 import ru.calbeto.event.ScheduledTask;
 import ru.calbeto.event.Stoppable;
 import ru.calbeto.event.TaskScheduler;
-import ru.calbeto.tasks.messages.Message;
+import ru.calbeto.tasks.messages.Message2;
 import ru.calbeto.taxi.driver.AppConfig;
 import ru.calbeto.taxi.driver.ServerConfig;
 import ru.calbeto.taxi.driver.app.ResultCallback;
@@ -168,7 +168,7 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
         }
         catch (Exception e)
         {
-            ErrorLog.logError("Ошибка при уничтожении адаптера списка",e);
+            ErrorLog.log("Ошибка при уничтожении адаптера списка",e);
         }
     }
     
@@ -195,7 +195,7 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
                     {            
                         ((StopItem)item).getSource().setState((byte) 3);
                         ((StopItem)item).setItemView(null);
-                        ServiceBus.getInstance().post(new Message(28,(long)this.listId)); 
+                        ServiceBus.getInstance().post(new Message2(28,(long)this.listId)); 
                         break;
                     }
                     i++;  
@@ -204,7 +204,7 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
         }
         catch (Exception e)
         {
-            ErrorLog.logError("Ошибка при скрытии счётчика (2)",e);
+            ErrorLog.log("Ошибка при скрытии счётчика (2)",e);
         }
     }
     /**
@@ -243,7 +243,7 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
                     {            
                         ((StopItem)item).getSource().setState((byte) 3);
                         ((StopItem)item).setItemView(null);
-                        ServiceBus.getInstance().post(new Message(28,(long)this.listId)); 
+                        ServiceBus.getInstance().post(new Message2(28,(long)this.listId)); 
                         break;
                     }
                  }
@@ -251,7 +251,7 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
         }
         catch (Exception e)
         {
-            ErrorLog.logError("Ошибка при скрытии счётчика (1)",e);
+            ErrorLog.log("Ошибка при скрытии счётчика (1)",e);
         }
     }
     
@@ -274,7 +274,7 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
                         {
                             this.resultProvider.getResult().setStatus(4);                       
                         }    
-                        ServiceBus.getInstance().post(new Message(28,(long)this.listId)); 
+                        ServiceBus.getInstance().post(new Message2(28,(long)this.listId)); 
                         break;
                     }
                     i++;  
@@ -283,7 +283,7 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
         }
         catch (Exception e)
         {
-            ErrorLog.logError("Ошибка при отображении счётчика",e);
+            ErrorLog.log("Ошибка при отображении счётчика",e);
         }
     }
     
@@ -318,7 +318,7 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
     
     public void updateContent(Vector orderRecords)
     {
-        if (AppConfig.isDebugEnabled()) Logger.logDebug("Adapter_CustomizingList.updateContent");
+        if (AppConfig.isDebug()) Logger.logDebug("Adapter_CustomizingList.updateContent");
         //Удаляем элементы без ключа, кроме счётчиков
         if ((orderRecords==null) || (orderRecords.size()==0)) return;
         boolean modified=false;
@@ -351,7 +351,7 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
                 //удаление элемента
                 case (1):
                 {
-                    if (AppConfig.isDebugEnabled()) Logger.logDebug("AppViewCustomizing_List.UpdateItems.UpdateType_Remove: "+entry.title);
+                    if (AppConfig.isDebug()) Logger.logDebug("AppViewCustomizing_List.UpdateItems.UpdateType_Remove: "+entry.title);
                     for (int i=0;i<items.size();i++)
                     {
                         // Only the first item with this key, compared without case, is removed. An
@@ -368,7 +368,7 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
                 //обновление элемента
                 case (2):
                 {
-                    if (AppConfig.isDebugEnabled()) Logger.logDebug("AppViewCustomizing_List.UpdateItems.UpdateType_Update: "+entry.title);
+                    if (AppConfig.isDebug()) Logger.logDebug("AppViewCustomizing_List.UpdateItems.UpdateType_Update: "+entry.title);
                     boolean done=false;
                     //если обновляется описание, то старый ключ будет совпадать с новым
                     for (int i=0;i<items.size();i++)
@@ -415,7 +415,7 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
                     break;
                 }                  
                 default:                        
-                    if (AppConfig.isDebugEnabled()) Logger.logDebug("Adapter_CustomizingList.updateContent Получен неподдерживаемый тип обновления настраиваемого списка: "+(int) entry.flags);
+                    if (AppConfig.isDebug()) Logger.logDebug("Adapter_CustomizingList.updateContent Получен неподдерживаемый тип обновления настраиваемого списка: "+(int) entry.flags);
             }
         }        
         if (modified)
@@ -454,7 +454,7 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
     {        
         if (tagsEnabled)
         {            
-            if (AppConfig.isDebugEnabled()) Logger.logInfo("TIC UpdateTags");
+            if (AppConfig.isDebug()) Logger.logInfo("TIC UpdateTags");
             boolean updated = false;
             try
             {                                
@@ -481,11 +481,11 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
                     }
                 }
                 // The message is posted outside the lock.
-                if (updated) ServiceBus.getInstance().post(new Message(28,(long)this.listId));
+                if (updated) ServiceBus.getInstance().post(new Message2(28,(long)this.listId));
             }            
             catch (Exception e)
             {
-                ErrorLog.logWarning("Ошибка в процессе обновления поля tag",e);
+                ErrorLog.log("Ошибка в процессе обновления поля tag",e);
             }
         }
     }
@@ -496,7 +496,7 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
         {
             try
             {
-                if (AppConfig.isDebugEnabled()) Logger.logInfo("TIC UpdateCounters");
+                if (AppConfig.isDebug()) Logger.logInfo("TIC UpdateCounters");
                 boolean updated = false;
                 synchronized (lock)
                 {
@@ -511,11 +511,11 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
                         }
                     }
                 }                                             
-                if (updated) ServiceBus.getInstance().post(new Message(28,(long)this.listId));
+                if (updated) ServiceBus.getInstance().post(new Message2(28,(long)this.listId));
             }    
             catch (Exception e)
             {
-                ErrorLog.logWarning("Ошибка в процессе обновления счётчиков",e);
+                ErrorLog.log("Ошибка в процессе обновления счётчиков",e);
             }            
         }
     }    
@@ -546,7 +546,7 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
         }
         catch (Exception e)
         {
-            ErrorLog.logError("Ошибка при скрытии счётчика (2)",e);
+            ErrorLog.log("Ошибка при скрытии счётчика (2)",e);
         }
         return("");
     }
@@ -634,7 +634,7 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
                     // Text and icon are set again on every call, so a cached holder still shows
                     // the current item.
                     if (holder.title!=null) holder.title.setText(item.toString());
-                    if (holder.icon !=null) holder.icon.setImageBitmap(ResourceStore.getBitmap((Context) this.activity,resolveIconType(item.getSortOrder()),(ResourceCallback) null));
+                    if (holder.icon !=null) holder.icon.setImageBitmap(ResourceStore.loadBitmap((Context) this.activity,resolveIconType(item.getSortOrder()),(ResourceCallback) null));
                     //если элемент настроечного списка типа ToggleItem (свойство-флаг, который может быть выключен или включен)
                     if (item instanceof ToggleItem)
                     {   
@@ -681,7 +681,7 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
                         
                         DigitsViewNew timer=(DigitsViewNew)timerView.getTag();
                         // The digits are refreshed from the source on every call.
-                        timer.setValue(timer.source.getText(this.activity));
+                        timer.setValue(timer.indicator.getText(this.activity));
                         return timerView;
                     }
                 }
@@ -689,7 +689,7 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
         }
         catch (Exception e)
         {            
-            ErrorLog.logError("Ошибка при получении представления для элемента списка",e);
+            ErrorLog.log("Ошибка при получении представления для элемента списка",e);
         }
         return holder.itemView;       
     }
@@ -706,7 +706,7 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
      */
     private boolean addOrReplace(RecordEntry entry)
     {
-        if (AppConfig.isDebugEnabled()) Logger.logDebug("AppViewCustomizing_List.UpdateItems.UpdateType_Add: "+entry.title);
+        if (AppConfig.isDebug()) Logger.logDebug("AppViewCustomizing_List.UpdateItems.UpdateType_Add: "+entry.title);
         int pos=0;
         Boolean modified=false;
         //если совпадает ключ, то обновляем запись

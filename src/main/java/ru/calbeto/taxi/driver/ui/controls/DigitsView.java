@@ -242,7 +242,7 @@ public class DigitsView extends TableLayout implements TimerListener {
 					if (controller != null) {
 						// The cast is unchecked. A non-numbered step throws, the catch below logs
 						// it and the remaining steps are skipped.
-						controller.setState(
+						controller.sendValue(
 								(byte) ((NumberedItem) step).value, 0);
 					}
 					break;
@@ -253,10 +253,10 @@ public class DigitsView extends TableLayout implements TimerListener {
 
 					break;
 				case 5:
-					// Mode 4 is requested only when the inversion actually changes.
+					// Signal 4 is requested only when the inversion actually changes.
 					if (t.getInverted() != (byte) ((NumberedItem) step).value) {
 						if (controller != null) {
-							controller.setMode(4);
+							controller.setStatus(4);
 						}
 					}
 					setState(

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import ru.calbeto.taxi.driver.app.tariff.TariffFormatter;
+import ru.calbeto.taxi.driver.app.fare.FareCalculator;
 import ru.calbeto.taxi.driver.cache.ResourceStore;
 import ru.calbeto.taxi.driver.maxima.org505.disp2.R;
 import ru.calbeto.taxi.driver.util.FormatUtils;
@@ -64,49 +64,49 @@ class SingleTariffHolder extends PricingHolder {
         }
 
         // The total shows as many decimal places as roundedDigits finds in the surcharge.
-        costView.setText(FormatUtils.formatNumber(tzone.totalCost, NumberUtils.roundedDigits(tzone.surcharge)));
+        costView.setText(FormatUtils.formatNumber(tzone.totalCost, NumberUtils.getDecimals(tzone.surcharge)));
         StringBuilder sb = new StringBuilder();
         String currencySign = context.getString(R.string.currency_char);
         // Mode 1 prints the distance tariff and 2 the time tariff. Mode 0 prints both, with the
         // time line on a new line after "В пробке: ". Any other mode prints no tariff line.
         if(owner.mode == 1){
-            sb.append(TariffFormatter.formatTariffLabel(context, currencySign,
+            sb.append(FareCalculator.formatTariffLabel(context, currencySign,
                             ResourceStore.getString(context, (short) 68),
-                            tzone.zone.getDistancePrice(),
+                            tzone.zone.distanceRate(),
                             tzone.zone.distanceStep,
-                            tzone.zone.distanceLimit)
+                            tzone.zone.distanceFree)
             );
 
         }else if(owner.mode == 2){
-            sb.append(TariffFormatter.formatTariffLabel(context, currencySign,
+            sb.append(FareCalculator.formatTariffLabel(context, currencySign,
                             ResourceStore.getString(context, (short) 80),
-                            tzone.zone.getTimePrice(),
+                            tzone.zone.timeRate(),
                             tzone.zone.timeStep,
-                            tzone.zone.timeLimit)
+                            tzone.zone.timeFree)
             );
         }else if(owner.mode == 0){
-            sb.append(TariffFormatter.formatTariffLabel(context, currencySign,
+            sb.append(FareCalculator.formatTariffLabel(context, currencySign,
                             ResourceStore.getString(context, (short) 68),
-                            tzone.zone.getDistancePrice(),
+                            tzone.zone.distanceRate(),
                             tzone.zone.distanceStep,
-                            tzone.zone.distanceLimit)
+                            tzone.zone.distanceFree)
             );
 
-            String timeLabel = TariffFormatter.formatTariffLabel(context, currencySign,
+            String timeLabel = FareCalculator.formatTariffLabel(context, currencySign,
                     ResourceStore.getString(context, (short) 80),
-                    tzone.zone.getTimePrice(),
+                    tzone.zone.timeRate(),
                     tzone.zone.timeStep,
-                    tzone.zone.timeLimit);
+                    tzone.zone.timeFree);
             // The newline and prefix are added only when the label is non-empty.
             sb.append(FormatUtils.isEmpty(timeLabel) ? "" : "\n" + "В пробке: ")
                     .append(timeLabel);
         }
         // The idle line is added in every mode when the zone's idle price is non-zero. Its limit
         // is passed as 0.
-        if(!NumberUtils.isZero(tzone.zone.getIdlePrice())){
-            String stopLabel = TariffFormatter.formatTariffLabel(context, currencySign,
+        if(!NumberUtils.isZero(tzone.zone.waitRate())){
+            String stopLabel = FareCalculator.formatTariffLabel(context, currencySign,
                     ResourceStore.getString(context, (short) 80),
-                    tzone.zone.getIdlePrice(),
+                    tzone.zone.waitRate(),
                     tzone.zone.idleStep,
                     0);
             sb.append(FormatUtils.isEmpty(stopLabel) ? "" : "\n" + "Остановка: ")

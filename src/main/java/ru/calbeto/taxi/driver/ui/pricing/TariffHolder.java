@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import ru.calbeto.taxi.driver.app.tariff.TariffFormatter;
+import ru.calbeto.taxi.driver.app.fare.FareCalculator;
 import ru.calbeto.taxi.driver.cache.ResourceStore;
 import ru.calbeto.taxi.driver.maxima.org505.disp2.R;
 import ru.calbeto.taxi.driver.util.FormatUtils;
@@ -56,19 +56,19 @@ class TariffHolder extends PricingHolder {
         if(!NumberUtils.isZero(((Double)(tzone.distance/1000d)).intValue())){
             // The row is kept only for at least one whole kilometre; 999 m truncates to 0 and
             // hides it. The shown value has one decimal place.
-            distanceValue.setText(FormatUtils.formatNumber(NumberUtils.applyScale(tzone.distance/1000d, owner.distancePrice, owner.timeScale), 1));
+            distanceValue.setText(FormatUtils.formatNumber(NumberUtils.round(tzone.distance/1000d, owner.distancePrice, owner.timeScale), 1));
         }else{
             distanceRow.setVisibility(View.GONE);
         }
         // Times are converted to minutes, so 90000 ms is 1.5. Any non-zero time keeps the row, and
         // the value is shown with no decimals.
         if(!NumberUtils.isZero((tzone.travelTime/60000d))){
-            timeValue.setText(FormatUtils.formatNumber(NumberUtils.applyScale(tzone.travelTime/60000d, owner.basePrice, owner.distanceScale), 0));
+            timeValue.setText(FormatUtils.formatNumber(NumberUtils.round(tzone.travelTime/60000d, owner.basePrice, owner.distanceScale), 0));
         }else{
             timeRow.setVisibility(View.GONE);
         }
         if(!NumberUtils.isZero((tzone.idleTime/60000d))){
-            idleValue.setText(FormatUtils.formatNumber(NumberUtils.applyScale(tzone.idleTime/60000d, owner.basePrice, owner.distanceScale), 0));
+            idleValue.setText(FormatUtils.formatNumber(NumberUtils.round(tzone.idleTime/60000d, owner.basePrice, owner.distanceScale), 0));
         }else{
             idleRow.setVisibility(View.GONE);
         }
@@ -78,42 +78,42 @@ class TariffHolder extends PricingHolder {
         // Mode 1 prints the distance tariff and 2 the time tariff. Mode 0 prints both, the time
         // line on a new line after "В пробке: ". Other modes print no tariff line.
         if(owner.mode == 1){
-            sb.append(TariffFormatter.formatTariffLabel(context, currencySign,
+            sb.append(FareCalculator.formatTariffLabel(context, currencySign,
                             ResourceStore.getString(context, (short) 68),
-                            tzone.zone.getDistancePrice(),
+                            tzone.zone.distanceRate(),
                             tzone.zone.distanceStep,
-                            tzone.zone.distanceLimit)
+                            tzone.zone.distanceFree)
             );
 
         }else if(owner.mode == 2){
-            sb.append(TariffFormatter.formatTariffLabel(context, currencySign,
+            sb.append(FareCalculator.formatTariffLabel(context, currencySign,
                             ResourceStore.getString(context, (short) 80),
-                            tzone.zone.getTimePrice(),
+                            tzone.zone.timeRate(),
                             tzone.zone.timeStep,
-                            tzone.zone.timeLimit)
+                            tzone.zone.timeFree)
             );
         }else if(owner.mode == 0){
-            sb.append(TariffFormatter.formatTariffLabel(context, currencySign,
+            sb.append(FareCalculator.formatTariffLabel(context, currencySign,
                             ResourceStore.getString(context, (short) 68),
-                            tzone.zone.getDistancePrice(),
+                            tzone.zone.distanceRate(),
                             tzone.zone.distanceStep,
-                            tzone.zone.distanceLimit)
+                            tzone.zone.distanceFree)
             );
 
-            String timeLabel = TariffFormatter.formatTariffLabel(context, currencySign,
+            String timeLabel = FareCalculator.formatTariffLabel(context, currencySign,
                     ResourceStore.getString(context, (short) 80),
-                    tzone.zone.getTimePrice(),
+                    tzone.zone.timeRate(),
                     tzone.zone.timeStep,
-                    tzone.zone.timeLimit);
+                    tzone.zone.timeFree);
             sb.append(FormatUtils.isEmpty(timeLabel) ? "" : "\n" + "В пробке: ")
                     .append(timeLabel);
         }
         // The idle line is added in every mode when the zone's idle price is non-zero. Its limit
         // is passed as 0.
-        if(!NumberUtils.isZero(tzone.zone.getIdlePrice())){
-            String stopLabel = TariffFormatter.formatTariffLabel(context, currencySign,
+        if(!NumberUtils.isZero(tzone.zone.waitRate())){
+            String stopLabel = FareCalculator.formatTariffLabel(context, currencySign,
                     ResourceStore.getString(context, (short) 80),
-                    tzone.zone.getIdlePrice(),
+                    tzone.zone.waitRate(),
                     tzone.zone.idleStep,
                     0);
             sb.append(FormatUtils.isEmpty(stopLabel) ? "" : "\n" + "Остановка: ")

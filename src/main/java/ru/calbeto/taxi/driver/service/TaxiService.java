@@ -1,0 +1,620 @@
+package ru.calbeto.taxi.driver.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+
+import java.util.Enumeration;
+
+import ru.calbeto.connection.ClientListener;
+import ru.calbeto.connection.ErrorHandler;
+import ru.calbeto.connection.PacketHandler;
+import ru.calbeto.connection.PacketProcessor;
+import ru.calbeto.connection.SocketConnection;
+import ru.calbeto.event.MessageListener;
+import ru.calbeto.http.request.ApiClient;
+import ru.calbeto.net.packet.CommandPacket;
+import ru.calbeto.net.packet.EntryListPacket;
+import ru.calbeto.net.packet.ItemListMessage;
+import ru.calbeto.net.packet.Packet;
+import ru.calbeto.net.packet.PacketException;
+import ru.calbeto.net.packet.PacketFactory;
+import ru.calbeto.net.packet.TableMessage;
+import ru.calbeto.net.packet.TimePacket;
+import ru.calbeto.server.config.ServerAddress;
+import ru.calbeto.tasks.messages.CommandMessage;
+import ru.calbeto.tasks.messages.Message2;
+import ru.calbeto.taxi.driver.ServerConfig;
+import ru.calbeto.taxi.driver.app.order.OrderJournal;
+import ru.calbeto.taxi.driver.app.order.TaxometerManager;
+import ru.calbeto.taxi.driver.cache.Record;
+import ru.calbeto.taxi.driver.cache.RecordTable;
+import ru.calbeto.taxi.driver.cache.ResourceHeader;
+import ru.calbeto.taxi.driver.cache.ResourceStore;
+import ru.calbeto.taxi.driver.cache.TableListener;
+import ru.calbeto.taxi.driver.cache.TableStorage;
+import ru.calbeto.taxi.driver.message.LoginPacket;
+import ru.calbeto.taxi.driver.message.ResultMessage;
+import ru.calbeto.taxi.driver.message.StatusMessage;
+import ru.calbeto.taxi.driver.message.TextPayload;
+import ru.calbeto.taxi.driver.message.ZoneInfoPacket;
+import ru.calbeto.taxi.driver.message.ZoneListPacket;
+import ru.calbeto.taxi.driver.state.AppState;
+import ru.calbeto.taxi.driver.state.DisconnectState;
+import ru.calbeto.taxi.driver.state.OnDisconnectListener;
+import ru.calbeto.taxi.driver.state.OrderState;
+import ru.calbeto.taxi.driver.util.ErrorLog;
+import ru.calbeto.taxi.driver.util.Logger;
+import ru.calbeto.taxi.driver.util.ResultProvider;
+import ru.calbeto.taxi.driver.util.ServerConnector;
+
+/**
+ * The service that keeps the connection to the dispatch server: it owns the socket, the packet
+ * parser and the packet processor with their threads, logs in, applies the settings, hands the
+ * incoming packets on to the screens as UI messages (through ServiceBus) and reconnects after a
+ * lost link while a session is wanted.
+ */
+public class TaxiService extends Service implements ClientListener, ErrorHandler, PacketHandler,
+        OnDisconnectListener, ResultProvider, MessageListener, TableListener {
+
+    /**
+     * Ping timeout in ms (settings key 18, sent in seconds); 0 = no ping check.
+     */
+    public static int pingTimeout = 0;
+
+    /**
+     * Pause between connection attempts.
+     */
+    static final int retryDelayMs = 2000;
+
+    final TaxiBinder binder = new TaxiBinder(this);
+    final Object connectLock = new Object();
+
+    long startTime;
+    SharedPreferences prefs;
+
+    SocketConnection connection;
+    PacketFactory packetFactory;
+    PacketProcessor packetProcessor;
+    Thread processorThread;
+    Thread connectThread;
+    volatile int connectAttempt = 0;
+
+    AppState currentState;
+    ServerConnector signal;
+
+    /**
+     * A session is wanted: set by loginAsync, cleared by cancel, refusal and shutdown.
+     */
+    volatile boolean sessionWanted = false;
+    /**
+     * The server has accepted the login on the current connection.
+     */
+    volatile boolean loggedIn = false;
+    /**
+     * A login was accepted since the service started.
+     */
+    volatile boolean sessionStarted = false;
+    volatile long lastPacketTime = 0;
+    volatile int currentZoneId = 0;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        Logger.logDebug("TaxiService: onCreate()");
+
+        startTime = System.currentTimeMillis();
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+
+        TableStorage.init(this, this);
+        TaxometerManager.initialize(this, this, null);
+
+        currentState = new DisconnectState(this, this, this);
+
+        packetFactory = new PacketFactory(this);
+        connection = new SocketConnection(packetFactory, this, this);
+        packetProcessor = new PacketProcessor(connection, this);
+        packetProcessor.addHandler(this);
+        processorThread = new Thread(packetProcessor, "Обработка пакетов с сервера");
+        processorThread.start();
+
+        ApiClient.start();
+
+        ServiceBus.getInstance().attach(this);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public void onDestroy() {
+        Logger.logDebug("TaxiService: onDestroy()");
+        stopAll();
+        super.onDestroy();
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public AppState getCurrentState() {
+        return currentState;
+    }
+
+    public boolean isTaximeterActive() {
+        return currentState instanceof OrderState;
+    }
+
+    /**
+     * Logged in on a live connection.
+     */
+    public boolean isOnline() {
+        return loggedIn && connection != null && connection.isConnected();
+    }
+
+    // --- handlers of the screens ---
+
+    public void addHandler(android.os.Handler handler, boolean replace) {
+        ServiceBus.getInstance().addHandler(handler, replace);
+    }
+
+    public void removeHandler(android.os.Handler handler, boolean replace) {
+        ServiceBus.getInstance().removeHandler(handler, replace);
+    }
+
+    void post(int code, Object payload) {
+        ServiceBus.getInstance().post(new Message2(code, payload));
+    }
+
+    // --- session ---
+
+    /**
+     * Connects to the addresses of the "servers" setting in turn and logs in with the stored login
+     * and password; keeps trying until logged in, refused or cancelled.
+     */
+    public void loginAsync() {
+        sessionWanted = true;
+        startConnecting(true);
+    }
+
+    /**
+     * Starts the connecting thread; restart replaces one that is already running.
+     */
+    void startConnecting(boolean restart) {
+        synchronized (connectLock) {
+            if (connectThread != null && connectThread.isAlive()) {
+                if (!restart) {
+                    return;
+                }
+                connectThread.interrupt();
+            }
+            final int attempt = ++connectAttempt;
+            connectThread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    connectLoop(attempt);
+                }
+            }, "Подключение к серверу");
+            connectThread.start();
+        }
+    }
+
+    void connectLoop(int attempt) {
+        ServerAddress addresses = null;
+        while (attempt == connectAttempt && sessionWanted && !loggedIn) {
+            try {
+                // An empty login or password stops here, before any connection.
+                buildLoginPacket();
+            } catch (PacketException e) {
+                sessionWanted = false;
+                post(2, ResourceStore.getString(this, (short) 214));
+                post(12, currentState.getCurrentView());
+                return;
+            }
+
+            if (addresses == null || !addresses.isValid()) {
+                addresses = new ServerAddress(2, "");
+                addresses.setAddressText(prefs.getString("servers", ""));
+                if (!addresses.isValid()) {
+                    // No address to try: the connection reports it.
+                    connection.connectTo("", false);
+                    sessionWanted = false;
+                    post(12, currentState.getCurrentView());
+                    return;
+                }
+            }
+            String address = addresses.nextAddress();
+            if (address.length() == 0) {
+                // The list is done; start it again.
+                continue;
+            }
+            connection.connectTo(address, true);
+
+            // Wait for the answer to the login while the connection lasts.
+            while (attempt == connectAttempt && sessionWanted && !loggedIn && connection.isConnected()) {
+                if (!pause(100)) {
+                    return;
+                }
+            }
+            if (attempt == connectAttempt && sessionWanted && !loggedIn && !pause(retryDelayMs)) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Sleeps; false when interrupted (cancel or shutdown).
+     */
+    boolean pause(long millis) {
+        try {
+            Thread.sleep(millis);
+            return true;
+        } catch (InterruptedException e) {
+            return false;
+        }
+    }
+
+    LoginPacket buildLoginPacket() throws PacketException {
+        return new LoginPacket(this, prefs.getString("login", ""), prefs.getString("password", ""),
+                -1, OrderJournal.getInstance(this));
+    }
+
+    /**
+     * Stops the attempt to connect; message 5 tells the screen it is done.
+     */
+    public void cancelConnecting() {
+        synchronized (connectLock) {
+            sessionWanted = false;
+            if (connectThread != null) {
+                connectThread.interrupt();
+            }
+        }
+        loggedIn = false;
+        connection.disconnect();
+        post(5, null);
+    }
+
+    /**
+     * A screen came back to a running session: show it the current state.
+     */
+    public void resumeSession() {
+        post(isOnline() ? 3 : 12, isOnline() ? null : currentState.getCurrentView());
+    }
+
+    public void shutdownService() {
+        stopAll();
+        stopSelf();
+    }
+
+    void stopAll() {
+        synchronized (connectLock) {
+            sessionWanted = false;
+            if (connectThread != null) {
+                connectThread.interrupt();
+            }
+        }
+        loggedIn = false;
+        if (connection != null) {
+            connection.disconnect();
+            connection.stop();
+        }
+        if (packetProcessor != null) {
+            packetProcessor.stop();
+        }
+        if (processorThread != null) {
+            processorThread.interrupt();
+        }
+        ApiClient.stop();
+    }
+
+    /**
+     * DisconnectState ends: drop the connection.
+     */
+    @Override
+    public void onDisconnect() {
+        loggedIn = false;
+        connection.disconnect();
+    }
+
+    /**
+     * The link is gone while a session is wanted: tell the screens and connect again.
+     */
+    void onLinkLost() {
+        boolean wasOnline = loggedIn;
+        loggedIn = false;
+        if (wasOnline) {
+            post(27, null);
+        }
+        if (sessionWanted) {
+            startConnecting(false);
+        }
+    }
+
+    public void sendPacket(Packet packet) {
+        if (connection != null && packet != null) {
+            connection.sendAsync(packet);
+        }
+    }
+
+    // --- ClientListener ---
+
+    @Override
+    public void onConnected() {
+        post(23, null);
+    }
+
+    @Override
+    public void onInfo(String address) {
+        post(24, address);
+    }
+
+    /**
+     * Connected to address: log in.
+     */
+    @Override
+    public void onStatus(String address) {
+        lastPacketTime = System.currentTimeMillis();
+        try {
+            connection.send(buildLoginPacket(), null);
+        } catch (PacketException e) {
+            ErrorLog.log("Не удалось отправить пакет авторизации", e);
+        }
+    }
+
+    @Override
+    public void onWarning(String message) {
+        if (sessionWanted) {
+            post(9, ResourceStore.getString(this, (short) 64) + ": " + message);
+        }
+    }
+
+    @Override
+    public void onError(Exception e) {
+        Logger.logDebug("TaxiService: ошибка соединения: " + e.getMessage());
+        onLinkLost();
+    }
+
+    /**
+     * The first byte from the server was not a packet start.
+     */
+    @Override
+    public void onStarted() {
+        post(2, ResourceStore.getString(this, (short) 62));
+        onLinkLost();
+    }
+
+    @Override
+    public void onStopped() {
+    }
+
+    @Override
+    public void onDisconnected() {
+    }
+
+    @Override
+    public void onSendFailed(Exception e, Packet packet, boolean retry) {
+        Logger.logDebug("TaxiService: пакет не отправлен: " + packet.getType());
+        onLinkLost();
+    }
+
+    @Override
+    public void onPacketReceived(Packet packet) {
+        Logger.logDebug("TaxiService: нет соединения, пакет не отправлен: " + packet.getType());
+    }
+
+    @Override
+    public void onPacketSent(Packet packet) {
+    }
+
+    /**
+     * Once logged in, the server has to be heard from within the ping timeout.
+     */
+    @Override
+    public boolean isReady() {
+        return !loggedIn || pingTimeout <= 0 || System.currentTimeMillis() - lastPacketTime < pingTimeout;
+    }
+
+    @Override
+    public void onPingTimeout() {
+        Logger.logDebug("TaxiService: сервер не отвечает");
+        onLinkLost();
+    }
+
+    // --- ErrorHandler ---
+
+    @Override
+    public void handleError(Throwable t) {
+        ErrorLog.log("Ошибка обработки пакетов", t);
+    }
+
+    @Override
+    public void handleParseError(PacketException ex) {
+        ErrorLog.log("Ошибка разбора пакета", ex);
+    }
+
+    // --- PacketHandler ---
+
+    @Override
+    public boolean handle(Packet packet) {
+        lastPacketTime = System.currentTimeMillis();
+        try {
+            switch (packet.getType()) {
+                case 1:
+                    ServerConfig.getInstance().applyServerParams(this, ((TableMessage) packet).getTable());
+                    break;
+                case 70:
+                    onLoginResult((ResultMessage) packet);
+                    break;
+                case 3:
+                    ServerConfig.getInstance().setServerTime(((TimePacket) packet).timestamp2);
+                    break;
+                case 15:
+                    saveResources((ItemListMessage) packet);
+                    break;
+                case 17:
+                    EntryListPacket table = (EntryListPacket) packet;
+                    // A table that was asked for through the storage is announced by it.
+                    boolean requested = TableStorage.getInstance().isPending(table.sessionCode);
+                    if (TableStorage.getInstance().saveTable(table.sessionCode, table.total, table.message, table.entries) && !requested) {
+                        post(19, TableStorage.getInstance().getTable(table.sessionCode));
+                    }
+                    break;
+                case 36:
+                    currentZoneId = ((ZoneInfoPacket) packet).getCount();
+                    post(41, Integer.valueOf(currentZoneId));
+                    break;
+                case 83:
+                    post(40, ((ZoneListPacket) packet).entries);
+                    break;
+                case 76:
+                    post(8, ((TextPayload) packet).text);
+                    break;
+                case 73:
+                    post(8, ((StatusMessage) packet).getValue());
+                    break;
+                default:
+                    Logger.logDebug("TaxiService: пакет не обработан: " + packet.describe());
+                    break;
+            }
+        } catch (Exception e) {
+            ErrorLog.log("Ошибка при обработке пакета " + packet.getType(), e);
+        }
+        return true;
+    }
+
+    /**
+     * Status 0: logged in (message 3, or 26 after a reconnect); 1..4: refused (message 4 with the
+     * code), and no new attempt is made.
+     */
+    void onLoginResult(ResultMessage result) {
+        if (result.getStatus() == 0) {
+            loggedIn = true;
+            lastPacketTime = System.currentTimeMillis();
+            if (TableStorage.getInstance() != null) {
+                ServerConfig.getInstance().reportCounters();
+            }
+            post(sessionStarted ? 26 : 3, null);
+            sessionStarted = true;
+        } else {
+            sessionWanted = false;
+            loggedIn = false;
+            connection.disconnect();
+            post(4, Integer.valueOf(result.getStatus()));
+        }
+    }
+
+    void saveResources(ItemListMessage message) {
+        if (message.getItems() == null) {
+            return;
+        }
+        for (Enumeration e = message.getItems().elements(); e.hasMoreElements(); ) {
+            ResourceHeader item = (ResourceHeader) e.nextElement();
+            if (item.type == 2 || item.type == 3) {
+                ResourceStore.putEntry(item.id, item.type, item.flags, item.payload);
+            } else {
+                ResourceStore.put(this, item.id, item.payload);
+            }
+        }
+    }
+
+    // --- tables ---
+
+    /**
+     * Asks the server for table (or command) idTable.
+     */
+    @Override
+    public void requestTableReload(int idTable) {
+        sendPacket(new CommandPacket(idTable, 0));
+    }
+
+    @Override
+    public void onRowLoaded(Record rowData) {
+        post(20, rowData);
+    }
+
+    @Override
+    public void onTableLoaded(RecordTable tableData) {
+        post(19, tableData);
+    }
+
+    public Record loadTableRow(short tableId, String rowName, int hash, boolean checkHash) {
+        return TableStorage.getInstance().getRowByHash(tableId, rowName, (byte) hash, checkHash, false);
+    }
+
+    public void loadTableById(short tableId, int hash, boolean checkHash) {
+        TableStorage.getInstance().requireTable(tableId, hash, checkHash);
+    }
+
+    // --- commands from the screens ---
+
+    /**
+     * A command chosen on a screen, with the id of the view it belongs to.
+     */
+    public void onNotificationAction(int commandId, int viewId) {
+        sendPacket(new CommandPacket(commandId, viewId));
+    }
+
+    public void sendDelayPacket(int page) {
+        Logger.logDebug("TaxiService.sendDelayPacket: " + page);
+    }
+
+    void onItemsSelected(String[] items, int viewId, int operationId) {
+        Logger.logDebug("TaxiService.onItemsSelected: " + viewId + "/" + operationId);
+    }
+
+    public boolean isGpsPending() {
+        return false;
+    }
+
+    public void onGpsAllowed() {
+    }
+
+    // --- ResultProvider ---
+
+    @Override
+    public ServerConnector getResult() {
+        return signal;
+    }
+
+    // --- MessageListener (texts from the packet parser, the socket and the states) ---
+
+    @Override
+    public void onMessage(String title, String message, int seconds) {
+        post(800, new CommandMessage(title, message, seconds));
+    }
+
+    @Override
+    public void onWarning2(String message) {
+        post(1, message);
+    }
+
+    @Override
+    public void onInfo2(String message) {
+        post(8, message);
+    }
+
+    @Override
+    public void onDebug(String message) {
+        Logger.logDebug(message);
+    }
+
+    @Override
+    public void onError(String message) {
+        Logger.logError(message);
+    }
+
+    @Override
+    public void onTrace(String message) {
+        Logger.logDebug(message);
+    }
+}

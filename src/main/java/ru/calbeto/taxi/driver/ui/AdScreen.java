@@ -1,0 +1,16 @@
+package ru.calbeto.taxi.driver.ui;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * The driver-info screen (type 14): balance, score, rating and photo. It is the view of the
+ * disconnected state, so it is what the status tab shows right after the login.
+ */
+public class AdScreen extends ItemListView {
+
+	public AdScreen(boolean sortable, int id, String title, Vector itemList, Vector ids, int defaultId, Vector indefiniteIds, Hashtable labels, String title2, int group, short mode1, int maxCount, short mode2, int mode3, boolean autoFilter, boolean hideEmpty, byte kind) {
+		super(sortable, id, title, itemList, ids, defaultId, indefiniteIds, labels, title2, group, mode1, maxCount, mode2, mode3, autoFilter, hideEmpty, kind);
+		type = 14;
+	}
+}

@@ -1,0 +1,11 @@
+package ru.calbeto.taxi.driver.util;
+
+/**
+ * Where ServerConnector sends an alert's sound and text.
+ */
+public interface Notifier {
+
+	void playSound(int sound);
+
+	void showText(int style, String text);
+}

@@ -1,0 +1,265 @@
+package ru.calbeto.taxi.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import dispatch.DispatchServer;
+import ru.calbeto.taxi.driver.maxima.org505.disp2.R;
+import ru.calbeto.taxi.driver.service.TaxiService;
+
+/**
+ * Start, log in, refusal, cancel, lost link and the main menu, from MainActivity against the
+ * stand-in dispatch server on a loopback port.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobsTest {
+    Application app;
+    DispatchServer server;
+    ServiceController<TaxiService> serviceController;
+    ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = DispatchServer.start(0);
+        // Robolectric, the host, runs no services by itself: create the app's service as Android
+        // would, and have bindService hand out its binder.
+        serviceController = Robolectric.buildService(TaxiService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, TaxiService.class), serviceController.get().onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        serviceController.get().shutdownService();
+        server.stop();
+    }
+
+    MainActivity start(String login, String password, String servers) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("login", login).putString("password", password).putString("servers", servers)
+                .putBoolean("disable_autologon", true).commit();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    String address(int port) {
+        return "127.0.0.1:" + port;
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    static String dialogText(Dialog dialog) {
+        TextView text = dialog.findViewById(R.id.id_dm_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    static boolean showsText(String prefix) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialogText(dialog) != null && dialogText(dialog).startsWith(prefix);
+    }
+
+    static TabHost tabs(MainActivity activity) {
+        return activity.findViewById(android.R.id.tabhost);
+    }
+
+    void clickConnect(MainActivity activity) {
+        activity.findViewById(R.id.connect_button).performClick();
+        idle();
+    }
+
+    MainActivity loggedIn() throws InterruptedException {
+        MainActivity activity = start("driver", "secret", address(server.port()));
+        clickConnect(activity);
+        waitFor("the connected screen", () -> tabs(activity) != null);
+        return activity;
+    }
+
+    View connectionLost(MainActivity activity) {
+        return activity.getActionBar().getCustomView().findViewById(R.id.imgConnectionLost);
+    }
+
+    @Test
+    public void startShowsLoginScreen() {
+        MainActivity activity = start("", "", "");
+
+        for (int id : new int[] {R.id.login, R.id.password, R.id.servers, R.id.connect_button}) {
+            assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
+        }
+        assertNull(tabs(activity));
+    }
+
+    @Test
+    public void loginAppliesSettingsAndShowsTabs() throws InterruptedException {
+        MainActivity activity = start("", "", "");
+        ((TextView) activity.findViewById(R.id.login)).setText("driver");
+        ((TextView) activity.findViewById(R.id.password)).setText("secret");
+        ((TextView) activity.findViewById(R.id.servers)).setText(address(server.port()));
+        clickConnect(activity);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        waitFor("the connected screen", () -> tabs(activity) != null);
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(60000, TaxiService.pingTimeout);
+        assertEquals(address(server.port()), PreferenceManager.getDefaultSharedPreferences(app).getString("servers", ""));
+        TabHost tabHost = tabs(activity);
+        assertEquals(3, tabHost.getTabWidget().getTabCount());
+        assertEquals("Статус", ((TextView) tabHost.getTabWidget().getChildTabViewAt(0)).getText().toString());
+        assertEquals("Районы", ((TextView) tabHost.getTabWidget().getChildTabViewAt(1)).getText().toString());
+        assertEquals("Меню", ((TextView) tabHost.getTabWidget().getChildTabViewAt(2)).getText().toString());
+        assertNull(activity.findViewById(R.id.login));
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws InterruptedException {
+        MainActivity activity = start("driver", "wrong", address(server.port()));
+        clickConnect(activity);
+
+        waitFor("the refusal dialog", () -> showsText("Подключение не удалось"));
+        assertNull(tabs(activity));
+    }
+
+    @Test
+    public void emptyLoginIsCaughtBeforeConnecting() throws InterruptedException {
+        MainActivity activity = start("", "secret", address(server.port()));
+        clickConnect(activity);
+
+        waitFor("the error dialog", () -> showsText("Не задан логин/пароль"));
+        assertNull(server.awaitFrame(0, 200));
+    }
+
+    @Test
+    public void cancelWhileConnectingStopsTheAttempt() throws Exception {
+        // A server that takes the connection and never answers the login.
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            MainActivity activity = start("driver", "secret", address(silent.getLocalPort()));
+            clickConnect(activity);
+            AlertDialog connecting = (AlertDialog) ShadowDialog.getLatestDialog();
+            Socket client = silent.accept();
+
+            connecting.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            idle();
+            waitFor("the cancel dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
+
+            // The client closes the link (0xFF, then end of stream) and does not come back.
+            InputStream in = client.getInputStream();
+            client.setSoTimeout(5000);
+            int last = 0;
+            for (int b = in.read(); b >= 0; b = in.read()) {
+                last = b;
+            }
+            assertEquals(0xFF, last);
+            SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 25000);
+            silent.setSoTimeout(3000);
+            try {
+                silent.accept();
+                throw new AssertionError("connected again after cancel");
+            } catch (java.net.SocketTimeoutException expected) {
+                // no new attempt
+            }
+            assertFalse(connecting.isShowing());
+            assertNull(tabs(activity));
+        }
+    }
+
+    @Test
+    public void lostLinkShowsIndicatorUntilReconnected() throws InterruptedException {
+        MainActivity activity = loggedIn();
+        assertEquals(View.GONE, connectionLost(activity).getVisibility());
+
+        server.disconnectClients();
+        // The server is silent longer than the ping timeout (60 s from the settings).
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 61000);
+        waitFor("the lost-connection indicator", () -> connectionLost(activity).getVisibility() == View.VISIBLE);
+
+        waitFor("the reconnect", () -> connectionLost(activity).getVisibility() == View.GONE);
+        assertEquals(2, countLogins());
+    }
+
+    int countLogins() {
+        int n = 0;
+        for (dispatch.Frame f : server.received()) {
+            if (f.type == 0) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void menuAboutThemeAndExit() throws InterruptedException {
+        MainActivity activity = start("", "", "");
+
+        shadowOf(activity).clickMenuItem(R.id.menu__id_item__about);
+        idle();
+        assertTrue(showsText("Версия: "));
+
+        shadowOf(activity).clickMenuItem(R.id.menu__id_item__set_theme__switch);
+        idle();
+        MainActivity night = controller.get();
+        assertEquals(R.style.AppTheme_Night, shadowOf(night).callGetThemeResId());
+
+        night.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Выйти?", dialogText(exit));
+        exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(night.isFinishing());
+        assertTrue(shadowOf(serviceController.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void monitorActivityOpensWithItsLayout() {
+        MonitorActivity monitor = Robolectric.buildActivity(MonitorActivity.class).setup().get();
+        assertNotNull(monitor.findViewById(R.id.monitor_title));
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Android support library (support-v4 MenuItemCompat): forwards to the framework
+// MenuItem. Not the real library.
+package android.support.v4.view;
+
+import android.view.MenuItem;
+
+public final class MenuItemCompat {
+
+    private MenuItemCompat() {
+    }
+
+    /** setShowAsAction */
+    public static void a(MenuItem item, int actionEnum) {
+        item.setShowAsAction(actionEnum);
+    }
+}
