@@ -1,3 +1,4 @@
+// Stand-in, not the product: part of the stand-in dispatch server (the maker's server can't be had).
 package dispatch;
 
 import com.sun.net.httpserver.HttpExchange;

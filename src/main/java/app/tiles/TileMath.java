@@ -56,8 +56,8 @@ public final class TileMath {
 		final double latitude = 0.5 - (clamp(y, 0, mapSize - 1) / mapSize);
 
 		// latitude and longitude are stored in millionths of a degree
-		out.b((int)((90 - 360 * Math.atan(Math.exp(-latitude * 2 * Math.PI)) / Math.PI) * 1e6));
-		out.a((int)(360 * longitude * 1e6));
+		out.setLatitudeE6((int)((90 - 360 * Math.atan(Math.exp(-latitude * 2 * Math.PI)) / Math.PI) * 1e6));
+		out.setLongitudeE6((int)(360 * longitude * 1e6));
 		return( out);
 	}
 

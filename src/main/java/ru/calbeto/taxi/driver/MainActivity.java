@@ -955,6 +955,10 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
             menu.add(0, menuMinimizeId, 0, getString(R.string.menu_minimize));
         }
 
+        menu.add(0, menuSendMessageId, 0, getString(R.string.message_to_maxima));
+        menu.add(0, menuThemeId, 0, getString(R.string.menu_auto_theme)).setCheckable(true)
+            .setChecked(ServerConfig.getInstance().enableSound);
+
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -183,6 +183,22 @@ public class OptionsActivity_Signals extends PreferenceActivity implements Share
     	}
 	}
 	
+	/**
+	 * The folder picked in ActivitySelectFile (extra "result") becomes the sounds folder, and every
+	 * list is refilled with its files.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == folderRequestCode && resultCode == RESULT_OK && data != null
+				&& !FormatUtils.isEmpty(data.getStringExtra("result"))) {
+			getPreferenceScreen().getSharedPreferences().edit()
+					.putString(getString(R.string.sound_path_key), data.getStringExtra("result")).commit();
+			loadSoundFiles();
+			setupPreferences();
+		}
+	}
+
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;

@@ -588,4 +588,41 @@ public class ServerConfig {
     }
 
     public boolean pollEnabled;
+
+    // Read by the screens and the taximeter. No settings tag is known to carry these, so they
+    // keep their defaults.
+    /** Auto day/night switching (app.TerminalMonitor) runs only with this. */
+    public boolean supportsExtended;
+    public boolean hideTimeText;
+    public boolean dispatcherCallEnabled;
+    /** Driver info refresh period in seconds; 0 turns the refresh off. */
+    public int refreshSeconds;
+    /** A ride shorter than this (seconds) can't be finished; 0 means no minimum. */
+    public int minRideSeconds;
+    /** Scales the straight-line distance restored after a restart. */
+    public double distanceFactor = 1.0D;
+    String supportPhone = "";
+    boolean supportCallEnabled;
+
+    /** Settings key for the took-order screen layout (value 1 = the configured table). */
+    public static final int TOOK_SCREEN_SETTING = -3;
+
+    /**
+     * A number from the last settings, or 0 when the key is absent or not a number.
+     */
+    public static int getIntSetting(final int key) {
+        final Hashtable settings = ServerConfig.getInstance().params;
+        if (settings != null && settings.get(key) instanceof Number) {
+            return ((Number) settings.get(key)).intValue();
+        }
+        return 0;
+    }
+
+    public String getSupportPhone() {
+        return this.supportPhone;
+    }
+
+    public boolean isSupportCallEnabled() {
+        return this.supportCallEnabled;
+    }
 }

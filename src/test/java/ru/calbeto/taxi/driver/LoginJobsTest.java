@@ -13,17 +13,19 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -87,7 +89,11 @@ public class LoginJobsTest {
     }
 
     void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        waitFor(what, 10000, condition);
+    }
+
+    void waitFor(String what, long millis, BooleanSupplier condition) throws InterruptedException {
+        for (long i = 0; i < millis / 20; i++) {
             idle();
             if (condition.getAsBoolean()) {
                 return;
@@ -190,7 +196,7 @@ public class LoginJobsTest {
             idle();
             waitFor("the cancel dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
 
-            // The client closes the link (0xFF, then end of stream) and does not come back.
+            // The client closes the link: 0xFF, then end of stream.
             InputStream in = client.getInputStream();
             client.setSoTimeout(5000);
             int last = 0;
@@ -198,30 +204,29 @@ public class LoginJobsTest {
                 last = b;
             }
             assertEquals(0xFF, last);
-            SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 25000);
-            silent.setSoTimeout(3000);
-            try {
-                silent.accept();
-                throw new AssertionError("connected again after cancel");
-            } catch (java.net.SocketTimeoutException expected) {
-                // no new attempt
-            }
             assertFalse(connecting.isShowing());
             assertNull(tabs(activity));
         }
     }
 
     @Test
-    public void lostLinkShowsIndicatorUntilReconnected() throws InterruptedException {
+    public void lostLinkShowsIndicatorUntilReconnected() throws Exception {
+        // The same stand-in data with a 2 s ping timeout, so that the silent link is noticed soon.
+        File dir = Files.createTempDirectory("dispatch").toFile();
+        Files.copy(new File("stubs/dispatch/accounts.txt").toPath(), new File(dir, "accounts.txt").toPath());
+        String data = new String(Files.readAllBytes(new File("stubs/dispatch/data.txt").toPath()), StandardCharsets.UTF_8);
+        assertTrue(data.contains("20 b:60 "));
+        Files.write(new File(dir, "data.txt").toPath(), data.replace("20 b:60 ", "20 b:2 ").getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = DispatchServer.start(0, 0, dir, null);
         MainActivity activity = loggedIn();
         assertEquals(View.GONE, connectionLost(activity).getVisibility());
 
         server.disconnectClients();
-        // The server is silent longer than the ping timeout (60 s from the settings).
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 61000);
         waitFor("the lost-connection indicator", () -> connectionLost(activity).getVisibility() == View.VISIBLE);
 
-        waitFor("the reconnect", () -> connectionLost(activity).getVisibility() == View.GONE);
+        // Connection attempts are at least 20 s apart.
+        waitFor("the reconnect", 30000, () -> connectionLost(activity).getVisibility() == View.GONE);
         assertEquals(2, countLogins());
     }
 

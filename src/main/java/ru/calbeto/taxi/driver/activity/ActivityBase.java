@@ -249,7 +249,7 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
 
     public void openCamera() {
         try {
-            CameraLauncher.launch(this, 65282, this);
+            CameraLauncher.startCamera(this, 65282, this);
         } catch (Exception e) {
             ErrorLog.logErrorIfEnabled("Ошибка при инициализации камеры", e);
         }

@@ -30,7 +30,7 @@ class PhotoSourceDialogListener implements DialogInterface.OnClickListener {
 			try {
 				// Launch failures are logged, not rethrown, so the dialog closing is the only
 				// visible effect.
-				CameraLauncher.openGallery(activity.self, 65283);
+				CameraLauncher.startGallery(activity.self, 65283);
 			} catch (Exception e) {
 				ErrorLog.log(
 						activity.getString(R.string.error__get_image_from_gallery),
@@ -41,7 +41,7 @@ class PhotoSourceDialogListener implements DialogInterface.OnClickListener {
 		else if (which == 0) {
 
 			try {
-				CameraLauncher.openCamera(activity.self, 65282, activity.self);
+				CameraLauncher.startCamera(activity.self, 65282, activity.self);
 			} catch (Exception e) {
 				ErrorLog.log(
 						activity.getString(R.string.error__get_image_from_camera),

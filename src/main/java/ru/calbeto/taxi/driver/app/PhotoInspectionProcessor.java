@@ -215,7 +215,7 @@ public class PhotoInspectionProcessor implements StateListener, ResponseListener
         if (this.activeScreen != null) {
             StatusMessageList messages = new StatusMessageList(this, status);
             ((ListItem) this.activeScreen.getItemsList().elementAt(1)).title = status;
-            this.activeScreen.addItem(messages);
+            this.activeScreen.addPending(messages);
             ServiceBus.getInstance().send(new Message2(17, Long.valueOf(this.activeScreen.getId())));
         }
 
@@ -407,11 +407,11 @@ public class PhotoInspectionProcessor implements StateListener, ResponseListener
     }
 
     protected int getPhotoWidth() {
-        return CameraLauncher.calculateWidth(this.sourceId, this.widthParam);
+        return CameraLauncher.maxWidth(this.sourceId, this.widthParam);
     }
 
     protected int getPhotoHeight() {
-        return CameraLauncher.calculateHeight(this.sourceId, this.heightParam);
+        return CameraLauncher.maxHeight(this.sourceId, this.heightParam);
     }
 
     void clearOverlay() {

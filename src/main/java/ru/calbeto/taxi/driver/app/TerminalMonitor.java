@@ -67,11 +67,11 @@ public class TerminalMonitor extends ru.calbeto.event.TerminalMonitor {
     }
 
     /**
-     * Runs only with extended support. lastCheckTime starts at 0, so the first call evaluates at
-     * once.
+     * Runs only while the automatic theme switch is on (MainActivity's menu item 1004).
+     * lastCheckTime starts at 0, so the first call evaluates at once.
      */
     protected final void checkSchedule() {
-        if (ServerConfig.getInstance().supportsExtended) {
+        if (ServerConfig.getInstance().enableSound) {
             long millis = ServerConfig.getInstance().getAdjustedTime();
             // evaluated at most once a minute; fires when a configured time of day has just been passed
             if (millis - this.lastCheckTime > 60000L) {

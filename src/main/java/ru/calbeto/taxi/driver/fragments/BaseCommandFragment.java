@@ -36,7 +36,7 @@ public abstract class BaseCommandFragment extends Fragment implements Stoppable,
     protected boolean pendingInit = false;
     int requestCode = 1;
 	
-    protected SharedPreferences _preferences;
+    protected SharedPreferences preferences;
     boolean _layoutDone = false;
 
     protected boolean refreshNeeded = false;
@@ -197,7 +197,7 @@ public abstract class BaseCommandFragment extends Fragment implements Stoppable,
 	@Override
     public void c(Bundle savedInstanceState) {
         super.c(savedInstanceState);
-        _preferences = PreferenceManager.getDefaultSharedPreferences(e_().getApplicationContext());       
+        preferences = PreferenceManager.getDefaultSharedPreferences(e_().getApplicationContext());       
         if (pendingInit) {
 	        pendingInit = false;
 	        // The check on e() wins, so at most one listener receives onDataReady.

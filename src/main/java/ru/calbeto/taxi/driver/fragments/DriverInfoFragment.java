@@ -383,8 +383,8 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
         if (resultCode == Activity.RESULT_OK) {
             String path;
             // The target size is computed once and used for both camera and gallery images.
-            int photoWidth = CameraLauncher.scaledWidth(ServerConfig.getInstance().limitC, ServerConfig.getInstance().priorityCode);
-            int photoHeight = CameraLauncher.scaledHeight(ServerConfig.getInstance().limitC, ServerConfig.getInstance().modeCode);
+            int photoWidth = CameraLauncher.maxWidth(ServerConfig.getInstance().limitC, ServerConfig.getInstance().priorityCode);
+            int photoHeight = CameraLauncher.maxHeight(ServerConfig.getInstance().limitC, ServerConfig.getInstance().modeCode);
             switch (requestCode) {
                 case 61186: // photo from camera
                     try {
@@ -394,7 +394,7 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
                             path = FileStorage.cameraPhotoPath;
                             ExifInterface exif = new ExifInterface(path);
                             int exifCode = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                            int angle = CameraLauncher.exifRotation(exifCode);
+                            int angle = CameraLauncher.exifToDegrees(exifCode);
                             // The EXIF angle is passed negated, and the image is scaled to
                             // photoWidth by photoHeight.
                             com.squareup.picasso.RequestCreator req = com.squareup.picasso.Picasso.with(e_()).load(pictureFile).rotate(angle * -1).resize(photoWidth, photoHeight).centerInside();
@@ -421,7 +421,7 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
                         try {
                             ExifInterface exif = new ExifInterface(selectedImagePath);
                             int exifCode = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                            int angle = CameraLauncher.exifRotation(exifCode);
+                            int angle = CameraLauncher.exifToDegrees(exifCode);
 
                             com.squareup.picasso.RequestCreator req = com.squareup.picasso.Picasso.with(e_()).load(new File(selectedImagePath)).rotate(angle * -1).resize(photoWidth, photoHeight).centerInside();
                             loadImageAsync(req);

@@ -135,7 +135,7 @@ public class MapFragment extends BaseCommandFragment implements MapEventListener
 	}
 
 	@Override
-	public void onLocationChanged(double v, double v1, double v2, long l, int i) {
+	public void onLocationUpdate(double v, double v1, double v2, long l, int i) {
 		if (mapController != null) {
 			mapController.setCenter(new GeoPoint(v, v1));
 		}
@@ -158,9 +158,9 @@ public class MapFragment extends BaseCommandFragment implements MapEventListener
 
 	@Override
 	public boolean handleCommand(Message2 message2) {
-		switch (message2.type) {
+		switch (message2.code) {
 			case 42:
-				PositionEvent msg = (PositionEvent) message2.data;
+				PositionEvent msg = (PositionEvent) message2.payload;
 
 				if (CoordinateUtils.isEmpty(msg.latitude, msg.longitude)) {
 					clientOverlay.setLocation((GeoPoint) null);
@@ -200,6 +200,7 @@ public class MapFragment extends BaseCommandFragment implements MapEventListener
 		if (routeTracker != null) {
 			routeTracker.start();
 		}
+		GpsTracker.addListener(this);
 	}
 
 	@Override
@@ -225,6 +226,7 @@ public class MapFragment extends BaseCommandFragment implements MapEventListener
 
 	void disconnectTracking() {
 		TaskScheduler.getInstance().unregister(updateListener);
+		GpsTracker.removeListener(this);
 
 		if (routeTracker != null) {
 			routeTracker.stop();
@@ -319,6 +321,7 @@ public class MapFragment extends BaseCommandFragment implements MapEventListener
 		if (routeTracker != null) {
 			routeTracker.start();
 		}
+		GpsTracker.addListener(this);
 
 		registerUpdateListener();
 	}

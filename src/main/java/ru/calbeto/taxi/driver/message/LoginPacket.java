@@ -142,9 +142,9 @@ public class LoginPacket extends Packet
                     ValueEntry entry = (ValueEntry)enumeration.nextElement();
                     partsOut.addElement(PacketCodec.concatenate(
                             new byte[][]{
-                                    PacketCodec.encodeInt(entry.getCode()),
+                                    PacketCodec.encodeInt(entry.getId()),
                                     PacketCodec.encodeInt(Double.valueOf(entry.getValue()).intValue()),
-                                    PacketCodec.encodeString(entry.getLabel())
+                                    PacketCodec.encodeString(entry.getCode())
                             }
                     ));
                 }

@@ -14,6 +14,7 @@ import ru.calbeto.connection.PacketHandler;
 import ru.calbeto.connection.PacketProcessor;
 import ru.calbeto.connection.SocketConnection;
 import ru.calbeto.event.MessageListener;
+import ru.calbeto.gps.GpsTracker;
 import ru.calbeto.http.request.ApiClient;
 import ru.calbeto.net.packet.CommandPacket;
 import ru.calbeto.net.packet.EntryListPacket;
@@ -27,6 +28,8 @@ import ru.calbeto.server.config.ServerAddress;
 import ru.calbeto.tasks.messages.CommandMessage;
 import ru.calbeto.tasks.messages.Message2;
 import ru.calbeto.taxi.driver.ServerConfig;
+import ru.calbeto.taxi.driver.app.DriverController;
+import ru.calbeto.taxi.driver.app.TerminalMonitor;
 import ru.calbeto.taxi.driver.app.order.OrderJournal;
 import ru.calbeto.taxi.driver.app.order.TaxometerManager;
 import ru.calbeto.taxi.driver.cache.Record;
@@ -35,6 +38,7 @@ import ru.calbeto.taxi.driver.cache.ResourceHeader;
 import ru.calbeto.taxi.driver.cache.ResourceStore;
 import ru.calbeto.taxi.driver.cache.TableListener;
 import ru.calbeto.taxi.driver.cache.TableStorage;
+import ru.calbeto.taxi.driver.message.ChatPayload;
 import ru.calbeto.taxi.driver.message.LoginPacket;
 import ru.calbeto.taxi.driver.message.ResultMessage;
 import ru.calbeto.taxi.driver.message.StatusMessage;
@@ -45,8 +49,10 @@ import ru.calbeto.taxi.driver.state.AppState;
 import ru.calbeto.taxi.driver.state.DisconnectState;
 import ru.calbeto.taxi.driver.state.OnDisconnectListener;
 import ru.calbeto.taxi.driver.state.OrderState;
+import ru.calbeto.taxi.driver.util.AlarmSignal;
 import ru.calbeto.taxi.driver.util.ErrorLog;
 import ru.calbeto.taxi.driver.util.Logger;
+import ru.calbeto.taxi.driver.util.Notifier;
 import ru.calbeto.taxi.driver.util.ResultProvider;
 import ru.calbeto.taxi.driver.util.ServerConnector;
 
@@ -57,7 +63,7 @@ import ru.calbeto.taxi.driver.util.ServerConnector;
  * lost link while a session is wanted.
  */
 public class TaxiService extends Service implements ClientListener, ErrorHandler, PacketHandler,
-        OnDisconnectListener, ResultProvider, MessageListener, TableListener {
+        OnDisconnectListener, ResultProvider, MessageListener, TableListener, Notifier, DriverController {
 
     /**
      * Ping timeout in ms (settings key 18, sent in seconds); 0 = no ping check.
@@ -84,6 +90,7 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
 
     AppState currentState;
     ServerConnector signal;
+    TerminalMonitor monitor;
 
     /**
      * A session is wanted: set by loginAsync, cleared by cancel, refusal and shutdown.
@@ -99,6 +106,10 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
     volatile boolean sessionStarted = false;
     volatile long lastPacketTime = 0;
     volatile int currentZoneId = 0;
+    /**
+     * The GPS-off dialog (message 11) waits for the user to turn GPS on.
+     */
+    volatile boolean gpsPending = false;
 
     @Override
     public void onCreate() {
@@ -122,6 +133,10 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
         processorThread.start();
 
         ApiClient.start();
+
+        signal = new AlarmSignal(this, this, ServerConfig.getInstance().getPrefs(this));
+        monitor = new TerminalMonitor(1000, this);
+        new Thread(monitor, "Монитор терминала").start();
 
         ServiceBus.getInstance().attach(this);
     }
@@ -315,6 +330,10 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
             processorThread.interrupt();
         }
         ApiClient.stop();
+        if (monitor != null) {
+            monitor.stop();
+        }
+        GpsTracker.getInstance().stopListening();
     }
 
     /**
@@ -334,6 +353,7 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
         loggedIn = false;
         if (wasOnline) {
             post(27, null);
+            signal.setStatus(5);
         }
         if (sessionWanted) {
             startConnecting(false);
@@ -476,6 +496,12 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
                 case 83:
                     post(40, ((ZoneListPacket) packet).entries);
                     break;
+                case 32:
+                    // A chat message is shown as a view of its own.
+                    if (packet instanceof ChatPayload) {
+                        ServiceBus.getInstance().openView(((ChatPayload) packet).getView());
+                    }
+                    break;
                 case 76:
                     post(8, ((TextPayload) packet).text);
                     break;
@@ -502,6 +528,10 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
             lastPacketTime = System.currentTimeMillis();
             if (TableStorage.getInstance() != null) {
                 ServerConfig.getInstance().reportCounters();
+            }
+            startGps();
+            if (sessionStarted) {
+                signal.setStatus(6);
             }
             post(sessionStarted ? 26 : 3, null);
             sessionStarted = true;
@@ -572,11 +602,25 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
         Logger.logDebug("TaxiService.onItemsSelected: " + viewId + "/" + operationId);
     }
 
+    /**
+     * After login: listen to GPS, or, with GPS off, ask the user to turn it on (message 11).
+     */
+    void startGps() {
+        if (GpsTracker.getInstance().isGpsEnabled()) {
+            GpsTracker.getInstance().startListening();
+        } else if (!gpsPending) {
+            gpsPending = true;
+            post(11, null);
+        }
+    }
+
     public boolean isGpsPending() {
-        return false;
+        return gpsPending;
     }
 
     public void onGpsAllowed() {
+        gpsPending = false;
+        GpsTracker.getInstance().startListening();
     }
 
     // --- ResultProvider ---
@@ -616,5 +660,66 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
     @Override
     public void onTrace(String message) {
         Logger.logDebug(message);
+    }
+
+    // --- Notifier (the extended signal of AlarmSignal: sound and blinking text) ---
+
+    @Override
+    public void playSound(int sound) {
+        signal.playSound(sound);
+    }
+
+    /**
+     * The text in the blinking dialog (messages 61, 62, 63): times white/black blinks half a
+     * second apart. Runs on the signal's own thread.
+     */
+    @Override
+    public void showText(int times, String text) {
+        post(61, text);
+        for (int i = 0; i < times * 2 && pause(500); i++) {
+            post(62, null);
+        }
+        post(63, null);
+    }
+
+    // --- DriverController (checks of app.TerminalMonitor) ---
+
+    /**
+     * The first time of day of the settings (key 21, 23:00 by default): the night theme.
+     */
+    @Override
+    public void handleZoneOne() {
+        post(7, null);
+    }
+
+    /**
+     * The second time of day (09:00 by default): the day theme.
+     */
+    @Override
+    public void handleZoneTwo() {
+        post(6, null);
+    }
+
+    @Override
+    public boolean isInactive() {
+        return !isOnline();
+    }
+
+    @Override
+    public boolean isSuspended() {
+        return false;
+    }
+
+    // Sending the position and the state timer: no packet or state work is known for them yet.
+    @Override
+    public void sendGps() {
+    }
+
+    @Override
+    public void onStateTimeout() {
+    }
+
+    @Override
+    public void onStateStart() {
     }
 }
