@@ -40,7 +40,8 @@ import java.util.function.Predicate;
  * file's [settings] section, a ResultMessage (type 70: tag 0 status 0, tag 1 text) and the frames
  * of its [login] section; a wrong one with a ResultMessage of status 1. After login, every
  * [on TYPE] or [on TYPE TAG=ITEM] section whose type (and field value) a received frame matches
- * is sent back. Other sections are sent only when a test calls {@link #pushSection}. A single
+ * is sent back; a type-33 frame (an MMS part) is acknowledged with type 18. Other sections are
+ * sent only when a test calls {@link #pushSection}. A single
  * 0xFF from the client ends its session; other stray bytes are skipped.
  *
  * HTTP on the port announced in the settings (key 70): /driverapi/photo and
@@ -435,6 +436,10 @@ public final class DispatchServer {
 		}
 		if (s.login == null)
 			return;
+		if (f.type == 33)
+			// An MMS part is acknowledged with type 18: tag 1 its message id (tag 0), tag 2 its
+			// number in the message (tag 7).
+			s.send(List.of(new Frame(18).addInt(1, f.intValue(0)).addInt(2, f.intValue(7))));
 		for (Rule r : rules)
 			if (r.matches(f))
 				s.send(frames(r.section, s.vars(), 0));

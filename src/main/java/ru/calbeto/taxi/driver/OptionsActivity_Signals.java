@@ -3,7 +3,6 @@ package ru.calbeto.taxi.driver;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
@@ -171,15 +170,8 @@ public class OptionsActivity_Signals extends PreferenceActivity implements Share
 
     	Preference pr = findPreference(getString(R.string.sound_path_key));
     	if(pr != null) {
-    		pr.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-				
-				@Override
-				public boolean onPreferenceClick(Preference preference) {
-					openFolderPicker();
-					// Returning false leaves the click to the preference's own handling as well.
-					return false;
-				}
-			});
+    		// Opens the folder picker; the click is left to the preference's own handling as well.
+    		pr.setOnPreferenceClickListener(new SoundPathPreferenceListener(this));
     	}
 	}
 	
@@ -209,11 +201,8 @@ public class OptionsActivity_Signals extends PreferenceActivity implements Share
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage("Выберите папку с файлами")
 	        		.setCancelable(true)
-	        		       .setPositiveButton("ОК", new DialogInterface.OnClickListener() {
-	        		           // OK only closes the dialog.
-	        		           public void onClick(DialogInterface dialog, int which) {
-	        		           }
-	        		       });
+	        		       // OK only closes the dialog.
+	        		       .setPositiveButton("ОК", new NoOpClickListener(this));
 				dialog = builder.create();
 				break;
 			}

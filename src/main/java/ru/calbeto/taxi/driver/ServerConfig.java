@@ -287,7 +287,7 @@ public class ServerConfig {
             TaxometerManager.getInstance().setMessages((Hashtable)this.params.get(5));
         }
         TaxometerManager.getInstance().setServices((Vector)this.params.get(7));
-        TaxometerManager.getInstance().setAllowExtra((boolean)this.params.get(8));
+        TaxometerManager.getInstance().setLinkedPayment((boolean)this.params.get(8));
         TaxometerManager.getInstance().setRoundingMode((byte)this.params.get(11));
         TaxometerManager.getInstance().setRoundingStep((double)this.params.get(12));
         if (this.params.containsKey(13)) {

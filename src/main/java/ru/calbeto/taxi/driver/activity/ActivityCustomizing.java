@@ -280,6 +280,8 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 		setResult(RESULT_OK, intent);
 		toggleDialogBackground();
 
+		view.selectedKeys = values;
+		view.resultCode = commandId;
 		view.stop();
 		finish();
 	}

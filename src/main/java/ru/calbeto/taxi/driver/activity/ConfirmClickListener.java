@@ -18,6 +18,11 @@ class ConfirmClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
+		// getComments needs the comment being typed to lose focus first, so that it is saved.
+		View focused = activity.getWindow().getCurrentFocus();
+		if (focused != null) {
+			focused.clearFocus();
+		}
 		ArrayList data = activity.imageAdapter.getComments();
 		// Comments travel through the service bus, not the result intent, so the result code
 		// carries no data.

@@ -280,9 +280,9 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
                 return;
             }
         } else {
-            // The FilterView's firstCode and allCode run directly through ServiceBus and never
+            // The FilterView's secondCode and allCode run directly through ServiceBus and never
             // reach the superclass. dataSource must be a FilterView here.
-            if (commandCode == ((FilterView) dataSource).firstCode) {
+            if (commandCode == ((FilterView) dataSource).secondCode) {
                 ServiceBus.getInstance().executeFirstCommand();
                 emergency = true;
             } else if (commandCode == ((FilterView) dataSource).allCode) {
@@ -293,7 +293,7 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
             }
 
             if (emergency) {
-                commandHandler.onCommandHandled();
+                commandHandler.onLoadFinished();
                 updateButtons();
                 return;
             }

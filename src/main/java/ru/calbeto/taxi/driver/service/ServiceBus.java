@@ -7,11 +7,14 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import app.mms.MmsQueue;
+
 import ru.calbeto.net.packet.CommandPacket;
 import ru.calbeto.net.packet.ItemListPacket;
 import ru.calbeto.net.packet.Packet;
 import ru.calbeto.net.packet.TextPacket;
 import ru.calbeto.tasks.messages.Message2;
+import ru.calbeto.taxi.driver.app.PhotoInspectionProcessor;
 import ru.calbeto.taxi.driver.app.fare.TariffInfo;
 import ru.calbeto.taxi.driver.app.order.OrderJournal;
 import ru.calbeto.taxi.driver.cache.Record;
@@ -294,12 +297,20 @@ public class ServiceBus {
         Logger.logDebug("ServiceBus.requestUpdate");
     }
 
+    /**
+     * Photos with comments (maps with "image" and "comment") go to the server as MMS parts.
+     */
     public void setComments(ArrayList comments) {
-        Logger.logDebug("ServiceBus.setComments: " + (comments == null ? 0 : comments.size()));
+        MmsQueue.getInstance().send(comments);
     }
 
+    /**
+     * The camera is back on a photo inspection screen: success says whether a photo was taken.
+     */
     public void onPhotoResult(boolean success) {
-        Logger.logDebug("ServiceBus.onPhotoResult: " + success);
+        if (service != null) {
+            PhotoInspectionProcessor.getInstance().sendPhotos(service, success);
+        }
     }
 
     public void onSettingsChanged() {

@@ -1,34 +1,50 @@
 package ru.calbeto.taxi.driver.service;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
 import java.util.Enumeration;
+import java.util.Vector;
+
+import app.mms.MmsQueue;
+import app.mms.MmsTransport;
 
 import ru.calbeto.connection.ClientListener;
 import ru.calbeto.connection.ErrorHandler;
 import ru.calbeto.connection.PacketHandler;
 import ru.calbeto.connection.PacketProcessor;
 import ru.calbeto.connection.SocketConnection;
+import ru.calbeto.connection.StateListener;
 import ru.calbeto.event.MessageListener;
 import ru.calbeto.gps.GpsTracker;
 import ru.calbeto.http.request.ApiClient;
 import ru.calbeto.net.packet.CommandPacket;
+import ru.calbeto.net.packet.DataChunkPacket;
 import ru.calbeto.net.packet.EntryListPacket;
 import ru.calbeto.net.packet.ItemListMessage;
 import ru.calbeto.net.packet.Packet;
 import ru.calbeto.net.packet.PacketException;
 import ru.calbeto.net.packet.PacketFactory;
+import ru.calbeto.net.packet.PairPacket;
+import ru.calbeto.net.packet.PositionPacket;
 import ru.calbeto.net.packet.TableMessage;
 import ru.calbeto.net.packet.TimePacket;
 import ru.calbeto.server.config.ServerAddress;
 import ru.calbeto.tasks.messages.CommandMessage;
 import ru.calbeto.tasks.messages.Message2;
 import ru.calbeto.taxi.driver.ServerConfig;
+import ru.calbeto.taxi.driver.app.ClientInfo;
 import ru.calbeto.taxi.driver.app.DriverController;
+import ru.calbeto.taxi.driver.app.DriverStatus;
+import ru.calbeto.taxi.driver.app.PhotoInspectionListener;
+import ru.calbeto.taxi.driver.app.PhotoInspectionProcessor;
 import ru.calbeto.taxi.driver.app.TerminalMonitor;
 import ru.calbeto.taxi.driver.app.order.OrderJournal;
 import ru.calbeto.taxi.driver.app.order.TaxometerManager;
@@ -39,9 +55,11 @@ import ru.calbeto.taxi.driver.cache.ResourceStore;
 import ru.calbeto.taxi.driver.cache.TableListener;
 import ru.calbeto.taxi.driver.cache.TableStorage;
 import ru.calbeto.taxi.driver.message.ChatPayload;
+import ru.calbeto.taxi.driver.message.ItemInfoPacket;
 import ru.calbeto.taxi.driver.message.LoginPacket;
+import ru.calbeto.taxi.driver.message.OrderListPayload;
+import ru.calbeto.taxi.driver.message.PacketType41;
 import ru.calbeto.taxi.driver.message.ResultMessage;
-import ru.calbeto.taxi.driver.message.StatusMessage;
 import ru.calbeto.taxi.driver.message.TextPayload;
 import ru.calbeto.taxi.driver.message.ZoneInfoPacket;
 import ru.calbeto.taxi.driver.message.ZoneListPacket;
@@ -49,6 +67,8 @@ import ru.calbeto.taxi.driver.state.AppState;
 import ru.calbeto.taxi.driver.state.DisconnectState;
 import ru.calbeto.taxi.driver.state.OnDisconnectListener;
 import ru.calbeto.taxi.driver.state.OrderState;
+import ru.calbeto.taxi.driver.ui.BaseItem;
+import ru.calbeto.taxi.driver.ui.ItemListView;
 import ru.calbeto.taxi.driver.util.AlarmSignal;
 import ru.calbeto.taxi.driver.util.ErrorLog;
 import ru.calbeto.taxi.driver.util.Logger;
@@ -63,7 +83,8 @@ import ru.calbeto.taxi.driver.util.ServerConnector;
  * lost link while a session is wanted.
  */
 public class TaxiService extends Service implements ClientListener, ErrorHandler, PacketHandler,
-        OnDisconnectListener, ResultProvider, MessageListener, TableListener, Notifier, DriverController {
+        OnDisconnectListener, ResultProvider, MessageListener, TableListener, Notifier, DriverController,
+        MmsTransport, PhotoInspectionListener {
 
     /**
      * Ping timeout in ms (settings key 18, sent in seconds); 0 = no ping check.
@@ -139,6 +160,7 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
         new Thread(monitor, "Монитор терминала").start();
 
         ServiceBus.getInstance().attach(this);
+        PhotoInspectionProcessor.getInstance().attach(this, this);
     }
 
     @Override
@@ -502,11 +524,20 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
                         ServiceBus.getInstance().openView(((ChatPayload) packet).getView());
                     }
                     break;
+                case 18:
+                    onPartAcknowledged((PairPacket) packet);
+                    break;
+                case 28:
+                    startInspection((OrderListPayload) packet);
+                    break;
+                case 41:
+                    onDriverStatus((PacketType41) packet);
+                    break;
+                case 42:
+                    onPhotoResult((ItemInfoPacket) packet);
+                    break;
                 case 76:
                     post(8, ((TextPayload) packet).text);
-                    break;
-                case 73:
-                    post(8, ((StatusMessage) packet).getValue());
                     break;
                 default:
                     Logger.logDebug("TaxiService: пакет не обработан: " + packet.describe());
@@ -535,6 +566,7 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
             }
             post(sessionStarted ? 26 : 3, null);
             sessionStarted = true;
+            startPhotoJobs();
         } else {
             sessionWanted = false;
             loggedIn = false;
@@ -606,6 +638,7 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
      * After login: listen to GPS, or, with GPS off, ask the user to turn it on (message 11).
      */
     void startGps() {
+        sentPosition = null;
         if (GpsTracker.getInstance().isGpsEnabled()) {
             GpsTracker.getInstance().startListening();
         } else if (!gpsPending) {
@@ -710,10 +743,25 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
         return false;
     }
 
-    // Sending the position and the state timer: no packet or state work is known for them yet.
+    /**
+     * The last position sent, so that each fix goes to the server once per login.
+     */
+    Vector sentPosition;
+
+    /**
+     * The cached GPS fix (at most 90 s old) as a position packet; GpsTracker keeps no altitude.
+     */
     @Override
     public void sendGps() {
+        Vector position = new Vector();
+        if (isOnline() && GpsTracker.fillFromCache(position) && !position.equals(sentPosition)) {
+            sentPosition = position;
+            sendPacket(new PositionPacket(((Double) position.elementAt(0)).doubleValue(),
+                    ((Double) position.elementAt(1)).doubleValue(), 0.0D));
+        }
     }
+
+    // The state timer: no state work is known for it yet.
 
     @Override
     public void onStateTimeout() {
@@ -721,5 +769,126 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
 
     @Override
     public void onStateStart() {
+    }
+
+    // --- photos: MMS parts (MmsTransport), the photo inspection (PhotoInspectionListener), the
+    // driver's balance and photo confirmation ---
+
+    MmsQueue mmsQueue;
+    /**
+     * Told each time the server accepts the login (the photo inspection registers here).
+     */
+    final Vector stateListeners = new Vector();
+
+    /**
+     * After a login: the MMS queue starts once and resends its current packet after a reconnect.
+     */
+    void startPhotoJobs() {
+        if (mmsQueue == null) {
+            MmsQueue.getInstance().start2(this, this);
+        } else {
+            mmsQueue.onStateChanged(true);
+        }
+        Object[] listeners = stateListeners.toArray();
+        for (Object listener : listeners) {
+            ((StateListener) listener).onStateChanged(true);
+        }
+    }
+
+    @Override
+    public void setListener(MmsQueue queue) {
+        mmsQueue = queue;
+    }
+
+    @Override
+    public NotificationManager getNotificationManager() {
+        return (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+    }
+
+    @Override
+    public void showNotification(int id, int icon, String title, long when, String text) {
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= 26) {
+            getNotificationManager().createNotificationChannel(new NotificationChannel("mms", title, NotificationManager.IMPORTANCE_LOW));
+            builder = new Notification.Builder(this, "mms");
+        } else {
+            builder = new Notification.Builder(this);
+        }
+        getNotificationManager().notify(id, builder.setSmallIcon(icon).setContentTitle(title).setWhen(when).setContentText(text).build());
+    }
+
+    @Override
+    public void sendPacket(DataChunkPacket packet) {
+        sendPacket((Packet) packet);
+    }
+
+    /**
+     * The server has an MMS part: tag 1 the message id, tag 2 the part's number in the message.
+     */
+    void onPartAcknowledged(PairPacket packet) {
+        if (mmsQueue != null) {
+            mmsQueue.onPartSent(packet.first, packet.second);
+        }
+    }
+
+    /**
+     * The server asks for a photo inspection. Tag 0 the photos (title, description), 1 the
+     * inspection id, 2 the size mode, 3 the height, 5 the width, 10 the minutes a photo stays
+     * valid; 4 and 11 the command table (id, hash) of the photo screens, 9 and 12 that of the
+     * finish screen; 6 texts by command id.
+     */
+    void startInspection(OrderListPayload packet) {
+        PhotoInspectionProcessor.getInstance().start(packet.items, packet.timestamp3, packet.rowCount, packet.pageSize,
+                packet.defaultValue, packet.groupId, packet.maxValue, packet.pageIndex, packet.flagCode, packet.minValue,
+                packet.options);
+    }
+
+    /**
+     * Balance, score and rating (message 44): tag 0 the rating, 1 the balance, 2 the score, 3 the
+     * settlement text; the rating and the score count only when sent.
+     */
+    void onDriverStatus(PacketType41 packet) {
+        post(44, new DriverStatus(packet.hasBoolValue, packet.intValue, packet.stringValue, packet.intValue2,
+                packet.doubleValue, packet.hasDoubleValue));
+    }
+
+    /**
+     * The server's answer about a photo: tag 1 the id, 2 the result (3 accepted, 4 refused), 3 the
+     * title, 4 the text. While an inspection runs it is the inspection's; otherwise it is about
+     * the driver's photo (message 45).
+     */
+    void onPhotoResult(ItemInfoPacket packet) {
+        if (PhotoInspectionProcessor.getInstance().isEnabled()) {
+            PhotoInspectionProcessor.getInstance().onCommandResult(packet.id, packet.number, packet.title4, packet.comment2);
+        } else {
+            post(45, new ClientInfo(packet.id, packet.number, packet.title4, packet.comment2));
+        }
+    }
+
+    @Override
+    public void onDialogClosed(BaseItem item) {
+        ServiceBus.getInstance().closeView((ItemListView) item);
+    }
+
+    @Override
+    public void onScreenOpened(ItemListView screen) {
+        ServiceBus.getInstance().openView(screen);
+    }
+
+    @Override
+    public void showMessage(String title, String message, int duration) {
+        onMessage(title, message, duration);
+    }
+
+    @Override
+    public void onProcessorReady(StateListener stateListener) {
+        if (!stateListeners.contains(stateListener)) {
+            stateListeners.add(stateListener);
+        }
+    }
+
+    @Override
+    public void sendCommand(Packet packet) {
+        sendPacket(packet);
     }
 }

@@ -30,76 +30,70 @@ public class OrderState extends AppState {
 		type = 6;
 		this.context = context;
 		TaxometerManager.getInstance().setOrderId(orderData.order.getOrderId());
-		TaxometerManager.getInstance().setOrderInfo(orderData.order.getOrderText());		
-		TaxometerManager.getInstance().setClientName(orderData.order.getClientName());
+		TaxometerManager.getInstance().setOrderInfo(orderData.order.getComment());		
+		TaxometerManager.getInstance().setClientName(orderData.order.nameText);
 		
-		TaxometerManager.getInstance().setServices(orderData.order.getServices());
-		TaxometerManager.getInstance().setTaxometerTariff(orderData.order.getTariff());
+		TaxometerManager.getInstance().setServices(orderData.order.getSegments());
+		TaxometerManager.getInstance().setTaxometerTariff(orderData.order.getExtension());
 		// The surcharge is set only when the order carries a rule.
-		if (orderData.order.hasRule()){
+		if (orderData.order.isSummaryPresent()){
 			TaxometerManager.getInstance().setSurcharge(
 					new TariffRule(-1, 
-							orderData.order.getRuleName(), 
+							orderData.order.getSummaryText(), 
 							(byte) 3, 
-							orderData.order.getRuleValue(), 
-							orderData.order.getRuleUnits(), 
+							orderData.order.getSummaryType(), 
+							orderData.order.getSummaryValue(), 
 							true));
 		}
 		
-		TaxometerManager.getInstance().setRoundingMode(orderData.order.getRoundingMode());		
 		if (TaxometerManager.getInstance().getOrderServices() != null)
 			TaxometerManager.getInstance().getOrderServices().removeAllElements();
-		Vector addServices = orderData.order.getExtraServices();
+		Vector addServices = orderData.order.getSegments();
 		if (addServices != null)
 			for (int i = 0; i < addServices.size(); i++){
 				TaxometerManager.getInstance().addOrderService((TariffItem)addServices.elementAt(i));
 			}
 		
-		TaxometerManager.getInstance().setRoundingStep(orderData.order.getRoundingStep());
-		TaxometerManager.getInstance().setFixedPrice(orderData.order.getPlannedPrice());
-		TaxometerManager.getInstance().setMinManualPrice(orderData.order.getMinimumPrice());
-		TaxometerManager.getInstance().setPaidWaitMinutes(orderData.order.getWaitMinutes());
-		TaxometerManager.getInstance().setFreeWait(orderData.order.getFreeWait());
-		TaxometerManager.getInstance().setRoundingLevel(orderData.order.getRoundingLevel());
+		TaxometerManager.getInstance().setFixedPrice(orderData.order.getFixedPrice());
+		TaxometerManager.getInstance().setMinManualPrice(orderData.order.getMinManualPrice());
+		TaxometerManager.getInstance().setPaidWaitMinutes(orderData.order.waitMinutes);
 	
-		TaxometerManager.getInstance().setShortRoute(orderData.order.isShortRoute());
-		TaxometerManager.getInstance().buildPaymentDialog(orderData.order.getPaymentFlag());
-		TaxometerManager.getInstance().setHasPayment(orderData.order.hasPayment());
+		TaxometerManager.getInstance().setPaymentRequest(orderData.order.hasPayment, orderData.order.paymentType, orderData.order.paymentText);
 		
-		// A discount is applied only to blocked orders. The percent flag is true exactly when the
-		// scope is 0.
-		if (orderData.order.isBlocked()) {
-			TaxometerManager.getInstance().setDiscount(orderData.order.getDiscountId(), //discountId
-					orderData.order.getDiscountType(), //discountType
-					orderData.order.getDiscountAmount(), //discountAmount
-					orderData.order.getDiscountScope() == 0, //discountPercent
-					orderData.order.getDiscountScope()); // discountScope				
+		// A discount is set only when the order carries one. It counts as applied exactly when its
+		// id is 0, as in TaxometerManager.onOrderUpdate.
+		if (orderData.order.hasDetails()) {
+			TaxometerManager.getInstance().setDiscount(orderData.order.getDetails(), //discountName
+					orderData.order.getDetailType(), //discountType
+					orderData.order.getDetailAmount(), //discountValue
+					orderData.order.getDetailCount() == 0, //discountApplied
+					orderData.order.getDetailCount()); // discountId				
 		}
 		
 		TaxometerManager.getInstance().dispatcherPhone = orderData.dispatcherPhone;
 		
-		TaxometerManager.getInstance().setNotes(orderData.order.noteA, orderData.order.noteB, orderData.order.noteC);
+		TaxometerManager.getInstance().setNotes(orderData.order.onWayNote, orderData.order.rideNote, orderData.order.waitNote);
 		
-		if (orderData.order.hasOrderTime)
-			TaxometerManager.getInstance().setCountFromOrderTime(orderData.order.orderTimeFlag);
+		if (orderData.order.hasOrderTimeFlag)
+			TaxometerManager.getInstance().setCountFromOrderTime(orderData.order.countFromOrderTime);
 		
 		// Bonus type 0 subtracts a fixed amount, and any other type subtracts a percentage. With
 		// base 500: type 0, value 50 gives 450; type 1, value 10 gives 500 - 50 = 450.
-		if (orderData.order.hasBonus){
-			TaxometerManager.getInstance().setRebate(orderData.order.bonusType, orderData.order.bonusValue, orderData.order.bonusName);
-			TaxometerManager.getInstance().setPrices(orderData.order.getBaseCost(), 
-					orderData.order.getBaseCost() - (orderData.order.bonusType == 0 ? orderData.order.bonusValue : 
-						orderData.order.getBaseCost()*orderData.order.bonusValue/100.0));
+		if (orderData.order.hasRebate){
+			TaxometerManager.getInstance().setRebate(orderData.order.rebateType, orderData.order.rebateValue, orderData.order.rebateName);
+			TaxometerManager.getInstance().setPrices(orderData.order.getPrice(), 
+					orderData.order.getPrice() - (orderData.order.rebateType == 0 ? orderData.order.rebateValue : 
+						orderData.order.getPrice()*orderData.order.rebateValue/100.0));
 		}
 		else
-			TaxometerManager.getInstance().setPrices(orderData.order.getBaseCost(), orderData.order.getBaseCost());
+			TaxometerManager.getInstance().setPrices(orderData.order.getPrice(), orderData.order.getPrice());
 		
 		TaxometerManager.getInstance().setDeliveryCoords(orderData.deliveryFlag, orderData.deliveryLat, orderData.deliveryLon);
 		TaxometerManager.getInstance().setPickupCoords(orderData.pickupFlag, orderData.pickupLat, orderData.pickupLon);
 		
-		TaxometerManager.getInstance().setNotes(orderData.order.tagA, orderData.order.tagB, orderData.order.tagC);	
-		TaxometerManager.getInstance().setUseFixedPrice(orderData.order.useFixedPrice);	
-		sourceType = orderData.order.getSourceType();
+		TaxometerManager.getInstance().setNotes(orderData.order.onWayNote, orderData.order.rideNote, orderData.order.waitNote);	
+		TaxometerManager.getInstance().setUseFixedPrice(orderData.order.fixedPrice);	
+		sourceType = orderData.order.getStatus();
 	}
 
 	@Override

@@ -95,6 +95,18 @@ public abstract class ItemListView extends BaseItem {
 		this.hideEmpty = hideEmpty;
 	}
 
+	/** The keys chosen in the view and the command that closed it, as ActivityCustomizing returns them. */
+	public String[] selectedKeys;
+	public int resultCode;
+
+	public String getSelectedKey() {
+		return selectedKeys == null || selectedKeys.length == 0 ? null : selectedKeys[0];
+	}
+
+	public int getResultCode() {
+		return resultCode;
+	}
+
 	public boolean isAllowed(int aType) {
 		return true;
 	}

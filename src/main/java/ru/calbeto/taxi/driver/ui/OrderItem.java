@@ -77,6 +77,21 @@ public class OrderItem extends ItemListView
         selected2 = value;
     }
 
+    boolean showAddress;
+    boolean waitMode;
+
+    /** The card shows the order's address (the took and on-way screens). */
+    public void setShowAddress(boolean value)
+    {
+        showAddress = value;
+    }
+
+    /** The card is the screen of waiting for the client. */
+    public void setWaitMode(boolean value)
+    {
+        waitMode = value;
+    }
+
     @Override
     public synchronized Vector getItemsList()
     {

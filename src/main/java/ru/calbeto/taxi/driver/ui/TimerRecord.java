@@ -39,6 +39,11 @@ public final class TimerRecord {
 	 */
 	byte inverted;
 
+	/**
+	 * Инверсия, заданная при создании таймера; inverted меняется при переключении индикатора
+	 */
+	byte initialInverted;
+
 	/* Название таймера */
 	public String name;
 
@@ -96,6 +101,7 @@ public final class TimerRecord {
 		state=aState;
 		lastState=aState;
 		setInverted(aInverted);
+		initialInverted=aInverted;
 		startClock();
 		normalizeTime();
 	}
@@ -121,6 +127,7 @@ public final class TimerRecord {
 		timer.setState(BinaryReader.readByte(data, pos++));
 		/* инверсия отображения */
 		timer.setInverted(BinaryReader.readByte(data, pos++));
+		timer.initialInverted=timer.inverted;
 		/* направление */
 		timer.setDirection(BinaryReader.readByte(data, pos++));
 		/* элементы без значения */
@@ -318,6 +325,9 @@ public final class TimerRecord {
 	}
 	public byte getInverted() {
 		return inverted;
+	}
+	public byte getInitialInverted() {
+		return initialInverted;
 	}
 	public byte getLastState() {
 		return lastState;

@@ -27,9 +27,8 @@ public final class CameraLauncher {
 	static final int defaultHeight = 768;
 
 	/**
-	 * The camera writes its photo to FileStorage.cameraPhotoPath; a photo left there from an
-	 * earlier shot is removed first, so the result screens find only the new one. owner is the
-	 * screen that waits for the photo.
+	 * The camera writes its photo to FileStorage.cameraPhotoPath, where the result screens read
+	 * it. owner is the screen that waits for the photo.
 	 */
 	public static void startCamera(Activity activity, int requestCode, ActivityBase owner) {
 		activity.startActivityForResult(cameraIntent(), requestCode);
@@ -43,16 +42,8 @@ public final class CameraLauncher {
 	}
 
 	static Intent cameraIntent() {
-		File photo = new File(FileStorage.cameraPhotoPath);
-		if (photo.exists()) {
-			photo.delete();
-		}
-		File folder = photo.getParentFile();
-		if (folder != null && !folder.exists()) {
-			folder.mkdirs();
-		}
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(FileStorage.cameraPhotoPath)));
 		return intent;
 	}
 

@@ -39,9 +39,9 @@ public final class FormatUtils {
 		result.append(integerPart);
 
 		// Scales the fractional part to an integer: 0.05 with 2 decimals gives 5, which is padded
-		// to "05" below.
+		// to "05" below. The small epsilon keeps 2.3 (2.2999...) from showing as 2.2.
 		realFraction = (value - integerPart) * Math.pow(10, decimalCount);
-		realFraction = Math.floor(realFraction);
+		realFraction = Math.floor(realFraction + 1e-6);
 		fractionalInt = Double.valueOf(realFraction).intValue();
 
 		if (!hideLeadingZeros || fractionalInt > 0) {

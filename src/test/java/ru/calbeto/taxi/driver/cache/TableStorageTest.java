@@ -59,6 +59,8 @@ public class TableStorageTest {
 	@Test
 	public void staleHashDropsTheTableAndTheAnsweringSaveNotifies() {
 		storage.saveTable(76, 1, "Районы", rows());
+		// past the 10 s in which a just-saved table is served whatever its hash
+		storage.tableSetTime -= 10000;
 
 		assertNull(storage.getTableContent(76, 2, true, false));
 		assertFalse(storage.hasTable(76));

@@ -295,8 +295,8 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
       idleDialog = new OrderItem(ResourceStore.getString(context, (short) 74), null, items, null,
             CodeFilter.filterIds(new int[] { 7 }),
             CodeFilter.filterIds(new int[] { 255, 253, 251, 23, 250, 37, 157, 21, 26 }));
-      idleDialog.persistent = true;
-      idleDialog.setBlocking(true);
+      idleDialog.cancelable = false;
+      idleDialog.cancelable = false;
       idleDialog.setOwner(this);
       // The opening time is kept so that closing the dialog adds the elapsed time to idleMillis.
       idleDialogOpenedAt = ServerConfig.getInstance().getAdjustedTime();
@@ -463,14 +463,14 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
                OrderJournal.getInstance().setNotPaid(ServerConfig.getInstance().getAdjustedTime());
                OrderJournal.getInstance().saveToDatabase();
                if (needUpdate && rideScreen instanceof FilterView) {
-                  ((FilterView) rideScreen).close();
+                  ((FilterView) rideScreen).stop();
                }
             }
             ServiceBus.getInstance().publish("ru.maxima.taxi.driver", "onorder", "complited");
             break;
          }
          default:
-            listener.showError(FormatUtils.replacePlaceholder(ResourceStore.getString(context, (short) 102),
+            listener.onError(FormatUtils.replacePlaceholder(ResourceStore.getString(context, (short) 102),
                   String.valueOf(newState)));
             screen = null;
             break;
@@ -552,7 +552,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
             screens.setCounter(0);
             break;
          case 3:
-            listener.showNotice(message);
+            listener.onInfo2(message);
             screens.setOrderFlags(5, true, true);
             break;
          default:
@@ -619,7 +619,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
 
    public void onResume(Context context) {
       if (taxometerView != null) {
-         taxometerView.onResume(context);
+         taxometerView.activate(context);
       }
    }
 
@@ -792,7 +792,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
                         // An idle reading also resumes idle counting and restores the type that
                         // was active before idle.
                         if (reading.getType() == 3) {
-                           statusMonitor.onResume(context);
+                           statusMonitor.activate(context);
                            controller.suspend();
                            controller.setMode(prevCalcType);
                         }
@@ -867,10 +867,10 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
          currentScreen = view;
          // Action 153 is hidden without pickup coordinates or a navigation app.
          if (!hasPickupCoords || !isNavigationAvailable()) {
-            taxometerView.hideAction(153);
+            taxometerView.excludeId(153);
          }
-         taxometerView.hideAction(taxometerTariff.hiddenAction);
-         taxometerView.persistent = true;
+         taxometerView.excludeId(taxometerTariff.hiddenAction);
+         taxometerView.cancelable = false;
          taxometerView.setOwner(this);
          screens.saveOrderState(orderId, taxometerTariff, idleMillis, minPrice, getServicesCost(false), lateCost);
          if (hasTaxometerData(orderId)) {
@@ -997,7 +997,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
             }
             setPaymentRequest(order.hasPayment, order.paymentType, order.paymentText);
             if (isContinuation) {
-               taxometerView.hideAction(order.getExtension().hiddenAction);
+               taxometerView.excludeId(order.getExtension().hiddenAction);
                TaxometerController controller = screens.loadOrderDetails(taxometerTariff);
                controller.setSettings(order.getExtension());
                controller.setMinimumFare(minPrice);
@@ -1029,7 +1029,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
             // A change of more than 1 in the final price plays a signal and shows a notice.
             if (Math.abs(calculateCost() - discountAmount - oldPrice) > 1.0) {
                screens.playSignal(3);
-               listener.showNotice(ResourceStore.getString(context, (short) 129));
+               listener.onInfo2(ResourceStore.getString(context, (short) 129));
             }
             // A finish left pending while the payment request was handled is retried after the
             // update.
@@ -1110,13 +1110,13 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
          currentScreen = showPaymentScreen();
          screens.resetOrder();
       } else if (state == 6 && dialog == serviceValueDialog) {
-         if (serviceValueDialog.isConfirmed()) {
+         if (serviceValueDialog.isLocked()) {
             // addedServices already exists here because the add dialog created it before opening
             // this one. A value that cannot be parsed is logged and nothing is added.
             MeteredTariffItem item = (MeteredTariffItem) ((MeteredTariffItem) services
                   .elementAt(selectedServiceIndex)).copyItem();
             try {
-               item.calculateAmount(Double.parseDouble((String) serviceValueDialog.getValue(context, 0)));
+               item.calculateAmount(Double.parseDouble((String) serviceValueDialog.resolveField(context, 0)));
                addedServices.addElement(item);
             } catch (Exception e) {
                ErrorLog.log(ResourceStore.getString(context, (short) 122), e);
@@ -1155,8 +1155,8 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
             }
          }
       } else if (dialog == priceDialog) {
-         if (((FormSection) dialog).isConfirmed()) {
-            Object value = ((FormSection) dialog).getValue(context, 0);
+         if (((FormSection) dialog).isLocked()) {
+            Object value = ((FormSection) dialog).resolveField(context, 0);
             if (value != null && value instanceof String) {
                double parsed;
                try {
@@ -1169,7 +1169,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
                // введённая цена не может быть ниже минимальной
                if (!NumberUtils.isEqual(price, minManualPrice) && !(price > minManualPrice)) {
                   currentScreen = showPaymentScreen();
-                  listener.showMessage("",
+                  listener.onMessage("",
                         FormatUtils.replacePlaceholder(ResourceStore.getString(context, (short) 123),
                               minManualPrice + " " + ResourceStore.getString(context, (short) 60)), 3000);
                } else {
@@ -1210,7 +1210,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
       if (actionId == 18 && state == 4 && ServerConfig.getInstance().minRideSeconds > 0 && rideStartTime > 0L) {
          long elapsed = ServerConfig.getInstance().getAdjustedTime() - rideStartTime;
          if (elapsed > 0L && elapsed / 1000L < ServerConfig.getInstance().minRideSeconds) {
-            listener.showMessage(ResourceStore.getString(context, (short) 187),
+            listener.onMessage(ResourceStore.getString(context, (short) 187),
                   ResourceStore.getString(context, (short) 344), 5000);
             return false;
          }
@@ -1334,9 +1334,9 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
             rows, null, 0, null, null, "", 0, (short) 91, ServerConfig.getInstance().soundTypeC, (short) 0,
             0, false, false, (byte) 0);
       if (!hasDeliveryCoords || !isNavigationAvailable()) {
-         lateScreen.hideAction(153);
+         lateScreen.excludeId(153);
       }
-      ((OrderItem) lateScreen).persistent = true;
+      ((OrderItem) lateScreen).cancelable = false;
       state = 3;
       currentScreen = lateScreen;
       return lateScreen;
@@ -1348,7 +1348,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
 
    public void onPause(Context context) {
       if (taxometerView != null) {
-         taxometerView.onPause(context);
+         taxometerView.deactivate(context);
       }
    }
 
@@ -1404,7 +1404,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
          if (hasPickupCoords && !GeoMath.isEmpty(pickupLat, pickupLon)) {
             TaskScheduler.getInstance().execute(new TaxRecalcFallbackTask(this, 0));
          } else {
-            listener.showNotice("Координаты адреса доставки не заданы");
+            listener.onInfo2("Координаты адреса доставки не заданы");
          }
          handled = true;
       } else if (actionId != 20 && actionId != 15 || stopDialog == null) {
@@ -1412,7 +1412,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
             if (!FormatUtils.isEmpty(dispatcherPhone)) {
                screens.runCommand(dispatcherPhone);
             } else {
-               listener.showError(ResourceStore.getString(context, (short) 319));
+               listener.onError(ResourceStore.getString(context, (short) 319));
             }
             handled = true;
          } else if (actionId == 250 && ServerConfig.getInstance().isSupportCallEnabled()
@@ -1430,7 +1430,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
                // Without a connection, an action that needs one stops here with an error. Nothing
                // is sent and the state does not change.
                if (action.requiresOnline() && !screens.isTaximeterActive()) {
-                  listener.showError(offlineMessage);
+                  listener.onError(offlineMessage);
                   return true;
                }
             } else {
@@ -1458,7 +1458,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
                      }
                      if (actionId == 255) {
                         if (state != 0) {
-                           listener.showMessage(ResourceStore.getString(context, (short) 97), orderInfo, 0);
+                           listener.onMessage(ResourceStore.getString(context, (short) 97), orderInfo, 0);
                         }
                         return true;
                      }
@@ -1501,7 +1501,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
                               screens.showDialog(removeServiceDialog);
                               return true;
                            }
-                           listener.showNotice(ResourceStore.getString(context, (short) 99));
+                           listener.onInfo2(ResourceStore.getString(context, (short) 99));
                            return true;
                         }
                         if (actionId == 29) {
@@ -1580,7 +1580,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
                }
             } else {
                if (!screens.isTaximeterActive()) {
-                  listener.showError(offlineMessage);
+                  listener.onError(offlineMessage);
                } else {
                   screens.sendAction(actionId);
                }
@@ -1597,7 +1597,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
             postNotice(FormatUtils.replacePlaceholder(ResourceStore.getString(context, (short) 336), paymentCommand));
             screens.runCommand(paymentCommand);
          } else {
-            listener.showError(ResourceStore.getString(context, (short) 338));
+            listener.onError(ResourceStore.getString(context, (short) 338));
          }
          handled = true;
       }
@@ -1813,7 +1813,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
       lateDialog = null;
       tookScreen = null;
       if (taxometerView != null) {
-         taxometerView.close();
+         taxometerView.stop();
          taxometerView = null;
       }
       addServiceDialog = null;
@@ -1992,7 +1992,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
          // A non-null return makes changeState wait. The ride screen is started from
          // onDialogClosed when this dialog is closed.
          if (lateCost > 0.0) {
-            lateDialog = OrderItem.createMessage(ResourceStore.getString(context, (short) 83),
+            lateDialog = OrderItem.newOrder(ResourceStore.getString(context, (short) 83),
                   ResourceStore.getString(context, (short) 84) + " - " + Double.valueOf(lateCost).intValue() + " "
                         + ResourceStore.getString(context, (short) 60) + "\n\n"
                         + ResourceStore.getString(context, (short) 85) + " - " + totalLateMinutes + " "
@@ -2047,17 +2047,17 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
          menuItems.put(248, ResourceStore.getString(context, (short) 95));
          // The previous ride screen is closed only if it was the taxometer view.
          if (rideScreen != null && rideScreen instanceof FilterView) {
-            rideScreen.close();
+            rideScreen.stop();
          }
          rideScreen = new OrderItem(false, -1, ResourceStore.getString(context, (short) 89), new TitleItemList(this),
                null, null, 0, null, null, "", 0, (short) 87, ServerConfig.getInstance().weightA, (short) 0,
                0, false, false, (byte) 0);
          if (!hasDeliveryCoords || !isNavigationAvailable()) {
-            rideScreen.hideAction(153);
+            rideScreen.excludeId(153);
          }
          taxometerMode = 1;
          if (showWarning) {
-            listener.showNotice(FormatUtils.replacePlaceholder(ResourceStore.getString(context, (short) 90), banNotice));
+            listener.onInfo2(FormatUtils.replacePlaceholder(ResourceStore.getString(context, (short) 90), banNotice));
          }
       }
       state = 4;
@@ -2106,7 +2106,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
             null, null, 0, null, null, "", 0, (short) 90, ServerConfig.getInstance().soundTypeB, (short) 0,
             0, false, false, (byte) 0);
       if (!hasDeliveryCoords || !isNavigationAvailable()) {
-         waitingScreen.hideAction(153);
+         waitingScreen.excludeId(153);
       }
       ((OrderItem) waitingScreen).setWaitMode(true);
       state = 3;
@@ -2139,14 +2139,14 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
             (byte) 0);
       // Action 152 is hidden without delivery coordinates or a navigation app.
       if (!hasDeliveryCoords || !isNavigationAvailable()) {
-         onWayScreen.hideAction(152);
+         onWayScreen.excludeId(152);
       }
       ((OrderItem) onWayScreen).setShowAddress(true);
       if (!GeoMath.isEmpty(deliveryLat, deliveryLon)) {
-         ((OrderItem) onWayScreen).setTarget(new GeoPoint2(deliveryLat, deliveryLon));
-         ((OrderItem) onWayScreen).navigationMode = mapMode;
+         ((OrderItem) onWayScreen).addFence(new GeoPoint2(deliveryLat, deliveryLon));
+         ((OrderItem) onWayScreen).setActive(true);
       }
-      ((OrderItem) onWayScreen).persistent = true;
+      ((OrderItem) onWayScreen).cancelable = false;
       state = 2;
       currentScreen = onWayScreen;
       return onWayScreen;
@@ -2184,10 +2184,10 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
       }
       ((OrderItem) tookScreen).setShowAddress(true);
       if (!GeoMath.isEmpty(deliveryLat, deliveryLon)) {
-         ((OrderItem) tookScreen).setTarget(new GeoPoint2(deliveryLat, deliveryLon));
-         ((OrderItem) tookScreen).navigationMode = mapMode;
+         ((OrderItem) tookScreen).addFence(new GeoPoint2(deliveryLat, deliveryLon));
+         ((OrderItem) tookScreen).setActive(true);
       }
-      ((OrderItem) tookScreen).persistent = true;
+      ((OrderItem) tookScreen).cancelable = false;
       state = 1;
       currentScreen = tookScreen;
       return tookScreen;
@@ -2205,13 +2205,13 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
       FareBreakdown fp = new FareBreakdown(ResourceStore.getString(context, (short) 111), null);
       paymentScreen = fp;
       if (services == null || services.size() <= 0) {
-         fp.hideAction(28);
+         fp.excludeId(28);
       }
       if (addedServices == null || addedServices.size() <= 0) {
-         fp.hideAction(38);
+         fp.excludeId(38);
       }
       if (!allowManualPrice) {
-         fp.hideAction(39);
+         fp.excludeId(39);
       }
       state = 6;
       if (surcharge != null && NumberUtils.isZero(surchargeAmount)) {

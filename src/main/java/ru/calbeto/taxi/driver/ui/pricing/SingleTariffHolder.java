@@ -63,7 +63,7 @@ class SingleTariffHolder extends PricingHolder {
             idleRow.setVisibility(View.GONE);
         }
 
-        // The total shows as many decimal places as roundedDigits finds in the surcharge.
+        // The total shows as many decimal places as getDecimals finds in the surcharge.
         costView.setText(FormatUtils.formatNumber(tzone.totalCost, NumberUtils.getDecimals(tzone.surcharge)));
         StringBuilder sb = new StringBuilder();
         String currencySign = context.getString(R.string.currency_char);

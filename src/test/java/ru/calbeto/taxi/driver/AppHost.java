@@ -1,0 +1,111 @@
+package ru.calbeto.taxi.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
+
+import dispatch.DispatchServer;
+import ru.calbeto.taxi.driver.maxima.org505.disp2.R;
+import ru.calbeto.taxi.driver.service.TaxiService;
+
+/**
+ * For the tests of the settings, signal and message jobs: the stand-in dispatch server on a
+ * loopback port, the app's service created and bound as Android would, and MainActivity.
+ */
+public class AppHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final DispatchServer server;
+    public final ServiceController<TaxiService> service;
+    public ActivityController<MainActivity> controller;
+
+    public AppHost() throws IOException {
+        // The settings store kept from an earlier test's app would read that app's settings.
+        ServerConfig.getInstance().prefsStore = null;
+        server = DispatchServer.start(0);
+        // Robolectric runs no services by itself: bindService hands out this one's binder.
+        service = Robolectric.buildService(TaxiService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, TaxiService.class), service.get().onBind(null));
+    }
+
+    public void stop() {
+        service.get().shutdownService();
+        server.stop();
+    }
+
+    public SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    public String address() {
+        return "127.0.0.1:" + server.port();
+    }
+
+    /** MainActivity on the login screen, the fields filled from these settings. */
+    public MainActivity start(String login, String password) {
+        prefs().edit().putString("login", login).putString("password", password).putString("servers", address())
+                .putBoolean("disable_autologon", true).commit();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    public MainActivity loggedIn() throws InterruptedException {
+        MainActivity activity = start("driver", "secret");
+        activity.findViewById(R.id.connect_button).performClick();
+        waitFor("the connected screen", () -> connected(activity));
+        return activity;
+    }
+
+    public static boolean connected(Activity activity) {
+        return activity.findViewById(android.R.id.tabhost) != null;
+    }
+
+    /** The options menu as the activity builds it now. */
+    public static Menu menu(Activity activity) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    /** The activity that from started last, created and shown as Android would. */
+    public static <T extends Activity> T startNext(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T next = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return next;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+}
