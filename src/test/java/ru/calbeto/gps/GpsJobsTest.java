@@ -80,6 +80,7 @@ public class GpsJobsTest {
 
         AppHost.waitFor("the GPS dialog", GpsJobsTest::gpsDialogShown);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
 
         assertEquals("android.settings.LOCATION_SOURCE_SETTINGS",
                 shadowOf(activity).getNextStartedActivityForResult().intent.getAction());

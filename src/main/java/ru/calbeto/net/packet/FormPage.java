@@ -138,7 +138,7 @@ public class FormPage extends ParsedPacket {
          this.items.addElement(setting);
          break;
       case 1:
-         PacketCodec.readString(fieldData);
+         this.caption = PacketCodec.readString(fieldData);
          break;
       case 2:
          this.enabled = PacketCodec.readBoolean(fieldData);

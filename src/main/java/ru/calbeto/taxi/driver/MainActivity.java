@@ -1252,7 +1252,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
     public void onServiceDisconnected(ComponentName name)
     {
         Logger.logDebug("MainActivity onServiceDisconnected " + this);
-        taxiService.removeHandler(messageHandler, false);
+        if( taxiService != null ) taxiService.removeHandler(messageHandler, false);
         serviceBound = false;
     }
 

@@ -12,7 +12,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -36,9 +39,29 @@ public class AppHost {
     public ActivityController<MainActivity> controller;
 
     public AppHost() throws IOException {
+        this(DispatchServer.start(0));
+    }
+
+    /**
+     * With the stand-in data's ping timeout set to pingSeconds, so that a dropped link is noticed
+     * soon.
+     */
+    public AppHost(int pingSeconds) throws IOException {
+        this(serverWithPing(pingSeconds));
+    }
+
+    static DispatchServer serverWithPing(int pingSeconds) throws IOException {
+        File dir = Files.createTempDirectory("dispatch").toFile();
+        Files.copy(new File("stubs/dispatch/accounts.txt").toPath(), new File(dir, "accounts.txt").toPath());
+        String data = new String(Files.readAllBytes(new File("stubs/dispatch/data.txt").toPath()), StandardCharsets.UTF_8);
+        Files.write(new File(dir, "data.txt").toPath(), data.replace("20 b:60 ", "20 b:" + pingSeconds + " ").getBytes(StandardCharsets.UTF_8));
+        return DispatchServer.start(0, 0, dir, null);
+    }
+
+    AppHost(DispatchServer server) throws IOException {
         // The settings store kept from an earlier test's app would read that app's settings.
         ServerConfig.getInstance().prefsStore = null;
-        server = DispatchServer.start(0);
+        this.server = server;
         // Robolectric runs no services by itself: bindService hands out this one's binder.
         service = Robolectric.buildService(TaxiService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(

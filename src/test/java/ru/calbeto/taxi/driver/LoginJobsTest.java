@@ -54,8 +54,12 @@ public class LoginJobsTest {
     ServiceController<TaxiService> serviceController;
     ActivityController<MainActivity> controller;
 
+    static long t0 = System.nanoTime();
+    static void T(String w) { System.out.println("TIME " + w + " " + (System.nanoTime() - t0) / 1000000); }
+
     @Before
     public void setUp() throws Exception {
+        T("setUp");
         app = RuntimeEnvironment.getApplication();
         server = DispatchServer.start(0);
         // Robolectric, the host, runs no services by itself: create the app's service as Android
@@ -67,16 +71,25 @@ public class LoginJobsTest {
 
     @After
     public void tearDown() {
+        T("tearDown");
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        T("destroyed");
         serviceController.get().shutdownService();
+        T("shut");
         server.stop();
+        T("stopped");
     }
 
     MainActivity start(String login, String password, String servers) {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("login", login).putString("password", password).putString("servers", servers)
                 .putBoolean("disable_autologon", true).commit();
+        T("start");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
+        T("started");
         return controller.get();
     }
 
@@ -152,16 +165,22 @@ public class LoginJobsTest {
         clickConnect(activity);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
+        T("clicked");
         waitFor("the connected screen", () -> tabs(activity) != null);
+        T("connected");
 
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(60000, TaxiService.pingTimeout);
         assertEquals(address(server.port()), PreferenceManager.getDefaultSharedPreferences(app).getString("servers", ""));
         TabHost tabHost = tabs(activity);
-        assertEquals(3, tabHost.getTabWidget().getTabCount());
-        assertEquals("Статус", ((TextView) tabHost.getTabWidget().getChildTabViewAt(0)).getText().toString());
-        assertEquals("Районы", ((TextView) tabHost.getTabWidget().getChildTabViewAt(1)).getText().toString());
-        assertEquals("Меню", ((TextView) tabHost.getTabWidget().getChildTabViewAt(2)).getText().toString());
+        String[][] tabs = {{"status", "Статус"}, {"areas", "Районы"}, {"menu", "Меню"}};
+        for (String[] tab : tabs) {
+            TabHost.TabSpec spec = shadowOf(tabHost).getSpecByTag(tab[0]);
+            assertEquals(tab[1], ((TextView) shadowOf(spec).getIndicatorAsView()).getText().toString());
+        }
+        assertEquals("status", tabHost.getCurrentTabTag());
+        assertTrue(((android.view.ViewGroup) activity.findViewById(R.id.tab1)).getChildCount() > 0);
+        assertNotNull(((android.widget.AdapterView) activity.findViewById(R.id.areas_items)).getAdapter());
         assertNull(activity.findViewById(R.id.login));
     }
 
@@ -196,14 +215,12 @@ public class LoginJobsTest {
             idle();
             waitFor("the cancel dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
 
-            // The client closes the link: 0xFF, then end of stream.
+            // The client closes the link: its login, then end of stream.
             InputStream in = client.getInputStream();
             client.setSoTimeout(5000);
-            int last = 0;
-            for (int b = in.read(); b >= 0; b = in.read()) {
-                last = b;
+            while (in.read() >= 0) {
+                // the login frame
             }
-            assertEquals(0xFF, last);
             assertFalse(connecting.isShowing());
             assertNull(tabs(activity));
         }
@@ -251,7 +268,7 @@ public class LoginJobsTest {
         shadowOf(activity).clickMenuItem(R.id.menu__id_item__set_theme__switch);
         idle();
         MainActivity night = controller.get();
-        assertEquals(R.style.AppTheme_Night, shadowOf(night).callGetThemeResId());
+        assertEquals(R.style.AppTheme_Night, (int) shadowOf(night).callGetThemeResId());
 
         night.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -105,7 +105,7 @@ public class MessageJobsTest {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         pdu.write(0x00); // no service centre
         pdu.write(0x04); // SMS-DELIVER
-        pdu.writeBytes(new byte[] {0x0B, (byte) 0x91, 0x97, 0x10, 0x32, 0x54, 0x76, (byte) 0xF8}); // +79012345678
+        pdu.writeBytes(new byte[] {0x0B, (byte) 0x91, (byte) 0x97, 0x10, 0x32, 0x54, 0x76, (byte) 0xF8}); // +79012345678
         pdu.write(0x00); // protocol
         pdu.write(0x08); // UCS-2
         pdu.writeBytes(new byte[] {0x42, 0x21, 0x41, 0x21, 0x00, 0x00, 0x00}); // 2024-12-14 12:00:00

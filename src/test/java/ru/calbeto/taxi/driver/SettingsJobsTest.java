@@ -128,7 +128,7 @@ public class SettingsJobsTest {
         assertEquals(4, grid.getNumColumns());
         assertEquals(12, grid.getAdapter().getCount());
         MainActivity next = Robolectric.buildActivity(MainActivity.class).create().get();
-        assertEquals(R.style.AppTheme_Night, shadowOf(next).callGetThemeResId());
+        assertEquals(R.style.AppTheme_Night, (int) shadowOf(next).callGetThemeResId());
     }
 
     @Test
@@ -153,6 +153,7 @@ public class SettingsJobsTest {
             }
         }
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertTrue(picker.isFinishing());
         shadowOf(signals).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
@@ -165,6 +166,7 @@ public class SettingsJobsTest {
         AlertDialog volume = (AlertDialog) latestDialog();
         find(volume.getWindow().getDecorView(), SeekBar.class).setProgress(40);
         volume.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         AudioManager audio = (AudioManager) host.app.getSystemService(AudioManager.class);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 40 / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
@@ -194,7 +196,7 @@ public class SettingsJobsTest {
     public void timedSwitchTurnsNightOnAndMenuTurnsItOff() throws Exception {
         host.prefs().edit().putString("theme_night", "1").commit();
         MainActivity activity = host.start("", "");
-        assertEquals(R.style.AppTheme_Day, shadowOf(activity).callGetThemeResId());
+        assertEquals(R.style.AppTheme_Day, (int) shadowOf(activity).callGetThemeResId());
         assertFalse(menu(activity).findItem(1004).isChecked());
         ServerConfig config = ServerConfig.getInstance();
         // The night starts at the current hour, and the switch is on (as menu item 1004 sets it).

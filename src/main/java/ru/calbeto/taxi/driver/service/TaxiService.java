@@ -34,6 +34,9 @@ import ru.calbeto.net.packet.PacketException;
 import ru.calbeto.net.packet.PacketFactory;
 import ru.calbeto.net.packet.PairPacket;
 import ru.calbeto.net.packet.PositionPacket;
+import ru.calbeto.net.packet.FormPage;
+import ru.calbeto.net.packet.StatePacket;
+import ru.calbeto.net.packet.StringListPacket;
 import ru.calbeto.net.packet.TableMessage;
 import ru.calbeto.net.packet.TimePacket;
 import ru.calbeto.server.config.ServerAddress;
@@ -67,8 +70,11 @@ import ru.calbeto.taxi.driver.state.AppState;
 import ru.calbeto.taxi.driver.state.DisconnectState;
 import ru.calbeto.taxi.driver.state.OnDisconnectListener;
 import ru.calbeto.taxi.driver.state.OrderState;
+import ru.calbeto.taxi.driver.state.PanelState;
 import ru.calbeto.taxi.driver.ui.BaseItem;
 import ru.calbeto.taxi.driver.ui.ItemListView;
+import ru.calbeto.taxi.driver.ui.FormSection;
+import ru.calbeto.taxi.driver.ui.OrderItem;
 import ru.calbeto.taxi.driver.util.AlarmSignal;
 import ru.calbeto.taxi.driver.util.ErrorLog;
 import ru.calbeto.taxi.driver.util.Logger;
@@ -539,6 +545,13 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
                 case 76:
                     post(8, ((TextPayload) packet).text);
                     break;
+                case 64:
+                case 20:
+                    onState((StatePacket) packet);
+                    break;
+                case 19:
+                    onFormPage((FormPage) packet);
+                    break;
                 default:
                     Logger.logDebug("TaxiService: пакет не обработан: " + packet.describe());
                     break;
@@ -630,8 +643,12 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
         Logger.logDebug("TaxiService.sendDelayPacket: " + page);
     }
 
+    /**
+     * Items chosen on a screen for a command (the row keys with the command id, or a zone with
+     * code 0x25): the packet that carries keys, an id and a mode.
+     */
     void onItemsSelected(String[] items, int viewId, int operationId) {
-        Logger.logDebug("TaxiService.onItemsSelected: " + viewId + "/" + operationId);
+        sendPacket(new StringListPacket(viewId, items, (byte) operationId));
     }
 
     /**
@@ -850,6 +867,30 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
     void onDriverStatus(PacketType41 packet) {
         post(44, new DriverStatus(packet.hasBoolValue, packet.intValue, packet.stringValue, packet.intValue2,
                 packet.doubleValue, packet.hasDoubleValue));
+    }
+
+    /**
+     * The driver's state (64, and 20 in its extended form): its view, built from the tags as a
+     * booking's view is (BookingPayload.getView, field for field in the same order), becomes the
+     * current state, and message 12 has the status tab rebuilt from it.
+     */
+    void onState(StatePacket packet) {
+        OrderItem view = new OrderItem(!packet.enabled, packet.count, packet.label, packet.views, null, packet.ids,
+                packet.revision, packet.codes, packet.dictionary, packet.message, packet.limit, packet.mode,
+                packet.interval, packet.level, packet.sequence, packet.reset, packet.active, packet.priority);
+        AppState next = new PanelState(this, view, view.getType());
+        currentState.close(next);
+        currentState = next;
+        post(12, view);
+    }
+
+    /**
+     * An input form (19): tag 5 its id, which the filled values go back under, tag 1 its caption,
+     * tag 2 whether it is selectable; shown as a view of its own.
+     */
+    void onFormPage(FormPage page) {
+        ServiceBus.getInstance().openView(new FormSection(this, page.count, page.caption, page.enabled, page.items,
+                page.visible));
     }
 
     /**

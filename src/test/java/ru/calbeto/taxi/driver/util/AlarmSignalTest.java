@@ -34,7 +34,7 @@ public class AlarmSignalTest {
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
+        host = new AppHost(2);
         // Robolectric plays any sound as a 0.1 s one.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         horn = File.createTempFile("horn", ".wav");
