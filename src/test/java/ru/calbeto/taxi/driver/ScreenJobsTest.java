@@ -3,8 +3,17 @@ package ru.calbeto.taxi.driver;
 import static org.junit.Assert.assertEquals;
 import static ru.calbeto.taxi.driver.AppHost.waitFor;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -15,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import dispatch.Frame;
+import ru.calbeto.taxi.driver.activity.ActivityCustomizing;
 import ru.calbeto.taxi.driver.maxima.org505.disp2.R;
 
 /**
@@ -63,5 +73,77 @@ public class ScreenJobsTest {
         Frame sent = host.server.awaitFrame(65, 5000);
         assertEquals("2", sent.text(0));
         assertEquals(10, sent.intValue(3));
+    }
+
+    /** The position of the grid cell whose text starts with text, or -1. */
+    static int cell(GridView grid, String text) {
+        for (int i = 0; grid != null && grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+            TextView name = grid.getAdapter().getView(i, null, grid).findViewById(R.id.id_ib_text);
+            if (name != null && name.getText().toString().startsWith(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static void click(GridView grid, int position) {
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+    }
+
+    @Test
+    public void menuGridShowsTheStateCommandsAndSendsTheTappedOne() throws Exception {
+        MainActivity activity = host.loggedIn();
+        host.server.pushSection("order-list");
+        waitFor("the order rows", () -> shows(activity.findViewById(R.id.cl_lv_content), "Mira 5"));
+        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("menu");
+        AppHost.idle();
+
+        GridView grid = activity.findViewById(R.id.menu_items);
+        assertTrue(cell(grid, "Break") >= 0);
+        click(grid, cell(grid, "Online"));
+        assertNotNull(host.server.await(f -> f.type == 58 && f.byteValue(0) == 3, 5000));
+    }
+
+    @Test
+    public void zonesGridShowsTheZonesWithCountsAndSendsTheTappedOne() throws Exception {
+        MainActivity activity = host.loggedIn();
+        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("areas");
+        GridView grid = activity.findViewById(R.id.areas_items);
+        waitFor("the zones", () -> cell(grid, "Station") >= 0);
+        TextView station = grid.getAdapter().getView(cell(grid, "Station"), null, grid).findViewById(R.id.id_grid_cell_common_text);
+        assertEquals("3, 1", station.getText().toString());
+
+        click(grid, cell(grid, "Station"));
+        Frame sent = host.server.awaitFrame(65, 5000);
+        assertEquals("3", sent.text(0));
+        assertEquals(0x25, sent.byteValue(2));
+    }
+
+    /** Also job 7: the server's view (message 13) opens ActivityCustomizing, which routes its commands. */
+    @Test
+    public void inputFormRefusesAnEmptyRequiredFieldAndSendsTheValues() throws Exception {
+        MainActivity activity = host.loggedIn();
+        host.server.pushSection("input-form");
+        waitFor("the form screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        ActivityCustomizing form = AppHost.startNext(activity, ActivityCustomizing.class);
+        ListView fields = form.findViewById(R.id.id_iq_list);
+        assertEquals(3, fields.getAdapter().getCount());
+
+        form.findViewById(R.id.iq_b_first_command).performClick();
+        AppHost.idle();
+        TextView warning = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.id_dm_text);
+        assertTrue(warning.getText().toString().endsWith(": Comment*"));
+        assertNull(host.server.await(f -> f.type == 59, 300));
+
+        // The row's views carry the field's id once bound: the text box is the row's second view.
+        ((EditText) ((ViewGroup) fields.getAdapter().getView(0, null, fields)).getChildAt(1)).setText("All fine");
+        form.findViewById(R.id.iq_b_first_command).performClick();
+        Frame sent = host.server.awaitFrame(59, 5000);
+        assertEquals("All fine", sent.text(2));
+        assertEquals(12, sent.intValue(0));
+        assertEquals(300, sent.intValue(4));
+        // Submit is the form's locked code: after the values the screen closes, cancelled.
+        assertTrue(form.isFinishing());
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(form).getResultCode());
     }
 }
