@@ -394,21 +394,12 @@ public class SocketConnection implements Runnable {
    void closeStreams2() {
       try {
          this.listener.onStopped();
-         // Pausing first stops the reader from starting a new read and wakes it from its wait.
+         // Pausing first stops the reader from starting a new read and wakes it from its wait. The
+         // goodbye byte goes out before the input is closed, since that closes the socket.
          this.setPaused(true);
          this.connected = false;
 
          try {
-            try {
-               if (this.input != null) {
-                  this.input.close();
-               }
-            } catch (Exception e) {
-               e.printStackTrace();
-            } finally {
-               this.input = null;
-            }
-         } finally {
             try {
                if (this.output != null) {
                   // a 0xFF byte is written before the stream is closed
@@ -420,6 +411,16 @@ public class SocketConnection implements Runnable {
                e.printStackTrace();
             } finally {
                this.output = null;
+            }
+         } finally {
+            try {
+               if (this.input != null) {
+                  this.input.close();
+               }
+            } catch (Exception e) {
+               e.printStackTrace();
+            } finally {
+               this.input = null;
             }
          }
       } finally {

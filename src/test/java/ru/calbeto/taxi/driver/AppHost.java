@@ -77,8 +77,9 @@ public class AppHost {
         return PreferenceManager.getDefaultSharedPreferences(app);
     }
 
+    /** The stand-in's address, or the one given as -Dservers=... (README: starting the app). */
     public String address() {
-        return "127.0.0.1:" + server.port();
+        return System.getProperty("servers", "127.0.0.1:" + server.port());
     }
 
     /** MainActivity on the login screen, the fields filled from these settings. */

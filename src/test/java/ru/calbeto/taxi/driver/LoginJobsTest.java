@@ -205,20 +205,6 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void tmpThemeWhileLoggedIn() throws Exception {
-        host = new AppHost();
-        MainActivity activity = host.loggedIn();
-        shadowOf(activity).clickMenuItem(R.id.menu__id_item__set_theme__switch);
-        idle();
-        Thread.sleep(500);
-        idle();
-        MainActivity night = host.controller.get();
-        ViewGroup content = night.findViewById(R.id.flContent);
-        System.out.println("DBG same=" + (night == activity) + " children=" + content.getChildCount());
-        for (int i = 0; i < content.getChildCount(); i++) System.out.println("DBG child " + content.getChildAt(i));
-    }
-
-    @Test
     public void monitorActivityOpensWithItsLayout() {
         MonitorActivity monitor = Robolectric.buildActivity(MonitorActivity.class).setup().get();
         assertNotNull(monitor.findViewById(R.id.monitor_title));

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import dispatch.Frame;
 import ru.calbeto.taxi.driver.activity.ActivityCustomizing;
@@ -119,6 +120,29 @@ public class ScreenJobsTest {
         assertEquals(0x25, sent.byteValue(2));
     }
 
+    @Test
+    public void standardMessagesPutTheTappedTemplateInTheBoxAndSendIt() throws Exception {
+        MainActivity activity = host.loggedIn();
+        host.server.pushSection("messages-state");
+        waitFor("the messages button", () -> activity.findViewById(R.id.cl_b_first_command) != null
+                && "Messages".equals(((TextView) activity.findViewById(R.id.cl_b_first_command)).getText().toString()));
+        activity.findViewById(R.id.cl_b_first_command).performClick();
+        waitFor("the messages screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        ActivityCustomizing screen = AppHost.startNext(activity, ActivityCustomizing.class);
+        ListView templates = screen.findViewById(R.id.id_sm_list);
+        waitFor("the templates", () -> shows(templates, "Stuck in traffic"));
+        waitFor("the send button", () -> "Send".equals(((TextView) screen.findViewById(R.id.id_sm_btn_send)).getText().toString()));
+
+        screen.findViewById(R.id.id_sm_btn_send).performClick();
+        assertEquals("Текст сообщения отсутствует", ShadowToast.getTextOfLatestToast());
+        assertNull(host.server.await(f -> f.type == 63, 300));
+
+        templates.performItemClick(null, 1, 1);
+        assertEquals("Stuck in traffic", ((EditText) screen.findViewById(R.id.id_sm_message)).getText().toString());
+        screen.findViewById(R.id.id_sm_btn_send).performClick();
+        assertEquals("Stuck in traffic", host.server.awaitFrame(63, 5000).text(0));
+    }
+
     /** Also job 7: the server's view (message 13) opens ActivityCustomizing, which routes its commands. */
     @Test
     public void inputFormRefusesAnEmptyRequiredFieldAndSendsTheValues() throws Exception {
@@ -128,6 +152,9 @@ public class ScreenJobsTest {
         ActivityCustomizing form = AppHost.startNext(activity, ActivityCustomizing.class);
         ListView fields = form.findViewById(R.id.id_iq_list);
         assertEquals(3, fields.getAdapter().getCount());
+        // The form's only command is submit: no second button.
+        assertEquals(android.view.View.GONE, form.findViewById(R.id.iq_b_second_command).getVisibility());
+        System.out.println("PROBE-BEFORE"); form.findViewById(R.id.iq_b_second_command).performClick(); System.out.println("PROBE-AFTER");
 
         form.findViewById(R.id.iq_b_first_command).performClick();
         AppHost.idle();
