@@ -154,7 +154,6 @@ public class ScreenJobsTest {
         assertEquals(3, fields.getAdapter().getCount());
         // The form's only command is submit: no second button.
         assertEquals(android.view.View.GONE, form.findViewById(R.id.iq_b_second_command).getVisibility());
-        System.out.println("PROBE-BEFORE"); form.findViewById(R.id.iq_b_second_command).performClick(); System.out.println("PROBE-AFTER");
 
         form.findViewById(R.id.iq_b_first_command).performClick();
         AppHost.idle();
