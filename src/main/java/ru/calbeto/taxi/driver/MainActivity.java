@@ -508,6 +508,10 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
                             e().a()
                                .a(R.id.flContent, contentFragment)
                                .a();
+                        } else
+                        {
+                            // Restored before the service was bound, so its areas request was not sent.
+                            contentFragment.onFinish();
                         }
 
                         if( AppConfig.isDebug() )
@@ -653,7 +657,8 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
     @Override
     public void sendCommand(int commandId)
     {
-        taxiService.requestTableReload(commandId);
+        // Like getCurrentState: a fragment restored in onCreate may ask before the service is bound.
+        if( taxiService != null ) taxiService.requestTableReload(commandId);
     }
 
     @Override

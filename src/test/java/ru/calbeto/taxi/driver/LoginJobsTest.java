@@ -205,6 +205,23 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void themeSwitchWhileLoggedInKeepsOneConnectedScreen() throws Exception {
+        host = new AppHost();
+        MainActivity activity = host.loggedIn();
+
+        shadowOf(activity).clickMenuItem(R.id.menu__id_item__set_theme__switch);
+        idle();
+        MainActivity night = host.controller.get();
+        assertNotSame(activity, night);
+        waitFor("the connected screen", () -> connected(night));
+        ViewGroup content = night.findViewById(R.id.flContent);
+        assertEquals(1, content.getChildCount());
+        assertNotNull(content.getChildAt(0).findViewById(android.R.id.tabhost));
+        // The areas grid, built before the service was bound, still gets its table.
+        waitFor("the areas", () -> night.findViewById(R.id.areas_items).isEnabled());
+    }
+
+    @Test
     public void monitorActivityOpensWithItsLayout() {
         MonitorActivity monitor = Robolectric.buildActivity(MonitorActivity.class).setup().get();
         assertNotNull(monitor.findViewById(R.id.monitor_title));

@@ -92,6 +92,14 @@ public class ConnectedFragment extends BaseCommandFragment
 				parentListener, orderListener);
 	}
 
+	/**
+	 * Not retained: after recreation the framework makes a new instance with the no-argument
+	 * constructor, which announces itself to the activity through onDataReady.
+	 */
+	@Override
+	protected void initialize() {
+	}
+
 	private CommandFragment createAdView(AdScreen data) {
 		return new DriverInfoFragment(data, messageListener, this, this);
 	}
