@@ -49,7 +49,11 @@ import ru.calbeto.taxi.driver.app.DriverStatus;
 import ru.calbeto.taxi.driver.app.PhotoInspectionListener;
 import ru.calbeto.taxi.driver.app.PhotoInspectionProcessor;
 import ru.calbeto.taxi.driver.app.TerminalMonitor;
+import ru.calbeto.taxi.driver.app.fare.TaxometerController;
+import ru.calbeto.taxi.driver.app.order.AppView;
+import ru.calbeto.taxi.driver.app.order.OrderData;
 import ru.calbeto.taxi.driver.app.order.OrderJournal;
+import ru.calbeto.taxi.driver.app.order.Tariff;
 import ru.calbeto.taxi.driver.app.order.TaxometerManager;
 import ru.calbeto.taxi.driver.cache.Record;
 import ru.calbeto.taxi.driver.cache.RecordTable;
@@ -57,7 +61,10 @@ import ru.calbeto.taxi.driver.cache.ResourceHeader;
 import ru.calbeto.taxi.driver.cache.ResourceStore;
 import ru.calbeto.taxi.driver.cache.TableListener;
 import ru.calbeto.taxi.driver.cache.TableStorage;
+import ru.calbeto.taxi.driver.message.BookingPayload;
 import ru.calbeto.taxi.driver.message.ChatPayload;
+import ru.calbeto.taxi.driver.message.InfoMessage;
+import ru.calbeto.taxi.driver.message.StatusMessage;
 import ru.calbeto.taxi.driver.message.ItemInfoPacket;
 import ru.calbeto.taxi.driver.message.LoginPacket;
 import ru.calbeto.taxi.driver.message.OrderListPayload;
@@ -90,7 +97,7 @@ import ru.calbeto.taxi.driver.util.ServerConnector;
  */
 public class TaxiService extends Service implements ClientListener, ErrorHandler, PacketHandler,
         OnDisconnectListener, ResultProvider, MessageListener, TableListener, Notifier, DriverController,
-        MmsTransport, PhotoInspectionListener {
+        MmsTransport, PhotoInspectionListener, AppView {
 
     /**
      * Ping timeout in ms (settings key 18, sent in seconds); 0 = no ping check.
@@ -148,7 +155,7 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         TableStorage.init(this, this);
-        TaxometerManager.initialize(this, this, null);
+        TaxometerManager.initialize(this, this, this);
 
         currentState = new DisconnectState(this, this, this);
 
@@ -528,7 +535,18 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
                     // A chat message is shown as a view of its own.
                     if (packet instanceof ChatPayload) {
                         ServiceBus.getInstance().openView(((ChatPayload) packet).getView());
+                    } else if (packet instanceof BookingPayload) {
+                        // So is an order offer.
+                        ServiceBus.getInstance().openView(((BookingPayload) packet).getView());
                     }
+                    break;
+                case 13:
+                    onOrder((InfoMessage) packet);
+                    break;
+                case 73:
+                    // The server's stage of the order (kind) with the order's id.
+                    TaxometerManager.getInstance().onStateCommand(currentState, ((StatusMessage) packet).getKind(),
+                            ((StatusMessage) packet).getValue());
                     break;
                 case 18:
                     onPartAcknowledged((PairPacket) packet);
@@ -885,6 +903,24 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
     }
 
     /**
+     * An order's details (13): the taken order becomes the current state, which copies them into
+     * TaxometerManager and opens the screen of the order's status (tag 10); later details update
+     * the order in progress.
+     */
+    void onOrder(InfoMessage message) {
+        if (currentState instanceof OrderState) {
+            TaxometerManager.getInstance().onOrderUpdate(currentState, message.info);
+            return;
+        }
+        OrderData data = new OrderData();
+        data.order = message.info;
+        AppState next = new OrderState(this, this, data);
+        currentState.close(next);
+        currentState = next;
+        post(12, currentState.getCurrentView());
+    }
+
+    /**
      * An input form (19): tag 5 its id, which the filled values go back under, tag 1 its caption,
      * tag 2 whether it is selectable; shown as a view of its own.
      */
@@ -931,5 +967,97 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
     @Override
     public void sendCommand(Packet packet) {
         sendPacket(packet);
+    }
+
+    // --- AppView (the order code's calls to the screens and the server) ---
+
+    /**
+     * The order's screen changed: message 12 shows the current one.
+     */
+    @Override
+    public void resetOrder() {
+        post(12, currentState.getCurrentView());
+    }
+
+    /**
+     * A driver's action on the order, sent with the position it was taken at (zeros: none).
+     */
+    @Override
+    public void updateMeter(int actionId, double lat, double lon, int accuracy) {
+        CommandPacket packet = new CommandPacket(actionId, 0);
+        packet.latitude = lat;
+        packet.longitude = lon;
+        sendPacket(packet);
+    }
+
+    @Override
+    public void sendAction(int actionId) {
+        sendPacket(new CommandPacket(actionId, 0));
+    }
+
+    @Override
+    public void showDialog(ItemListView list) {
+        ServiceBus.getInstance().openView(list);
+    }
+
+    @Override
+    public void showTariffMessage(byte mode, String message) {
+        onWarning2(message);
+    }
+
+    // Not on the way to the ride yet: the meter, payment and signal calls.
+
+    @Override
+    public TaxometerController loadOrderDetails(Tariff tariff) {
+        return null;
+    }
+
+    @Override
+    public void showTariffMessageWithLevel(byte level, String orderId, byte state) {
+        Logger.logDebug("TaxiService: команда для заказа " + orderId + " в состоянии " + state);
+    }
+
+    @Override
+    public void setOrderFlags(int flags, boolean cancelled, boolean waiting) {
+    }
+
+    @Override
+    public void notifyOrderEvent(long itemId, String message) {
+    }
+
+    @Override
+    public void saveOrderState(String orderId, Tariff tariff, int idleMillis, double minPrice, double servicesCost, double lateCost) {
+    }
+
+    @Override
+    public void setMode(int mode) {
+    }
+
+    @Override
+    public void playSignal(int signal) {
+    }
+
+    @Override
+    public void setCounter(int counter) {
+    }
+
+    @Override
+    public void runCommand(String command) {
+    }
+
+    @Override
+    public void sendText(String text) {
+    }
+
+    @Override
+    public void finishOrder() {
+    }
+
+    @Override
+    public void startActivity2(Intent intent, String tag) {
+    }
+
+    @Override
+    public void startActivityForResult(Intent intent, String tag) {
     }
 }

@@ -56,6 +56,7 @@ public class OrderItem extends ItemListView
                 lockedCode1, lockedValue1, lockedCode2, lockedValue2,
                 canSend, locked2, kind);
         type = 1;
+        wrappers = new Vector();
         this.timers = stops;
     }
 
