@@ -1,5 +1,6 @@
 package ru.calbeto.taxi.driver;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static ru.calbeto.taxi.driver.AppHost.waitFor;
 
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -27,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 import dispatch.Frame;
 import ru.calbeto.taxi.driver.activity.ActivityCustomizing;
 import ru.calbeto.taxi.driver.maxima.org505.disp2.R;
+import ru.calbeto.taxi.driver.service.ServiceBus;
+import ru.calbeto.taxi.driver.ui.ChoiceItem;
 
 /**
  * The server-driven screens (the driver's state, forms, grids), from MainActivity against the
@@ -92,25 +96,34 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void menuGridShowsTheStateCommandsAndSendsTheTappedOne() throws Exception {
+    public void menuGridShowsTheStateCommandsPagesAndSendsTheTappedOne() throws Exception {
         MainActivity activity = host.loggedIn();
+        host.prefs().edit().putString("grid_rows_count", "1").putString("grid_columns_count", "1").commit();
+        ServiceBus.getInstance().onSettingsChanged(); // as the options screen does
         host.server.pushSection("order-list");
         waitFor("the order rows", () -> shows(activity.findViewById(R.id.cl_lv_content), "Mira 5"));
         ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("menu");
         AppHost.idle();
 
         GridView grid = activity.findViewById(R.id.menu_items);
-        assertTrue(cell(grid, "Break") >= 0);
-        click(grid, cell(grid, "Online"));
-        assertNotNull(host.server.await(f -> f.type == 58 && f.byteValue(0) == 3, 5000));
+        ImageView icon = grid.getAdapter().getView(cell(grid, "Online"), null, grid).findViewById(R.id.id_ib_image);
+        assertEquals(R.drawable.move_online_64, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertEquals(-1, cell(grid, "Break"));
+        activity.findViewById(R.id.menu_button_right).performClick();
+        click(grid, cell(grid, "Break"));
+        assertNotNull(host.server.await(f -> f.type == 58 && f.byteValue(0) == 5, 5000));
     }
 
     @Test
-    public void zonesGridShowsTheZonesWithCountsAndSendsTheTappedOne() throws Exception {
+    public void zonesGridShowsTheZonesWithCountsPagesAndSendsTheTappedOne() throws Exception {
         MainActivity activity = host.loggedIn();
+        host.prefs().edit().putString("grid_rows_count", "1").putString("grid_columns_count", "2").commit();
+        ServiceBus.getInstance().onSettingsChanged(); // as the options screen does
         ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("areas");
         GridView grid = activity.findViewById(R.id.areas_items);
-        waitFor("the zones", () -> cell(grid, "Station") >= 0);
+        waitFor("the zones", () -> cell(grid, "Center") >= 0);
+        assertEquals(-1, cell(grid, "Station"));
+        activity.findViewById(R.id.areas_button_right).performClick();
         TextView station = grid.getAdapter().getView(cell(grid, "Station"), null, grid).findViewById(R.id.id_grid_cell_common_text);
         assertEquals("3, 1", station.getText().toString());
 
@@ -171,5 +184,20 @@ public class ScreenJobsTest {
         // Submit is the form's locked code: after the values the screen closes, cancelled.
         assertTrue(form.isFinishing());
         assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(form).getResultCode());
+    }
+
+    /** No packet builds a two-button alert: the test opens one the way the program opens views. */
+    @Test
+    public void twoButtonAlertShowsItsCaptionAndRunsEachButtonsAction() throws Exception {
+        MainActivity activity = host.loggedIn();
+        int[] ran = new int[2];
+        ServiceBus.getInstance().openView(new ChoiceItem("alert", "Go on?", "Yes", v -> ran[0]++, "No", v -> ran[1]++));
+        waitFor("the alert screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        ActivityCustomizing alert = AppHost.startNext(activity, ActivityCustomizing.class);
+        assertEquals("Go on?", ((TextView) alert.findViewById(R.id.ca_v_content_text)).getText().toString());
+        alert.findViewById(R.id.ca_b_first_command).performClick();
+        assertArrayEquals(new int[] {1, 0}, ran);
+        alert.findViewById(R.id.ca_b_second_command).performClick();
+        assertArrayEquals(new int[] {1, 1}, ran);
     }
 }
