@@ -27,6 +27,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Predicate;
@@ -40,13 +41,15 @@ import java.util.function.Predicate;
  * file's [settings] section, a ResultMessage (type 70: tag 0 status 0, tag 1 text) and the frames
  * of its [login] section; a wrong one with a ResultMessage of status 1. After login, every
  * [on TYPE] or [on TYPE TAG=ITEM] section whose type (and field value) a received frame matches
- * is sent back; a type-33 frame (an MMS part) is acknowledged with type 18. Other sections are
+ * is sent back; a type-33 frame (an MMS part) is acknowledged with type 18, an order journal
+ * (type 50, or the login's records) with type 2. Other sections are
  * sent only when a test calls {@link #pushSection}. A single
  * 0xFF from the client ends its session; other stray bytes are skipped.
  *
  * HTTP on the port announced in the settings (key 70): /driverapi/photo and
  * /driverapi/photoinspection_photo store the posted file in the store folder;
- * /driverapi/load_photo returns the stored driver photo.
+ * /driverapi/load_photo returns the stored driver photo; /driverapi/position (the tracker the
+ * settings name, key 40) answers with the last position the client sent (type 46) as JSON.
  *
  * Data file lines: "[section]", "frame TYPE", "TAG ITEM ..." (see Frame), "use SECTION" (send
  * that section's frames here), "#" comments. "$http" and "$login" are replaced with the HTTP port
@@ -58,7 +61,7 @@ import java.util.function.Predicate;
 public final class DispatchServer {
 	public static final int DEFAULT_PORT = 25000;
 
-	/** One HTTP request the server got; file is null for load_photo. */
+	/** One HTTP request the server got; file is null for load_photo and position. */
 	public static final class Upload {
 		public final String path;
 		public final Map<String, String> query;
@@ -197,6 +200,7 @@ public final class DispatchServer {
 	final List<Upload> uploads = new ArrayList<>();
 	int goodbyes;
 	int uploadsToFail;
+	final AtomicInteger journalAcksToDrop = new AtomicInteger();
 	volatile String photoReply = "OK\n$file";
 
 	/** Loopback, files from stubs/dispatch (or -Ddispatch.dir), HTTP on a free port, a temp store folder. */
@@ -381,6 +385,11 @@ public final class DispatchServer {
 		}
 	}
 
+	/** The next n order journals (type 50 or a login's) get no confirmation, as if it were lost. */
+	public void dropJournalAcks(int n) {
+		journalAcksToDrop.set(n);
+	}
+
 	interface Lookup<T> {
 		T find();
 	}
@@ -428,6 +437,8 @@ public final class DispatchServer {
 				reply.add(new Frame(70).addByte(0, 0).addText(1, ""));
 				reply.addAll(frames("login", s.vars(), 0));
 				s.send(reply);
+				// The login carries the order journal's unconfirmed steps too (tag 14 records).
+				confirmJournal(s, f.all(14));
 			} else {
 				log("login refused: " + login);
 				s.send(List.of(new Frame(70).addByte(0, 1).addText(1, "Wrong login or password")));
@@ -440,9 +451,21 @@ public final class DispatchServer {
 			// An MMS part is acknowledged with type 18: tag 1 its message id (tag 0), tag 2 its
 			// number in the message (tag 7).
 			s.send(List.of(new Frame(18).addInt(1, f.intValue(0)).addInt(2, f.intValue(7))));
+		if (f.type == 50)
+			confirmJournal(s, f.all(0));
 		for (Rule r : rules)
 			if (r.matches(f))
 				s.send(frames(r.section, s.vars(), 0));
+	}
+
+	/**
+	 * An order journal (type 50 steps in tag 0; the login's records in tag 14, each starting with
+	 * its step) is confirmed with type 2, tag 0 its last step; a lost confirmation
+	 * (dropJournalAcks) is not sent.
+	 */
+	void confirmJournal(Session s, List<byte[]> records) throws IOException {
+		if (!records.isEmpty() && journalAcksToDrop.getAndUpdate(n -> Math.max(0, n - 1)) == 0)
+			s.send(List.of(new Frame(2).addByte(0, records.get(records.size() - 1)[0])));
 	}
 
 	/** The frames of a section, with "use" lines expanded and variables replaced. */
@@ -560,6 +583,17 @@ public final class DispatchServer {
 				reply(exchange, 200, Files.readAllBytes(file.toPath()), "image/jpeg");
 			else
 				reply(exchange, 404, new byte[0], "image/jpeg");
+			break;
+		}
+		case "/driverapi/position": {
+			record(new Upload(path, query, null));
+			Frame fix = null;
+			for (Frame f : received())
+				if (f.type == 46)
+					fix = f;
+			String json = fix == null ? "{\"invalid\": true}"
+					: "{\"latitude\": \"" + fix.doubleValue(1) + "\", \"longitude\": \"" + fix.doubleValue(2) + "\", \"invalid\": false}";
+			reply(exchange, 200, json.getBytes(StandardCharsets.UTF_8), "application/json");
 			break;
 		}
 		default:

@@ -7,15 +7,22 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Menu;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -25,6 +32,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 
 import dispatch.DispatchServer;
+import dispatch.Frame;
+import ru.calbeto.gps.GpsTracker;
 import ru.calbeto.taxi.driver.maxima.org505.disp2.R;
 import ru.calbeto.taxi.driver.service.TaxiService;
 
@@ -131,5 +140,42 @@ public class AppHost {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** The GPS tracker is a process-wide singleton: a new one takes this test's location manager. */
+    public static void newTracker() throws Exception {
+        Field tracker = GpsTracker.class.getDeclaredField("instance");
+        tracker.setAccessible(true);
+        tracker.set(null, null);
+    }
+
+    /** How far the server has put the app's clock ahead (its time packet, type 3), ms. */
+    long clock;
+
+    /** Seconds pass: on the host's clock, and the server moves the app's clock on. */
+    public void pass(int seconds) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        long ahead = clock += seconds * 1000L;
+        server.push(new Frame(3).addLong(0, ahead));
+        waitFor("the server's time", () -> ServerConfig.getInstance().getServerTime() == ahead);
+    }
+
+    /** A fix through the host's location manager; then 5 s pass (the meter takes fixes 3 s apart). */
+    public void drive(double lat, double lon) throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+        pass(5);
+    }
+
+    /** The cost on the meter screen, without the currency sign; -1 while there is none. */
+    public static double cost(Activity activity) {
+        TextView cost = activity.findViewById(R.id.id_tx_current_cost);
+        String text = cost == null ? "" : cost.getText().toString().replace(activity.getString(R.string.currency_char), "");
+        return text.isEmpty() ? -1 : Double.parseDouble(text);
     }
 }

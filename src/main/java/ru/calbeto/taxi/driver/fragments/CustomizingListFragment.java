@@ -349,7 +349,7 @@ public class CustomizingListFragment extends CommandFragment implements Location
                     mainFragmentFront2.setClientLocation(gp.getLatitude(), gp.getLongitude());
                 }
 
-                mainFragmentFront2.setClientId(dataSource.getId2());
+                mainFragmentFront2.setClientId(dataSource.order);
 
                 detailsRef = new WeakReference(mainFragmentFront2);
 

@@ -4,6 +4,7 @@ import ru.calbeto.net.packet.ExtendedHeader;
 import ru.calbeto.net.packet.PacketCodec;
 import ru.calbeto.net.packet.PacketException;
 import ru.calbeto.taxi.driver.app.order.DriverOrder;
+import ru.calbeto.taxi.driver.app.order.OrderData;
 import ru.calbeto.taxi.driver.util.BinaryReader;
 
 public class TrackPayload extends BasePayload implements ExtendedHeader {
@@ -57,6 +58,23 @@ public class TrackPayload extends BasePayload implements ExtendedHeader {
                 hasHeading = true;
                 break;
         }
+    }
+
+    /**
+     * The order as OrderData holds it: the order, the dispatcher's phone (25) and the two
+     * addresses' coordinates (35/36 and 37/38), each pair with its flag.
+     */
+    public OrderData toOrderData() {
+        OrderData data = new OrderData();
+        data.order = gpsReader;
+        data.dispatcherPhone = comment5;
+        data.deliveryFlag = hasLatitude;
+        data.deliveryLat = latitude2;
+        data.deliveryLon = longitude2;
+        data.pickupFlag = hasHeading;
+        data.pickupLat = speed;
+        data.pickupLon = heading;
+        return data;
     }
 
     public double latitude2, longitude2, speed, heading;

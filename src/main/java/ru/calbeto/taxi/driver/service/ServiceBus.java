@@ -17,6 +17,7 @@ import ru.calbeto.tasks.messages.Message2;
 import ru.calbeto.taxi.driver.app.PhotoInspectionProcessor;
 import ru.calbeto.taxi.driver.app.fare.TariffInfo;
 import ru.calbeto.taxi.driver.app.order.OrderJournal;
+import ru.calbeto.taxi.driver.app.order.TaxometerManager;
 import ru.calbeto.taxi.driver.cache.Record;
 import ru.calbeto.taxi.driver.message.NameMessage;
 import ru.calbeto.taxi.driver.state.AppState;
@@ -176,14 +177,26 @@ public class ServiceBus {
     }
 
     /**
-     * Waiting toggles of the taximeter screen: the taximeter's own work.
+     * Waiting toggles of the taximeter screen. The waiting button (33, TaxometerFragment): the
+     * meter counts waiting, and the view offers to drive on instead.
      */
     public void executeFirstCommand() {
         Logger.logDebug("ServiceBus.executeFirstCommand");
+        if (service != null && service.meter != null) {
+            service.meter.suspend();
+            TaxometerManager.getInstance().onResume(service);
+        }
     }
 
+    /**
+     * Drive on (50): the meter goes back to the mode it had before waiting.
+     */
     public void executeAllCommand() {
         Logger.logDebug("ServiceBus.executeAllCommand");
+        if (service != null && service.meter != null) {
+            service.meter.restoreMode();
+            TaxometerManager.getInstance().onPause(service);
+        }
     }
 
     /**
@@ -252,8 +265,11 @@ public class ServiceBus {
         return service == null ? 0 : service.currentZoneId;
     }
 
+    /**
+     * What the order's meter shows (TaxometerFragment); null before a meter was built.
+     */
     public TariffInfo getTariffInfo() {
-        return null;
+        return service == null || service.meter == null ? null : service.meter.getState();
     }
 
     // --- alert (SOS, command 21) ---
@@ -284,7 +300,9 @@ public class ServiceBus {
     // --- order, photos, settings ---
 
     public void finishOrder() {
-        Logger.logDebug("ServiceBus.finishOrder");
+        if (service != null) {
+            service.finishOrder();
+        }
     }
 
     public void flush() {

@@ -26,6 +26,7 @@ import ru.calbeto.event.MessageListener;
 import ru.calbeto.gps.GpsTracker;
 import ru.calbeto.http.request.ApiClient;
 import ru.calbeto.net.packet.CommandPacket;
+import ru.calbeto.net.packet.CountMessage;
 import ru.calbeto.net.packet.DataChunkPacket;
 import ru.calbeto.net.packet.EntryListPacket;
 import ru.calbeto.net.packet.ItemListMessage;
@@ -46,6 +47,7 @@ import ru.calbeto.taxi.driver.ServerConfig;
 import ru.calbeto.taxi.driver.app.ClientInfo;
 import ru.calbeto.taxi.driver.app.DriverController;
 import ru.calbeto.taxi.driver.app.DriverStatus;
+import ru.calbeto.taxi.driver.app.PositionEvent;
 import ru.calbeto.taxi.driver.app.PhotoInspectionListener;
 import ru.calbeto.taxi.driver.app.PhotoInspectionProcessor;
 import ru.calbeto.taxi.driver.app.TerminalMonitor;
@@ -71,7 +73,7 @@ import ru.calbeto.taxi.driver.message.OrderListPayload;
 import ru.calbeto.taxi.driver.message.PacketType41;
 import ru.calbeto.taxi.driver.message.ResultMessage;
 import ru.calbeto.taxi.driver.message.TextPayload;
-import ru.calbeto.taxi.driver.message.ZoneInfoPacket;
+import ru.calbeto.taxi.driver.message.TrackPayload;
 import ru.calbeto.taxi.driver.message.ZoneListPacket;
 import ru.calbeto.taxi.driver.state.AppState;
 import ru.calbeto.taxi.driver.state.DisconnectState;
@@ -156,6 +158,8 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
 
         TableStorage.init(this, this);
         TaxometerManager.initialize(this, this, this);
+        // The order journal's unconfirmed steps go out again every 30 s.
+        TaxometerManager.getInstance().startRefreshTask();
 
         currentState = new DisconnectState(this, this, this);
 
@@ -525,8 +529,9 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
                     }
                     break;
                 case 36:
-                    currentZoneId = ((ZoneInfoPacket) packet).getCount();
-                    post(41, Integer.valueOf(currentZoneId));
+                    // The answer to 35 (MapFragment): tag 0 the order asked about, 1/2 its
+                    // client's position, which the map shows (message 42).
+                    post(42, new PositionEvent(packet.latitude, packet.longitude));
                     break;
                 case 83:
                     post(40, ((ZoneListPacket) packet).entries);
@@ -538,10 +543,17 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
                     } else if (packet instanceof BookingPayload) {
                         // So is an order offer.
                         ServiceBus.getInstance().openView(((BookingPayload) packet).getView());
+                    } else if (packet instanceof TrackPayload) {
+                        // A taken order with its addresses' coordinates.
+                        onOrder(((TrackPayload) packet).toOrderData());
                     }
                     break;
                 case 13:
                     onOrder((InfoMessage) packet);
+                    break;
+                case 2:
+                    // The server confirms the order journal up to this step (OrderMessage, 50).
+                    OrderJournal.getInstance().markReceived((byte) ((CountMessage) packet).getCount());
                     break;
                 case 73:
                     // The server's stage of the order (kind) with the order's id.
@@ -908,12 +920,17 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
      * the order in progress.
      */
     void onOrder(InfoMessage message) {
-        if (currentState instanceof OrderState) {
-            TaxometerManager.getInstance().onOrderUpdate(currentState, message.info);
-            return;
-        }
         OrderData data = new OrderData();
         data.order = message.info;
+        onOrder(data);
+    }
+
+    /** The same with the order's coordinates (32/6, TrackPayload). */
+    void onOrder(OrderData data) {
+        if (currentState instanceof OrderState) {
+            TaxometerManager.getInstance().onOrderUpdate(currentState, data.order);
+            return;
+        }
         AppState next = new OrderState(this, this, data);
         currentState.close(next);
         currentState = next;
@@ -1005,11 +1022,26 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
         onWarning2(message);
     }
 
-    // Not on the way to the ride yet: the meter, payment and signal calls.
+    // The meter, payment and signal calls.
+
+    /**
+     * The order's meter, built for the tariff on the first call and handed out after that while
+     * the same order is the current state (a tariff update mid-order keeps it: TaxometerManager
+     * gives it the new tariff). TaxometerManager hears its totals and changes (FareListener).
+     */
+    TaxometerController meter;
+    AppState meterOrder;
 
     @Override
     public TaxometerController loadOrderDetails(Tariff tariff) {
-        return null;
+        if (meter == null || meterOrder != currentState) {
+            if (meter != null) {
+                meter.stop();
+            }
+            meter = new TaxometerController(TaxometerManager.getInstance(), tariff);
+            meterOrder = currentState;
+        }
+        return meter;
     }
 
     @Override
@@ -1021,36 +1053,75 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
     public void setOrderFlags(int flags, boolean cancelled, boolean waiting) {
     }
 
+    /**
+     * A notice about the payment request, while its dialog (itemId) is open.
+     */
     @Override
     public void notifyOrderEvent(long itemId, String message) {
+        if (ServiceBus.getInstance().findItem(itemId) != null) {
+            onInfo2(message);
+        }
     }
 
+    /**
+     * The taximeter starts for the order (TaxometerManager.showTaxometer, before a saved meter is
+     * restored or a fresh one begins): the meter takes the order and its minimum, services and
+     * paid wait, and runs.
+     */
     @Override
     public void saveOrderState(String orderId, Tariff tariff, int idleMillis, double minPrice, double servicesCost, double lateCost) {
+        TaxometerController controller = loadOrderDetails(tariff);
+        controller.startOrder(orderId, tariff);
+        controller.setMinimumFare(minPrice);
+        controller.setExtraFare(servicesCost);
+        controller.setTimeFare(lateCost);
+        controller.start();
     }
 
     @Override
     public void setMode(int mode) {
     }
 
+    /**
+     * An order event's sound (3 the price moved, 5 a message from the server, 14 a prepaid order):
+     * the one the settings choose for that type.
+     */
     @Override
     public void playSignal(int signal) {
+        this.signal.setStatus(signal);
     }
 
     @Override
     public void setCounter(int counter) {
     }
 
+    /**
+     * A number to call (the dispatcher, support, the payment command): MainActivity dials it
+     * (message 29).
+     */
     @Override
     public void runCommand(String command) {
+        post(29, command);
     }
 
+    /**
+     * A text to the dispatcher, as the driver's own messages go (82).
+     */
     @Override
     public void sendText(String text) {
+        ServiceBus.getInstance().sendMessage(text);
     }
 
+    /**
+     * The driver confirmed the finish on the taximeter screen, or the server finished a metered
+     * ride: the order goes on to payment as by action 18, and the meter stops there.
+     */
     @Override
     public void finishOrder() {
+        TaxometerManager.getInstance().handleAction(18);
+        if (meter != null && TaxometerManager.getInstance().getState() == 6) {
+            meter.stop();
+        }
     }
 
     @Override

@@ -33,7 +33,6 @@ public class OrderState extends AppState {
 		TaxometerManager.getInstance().setOrderInfo(orderData.order.getComment());		
 		TaxometerManager.getInstance().setClientName(orderData.order.nameText);
 		
-		TaxometerManager.getInstance().setServices(orderData.order.getSegments());
 		TaxometerManager.getInstance().setTaxometerTariff(orderData.order.getExtension());
 		// The surcharge is set only when the order carries a rule.
 		if (orderData.order.isSummaryPresent()){

@@ -44,6 +44,8 @@ public abstract class ItemListView extends BaseItem {
 	protected Vector selected;
 	private Vector fences;
 	private boolean active;
+	/** On an order's screen, the order's number: the map asks for its client's position by it. */
+	public int order;
 	public int index;
 	protected ItemListOwner listener;
 	boolean sortable;

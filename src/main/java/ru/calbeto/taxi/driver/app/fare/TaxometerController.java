@@ -980,6 +980,8 @@ public class TaxometerController
 							break;
 						case 2:
 							display = new LocationReading(zonePrices.distanceRate(), zonePrices.distanceStep);
+							// The distance runs on from where the car waited.
+							((LocationReading) display).setCoords(lastLat, lastLon);
 							break;
 						case 4:
 							display = new FanaticReading(settings.baseFare);

@@ -242,13 +242,12 @@ public class OrderJournal
 		return orderId;
 	}
 
-	/**
-	 * Stores only the time. The step-1 flags are left as they are, so this call on its own does
-	 * not queue step 1.
-	 */
 	public final void setTookOrderTime(long time)
 	{
 		tookOrder = time;
+		setTookOrder = true;
+		sentTookOrder = false;
+		savedTookOrder = false;
 	}
 
 	public final long getTookOrder()

@@ -264,9 +264,13 @@ public class Tariff {
     }
 
     /**
-     * Returns null both when no zone matches and when the matching zone has no route attached.
+     * Returns null when no zone matches, when the matching zone has no route attached, and for the
+     * default zone (empty name), as getRouteName does.
      */
     public Route findRoute(String s) {
+        if (FormatUtils.isEmpty(s)) {
+            return null;
+        }
         Iterator iter = this.zones.iterator();
 
         TariffZone tariffZone;

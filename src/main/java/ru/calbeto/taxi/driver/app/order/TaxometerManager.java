@@ -24,6 +24,7 @@ import ru.calbeto.tasks.messages.Message2;
 import ru.calbeto.taxi.driver.AppConfig;
 import ru.calbeto.taxi.driver.ServerConfig;
 import ru.calbeto.taxi.driver.app.CodeFilter;
+import ru.calbeto.taxi.driver.app.fare.FareListener;
 import ru.calbeto.taxi.driver.app.fare.TariffInfo;
 import ru.calbeto.taxi.driver.app.fare.TariffSchedule;
 import ru.calbeto.taxi.driver.app.fare.TaxometerController;
@@ -59,7 +60,7 @@ import ru.calbeto.taxi.driver.util.UnsignedBytes;
  * Менеджер таксометра: ведёт заказ по этапам (принят, выехал, ожидание, с клиентом, оплата),
  * считает стоимость поездки и хранит данные таксометра в SQLite.
  */
-public final class TaxometerManager implements Stoppable, ItemListOwner {
+public final class TaxometerManager implements Stoppable, ItemListOwner, FareListener {
    static boolean offsetInitialized;
    static int timeZoneOffset;
    static TaxometerManager instance;
@@ -703,6 +704,40 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
       }
    }
 
+   /**
+    * The meter's totals (FareListener): stored as saveTaxometerData takes them, argument for
+    * argument.
+    */
+   @Override
+   public void onTrip(String orderId, String zoneId, double distance, int time, int idle, long timestamp,
+         int calculateType, int typeBeforeIdle, long startTimeMs) {
+      saveTaxometerData(orderId, zoneId, (int) distance, time, idle, timestamp, calculateType, typeBeforeIdle,
+            startTimeMs);
+   }
+
+   @Override
+   public void onLocation(String zoneId, double lat, double lon) {
+      updateZonePosition(zoneId, lat, lon);
+   }
+
+   /** The meter's reading type changed: TaxometerFragment redraws (message 32). */
+   @Override
+   public void onStateChanged(int type) {
+      ServiceBus.getInstance().post(new Message2(32));
+   }
+
+   /** The waiting total changed (message 34). */
+   @Override
+   public void onModeChanged(int idle) {
+      ServiceBus.getInstance().post(new Message2(34));
+   }
+
+   /** Anything the meter shows changed (message 35). */
+   @Override
+   public void onFinished() {
+      ServiceBus.getInstance().post(new Message2(35));
+   }
+
    public void setNotes(String onWay, String ride, String wait) {
       onWayNote = onWay;
       rideNote = ride;
@@ -1187,6 +1222,15 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
 
    public final void setLinkedPayment(boolean linkedPayment) {
       this.linkedPayment = linkedPayment;
+   }
+
+   /** The order's id as a number, for the map's position requests; 0 when it is none. */
+   int orderNumber() {
+      try {
+         return Integer.parseInt(orderId);
+      } catch (NumberFormatException e) {
+         return 0;
+      }
    }
 
    public void setDeliveryCoords(boolean hasDeliveryCoords, double lat, double lon) {
@@ -2145,6 +2189,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
       if (!GeoMath.isEmpty(deliveryLat, deliveryLon)) {
          ((OrderItem) onWayScreen).addFence(new GeoPoint2(deliveryLat, deliveryLon));
          ((OrderItem) onWayScreen).setActive(true);
+         ((OrderItem) onWayScreen).order = orderNumber();
       }
       ((OrderItem) onWayScreen).cancelable = false;
       state = 2;
@@ -2186,6 +2231,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner {
       if (!GeoMath.isEmpty(deliveryLat, deliveryLon)) {
          ((OrderItem) tookScreen).addFence(new GeoPoint2(deliveryLat, deliveryLon));
          ((OrderItem) tookScreen).setActive(true);
+         ((OrderItem) tookScreen).order = orderNumber();
       }
       ((OrderItem) tookScreen).cancelable = false;
       state = 1;
