@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.calbeto.taxi.driver.AppHost.waitFor;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -128,5 +132,20 @@ public class MapJobsTest {
 
         host.server.clearReceived();
         assertNotNull("asked again", host.server.awaitFrame(35, 12000));
+    }
+
+    /** With no navigator but a map app, the route to the order's address (152) opens the app at it. */
+    @Test
+    public void routeToTheOrderAddressOpensTheMapApp() throws Exception {
+        ResolveInfo mapApp = new ResolveInfo();
+        mapApp.activityInfo = new ActivityInfo();
+        mapApp.activityInfo.packageName = "maps.app";
+        mapApp.activityInfo.name = "maps.app.Map";
+        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0")), mapApp);
+        TaxometerManager.getInstance().handleAction(152);
+        Intent[] started = new Intent[1];
+        waitFor("the map app", () -> (started[0] = shadowOf(host.app).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, started[0].getAction());
+        assertTrue(started[0].getDataString(), started[0].getDataString().startsWith("geo:55.7558,37.6173?"));
     }
 }

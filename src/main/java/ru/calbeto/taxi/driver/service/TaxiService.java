@@ -1124,8 +1124,13 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
         }
     }
 
+    /**
+     * The route to an order's address in a navigator or map app (CoordinateUtils.showRoute; the
+     * intent is a new task's).
+     */
     @Override
     public void startActivity2(Intent intent, String tag) {
+        startActivity(intent);
     }
 
     @Override
