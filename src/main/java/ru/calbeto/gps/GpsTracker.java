@@ -210,6 +210,8 @@ public class GpsTracker implements LocationListener {
             if (this.listening) {
                 log("Остановили прослушку");
                 this.listening = false;
+                // The next start waits for a fix again (hasFix needs state 2, which a new fix sets).
+                this.hasValidFix = false;
                 setState(0);
                 this.locationManager.removeUpdates(this);
             }

@@ -124,6 +124,22 @@ public class OrderCloseJobsTest {
         assertEquals("С вас: 300", shownTotal());
     }
 
+    /** [order-services-idle]: idle 20 for up to 2 minutes, then 10 a minute. */
+    @Test
+    public void idleStopwatchInTheRideWithoutMeterIsPricedAtPayment() throws Exception {
+        ride();
+        // The order's update with its idle tariff; the time packet after it shows it was read.
+        host.server.pushSection("order-services-idle");
+        host.pass(1);
+        tm().handleAction(33);
+        ItemListView stopwatch = viewOf(dialogScreen());
+        host.pass(240);
+        choose(stopwatch, null, 7);
+        tm().handleAction(18);
+        // 4 minutes: 20 + 2 * 10, and the order's service of 120.
+        assertEquals("С вас: 160", shownTotal());
+    }
+
     /** The login's journal record of this step (tag 14: b step, u16 length + order id, ...). */
     static byte[] loginRecord(Frame login, int step) {
         for (byte[] v : login.all(14)) {
@@ -208,9 +224,8 @@ public class OrderCloseJobsTest {
         host.drive(55.764, 37.61);
         waitFor("1 km on the meter", () -> AppHost.cost(activity) == 30);
 
-        // The app starts anew where it stopped (a new process: a new GPS tracker), has a fix, and the
-        // server sends the order in the ride.
-        AppHost.newTracker();
+        // The app starts anew where it stopped (its GPS tracker waits for a fix again), has a fix,
+        // and the server sends the order in the ride.
         restart();
         host.drive(55.7641, 37.61);
         host.server.pushSection("order-tariff-ride");
