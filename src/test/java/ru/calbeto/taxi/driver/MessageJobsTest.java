@@ -12,7 +12,6 @@ import static ru.calbeto.taxi.driver.AppHost.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -47,7 +46,7 @@ public class MessageJobsTest {
     AppHost host;
 
     /** The SMS inbox: a table of body and date. */
-    public static class Inbox extends ContentProvider {
+    public static class Inbox extends AppHost.Provider {
         SQLiteDatabase db;
 
         @Override
@@ -66,21 +65,6 @@ public class MessageJobsTest {
         public Uri insert(Uri uri, ContentValues values) {
             db.insert("sms", null, values);
             return uri;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
