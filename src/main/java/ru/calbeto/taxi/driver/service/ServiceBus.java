@@ -259,10 +259,11 @@ public class ServiceBus {
     }
 
     /**
-     * The zone the server last named as the driver's own (message 41).
+     * The zones grid's first highlight type (message 41 changes it later): 0, as no packet names
+     * one.
      */
     public int getDisplaySettings() {
-        return service == null ? 0 : service.currentZoneId;
+        return 0;
     }
 
     /**

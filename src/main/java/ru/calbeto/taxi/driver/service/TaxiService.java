@@ -141,7 +141,6 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
      */
     volatile boolean sessionStarted = false;
     volatile long lastPacketTime = 0;
-    volatile int currentZoneId = 0;
     /**
      * The GPS-off dialog (message 11) waits for the user to turn GPS on.
      */
