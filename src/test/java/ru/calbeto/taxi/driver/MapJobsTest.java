@@ -31,7 +31,6 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.SimpleLocationOverlay;
 import org.robolectric.RobolectricTestRunner;
 
-import ru.calbeto.gps.GpsTracker;
 import ru.calbeto.taxi.driver.app.order.TaxometerManager;
 import ru.calbeto.taxi.driver.maxima.org505.disp2.R;
 
@@ -48,10 +47,7 @@ public class MapJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The tracker is a process-wide singleton: let it take this test's location manager.
-        java.lang.reflect.Field instance = GpsTracker.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppHost.newTracker();
         host = new AppHost();
         activity = host.loggedIn();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
