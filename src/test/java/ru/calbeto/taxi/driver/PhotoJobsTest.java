@@ -200,6 +200,16 @@ public class PhotoJobsTest {
         // Accepted: the inspection ends and the app asks to go on line (command 3).
         assertNotNull(server.await(f -> f.type == 58 && f.byteValue(0) == 3, 5000));
         waitFor("the end of the inspection", 5000, () -> !PhotoInspectionProcessor.getInstance().isEnabled());
+
+        // A second inspection in the same session sends its own photos, not the first one's.
+        server.pushSection("inspection");
+        front = takePhoto("Front", 64, 48, main);
+        takePhoto("Back", 80, 40, main, front);
+        waitFor("the second inspection's uploads", 15000, () -> uploads("/driverapi/photoinspection_photo").size() == 4);
+        BufferedImage back = ImageIO.read(uploads("/driverapi/photoinspection_photo").get(3).file);
+        assertTrue(back.getWidth() > back.getHeight());
+        server.pushSection("inspection-done");
+        waitFor("the end of the second inspection", 5000, () -> !PhotoInspectionProcessor.getInstance().isEnabled());
     }
 
     /** "Добавить", then the camera (0) or the gallery (1) answers with the file at path. */

@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -164,7 +166,7 @@ public class ScreenJobsTest {
         waitFor("the form screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
         ActivityCustomizing form = AppHost.startNext(activity, ActivityCustomizing.class);
         ListView fields = form.findViewById(R.id.id_iq_list);
-        assertEquals(3, fields.getAdapter().getCount());
+        assertEquals(4, fields.getAdapter().getCount());
         // The form's only command is submit: no second button.
         assertEquals(android.view.View.GONE, form.findViewById(R.id.iq_b_second_command).getVisibility());
 
@@ -175,10 +177,14 @@ public class ScreenJobsTest {
         assertNull(host.server.await(f -> f.type == 59, 300));
 
         // The row's views carry the field's id once bound: the text box is the row's second view.
-        ((EditText) ((ViewGroup) fields.getAdapter().getView(0, null, fields)).getChildAt(1)).setText("All fine");
+        // A scroll hands the first row to the fourth field; what was typed before stays.
+        ViewGroup row = (ViewGroup) fields.getAdapter().getView(0, null, fields);
+        ((EditText) row.getChildAt(1)).setText("All fine");
+        ((EditText) ((ViewGroup) fields.getAdapter().getView(3, row, fields)).getChildAt(1)).setText("Lukoil 12");
         form.findViewById(R.id.iq_b_first_command).performClick();
         Frame sent = host.server.awaitFrame(59, 5000);
         assertEquals("All fine", sent.text(2));
+        assertEquals("Lukoil 12", new String(sent.all(2).get(1), StandardCharsets.UTF_8));
         assertEquals(12, sent.intValue(0));
         assertEquals(300, sent.intValue(4));
         // Submit is the form's locked code: after the values the screen closes, cancelled.

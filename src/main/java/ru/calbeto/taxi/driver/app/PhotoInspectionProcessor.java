@@ -245,6 +245,7 @@ public class PhotoInspectionProcessor implements StateListener, ResponseListener
         this.flags = flags;
         this.extras = extras;
         this.photoItems.clear();
+        this.photoEntries.clear();
         int index = 0;
 
         while (index < items.size()) {

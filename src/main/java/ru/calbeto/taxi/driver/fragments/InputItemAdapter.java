@@ -194,13 +194,13 @@ class InputItemAdapter extends BaseAdapter {
                 holder.caption.setId(position);
                 if (setting.getDataType() == 4) {
                     // The value of a data type 4 setting must be a non-null Boolean for unboxing.
-                    holder.valueCheck.setChecked((Boolean) setting.getValue());
                     holder.valueCheck.setId(position);
+                    holder.valueCheck.setChecked((Boolean) setting.getValue());
                 } else {
-                    holder.valueEdit.setText(setting.getDisplayValue(fragment.getActivity()));
                     // The id becomes the row position, which TextChangeWatcher uses to find the
-                    // setting to update.
+                    // setting to update; it is set before the text, which the watcher writes back.
                     holder.valueEdit.setId(position);
+                    holder.valueEdit.setText(setting.getDisplayValue(fragment.getActivity()));
                 }
             }
         }
