@@ -591,8 +591,6 @@ public class ServerConfig {
 
     // Read by the screens and the taximeter. No settings tag is known to carry these, so they
     // keep their defaults.
-    /** Auto day/night switching (app.TerminalMonitor) runs only with this. */
-    public boolean supportsExtended;
     public boolean hideTimeText;
     public boolean dispatcherCallEnabled;
     /** Driver info refresh period in seconds; 0 turns the refresh off. */

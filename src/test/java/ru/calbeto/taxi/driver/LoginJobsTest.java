@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import dispatch.Frame;
 import ru.calbeto.taxi.driver.maxima.org505.disp2.R;
@@ -202,6 +203,9 @@ public class LoginJobsTest {
         idle();
         assertTrue(night.isFinishing());
         assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
+        // Stopped and unbound, the service is destroyed: everything was stopped once, with no error.
+        host.service.destroy();
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.startsWith("Ошибка при остановке")));
     }
 
     @Test

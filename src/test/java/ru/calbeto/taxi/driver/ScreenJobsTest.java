@@ -128,6 +128,9 @@ public class ScreenJobsTest {
         activity.findViewById(R.id.areas_button_right).performClick();
         TextView station = grid.getAdapter().getView(cell(grid, "Station"), null, grid).findViewById(R.id.id_grid_cell_common_text);
         assertEquals("3, 1", station.getText().toString());
+        // After the options change the one row of cells takes the grid's whole height.
+        AppHost.idle();
+        assertEquals(grid.getHeight(), grid.getChildAt(0).getHeight());
 
         click(grid, cell(grid, "Station"));
         Frame sent = host.server.awaitFrame(65, 5000);

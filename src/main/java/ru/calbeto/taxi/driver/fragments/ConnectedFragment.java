@@ -358,7 +358,7 @@ public class ConnectedFragment extends BaseCommandFragment
             }
 
             // Must run after statusView is assigned, since both the broadcast and the controller
-            // take its data source id.
+            // take its data source title, the caption the main screen shows.
             ServiceBus.getInstance().send(new Message2(160, this.statusView.dataSource.getTitle()));
             this.controller.setStateId(this.statusView.dataSource.getTitle());
           }

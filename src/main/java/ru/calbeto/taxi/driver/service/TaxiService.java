@@ -191,8 +191,8 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
 
     @Override
     public void onDestroy() {
+        // shutdownService, the only call that stops this service, has already run stopAll.
         Logger.logDebug("TaxiService: onDestroy()");
-        stopAll();
         super.onDestroy();
     }
 
