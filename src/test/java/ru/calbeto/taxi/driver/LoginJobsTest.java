@@ -87,6 +87,11 @@ public class LoginJobsTest {
         for (int id : new int[] {R.id.login, R.id.password, R.id.servers, R.id.connect_button}) {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         }
+        // The connect button is as tall as its icon and the caption under it need.
+        View connect = activity.findViewById(R.id.connect_button);
+        connect.measure(View.MeasureSpec.makeMeasureSpec(connect.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertTrue(connect.getMeasuredHeight() <= connect.getHeight());
         assertFalse(connected(activity));
     }
 
