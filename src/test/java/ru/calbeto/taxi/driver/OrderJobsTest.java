@@ -2,19 +2,23 @@ package ru.calbeto.taxi.driver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.calbeto.taxi.driver.AppHost.idle;
 import static ru.calbeto.taxi.driver.AppHost.startNext;
 import static ru.calbeto.taxi.driver.AppHost.waitFor;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.widget.TextView;
-
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.calbeto.taxi.driver.activity.ActivityCustomizing;
 import ru.calbeto.taxi.driver.app.order.TaxometerManager;
@@ -70,15 +74,28 @@ public class OrderJobsTest {
         return activity;
     }
 
-    /** The tariff ([order-tariff]): 30 a whole km, partial km dropped. 0.009 degrees north is 1.0 km. */
+    /**
+     * The tariff ([order-tariff], "City"): 30 a whole km, partial km dropped. 0.009 degrees north is
+     * 1.0 km. The finish confirmed on the meter leads to payment, where the receipt's ride row is
+     * the meter's.
+     */
     @Test
-    public void theMeterPricesTheDistanceDrivenByTheTariff() throws Exception {
+    public void theMeterPricesTheDistanceDrivenByTheTariffAndTheReceiptShowsIt() throws Exception {
         MainActivity activity = rideOnTheMeter();
+        assertEquals("City", ((TextView) activity.findViewById(R.id.id_tx_pricing_rules_tariff_name)).getText().toString());
         host.drive(55.755, 37.61);
         host.drive(55.764, 37.61);
         meterShows(activity, 30);
         host.drive(55.773, 37.61);
         meterShows(activity, 60);
+
+        tap(activity, R.id.ct_b_first_command, "Finish");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the payment", () -> TaxometerManager.getInstance().getState() == 6);
+        TaxometerManager.getInstance().handleAction(29);
+        waitFor("the receipt", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        ActivityCustomizing receipt = startNext(activity, ActivityCustomizing.class);
+        assertEquals("60", ((TextView) receipt.findViewById(R.id.tariff_zone_cost)).getText().toString());
     }
 
     /** Waiting: 5 a whole minute (the second button while driving, "Drive on" first while waiting). */
@@ -110,6 +127,9 @@ public class OrderJobsTest {
         assertNotNull(host.server.await(f -> f.type == 58 && f.byteValue(0) == 6, 5000));
         waitFor("the taken order", () -> TaxometerManager.getInstance().getState() == 1);
         assertEquals("501", TaxometerManager.getInstance().getOrderId());
+        // The order's time (tag 4, 01:30) under the taken order's counter.
+        waitFor("the order's time", () -> activity.findViewById(R.id.id_ind_post_text) != null
+                && ((TextView) activity.findViewById(R.id.id_ind_post_text)).getText().toString().endsWith(" 01:30"));
 
         tap(activity, "On my way");
         assertNotNull(host.server.await(f -> f.type == 58 && f.byteValue(0) == 13, 5000));
@@ -121,5 +141,24 @@ public class OrderJobsTest {
         tap(activity, "Ride start");
         assertNotNull(host.server.await(f -> f.type == 58 && f.byteValue(0) == 17, 5000));
         assertEquals(4, TaxometerManager.getInstance().getState());
+    }
+
+    /** With the link down, a server action of the order (248) is refused with text 87 and not sent. */
+    @Test
+    public void serverActionWithoutTheLinkIsRefusedAndNotSent() throws Exception {
+        // A 2 s ping timeout, so that the silent link is noticed soon.
+        host.stop();
+        host = new AppHost(2);
+        host.loggedIn();
+        host.server.pushSection("order");
+        waitFor("the taken order", () -> TaxometerManager.getInstance().getState() == 1);
+        host.server.disconnectClients();
+        waitFor("the lost link", () -> !host.service.get().isConnected());
+        host.server.clearReceived();
+
+        assertTrue(TaxometerManager.getInstance().handleAction(248));
+        idle();
+        assertEquals("No link to the server", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.server.received().stream().noneMatch(f -> f.type == 58));
     }
 }

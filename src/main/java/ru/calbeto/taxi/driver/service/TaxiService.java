@@ -215,6 +215,11 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
         return loggedIn && connection != null && connection.isConnected();
     }
 
+    @Override
+    public boolean isConnected() {
+        return isOnline();
+    }
+
     // --- handlers of the screens ---
 
     public void addHandler(android.os.Handler handler, boolean replace) {
@@ -733,7 +738,7 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
 
     @Override
     public void onError(String message) {
-        Logger.logError(message);
+        post(9, message);
     }
 
     @Override
@@ -1113,13 +1118,14 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
 
     /**
      * The driver confirmed the finish on the taximeter screen, or the server finished a metered
-     * ride: the order goes on to payment as by action 18, and the meter stops there.
+     * ride: the order goes on to payment as by action 18, and the meter stops there and sums
+     * each zone's distance, drive and idle minutes for the receipt.
      */
     @Override
     public void finishOrder() {
         TaxometerManager.getInstance().handleAction(18);
         if (meter != null && TaxometerManager.getInstance().getState() == 6) {
-            meter.stop();
+            meter.finish();
         }
     }
 

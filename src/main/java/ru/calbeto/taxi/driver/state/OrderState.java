@@ -30,6 +30,7 @@ public class OrderState extends AppState {
 		type = 6;
 		this.context = context;
 		TaxometerManager.getInstance().setOrderId(orderData.order.getOrderId());
+		TaxometerManager.getInstance().setOrderTime(orderData.order.getCreatedAt());
 		TaxometerManager.getInstance().setOrderInfo(orderData.order.getComment());		
 		TaxometerManager.getInstance().setClientName(orderData.order.nameText);
 		

@@ -264,7 +264,8 @@ public class TaxometerController
 	}
 
 	/**
-	 * Totals are zeroed, but the zone entries stay in the table.
+	 * Totals are zeroed, but the zone entries stay in the table; the meter goes on in its default
+	 * zone, the table's own entry.
 	 */
 	public void reset() {
 		for (Enumeration macaca = this.zones.elements();
@@ -275,8 +276,7 @@ public class TaxometerController
 			fs.idleMinutes = 0.0;
 		}
 		this.history.clear();
-		this.currentZone = new FareSegment("", 0.0, 0.0, 0.0,
-				settings.findTariff(""));
+		this.currentZone = (FareSegment) this.zones.get("");
 	}
 
 	/** True if any named zone has been travelled */

@@ -39,6 +39,8 @@ public interface AppView extends IntentLauncher {
 
     boolean isTaximeterActive();
 
+    boolean isConnected();
+
     void resetOrder();
 
     void finishOrder();

@@ -297,7 +297,6 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
             CodeFilter.filterIds(new int[] { 7 }),
             CodeFilter.filterIds(new int[] { 255, 253, 251, 23, 250, 37, 157, 21, 26 }));
       idleDialog.cancelable = false;
-      idleDialog.cancelable = false;
       idleDialog.setOwner(this);
       // The opening time is kept so that closing the dialog adds the elapsed time to idleMillis.
       idleDialogOpenedAt = ServerConfig.getInstance().getAdjustedTime();
@@ -897,6 +896,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
          menuItems.put(8, ResourceStore.getString(context, (short) 94));
          menuItems.put(248, ResourceStore.getString(context, (short) 95));
          FilterView view = new FilterView(orderId, menuItems);
+         view.setFilter(taxometerTariff.title);
          taxometerView = view;
          rideScreen = view;
          currentScreen = view;
@@ -1473,7 +1473,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
                action = (ButtonAction) mapped;
                // Without a connection, an action that needs one stops here with an error. Nothing
                // is sent and the state does not change.
-               if (action.requiresOnline() && !screens.isTaximeterActive()) {
+               if (action.requiresOnline() && !screens.isConnected()) {
                   listener.onError(offlineMessage);
                   return true;
                }
@@ -1491,7 +1491,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
                   priceDialog.setOwner(this);
                   screens.showDialog(priceDialog);
                   handled = true;
-               } else if (actionId == 30 && !screens.isTaximeterActive() && screens.isTaximeterActive()) {
+               } else if (actionId == 30 && !screens.isConnected() && screens.isConnected()) {
                   handled = false;
                } else {
                   try {
@@ -1553,7 +1553,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
                            return true;
                         }
                         if (actionId == 31 || actionId == 34 || actionId == 9 || actionId == 1) {
-                           if (actionId == 34 && !screens.isTaximeterActive()) {
+                           if (actionId == 34 && !screens.isConnected()) {
                               OrderJournal.getInstance().setOrderCompleted(ServerConfig.getInstance().getAdjustedTime());
                               OrderJournal.getInstance().saveToDatabase();
                            }
@@ -1569,7 +1569,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
                      for (int i = 0; i < transitions.length; i++) {
                         if (transitions[i][0] == actionId && transitions[i][1] == state) {
                            // The timer flag passed to changeState is true only while offline.
-                           changeState(transitions[i][2], !screens.isTaximeterActive());
+                           changeState(transitions[i][2], !screens.isConnected());
                            screens.resetOrder();
                            handled = true;
                         }
@@ -1583,7 +1583,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
                         // 34, 9 and 1 are also sent plain. Every other action is sent with a
                         // position, which is the last GPS fix only for actions 16 and 21 with GPS
                         // enabled and zeros otherwise.
-                        if (screens.isTaximeterActive()) {
+                        if (screens.isConnected()) {
                            if (action.requiresOnline()) {
                               screens.sendAction(actionId);
                            } else if (actionId != 31 && actionId != 34 && actionId != 9 && actionId != 1) {
@@ -1623,7 +1623,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
                   OrderJournal.getInstance().setClosed(false);
                }
             } else {
-               if (!screens.isTaximeterActive()) {
+               if (!screens.isConnected()) {
                   listener.onError(offlineMessage);
                } else {
                   screens.sendAction(actionId);
@@ -1664,7 +1664,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
       if (lateScreen != null) {
          lateScreen = null;
       }
-      if (screens.isTaximeterActive()) {
+      if (screens.isConnected()) {
          screens.updateMeter(30, 0.0, 0.0, 0);
       }
       currentScreen = screen;
