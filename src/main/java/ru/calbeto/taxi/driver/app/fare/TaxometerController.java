@@ -264,8 +264,8 @@ public class TaxometerController
 	}
 
 	/**
-	 * Totals are zeroed, but the zone entries stay in the table; the meter goes on in its default
-	 * zone, the table's own entry.
+	 * Totals are zeroed, but the zone entries stay in the table; the meter goes on in a new default
+	 * zone, stored under the empty key as applySettings does.
 	 */
 	public void reset() {
 		for (Enumeration macaca = this.zones.elements();
@@ -276,7 +276,9 @@ public class TaxometerController
 			fs.idleMinutes = 0.0;
 		}
 		this.history.clear();
-		this.currentZone = (FareSegment) this.zones.get("");
+		this.currentZone = new FareSegment("", 0.0, 0.0, 0.0,
+				settings.findTariff(""));
+		this.zones.put("", this.currentZone);
 	}
 
 	/** True if any named zone has been travelled */
