@@ -39,12 +39,12 @@ import java.util.function.Predicate;
  * TCP: frames as {@link Frame} describes. A login frame (type 0, or 40) is checked against
  * accounts.txt ("login:password" lines). A good one is answered with the frames of the data
  * file's [settings] section, a ResultMessage (type 70: tag 0 status 0, tag 1 text) and the frames
- * of its [login] section; a wrong one with a ResultMessage of status 1. After login, every
- * [on TYPE] or [on TYPE TAG=ITEM] section whose type (and field value) a received frame matches
- * is sent back; a type-33 frame (an MMS part) is acknowledged with type 18, an order journal
- * (type 50, or the login's records) with type 2. Other sections are
- * sent only when a test calls {@link #pushSection}. A single
- * 0xFF from the client ends its session; other stray bytes are skipped.
+ * of its [login] section; a wrong one with the frames of its [refused] section and a ResultMessage
+ * of status 1. After login, every [on TYPE] or [on TYPE TAG=ITEM] section whose type (and field
+ * value) a received frame matches is sent back; a type-33 frame (an MMS part) is acknowledged
+ * with type 18, an order journal (type 50, or the login's records) with type 2. Other sections
+ * are sent only when a test calls {@link #pushSection}. A single 0xFF from the client ends its
+ * session; other stray bytes are skipped.
  *
  * HTTP on the port announced in the settings (key 70): /driverapi/photo and
  * /driverapi/photoinspection_photo store the posted file in the store folder;
@@ -53,7 +53,8 @@ import java.util.function.Predicate;
  *
  * Data file lines: "[section]", "frame TYPE", "TAG ITEM ..." (see Frame), "use SECTION" (send
  * that section's frames here), "#" comments. "$http" and "$login" are replaced with the HTTP port
- * and the session's login when a frame is sent.
+ * and the session's login when a frame is sent; in an [on ...] section's frames "$inN" is the
+ * int32 in tag N of the frame answered. A variable with no value gives 0.
  *
  * Timing uses java.util.concurrent only: under Robolectric, System.currentTimeMillis in
  * instrumented code follows the paused test clock.
@@ -124,13 +125,6 @@ public final class DispatchServer {
 						break;
 					if (first == 0xFF) {
 						log("client closed (0xFF)");
-						lock.lock();
-						try {
-							goodbyes++;
-							changed.signalAll();
-						} finally {
-							lock.unlock();
-						}
 						break;
 					}
 					if (first != 0x2A && first != 0x2B) {
@@ -198,7 +192,6 @@ public final class DispatchServer {
 	final Condition changed = lock.newCondition();
 	final List<Frame> received = new ArrayList<>();
 	final List<Upload> uploads = new ArrayList<>();
-	int goodbyes;
 	int uploadsToFail;
 	final AtomicInteger journalAcksToDrop = new AtomicInteger();
 	volatile String photoReply = "OK\n$file";
@@ -266,10 +259,6 @@ public final class DispatchServer {
 		return http.getAddress().getPort();
 	}
 
-	public File storeDir() {
-		return storeDir;
-	}
-
 	/** Closes the listening sockets and every client connection. */
 	public void stop() {
 		closeQuietly(serverSocket);
@@ -331,16 +320,6 @@ public final class DispatchServer {
 		lock.lock();
 		try {
 			return new ArrayList<>(uploads);
-		} finally {
-			lock.unlock();
-		}
-	}
-
-	/** How many times a client said goodbye with 0xFF. */
-	public int goodbyes() {
-		lock.lock();
-		try {
-			return goodbyes;
 		} finally {
 			lock.unlock();
 		}
@@ -441,7 +420,9 @@ public final class DispatchServer {
 				confirmJournal(s, f.all(14));
 			} else {
 				log("login refused: " + login);
-				s.send(List.of(new Frame(70).addByte(0, 1).addText(1, "Wrong login or password")));
+				List<Frame> reply = new ArrayList<>(frames("refused", s.vars(), 0));
+				reply.add(new Frame(70).addByte(0, 1).addText(1, "Wrong login or password"));
+				s.send(reply);
 			}
 			return;
 		}
@@ -453,9 +434,14 @@ public final class DispatchServer {
 			s.send(List.of(new Frame(18).addInt(1, f.intValue(0)).addInt(2, f.intValue(7))));
 		if (f.type == 50)
 			confirmJournal(s, f.all(0));
+		Map<String, String> vars = s.vars();
+		// "$inN": the int32 in the frame's tag N, such as the order the client names.
+		for (Frame.Field field : f.fields)
+			if (field.value.length == 4)
+				vars.put("in" + field.tag, String.valueOf(Frame.read(field.value, 0, 4)));
 		for (Rule r : rules)
 			if (r.matches(f))
-				s.send(frames(r.section, s.vars(), 0));
+				s.send(frames(r.section, vars, 0));
 	}
 
 	/**

@@ -121,7 +121,7 @@ public class LoginJobsTest {
         MainActivity activity = start("driver", "wrong");
         clickConnect(activity);
 
-        waitFor("the refusal dialog", () -> showsText("Подключение не удалось"));
+        waitFor("the refusal with its reason", () -> showsText("Подключение не удалось:\nНеверный логин или пароль"));
         assertFalse(connected(activity));
     }
 

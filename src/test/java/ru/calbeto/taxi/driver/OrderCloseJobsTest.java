@@ -95,10 +95,10 @@ public class OrderCloseJobsTest {
         // Price 100 is the floor; the order's own service of 120 is above it.
         assertEquals("С вас: 120", shownTotal());
 
-        // The settings' service "Baggage" (50) is added at payment, then removed again.
+        // The settings' service "Baggage" (50) is tapped in the dialog to add it, then removed again.
         tm().handleAction(28);
-        ItemListView add = viewOf(dialogScreen());
-        choose(add, "0", 10);
+        ListView services = dialogScreen().findViewById(R.id.cl_lv_content);
+        shadowOf(services).clickFirstItemContainingText("Baggage");
         assertEquals("С вас: 170", shownTotal());
         tm().handleAction(38);
         ItemListView remove = viewOf(dialogScreen());

@@ -121,5 +121,13 @@ public class OrderJobsTest {
         tap(activity, "Ride start");
         assertNotNull(host.server.await(f -> f.type == 58 && f.byteValue(0) == 17, 5000));
         assertEquals(4, TaxometerManager.getInstance().getState());
+
+        // The server ends the order with the driver's state; the next offer taken is its own order.
+        host.server.pushSection("order-list");
+        waitFor("the order ended", () -> TaxometerManager.getInstance().getState() == 0);
+        host.server.pushSection("offer-505");
+        waitFor("the second offer", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        startNext(activity, ActivityCustomizing.class).findViewById(R.id.cl_b_first_command).performClick();
+        waitFor("the second order", () -> "505".equals(TaxometerManager.getInstance().getOrderId()));
     }
 }

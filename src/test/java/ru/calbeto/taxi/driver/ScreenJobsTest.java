@@ -165,10 +165,10 @@ public class ScreenJobsTest {
         ActivityCustomizing form = AppHost.startNext(activity, ActivityCustomizing.class);
         ListView fields = form.findViewById(R.id.id_iq_list);
         assertEquals(3, fields.getAdapter().getCount());
-        // The form's only command is submit: no second button.
-        assertEquals(android.view.View.GONE, form.findViewById(R.id.iq_b_second_command).getVisibility());
+        // The form's commands: close (7) on the first button, submit on the second.
+        assertEquals("Закрыть", ((TextView) form.findViewById(R.id.iq_b_first_command)).getText().toString());
 
-        form.findViewById(R.id.iq_b_first_command).performClick();
+        form.findViewById(R.id.iq_b_second_command).performClick();
         AppHost.idle();
         TextView warning = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.id_dm_text);
         assertTrue(warning.getText().toString().endsWith(": Comment*"));
@@ -176,7 +176,7 @@ public class ScreenJobsTest {
 
         // The row's views carry the field's id once bound: the text box is the row's second view.
         ((EditText) ((ViewGroup) fields.getAdapter().getView(0, null, fields)).getChildAt(1)).setText("All fine");
-        form.findViewById(R.id.iq_b_first_command).performClick();
+        form.findViewById(R.id.iq_b_second_command).performClick();
         Frame sent = host.server.awaitFrame(59, 5000);
         assertEquals("All fine", sent.text(2));
         assertEquals(12, sent.intValue(0));
