@@ -170,10 +170,10 @@ public class ScreenJobsTest {
         ActivityCustomizing form = AppHost.startNext(activity, ActivityCustomizing.class);
         ListView fields = form.findViewById(R.id.id_iq_list);
         assertEquals(4, fields.getAdapter().getCount());
-        // The form's only command is submit: no second button.
-        assertEquals(android.view.View.GONE, form.findViewById(R.id.iq_b_second_command).getVisibility());
+        // The form's commands: close (7) on the first button, submit on the second.
+        assertEquals("Закрыть", ((TextView) form.findViewById(R.id.iq_b_first_command)).getText().toString());
 
-        form.findViewById(R.id.iq_b_first_command).performClick();
+        form.findViewById(R.id.iq_b_second_command).performClick();
         AppHost.idle();
         TextView warning = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.id_dm_text);
         assertTrue(warning.getText().toString().endsWith(": Comment*"));
@@ -184,7 +184,7 @@ public class ScreenJobsTest {
         ViewGroup row = (ViewGroup) fields.getAdapter().getView(0, null, fields);
         ((EditText) row.getChildAt(1)).setText("All fine");
         ((EditText) ((ViewGroup) fields.getAdapter().getView(3, row, fields)).getChildAt(1)).setText("Lukoil 12");
-        form.findViewById(R.id.iq_b_first_command).performClick();
+        form.findViewById(R.id.iq_b_second_command).performClick();
         Frame sent = host.server.awaitFrame(59, 5000);
         assertEquals("All fine", sent.text(2));
         assertEquals("Lukoil 12", new String(sent.all(2).get(1), StandardCharsets.UTF_8));
