@@ -141,6 +141,8 @@ public class OrderJobsTest {
         tap(activity, "Ride start");
         assertNotNull(host.server.await(f -> f.type == 58 && f.byteValue(0) == 17, 5000));
         assertEquals(4, TaxometerManager.getInstance().getState());
+        // The ride screen's list names the order's client (tag 225).
+        waitFor("the client's name", () -> PhotoJobsTest.find(activity.getWindow().getDecorView(), TextView.class, "Ivan Petrov") != null);
 
         // The server ends the order with the driver's state; the next offer taken is its own order.
         host.server.pushSection("order-list");
