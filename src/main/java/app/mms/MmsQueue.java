@@ -42,7 +42,7 @@ public class MmsQueue implements StateListener {
 	// последний выданный идентификатор пакета
 	int partCounter = 0;
 	
-	boolean sending = false;
+	volatile boolean sending = false;
 
 	NotificationManager notificationManager;
 	List notificationIds = new ArrayList();
@@ -239,7 +239,7 @@ public class MmsQueue implements StateListener {
 	 * parts, a partId past its parts, or a missing file is dropped, and the next one is tried on a
 	 * new thread. A failure while sending only logs and keeps the entry.
 	 */
-	protected void sendNextPart() {
+	protected synchronized void sendNextPart() {
 		if(sending) {
 			return;
 		}
@@ -288,12 +288,14 @@ public class MmsQueue implements StateListener {
 						// part index, 1 type (0 image, 1 comment), 6 file counter.
 						DataChunkPacket packet = new DataChunkPacket(packetId, Integer.parseInt(fields[2]), Integer.parseInt(fields[3]), Integer.parseInt(fields[4]), Integer.parseInt(fields[5]), Byte.parseByte(fields[1]), Integer.parseInt(fields[6]), data);				
 	
-						listener.sendPacket(packet);
-						// Cleared again by onPartSent or dropFirstPart.
+						// Set before the part goes out, since its acknowledgement may come first;
+						// cleared again by onPartSent or dropFirstPart.
 						sending = true;
+						listener.sendPacket(packet);
 						
 						return;
 					} catch(Exception e) {
+						sending = false;
 						ErrorLog.log("Не удалось отправить часть MMS: " + fileName, e);
 						return;
 					}
@@ -316,39 +318,44 @@ public class MmsQueue implements StateListener {
 	 * packetId.
 	 */
 	private void removeFromQueue(int packetId) {
-		String indexStr = ServerConfig.getInstance().getPrefs(context).getString(203, "");
+		// Serialised with appendToQueue and onPartSent, like their rewrites of preference 203.
+		synchronized (lock) {
+			String indexStr = ServerConfig.getInstance().getPrefs(context).getString(203, "");
 
-		String s = "";
-		
-		if(!TextUtils.isEmpty(indexStr)) {
-			String[] entries = TextUtils.split(indexStr, "#");
-		
-			for(int i = 0; i < entries.length; ++i) {
-				String[] pair = TextUtils.split(entries[i], ";");
-				
-				int curPacketId = Integer.parseInt(pair[0]);
-				
-				if(packetId != curPacketId) {
-					if(TextUtils.isEmpty(s)) {
-						s = entries[i];
-					} else {
-						s+= "#" + entries[i];
+			String s = "";
+			
+			if(!TextUtils.isEmpty(indexStr)) {
+				String[] entries = TextUtils.split(indexStr, "#");
+			
+				for(int i = 0; i < entries.length; ++i) {
+					String[] pair = TextUtils.split(entries[i], ";");
+					
+					int curPacketId = Integer.parseInt(pair[0]);
+					
+					if(packetId != curPacketId) {
+						if(TextUtils.isEmpty(s)) {
+							s = entries[i];
+						} else {
+							s+= "#" + entries[i];
+						}
 					}
 				}
-			}
-		}			
-		
-		ServerConfig.getInstance().getPrefs(context).putString(203, s);
+			}			
+			
+			ServerConfig.getInstance().getPrefs(context).putString(203, s);
+		}
 		
 		cancelNotification(packetId);
 	}
 
 	/**
-	 * Ids continue from partCounter, which start2 seeds from preference 202.
+	 * Ids continue from partCounter, which start2 seeds from preference 202 and each new id is
+	 * saved to, so that ids stay unique after a restart.
 	 */
 	private synchronized int nextId() {
 		int result = partCounter + 1;
 		partCounter++;
+		ServerConfig.getInstance().getPrefs(context).putInt(202, partCounter);
 		
 		return result;
 	}

@@ -15,7 +15,7 @@ import ru.calbeto.taxi.driver.util.Logger;
  */
 public class PacketProcessor implements Runnable {
 
-	protected boolean stopped = false;
+	protected volatile boolean stopped = false;
 
 	Object handlersLock =  new Object();
 	Vector handlers = new Vector();
@@ -71,7 +71,8 @@ public class PacketProcessor implements Runnable {
 		
 		while(!stopped) {
 			try {
-				// Copy taken under the lock so the idle check below does not hold handlersLock.
+				// Copy taken under the lock so the idle check and the dispatch below do not hold
+				// handlersLock while addHandler may change the list.
 				Vector currentHandlers = new Vector();
 				synchronized (handlersLock) {
 					for(Iterator it = handlers.iterator(); it.hasNext();) {
@@ -128,7 +129,7 @@ public class PacketProcessor implements Runnable {
 
 					// Считаем пакет обработанным после первого обработчика
 					//  принявшего этот пакет к обработке
-					for(Iterator it = handlers.iterator(); it.hasNext();)
+					for(Iterator it = currentHandlers.iterator(); it.hasNext();)
 						if(((PacketHandler)it.next()).handle(packet))
 							break;
 

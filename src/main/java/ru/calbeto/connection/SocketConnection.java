@@ -31,7 +31,7 @@ public class SocketConnection implements Runnable {
    final int connectTimeout = 20000;
    volatile Vector packetQueue = new Vector();
    protected volatile boolean connected = false;
-   boolean stopRequested = false;
+   volatile boolean stopRequested = false;
    Object readLock = new Object();
    Object waitLock = new Object();
    Object socketLock = new Object();
@@ -179,7 +179,8 @@ public class SocketConnection implements Runnable {
          this.input = newSocket.getInputStream();
          this.output = newSocket.getOutputStream();
          // One reader thread serves all connections; it waits while paused and clears readerThread
-         // when it exits, so a later attach starts a new one.
+         // when it exits, so a later attach starts a new one, which an earlier stop() does not end.
+         this.stopRequested = false;
          if (this.readerThread == null) {
             this.readerThread = new Thread(this, "Поток, читающий данные из сокета (ConnectionSuccess)");
             this.readerThread.start();
@@ -510,7 +511,7 @@ public class SocketConnection implements Runnable {
             InputStream stream = this.input;
 
             try {
-               while(!this.isPaused() && !this.isStopping()) {
+               while(!this.isPaused() && !this.isStopping() && !this.stopRequested) {
                   // When the listener reports no ping reply, the connection is dropped and this
                   // read pass ends.
                   if (!this.listener.isReady()) {
@@ -531,10 +532,10 @@ public class SocketConnection implements Runnable {
                      if (stream == null || stream.available() == 0) {
                         try {
                            Thread.sleep(500L);
-                           continue;
                         } catch (InterruptedException e) {
-                           e.printStackTrace();
+                           // stop() wakes the reader: the loop condition is checked again
                         }
+                        continue;
                      }
 
                      readCount = stream.read(header, 0, 1);

@@ -9,7 +9,7 @@ import ru.calbeto.taxi.driver.util.Logger;
 public abstract class TerminalMonitor implements Runnable {
 
     protected int interval;
-    boolean stopped = false;
+    volatile boolean stopped = false;
     protected MonitorCallback callback;
 
     public TerminalMonitor(int interval, MonitorCallback callback) {

@@ -368,6 +368,8 @@ public class GpsTracker implements LocationListener {
     @Override
     public void onProviderDisabled(String s) 
     {
+        // As after stopListening: once enabled again, a new fix sets state 2.
+        this.hasValidFix = false;
         setState(0);
     }
         

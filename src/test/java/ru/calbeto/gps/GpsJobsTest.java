@@ -2,6 +2,7 @@ package ru.calbeto.gps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,8 +11,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,21 +60,44 @@ public class GpsJobsTest {
         return dialog != null && dialog.isShowing() && text != null && text.getText().toString().startsWith("GPS");
     }
 
+    void simulateFix(double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager()).simulateLocation(fix);
+        AppHost.idle();
+    }
+
     @Test
     public void fixesReachTheServerInPositionPackets() throws Exception {
         host.loggedIn();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(55.75);
-        fix.setLongitude(37.61);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager()).simulateLocation(fix);
-        AppHost.idle();
+        simulateFix(55.75, 37.61);
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 1000);
 
         Frame position = host.server.awaitFrame(46, 5000);
         assertNotNull(position);
         assertEquals(55.75, position.doubleValue(1), 1e-9);
         assertEquals(37.61, position.doubleValue(2), 1e-9);
+        // The packet's time (tag 252) goes once.
+        assertEquals(1, position.all(252).size());
+    }
+
+    @Test
+    public void aFixAfterGpsWasOffAndOnIsAFixAgain() {
+        GpsTracker tracker = GpsTracker.getInstance();
+        tracker.startListening();
+        simulateFix(55.75, 37.61);
+        assertTrue(tracker.hasFix());
+
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        AppHost.idle();
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // Past the 5 s between updates that the tracker asks for.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        simulateFix(55.76, 37.62);
+        assertTrue(tracker.hasFix());
     }
 
     @Test

@@ -105,6 +105,7 @@ public class ApiClient {
             for (int i = pendingRequests.size()-1; i>=0 ; i--) {
                 if (pendingRequests.get(i).requestId == requestId) {
                     pendingRequests.removeElementAt(i);
+                    pendingIds.remove(Long.valueOf(requestId));
                     return;
                 }
             }

@@ -86,8 +86,6 @@ public abstract class Packet {
 			parts.addElement(PacketCodec.encodeFieldInt(251, satellites));
 		if (!FormatUtils.isEmpty(comment))
 			parts.addElement(PacketCodec.encodeFieldString(249, comment));
-		if (timestamp != 0)
-			parts.addElement(PacketCodec.encodeFieldLong(252, timestamp));
 		if (parts == null)
 			throw new PacketException("Отсутствуют данные для формирования пакета");
 		else if (((byte[]) parts.firstElement())[0] != 42 && ((byte[]) parts.firstElement())[0] != 43)

@@ -153,13 +153,13 @@ public final class PacketCodec {
 
     /**
      * Returns the whole field, header plus value, starting at pos; null if pos is past the end or
-     * pos plus the length reaches the array end.
+     * the field's header and value run past the array end.
      */
     public static byte[] extractBlock(byte[] data, int pos) {
         byte[] array = null;
         if (pos < data.length) {
             int len = BinaryReader.readShort(data, pos + 2);
-            if (pos + len < data.length) {
+            if (pos + len + 4 <= data.length) {
                 array = new byte[len + 4];
                 System.arraycopy(data, pos, array, 0, array.length);
             }

@@ -230,7 +230,8 @@ public class StatePacket extends ParsedPacket {
 		String k = PacketCodec.readStringAt(data, 4);
 		byte t = BinaryReader.readByte(data, BinaryReader.readShort(data, 4) + 6);
 		int off = BinaryReader.readShort(data, 4) + 6 + 1;
-		if (!FormatUtils.isEmpty(k)) {
+		// An update before any item has no view to apply to.
+		if (!FormatUtils.isEmpty(k) && views != null) {
 			Enumeration e = views.elements();
 			while (e.hasMoreElements()) {
 				ListItem item = (ListItem) e.nextElement();

@@ -31,6 +31,7 @@ public final class ServerAddress {
 
 	public void setAddressText(String addressText) {
 		this.addressText = addressText;
+		wrapped = false;
 		if(!FormatUtils.isEmpty(this.addressText)) {
 			addresses = new Vector();
 			// Blank pieces and line breaks are dropped, so " a.com,\n b.com ,," yields [a.com,
@@ -80,7 +81,7 @@ public final class ServerAddress {
 				restarted = false;
 			}
 
-		} else {
+		} else if(addresses != null) {
 			index++;
 			result = (String) addresses.elementAt(index);
 		}

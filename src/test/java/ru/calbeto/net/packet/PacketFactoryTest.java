@@ -53,6 +53,14 @@ public class PacketFactoryTest {
 	}
 
 	@Test
+	public void stateUpdateBeforeAnyItemLeavesTheRestParsed() throws Exception {
+		StatePacket p = (StatePacket) factory.parsePacket(frame(64,
+				field(23, pstr("tariff"), b(2), b(1)), field(1, str("Готово"))));
+
+		assertEquals("Готово", p.message);
+	}
+
+	@Test
 	public void badFramesAreRefusedWithTheirCode() {
 		byte[] ok = frame(70, field(0, b(0)));
 		byte[] badMarker = ok.clone();

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import dispatch.Frame;
+import ru.calbeto.server.config.ServerAddress;
 import ru.calbeto.taxi.driver.maxima.org505.disp2.R;
 import ru.calbeto.taxi.driver.service.TaxiService;
 
@@ -183,6 +184,15 @@ public class LoginJobsTest {
             logins += f.type == 0 ? 1 : 0;
         }
         assertEquals(2, logins);
+    }
+
+    @Test
+    public void anExhaustedAddressListGivesNoAddress() {
+        ServerAddress addresses = new ServerAddress(2, "");
+        addresses.setAddressText("127.0.0.1:25000,127.0.0.2:25000");
+        for (String expected : new String[] {"127.0.0.1:25000", "127.0.0.2:25000", "", ""}) {
+            assertEquals(expected, addresses.nextAddress());
+        }
     }
 
     @Test

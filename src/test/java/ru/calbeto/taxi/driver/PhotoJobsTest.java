@@ -275,6 +275,8 @@ public class PhotoJobsTest {
         }
         assertTrue(picture.size() > 0);
         assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xD8}, new byte[] {picture.toByteArray()[0], picture.toByteArray()[1]});
+        // The message id is kept (preference 202), so the next one after a restart is new.
+        assertEquals(1, ServerConfig.getInstance().getPrefs(app).getInt(202, 0));
     }
 
     @Test

@@ -27,15 +27,15 @@ public class PacketType80 extends ParsedPacket
     switch(tag)
     {
       case intTag:
-        intValue2 = PacketCodec.readInt(bytes);
+        intValue = PacketCodec.readInt(bytes);
         break;
 
       case intTag2:
-        stringValue = PacketCodec.readString(bytes);
+        intValue2 = PacketCodec.readInt(bytes);
         break;
 
       case stringTag:
-        intValue = PacketCodec.readInt(bytes);
+        stringValue = PacketCodec.readString(bytes);
         break;
 
       default:

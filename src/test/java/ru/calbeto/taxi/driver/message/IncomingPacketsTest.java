@@ -54,6 +54,15 @@ public class IncomingPacketsTest {
 	}
 
 	@Test
+	public void type80ReadsItsIntsAndItsText() throws Exception {
+		PacketType80 p = (PacketType80) factory.parsePacket(frame(80, field(1, i(5)), field(2, i(6)), field(3, str("Текст"))));
+
+		assertEquals(5, p.intValue);
+		assertEquals(6, p.intValue2);
+		assertEquals("Текст", p.stringValue);
+	}
+
+	@Test
 	public void resultInAnExtendedFrame() throws Exception {
 		ResultMessage p = (ResultMessage) factory.parsePacket(extendedFrame(70,
 				field(0, b(2)), field(1, str("Неверный пароль"))));
