@@ -195,14 +195,15 @@ public abstract class ItemListView extends BaseItem {
 								break;
 							}
 							this.items.remove(nn);
-							for(int mm=0; mm<this.items.size(); mm++) {
-								if (searchedItem.getPosition()>=currentRecord.priority) {
-									this.items.add(mm, searchedItem);
+							// Goes before the first item whose position is not lower, else last.
+							int mm=0;
+							for(; mm<this.items.size(); mm++) {
+								if (((ListItem)(this.items.get(mm))).getPosition()>=currentRecord.priority) {
 									break;
 								}
 							}
 
-							this.items.add(nn, searchedItem);
+							this.items.add(mm, searchedItem);
 							hasElementUpdated=true;
 							break;
 						}
@@ -505,12 +506,12 @@ public abstract class ItemListView extends BaseItem {
 					}
 				}
 			}
-			Enumeration selections = otherIds.elements();
+			Enumeration selections = selectedIds.elements();
 			while (selections.hasMoreElements()) {
 				Integer item = (Integer) selections.nextElement();
-				selectedIds.add(item);
+				allIds.add(item);
 			}
-			selections = selectedIds.elements();
+			selections = otherIds.elements();
 			while (selections.hasMoreElements()) {
 				Integer item = (Integer) selections.nextElement();
 				allIds.add(item);

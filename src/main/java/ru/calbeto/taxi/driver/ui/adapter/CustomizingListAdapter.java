@@ -60,7 +60,6 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
     
     List items;
     BaseItem dataSource;
-    View emptyStub;
     long listId;
     /**
      * Блокировщик доступа к списку
@@ -100,8 +99,8 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
     Hashtable viewHolders = new Hashtable();
     public CustomizingListAdapter(Activity activity, OptionsProvider optionsProvider, ResultProvider resultProvider, ResultCallback resultCallback, int itemLayoutId,int iconId, int titleId, int subtitleId, int checkLayoutId,int checkTitleId,int  checkBoxId, List items, long id, int mode)
     {
-        // The superclass gets the same list object, so adds and removes done here show up in
-        // ArrayAdapter's count.
+        // The superclass gets the same list object; count, item and add go to this.items, so
+        // they follow setItems too.
         super(activity, itemLayoutId, items);            
         this.mode = mode;
         this.items = items;        
@@ -115,8 +114,6 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
         this.resultCallback = resultCallback;
         this.optionsProvider = optionsProvider;
         
-        // One shared invisible view with no size is returned for every hidden counter.
-        emptyStub = new ViewStub(this.activity); 
         progressView=inflater.inflate(R.layout.indeterminated_progress_item,null);
         
         this.itemLayoutId = itemLayoutId;
@@ -391,16 +388,15 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
                             else
                             {
                                 items.remove(i);
-                                for (int k=0;k<items.size();k++)
+                                int k=0;
+                                for (;k<items.size();k++)
                                 {
-                                    if (item.getPosition()>=entry.priority)
+                                    if (((ListItem)items.get(k)).getPosition()>=entry.priority)
                                     {
-                                        items.add(k,item);
-
                                         break;
                                     }
                                 }
-                                items.add(i,item);
+                                items.add(k,item);
                                 modified=true;
                                 done=true;
                                 break;
@@ -556,7 +552,20 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
         if (this.dataSource instanceof OrderItem)
         {
         }
-        return super.getCount();
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int position)
+    {
+        return items.get(position);
+    }
+
+    @Override
+    public void add(Object item)
+    {
+        items.add(item);
+        notifyDataSetChanged();
     }
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
@@ -651,7 +660,7 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
                     //если счётчик скрыт, ничего не показываем и не создаём
                     if ((sitem.getLastState() == 3))
                     {
-                        return this.emptyStub;
+                        return new ViewStub(this.activity);
                     }
                     else
                     {
@@ -691,7 +700,7 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
         {            
             ErrorLog.log("Ошибка при получении представления для элемента списка",e);
         }
-        return holder.itemView;       
+        return holder != null ? holder.itemView : new ViewStub(this.activity);
     }
     
     public void reset()

@@ -130,9 +130,9 @@ public class HighlightPagedAdapter extends ArrayAdapter {
             page = 0;
         }
         if (newPage >= 0) {
-            // Overshooting the end clamps to the last page. For example, 12 items with pageSize 5
-            // give page 2.
-            if (pageOffset() + pageSize * newPage > items.size()) {
+            // Reaching or overshooting the end clamps to the last page. For example, 12 items with
+            // pageSize 5 give page 2.
+            if (pageOffset() + pageSize * newPage >= items.size()) {
                 if (items.size() % pageSize == 0) {
                     page = items.size() >= pageSize ? items.size() / pageSize - 1 : 0;
                 } else {
@@ -216,17 +216,17 @@ public class HighlightPagedAdapter extends ArrayAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // Positions past the data get the shared empty stub, which is never coloured.
+        // Positions past the data each get an empty stub of their own, which is never coloured.
         ListEntry entry = (items != null && pageOffset() + position < items.size()) ? getItemAt(position) : null;
         View viewItem = null;
         if (entry == null) {
-            viewItem = emptyView;
+            viewItem = new ViewStub(this.activity);
         } else {
             if (!viewCache.containsKey(entry)) {
                 // Built once and shared. With fillHeight, the height is the parent height at the
-                // first call divided by the total item count, not by the page size.
+                // first call divided by the page size.
                 if(layoutParams == null){
-                    layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, fillHeight ? parent.getHeight() / items.size() : AbsListView.LayoutParams.MATCH_PARENT);
+                    layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, fillHeight ? parent.getHeight() / pageSize : AbsListView.LayoutParams.MATCH_PARENT);
                 }
                 viewItem = inflater.inflate(itemLayoutId, parent, false);
                 viewCache.put(entry, viewItem);

@@ -55,8 +55,6 @@ public class PagedAdapter extends ArrayAdapter {
 
     AbsListView.LayoutParams layoutParams;
 
-    View emptyView;
-
     public PagedAdapter(Activity activity, int pageSize, int page, int itemLayout, int iconId, int titleId, Vector data,
                         boolean fillHeight, ItemMapper iconMap) {
         this(activity, pageSize, page, itemLayout, iconId, titleId, 0, data, fillHeight, iconMap);
@@ -77,7 +75,6 @@ public class PagedAdapter extends ArrayAdapter {
         this.subtitleId = subtitleId;
         this.fillHeight = fillHeight;
         this.iconProvider = iconMap;
-        this.emptyView = new ViewStub(this.activity);
     }
 
     /**
@@ -102,9 +99,9 @@ public class PagedAdapter extends ArrayAdapter {
             page = 0;
         }
         if (newPage >= 0) {
-            // Overshooting the end clamps to the last page. With pageSize 5, 12 items give page
-            // (12-2)/5 = 2, and 10 items give 10/5-1 = 1.
-            if (pageOffset() + pageSize * newPage > items.size()){
+            // Reaching or overshooting the end clamps to the last page. With pageSize 5, 12 items
+            // give page (12-2)/5 = 2, and 10 items give 10/5-1 = 1.
+            if (pageOffset() + pageSize * newPage >= items.size()){
                 if (items.size() % pageSize == 0) {
                     page = items.size() >= pageSize ? items.size() / pageSize - 1 : 0;
                 }else{
@@ -178,23 +175,23 @@ public class PagedAdapter extends ArrayAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent){
-        // Positions past the data, as on a partly filled last page, get the shared empty stub.
+        // Positions past the data, as on a partly filled last page, each get an empty stub.
         ListEntry item = (items != null && pageOffset() + position < items.size()) ? getItemAt(position) : null;
         View viewItem = null;
         if(item == null){
-            viewItem = emptyView;
+            viewItem = new ViewStub(this.activity);
         }else {
             if (!viewCache.containsKey(item)) {
-                // Entries whose id the server config does not allow are cached as the empty stub.
-                // They take a slot, show nothing and are not checked again.
+                // Entries whose id the server config does not allow are cached as an empty stub
+                // of their own. They take a slot, show nothing and are not checked again.
                 if(!ServerConfig.getInstance().isAllowedType(item.id)) {
-                    viewCache.put(item, emptyView);
+                    viewCache.put(item, new ViewStub(this.activity));
                 } else {
                     // The params are built once and shared by every row. With fillHeight each row
-                    // gets the parent height divided by the total item count, taken on the first
-                    // call; for example, 600 px over 6 items gives 100 px.
+                    // gets the parent height divided by the page size, taken on the first call;
+                    // for example, 600 px over a page of 6 gives 100 px.
                     if(layoutParams == null){
-                        layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, fillHeight ? parent.getHeight() / items.size() : AbsListView.LayoutParams.MATCH_PARENT);
+                        layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, fillHeight ? parent.getHeight() / pageSize : AbsListView.LayoutParams.MATCH_PARENT);
                     }
                     viewItem = inflater.inflate(itemLayoutId, parent, false);
                     viewCache.put(item, viewItem);

@@ -36,7 +36,6 @@ public class PagedListAdapter extends ArrayAdapter
 	
 	Vector items;
 	
-	View placeholderView;
 	View progressView;
 	
 	AbsListView.LayoutParams itemParams;
@@ -62,9 +61,6 @@ public class PagedListAdapter extends ArrayAdapter
         
         this.titleId = titleId;
         this.subtitleId = subtitleId;
-
-        // One shared empty stub fills every slot that lies past the end of items.
-        this.placeholderView = new ViewStub(activity);
         this.progressView = this.inflater.inflate(R.layout.indeterminated_progress_item, null);
     }
     
@@ -110,8 +106,8 @@ public class PagedListAdapter extends ArrayAdapter
 	    		
 	    		if(direction >= 0)
 	    		{
-	    			// Moving forward past the end snaps to the last page that has items.
-	    			if(pageOffset() + this.pageSize * direction > items.size())
+	    			// Moving forward to or past the end snaps to the last page that has items.
+	    			if(pageOffset() + this.pageSize * direction >= items.size())
 	    			{
 	    				if(items.size() % this.pageSize == 0)
 	    				{
@@ -216,7 +212,7 @@ public class PagedListAdapter extends ArrayAdapter
     public int getCount()
     {
     	// Always pageSize, even on the last, partly filled page; getView fills the extra slots
-    	// with the placeholder.
+    	// with empty stubs.
     	return this.pageSize;
     }
     
@@ -238,8 +234,8 @@ public class PagedListAdapter extends ArrayAdapter
         
     	if(item == null)
         {
-    		// No entry at this position
-    		view = this.placeholderView;
+    		// No entry at this position: an empty stub of its own
+    		view = new ViewStub(this.activity);
         }
         else
         {

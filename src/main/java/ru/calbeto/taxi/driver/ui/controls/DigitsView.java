@@ -48,7 +48,7 @@ public class DigitsView extends TableLayout implements TimerListener {
 		super(context);
 		digits = new Vector();
 
-		// With a null parent only clickability is set, so the row, labels and container stay null.
+		// With a null parent the indicator goes into a frame of its own inside this view.
 		setupIndicator(null);
 
 	}
@@ -64,6 +64,10 @@ public class DigitsView extends TableLayout implements TimerListener {
 	private void setupIndicator(FrameLayout parent) {
 
 		setClickable(false);
+
+		if (parent == null) {
+			addView(parent = new FrameLayout(getContext()));
+		}
 
 		if (parent != null) {
 

@@ -53,8 +53,8 @@ public class DigitsViewNew extends TableLayout implements TimerListener {
 	}
 
 	/**
-	 * Only this constructor inflates the layout. The others leave the text views null, so
-	 * applyLabels and setValue would throw.
+	 * This constructor inflates the layout into the given frame; the others, into a frame of its
+	 * own inside this view.
 	 */
 	public DigitsViewNew(ActionListener actionListener, Context context, FrameLayout parent) {
 		super(context);
@@ -66,6 +66,10 @@ public class DigitsViewNew extends TableLayout implements TimerListener {
 	private void setupIndicator(FrameLayout parent) {
 
 		setClickable(false);
+
+		if (parent == null) {
+			addView(parent = new FrameLayout(getContext()));
+		}
 
 		if (parent != null) {
 
