@@ -982,6 +982,12 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
             taxiService.removeHandler(messageHandler, false);
         }
 
+        if( serviceBound )
+        {
+            unbindService(this);
+            serviceBound = false;
+        }
+
         if( connectDialog != null )
         {
             connectDialog.dismiss();

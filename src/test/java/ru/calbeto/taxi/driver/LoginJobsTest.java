@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -186,6 +187,7 @@ public class LoginJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "hdpi")
     public void menuAboutThemeAndExit() throws Exception {
         MainActivity activity = start("", "");
 
@@ -200,10 +202,14 @@ public class LoginJobsTest {
         assertNotSame(activity, night);
         assertEquals(R.style.AppTheme_Night, (int) shadowOf(night).callGetThemeResId());
         assertNotNull(night.findViewById(R.id.login));
+        assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(activity));
 
         night.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Выйти?", dialogText(exit));
+        float textSize = night.getResources().getDimension(R.dimen.dialog_buttons_text_height);
+        assertEquals(textSize, exit.getButton(DialogInterface.BUTTON_POSITIVE).getTextSize(), 0.01f);
+        assertEquals(textSize, exit.getButton(DialogInterface.BUTTON_NEGATIVE).getTextSize(), 0.01f);
         exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(night.isFinishing());

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -229,10 +230,13 @@ public class PhotoJobsTest {
         }
         int rows = list.getAdapter().getCount();
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, result);
-        waitFor("the new row", 10000, () -> list.getAdapter().getCount() == rows + 1);
+        // A gallery entry without a file path adds no row.
+        int added = source == 1 && path == null ? 0 : 1;
+        waitFor("the new row", 10000, () -> list.getAdapter().getCount() == rows + added);
     }
 
     @Test
+    @Config(qualifiers = "hdpi")
     public void photosWithCommentsReachTheServerAsParts() throws Exception {
         Robolectric.setupContentProvider(Gallery.class, "media");
         File galleryPicture = jpeg(new File(app.getCacheDir(), "gallery.jpg").getPath(), 48, 64);
@@ -243,7 +247,11 @@ public class PhotoJobsTest {
         ListView list = activity.findViewById(R.id.listView1);
 
         addPhoto(activity, list, 0, null);
+        addPhoto(activity, list, 1, null);
         addPhoto(activity, list, 1, galleryPicture.getPath());
+        shadowOf(list).populateItems();
+        float textSize = activity.getResources().getDimension(R.dimen.buttons_text_height);
+        assertEquals(textSize, ((Button) list.getChildAt(list.getChildCount() - 1)).getTextSize(), 0.01f);
         shadowOf(list).populateItems();
         EditText first = find(list.getChildAt(0), EditText.class, null);
         first.requestFocus();

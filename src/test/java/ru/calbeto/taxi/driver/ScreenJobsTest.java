@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -193,6 +194,8 @@ public class ScreenJobsTest {
         // Submit is the form's locked code: after the values the screen closes, cancelled.
         assertTrue(form.isFinishing());
         assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(form).getResultCode());
+        // Started without a view's id, the screen opens with nothing in it.
+        Robolectric.buildActivity(ActivityCustomizing.class).setup();
     }
 
     /** No packet builds a two-button alert: the test opens one the way the program opens views. */

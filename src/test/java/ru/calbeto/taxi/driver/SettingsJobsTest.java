@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import dispatch.Frame;
 import ru.calbeto.taxi.driver.activity.ActivityBase;
 import ru.calbeto.taxi.driver.activity.ActivitySelectFile;
+import ru.calbeto.taxi.driver.dialogs.NumberPickerPreference;
 import ru.calbeto.taxi.driver.maxima.org505.disp2.R;
 import ru.calbeto.taxi.driver.util.DateUtil;
 import ru.calbeto.taxi.driver.util.FileStorage;
@@ -169,6 +170,17 @@ public class SettingsJobsTest {
         idle();
         AudioManager audio = (AudioManager) host.app.getSystemService(AudioManager.class);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 40 / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // A slider whose default is 50 still offers the values below it.
+        signals.getPreferenceScreen().addPreference(new NumberPickerPreference(signals, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.key, "floor").addAttribute(android.R.attr.defaultValue, "50").build()));
+        idle();
+        click(signals, "floor");
+        AlertDialog floor = (AlertDialog) latestDialog();
+        find(floor.getWindow().getDecorView(), SeekBar.class).setProgress(20);
+        floor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(20, host.prefs().getInt("floor", 0));
     }
 
     static boolean isAlert(Frame f, boolean on) {

@@ -714,6 +714,7 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
             if (FormatUtils.isEmpty(subtitle)) {
                 subtitleView.setVisibility(View.GONE);
             } else {
+                subtitleView.setVisibility(View.VISIBLE);
                 subtitleView.setText(subtitle);
                 subtitleView.setSelected(true);
             }

@@ -209,8 +209,9 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 		Logger.logDebugIfEnabled("ActivityCustomizing: onStart()");
 		
     	// This runs before super.onStart(). Selecting the tab that is already current fires no
-    	// tab-change callback, so the status content is built here.
-    	showTitledDialog(tabHost.getCurrentTabTag());
+    	// tab-change callback, so the status content is built here. Without the view id or the
+    	// tab1 frame onCreate built no tabs, and there is nothing to show.
+    	if (tabHost != null) showTitledDialog(tabHost.getCurrentTabTag());
 		super.onStart();
 	}
 

@@ -157,7 +157,8 @@ public class ActivityImageWithComments  extends ActivityBase {
 
 			}
 			// Gallery branch. It resolves the returned Uri to a file path through the MediaStore
-			// DATA column. A null intent does nothing.
+			// DATA column. A null intent does nothing; a Uri with no row or no path there is logged
+			// like an unreadable file.
 			case 65283: {
 				if (data != null) {
 					try {
@@ -177,7 +178,7 @@ public class ActivityImageWithComments  extends ActivityBase {
 						rotation = CameraLauncher.exifToDegrees(rotation);
 						
 						processImageInBackground(Picasso.with(this).load(new File(picturePath)).rotate(rotation*-1).resize(height, width).centerInside());
-					} catch (IOException e) {
+					} catch (Exception e) {
 						ErrorLog.log(
 								getString(R.string.error__load_photo_failure), e);
 					}

@@ -2,6 +2,7 @@ package ru.calbeto.taxi.driver.activity;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -157,7 +158,7 @@ class CommentAdapter extends BaseAdapter {
 								.getDimensionPixelSize(R.dimen.buttons_height));
 
 				((Button) convertView)
-						.setTextSize(activity.getResources()
+						.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources()
 								.getDimensionPixelSize(
 										R.dimen.buttons_text_height));
 

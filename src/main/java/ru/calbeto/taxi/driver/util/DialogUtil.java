@@ -30,7 +30,7 @@ public final class DialogUtil {
             Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             if (b != null) {
                 b.setMinHeight(buttonHeight);
-                b.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
+                b.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             }
         }
 
@@ -38,7 +38,7 @@ public final class DialogUtil {
             Button b = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             if (b != null) {
                 b.setMinHeight(buttonHeight);
-                b.setTextSize(textSize);
+                b.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             }
         }
     }
