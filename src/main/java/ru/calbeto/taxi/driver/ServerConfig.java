@@ -163,6 +163,7 @@ public class ServerConfig {
                         while ((line = br.readLine()) != null) {
                             view.append(line).append("\n");
                         }
+                        br.close();
                         ServerConfig.settingsJson = new JSONObject(TextCodec.decode(BinaryReader.textToBytes(view.toString().trim())));
                         ServerConfig.assetsLoaded = true;
                     }
@@ -421,12 +422,12 @@ public class ServerConfig {
 
 
     void markInitialized(final boolean initialized) {
-        this.initialized = true;
+        this.initialized = initialized;
     }
 
     public boolean isAllowedType(final int type) {
         final int orderType = UnsignedBytes.toUnsigned(type);
-        return this.allowedTypes == null || (!this.allowedTypes.contains(orderType) && !this.allowedTypes.contains((int) (byte) orderType));
+        return this.allowedTypes == null || this.allowedTypes.contains(orderType) || this.allowedTypes.contains((int) (byte) orderType);
     }
 
     static byte flagBit1 = 1;

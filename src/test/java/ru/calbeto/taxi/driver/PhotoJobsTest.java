@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -210,6 +211,26 @@ public class PhotoJobsTest {
         assertTrue(back.getWidth() > back.getHeight());
         server.pushSection("inspection-done");
         waitFor("the end of the second inspection", 5000, () -> !PhotoInspectionProcessor.getInstance().isEnabled());
+    }
+
+    @Test
+    public void aRestartedInspectionSendsThePhotoLeftToUpload() throws Exception {
+        // Both photos of inspection 7001 were taken and the first one uploaded when the app stopped.
+        loggedIn();
+        File dir = new File(Environment.getExternalStorageDirectory(), "photo_inspections");
+        jpeg(new File(dir, "phi0.jpg").getPath(), 64, 48);
+        jpeg(new File(dir, "phi1.jpg").getPath(), 48, 64);
+        SettingsStore prefs = ServerConfig.getInstance().getPrefs(app);
+        prefs.putLong(196, 7001L);
+        prefs.putInt(199, 1);
+        prefs.putInt(200, 2);
+        prefs.putInt(201, 1);
+
+        server.pushSection("inspection");
+        waitFor("the second photo's upload", 15000, () -> uploads("/driverapi/photoinspection_photo").size() == 1);
+        assertEquals("1", uploads("/driverapi/photoinspection_photo").get(0).query.get("snapshot"));
+        server.pushSection("inspection-done");
+        waitFor("the end of the inspection", 5000, () -> !PhotoInspectionProcessor.getInstance().isEnabled());
     }
 
     /** "Добавить", then the camera (0) or the gallery (1) answers with the file at path. */

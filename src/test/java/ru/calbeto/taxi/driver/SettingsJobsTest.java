@@ -33,6 +33,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +75,7 @@ public class SettingsJobsTest {
         config.enableSound = false;
         config.versionMajor = 23;
         config.versionMinor = 0;
+        config.allowedTypes = null;
         host.stop();
     }
 
@@ -190,6 +193,11 @@ public class SettingsJobsTest {
         assertNotNull(host.server.await(f -> isAlert(f, false), 5000));
         idle();
         assertNotNull(menu(activity).findItem(1001));
+
+        // Settings tag 21 lists the allowed types: SOS (21) stays, minimize (155) goes.
+        ServerConfig.getInstance().allowedTypes = new Vector<Integer>(Arrays.asList(21));
+        assertNotNull(menu(activity).findItem(1001));
+        assertNull(menu(activity).findItem(1005));
     }
 
     @Test

@@ -285,7 +285,10 @@ public class PhotoInspectionProcessor implements StateListener, ResponseListener
                     // Any exception in this block is logged and leaves showPhoto true, so the
                     // current photo screen is shown below. An expired photo falls through the same
                     // way.
-                    this.photoEntries.put(photoIndex, new PhotoEntry(this, this.getPhotoPath(photoIndex)));
+                    PhotoEntry restored = new PhotoEntry(this, this.getPhotoPath(photoIndex));
+                    // Photos before key 199 were uploaded, so the next one's turn check passes.
+                    restored.confirmed = photoIndex < ServerConfig.getInstance().getPrefs(this.context).getInt(199, 0);
+                    this.photoEntries.put(photoIndex, restored);
                     ++photoIndex;
                 }
 

@@ -228,6 +228,9 @@ public class TableStorage implements ru.calbeto.event.Stoppable {
                 } finally {
                     database.endTransaction();
                 }
+                // A read between the delete and the insert may have cached the table empty.
+                if (cachedTableContent != null && cachedTableContent.id == idTable)
+                    cachedTableContent = null;
             }
 
             // Only a save that answers a pending request notifies the listener. It also clears the

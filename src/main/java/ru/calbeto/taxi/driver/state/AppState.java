@@ -37,7 +37,7 @@ public abstract class AppState {
 	 * hold Byte objects; Integer entries never match.
 	 */
 	public boolean isAllowed(Vector allowedStates){
-		return (allowedStates == null || allowedStates.size() == 0 || allowedStates.contains(getDefaultType()));
+		return (allowedStates == null || allowedStates.size() == 0 || allowedStates.contains(getType()));
 	}
 	
 	public final byte getType(){

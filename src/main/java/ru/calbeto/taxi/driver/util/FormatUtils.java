@@ -92,8 +92,8 @@ public final class FormatUtils {
 		return result;
 	}
 	
-	public static String formatDuration(Context context, long duration, boolean showSeconds) {
-		return buildDuration(context, duration, true, true, !showSeconds, true); 
+	public static String formatDuration(Context context, long duration, boolean hideSeconds) {
+		return buildDuration(context, duration, true, true, !hideSeconds, true); 
 	}
 	
 	/**
@@ -267,7 +267,7 @@ public final class FormatUtils {
 				dateTimeNew
 					.append(formatTwoDigits(tm[3]))
 					.append('.')
-					.append(formatTwoDigits(tm[4]))
+					.append(formatTwoDigits(tm[4] + 1))
 					.append('.')
 					.append(tm[5])
 					.append(' ');

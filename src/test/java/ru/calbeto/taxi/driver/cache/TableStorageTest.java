@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import java.util.Iterator;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -54,6 +55,20 @@ public class TableStorageTest {
 		assertEquals(5, r.number);
 		assertEquals(7, r.count);
 		assertEquals("Вокзал, 2 машины", r.description);
+	}
+
+	@Test
+	public void aReadWhileTheRowsAreBeingSavedLeavesNoEmptyCopy() {
+		// Another reader asks for the table after the save's delete, before its rows are in.
+		Vector<Record> rows = new Vector<Record>(rows()) {
+			@Override
+			public synchronized Iterator<Record> iterator() {
+				storage.getTable(75);
+				return super.iterator();
+			}
+		};
+		storage.saveTable(75, 1234, "Сетка", rows);
+		assertEquals("Центр", storage.getTable(75).findRow("12").text);
 	}
 
 	@Test

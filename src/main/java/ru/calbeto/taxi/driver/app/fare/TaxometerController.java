@@ -468,7 +468,7 @@ public class TaxometerController
 			final TariffSchedule zonePrices = currentZone.schedule;
 			final TextReading lostSpeedReading = new TextReading(zonePrices.waitRate(), zonePrices.idleStep);
 			lostSpeedReading.endTime = ServerConfig.getInstance().getAdjustedTime();
-			lostSpeedReading.startTime = lostSpeedReading.endTime - waitSeconds;
+			lostSpeedReading.startTime = lostSpeedReading.endTime - waitSeconds * 1000L;
 			history.insertElementAt(lostSpeedReading, 0);
 		}
 	}

@@ -93,7 +93,7 @@ public class DriverOrder
 	protected final int tagCountValue = 0xE3;
 	public String zoneName;
 	public int tariffType;
-	public boolean hasWait = true;
+	public boolean hasWait;
 	public int waitMinutes;
 
 	public boolean isSummaryPresent()
@@ -276,7 +276,7 @@ public class DriverOrder
 
 		// Each entry: an 8-byte double followed by a length-prefixed string
 		if (tag == tagSegments)
-			while ((off + 8 + 2) < data.length)
+			while ((off + 8 + 2) <= data.length)
 			{
 				double km = Double.longBitsToDouble(ru.calbeto.taxi.driver.util.BinaryReader.readLong(data, off, true));
 

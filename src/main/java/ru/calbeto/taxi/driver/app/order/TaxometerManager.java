@@ -2260,7 +2260,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
          fp.excludeId(39);
       }
       state = 6;
-      if (surcharge != null && NumberUtils.isZero(surchargeAmount)) {
+      if (surcharge != null && !NumberUtils.isZero(surchargeAmount)) {
          fp.setBase(Double.valueOf(calculateCost() - surchargeAmount), Double.valueOf(surchargeAmount));
       }
       fp.setCustomFare(Double.valueOf(calculateCost() - discountAmount));

@@ -104,6 +104,12 @@ public class TaxometerControllerTest {
 		tc = meter(tariff(Tariff.TYPE_NONE), 540000L, 3.5, 150000L);
 		tc.recalculate();
 		assertEquals(60.0, tc.getFare(), 1e-9);
+
+		// 150 s of waiting added to the history: 3 started minutes at 5 = 15.
+		tc = meter(tariff(Tariff.TYPE_SIMPLE), 0L, 0.0, 0L);
+		tc.addToHistory(150);
+		tc.recalculate();
+		assertEquals(15.0, tc.getFare(), 1e-9);
 	}
 
 	@Test
