@@ -157,6 +157,20 @@ public class MessageJobsTest {
         waitFor("the connected screen", () -> connected(activity));
     }
 
+    /** An SMS of fewer fields (the "ext" form) leaves the fields; the screen's receiver goes with it. */
+    @Test
+    public void shortProvisioningSmsIsIgnoredAndTheReceiverGoesWithTheScreen() throws Exception {
+        MainActivity activity = host.start("", "");
+        String ext = "mx#" + Base64.encodeToString("ext;e30=".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP) + "#xm";
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] {pdu(ext)});
+        host.app.sendBroadcast(sms);
+        idle();
+        assertEquals("", ((TextView) activity.findViewById(R.id.login)).getText().toString());
+
+        host.controller.pause().stop().destroy();
+        assertTrue(shadowOf(host.app).getReceiversForIntent(sms).isEmpty());
+    }
+
     @Test
     public void firstRunTakesTheNewestProvisioningSmsAndDefaults() throws Exception {
         Inbox inbox = Robolectric.setupContentProvider(Inbox.class, "sms");

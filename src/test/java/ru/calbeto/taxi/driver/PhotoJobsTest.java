@@ -287,6 +287,17 @@ public class PhotoJobsTest {
         assertEquals("87", ((TextView) main.findViewById(R.id.tvDriverInfo_Rating)).getText().toString());
         assertEquals("Settled on Fridays", ((TextView) main.findViewById(R.id.tvDriverInfo_Settlements)).getText().toString());
 
+        // A gallery pick whose provider gives no path is logged; the screen stays.
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        Gallery.path = null;
+        main.findViewById(R.id.tvDriverInfo_NoPhoto).performClick();
+        idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        idle();
+        Intent gallery = awaitStarted("the gallery", i -> true, main);
+        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        idle();
+
         server.setPhotoReply("WAIT_CONFIRM\nwaiting for the dispatcher");
         main.findViewById(R.id.tvDriverInfo_NoPhoto).performClick();
         idle();

@@ -456,7 +456,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
                     refreshAll();
                     refreshLayout();
                 }
-                if (pendingRequests != null && pendingRequests.contains(table.id)) {
+                if (table != null && pendingRequests != null && pendingRequests.contains(table.id)) {
                     // Integer.valueOf selects remove(Object); a plain int would remove by index.
                     pendingRequests.remove(Integer.valueOf(table.id));
                     // Range placeholders are replaced by the received rows
@@ -477,7 +477,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
                 }
                 // Waiting options must match a row by name, ignoring case, and have getCode()
                 // equal to the table id.
-                Vector values = (Vector) valuesByKey.a(table.id);
+                Vector values = table == null ? null : (Vector) valuesByKey.a(table.id);
                 if (values != null && values.size() > 0) {
                     if (table.rows != null) {
                         for (Object o : this.rows) {

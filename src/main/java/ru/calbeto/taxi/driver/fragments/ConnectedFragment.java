@@ -257,7 +257,9 @@ public class ConnectedFragment extends BaseCommandFragment
         this.statusView = null;
 			}
 			this.selectTab("status");
-			this.menuPanel.refresh();
+			if (this.menuPanel != null) {
+				this.menuPanel.refresh();
+			}
 		}
 	}
 
@@ -379,7 +381,7 @@ public class ConnectedFragment extends BaseCommandFragment
               .beginTransaction()
               .replace(R.id.tab1, this.statusView)
               .addToBackStack(null)
-              .commit();
+              .commitAllowingStateLoss();
             // The menu grid is rebuilt each time a new status view is created.
             this.menuPanel = new GridMenuController(getActivity(),
               (GridCellsView) rootView.findViewById(R.id.menu_items),

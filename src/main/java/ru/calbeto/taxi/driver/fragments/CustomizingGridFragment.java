@@ -75,12 +75,10 @@ public class CustomizingGridFragment extends CommandFragment {
 					this.rowCount = Integer.parseInt(this.preferences.getString("grid_rows_count",
 							"3"));
 
-				onPendingReady();
-
-
 				gridView2.setGridSize(this.rowCount, this.columnCount, false);
 
 					this.rows = dataSource.getItemsList();
+					onPendingReady();
 
 					// The page size is the cell count: a 3 x 3 grid gives 9 items per page.
 					this.gridAdapter = new PagedListAdapter(getActivity(), this, this.rowCount

@@ -49,7 +49,8 @@ public class CustomizingListFragment extends CommandFragment implements Location
      */
     boolean mapShownOnce = false;
     /**
-     * Set when the map fragment is first created; later showMap calls reuse that fragment.
+     * Set when the map fragment is first created; later showMap calls reuse that fragment while
+     * it lives.
      */
     private boolean detailsOpen;
     /**
@@ -265,7 +266,7 @@ public class CustomizingListFragment extends CommandFragment implements Location
         }
 
         // Unconsumed messages also go to the map fragment once it has been created.
-        if(detailsRef != null) {
+        if(detailsRef != null && detailsRef.get() != null) {
             ((MapFragment) detailsRef.get()).handleCommand(msg);
         }
 
@@ -328,13 +329,13 @@ public class CustomizingListFragment extends CommandFragment implements Location
     void showMap() {
         try {
         if (extraContentView != null) {
-            // the map fragment is created only once and then reused
-            if (!detailsOpen) {
+            // the map fragment is created once and then reused while it lives
+            if (!detailsOpen || detailsRef == null || detailsRef.get() == null) {
                 detailsOpen = true;
                 MapFragment mainFragmentFront2 = new MapFragment();
                 mainFragmentFront2.setListener(this);
 
-                String titleRef = listAdapter.getCounterText();
+                String titleRef = listAdapter == null ? "" : listAdapter.getCounterText();
 
                 // Empty text is passed as is; otherwise only the first line is kept. For example,
                 // "Zone 5\n3 orders" gives "Zone 5".

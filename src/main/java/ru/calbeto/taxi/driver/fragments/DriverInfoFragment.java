@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.List;
 import java.util.Vector;
@@ -369,6 +370,8 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
 
 
         // Periodic refresh is registered only when refreshSeconds is positive.
+        // A view made again drops the task of the view before it.
+        TaskScheduler.getInstance().unregister(infoListener);
         if (ServerConfig.getInstance().refreshSeconds > 0) {
             infoListener = new RefreshTimerCallback(this);
             TaskScheduler.getInstance().register(infoListener);
@@ -412,13 +415,22 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};
                         Cursor cursor = e_().getContentResolver().query(selectedImage,
                                 filePathColumn, null, null, null);
-                        // Only the first row is read, and the path is taken from the DATA column.
-                        cursor.moveToFirst();
-
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        selectedImagePath = cursor.getString(columnIndex);
-                        cursor.close();
+                        // Only the first row is read, and the path is taken from the DATA column
+                        // when the provider has one; without a path the load fails below.
+                        if (cursor != null) {
+                            try {
+                                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                                if (cursor.moveToFirst() && columnIndex >= 0) {
+                                    selectedImagePath = cursor.getString(columnIndex);
+                                }
+                            } finally {
+                                cursor.close();
+                            }
+                        }
                         try {
+                            if (selectedImagePath == null) {
+                                throw new FileNotFoundException(String.valueOf(selectedImage));
+                            }
                             ExifInterface exif = new ExifInterface(selectedImagePath);
                             int exifCode = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                             int angle = CameraLauncher.exifToDegrees(exifCode);
@@ -432,6 +444,7 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
                     return;
                 default:
                     super.onActivityResult(requestCode, resultCode, data);
+                    return;
             }
 
         }

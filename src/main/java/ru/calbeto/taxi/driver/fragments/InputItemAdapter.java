@@ -175,8 +175,8 @@ class InputItemAdapter extends BaseAdapter {
                 holder.rangeRight.setText("" + rangedInt.max);
                 // The bar runs from 0 to max - min. For example, min 5, max 20 and value 12 give
                 // progress 7 and bar max 15.
-                holder.rangeBar.setProgress((Integer) rangedInt.getValue() - rangedInt.min);
                 holder.rangeBar.setMax(rangedInt.max - rangedInt.min);
+                holder.rangeBar.setProgress((Integer) rangedInt.getValue() - rangedInt.min);
                 holder.rangeBar.setId(position);
                 // The caption is stored on the bar so RangeSeekBarListener can update the text
                 // after a drag.

@@ -22,6 +22,7 @@ public class LoginFragment extends BaseCommandFragment {
     boolean settingsLoaded;
 
     LoginCallbacks presenter;
+    SmsReceiver smsReceiver;
 
     /**
      * Used when the framework recreates the fragment. presenter stays null until setCallbacks is
@@ -93,10 +94,17 @@ public class LoginFragment extends BaseCommandFragment {
         super.onActivityCreated(savedInstanceState);
         IntentFilter filter = new IntentFilter(
                 "android.provider.Telephony.SMS_RECEIVED");
-        // Registers an SmsReceiver for incoming SMS broadcasts each time the activity is created;
-        // delivery needs the RECEIVE_SMS permission.
-        getActivity().registerReceiver(new SmsReceiver(this), filter);
+        // Registers an SmsReceiver for incoming SMS broadcasts each time the activity is created,
+        // until the view goes; delivery needs the RECEIVE_SMS permission.
+        smsReceiver = new SmsReceiver(this);
+        getActivity().registerReceiver(smsReceiver, filter);
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        getActivity().unregisterReceiver(smsReceiver);
+        super.onDestroyView();
     }
 
     /**

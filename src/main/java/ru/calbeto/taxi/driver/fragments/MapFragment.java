@@ -68,7 +68,9 @@ public class MapFragment extends BaseCommandFragment implements MapEventListener
 		try {
 			if (listenerRef != null && listenerRef.get() != null) {
 				((MapFragmentListener) listenerRef.get()).attachMap(this);
-				routeTracker.stop();
+				if (routeTracker != null) {
+					routeTracker.stop();
+				}
 				TaskScheduler.getInstance().unregister(updateListener);
 			}
 		} catch (Exception e) {

@@ -57,9 +57,9 @@ public class MenuFragment extends BaseCommandFragment {
 				columns = Integer.parseInt(preferences.getString("grid_columns_count", "3"));
 				rows = Integer.parseInt(preferences.getString("grid_rows_count", "3"));
 
-				updateScrollVisibility(columns * rows);
 				grid.setGridSize(rows, columns, false);
 				menuItems = menuSource.getItems();
+				updateScrollVisibility(columns * rows);
 				adapter = new PagedAdapter(getActivity(), columns * rows, 0, R.layout.grid_item, 0, R.id.id_ib_text, menuItems, false, null);
 				grid.setAdapter(adapter);
 				updateScrollButtons();

@@ -41,7 +41,7 @@ class SmsReceiver extends BroadcastReceiver {
 
 			Vector smsResult1 = MainActivity.showTitledDialog(msgString);
 
-			if (smsResult1 != null && smsResult1.size() > 1) {
+			if (smsResult1 != null && smsResult1.size() > 6) {
 
 				String login_open = (String) smsResult1.elementAt(1);
 

@@ -84,7 +84,9 @@ public class StandardMessagesFragment extends CommandFragment {
                 break;
             case 28:
                 if (this.dataSource != null && this.dataSource.getId() == ((Long) message.payload).longValue()) {
-                    this.messageAdapter.notifyDataSetChanged();
+                    if (this.messageAdapter != null) {
+                        this.messageAdapter.notifyDataSetChanged();
+                    }
                     refreshAll();
                     return true;
                 }
@@ -100,7 +102,9 @@ public class StandardMessagesFragment extends CommandFragment {
                     }
                     // The data source is marked seen only after the new row is added.
                     this.dataSource.onChanged();
-                    this.messageAdapter.notifyDataSetChanged();
+                    if (this.messageAdapter != null) {
+                        this.messageAdapter.notifyDataSetChanged();
+                    }
                     refreshAll();
                     return true;
                 }
@@ -151,8 +155,8 @@ public class StandardMessagesFragment extends CommandFragment {
 
     @Override
     public void onDestroyView() {
-        // messageAdapter stays null from here until onCreateView runs again; cases 17 and 30
-        // check for this.
+        // messageAdapter stays null from here until onCreateView runs again; cases 17, 28 and
+        // 30 check for this.
         if (this.messageAdapter != null) {
             this.messageAdapter.stop();
             this.messageAdapter = null;
