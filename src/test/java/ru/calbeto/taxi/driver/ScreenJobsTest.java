@@ -26,9 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import dispatch.Frame;
+import ru.calbeto.tasks.messages.Message2;
 import ru.calbeto.taxi.driver.activity.ActivityCustomizing;
 import ru.calbeto.taxi.driver.maxima.org505.disp2.R;
 import ru.calbeto.taxi.driver.service.ServiceBus;
@@ -80,6 +82,11 @@ public class ScreenJobsTest {
         Frame sent = host.server.awaitFrame(65, 5000);
         assertEquals("2", sent.text(0));
         assertEquals(10, sent.intValue(3));
+
+        // A table reply (19) without a table is no error for the list.
+        ServiceBus.getInstance().post(new Message2(19, null));
+        AppHost.idle();
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("\"table\" is null")));
     }
 
     /** The position of the grid cell whose text starts with text, or -1. */
