@@ -609,9 +609,9 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
         }
     }
 
-    protected void setConnectionLostVisible(boolean visible) {
+    protected void setConnectionLostVisible(boolean connected) {
         if (connectionLostView != null) {
-            connectionLostView.setVisibility(visible ? View.GONE : View.VISIBLE);
+            connectionLostView.setVisibility(connected ? View.GONE : View.VISIBLE);
         }
     }
 
