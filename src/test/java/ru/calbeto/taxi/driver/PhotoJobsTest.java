@@ -273,7 +273,6 @@ public class PhotoJobsTest {
         shadowOf(list).populateItems();
         float textSize = activity.getResources().getDimension(R.dimen.buttons_text_height);
         assertEquals(textSize, ((Button) list.getChildAt(list.getChildCount() - 1)).getTextSize(), 0.01f);
-        shadowOf(list).populateItems();
         EditText first = find(list.getChildAt(0), EditText.class, null);
         first.requestFocus();
         first.setText("scratch on the door");
