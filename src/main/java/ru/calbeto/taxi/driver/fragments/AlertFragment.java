@@ -32,7 +32,7 @@ public class AlertFragment extends CommandFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Logger.logDebug("FragmentAlert: onCreateView()");
 
 		rootView = inflater.inflate(R.layout.alert, container, false);

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import ru.calbeto.event.Stoppable;
@@ -43,36 +42,36 @@ public abstract class BaseCommandFragment extends Fragment implements Stoppable,
     
     public BaseCommandFragment() {
     	super();
-        // Set here so the first c() call announces this fragment once to a DataListener. Later
+        // Set here so the first onCreate() call announces this fragment once to a DataListener. Later
         // calls skip the announcement.
         this.pendingInit = true;
         initialize();
     }
 
 	protected void initialize() {
-		b(true);
+		setRetainInstance(true);
 	}
 
 	protected void startActivityLoading() {
-		if (e_() instanceof ActivityBase) {
-			((ActivityBase)e_()).showTimedWaiting();
+		if (getActivity() instanceof ActivityBase) {
+			((ActivityBase)getActivity()).showTimedWaiting();
 		}
 	}    
 
 	protected void stopActivityLoading() {
-		if (e_() instanceof ActivityBase) {
-			((ActivityBase)e_()).showWaiting();
+		if (getActivity() instanceof ActivityBase) {
+			((ActivityBase)getActivity()).showWaiting();
 		}
 	}    
 
 	protected void finishActivityLoading() {
-		if (e_() instanceof ActivityBase) {
-			((ActivityBase)e_()).cancelWaiting();
+		if (getActivity() instanceof ActivityBase) {
+			((ActivityBase)getActivity()).cancelWaiting();
 		}
 	}    
 
     public void refreshLayout() {
-		final View listView = g();
+		final View listView = getView();
 		if(listView != null) {
 			listView.requestLayout();
 		}
@@ -85,7 +84,7 @@ public abstract class BaseCommandFragment extends Fragment implements Stoppable,
 	}
     
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The waiting indicator is cancelled for every result, including ones meant for other
 		// request codes.
 		finishActivityLoading();
@@ -100,7 +99,7 @@ public abstract class BaseCommandFragment extends Fragment implements Stoppable,
 	            if (!isSelection) onCommandSelected(viewId, itemIndex);
 	        }    	
 		} else {
-			super.a(requestCode, resultCode, data);
+			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 	
@@ -135,7 +134,7 @@ public abstract class BaseCommandFragment extends Fragment implements Stoppable,
 	}
 
 	private void openCustomizing(long itemId) {
-        FragmentActivity activity = e_();
+        Activity activity = getActivity();
         // With no activity, the same code is posted again on the ServiceBus with the item looked
         // up by id, and no screen opens.
         if (null == activity) {
@@ -144,14 +143,14 @@ public abstract class BaseCommandFragment extends Fragment implements Stoppable,
         }		
 		startActivityLoading();
 		if (activity != null) {
-            Intent intent = new Intent(e_(), ActivityCustomizing.class);
+            Intent intent = new Intent(getActivity(), ActivityCustomizing.class);
             intent.putExtra("id_view", itemId);
-            a(intent, requestCode);
+            startActivityForResult(intent, requestCode);
 		}
 	}
 	
 	private void openCustomizingState(long itemId) {
-        FragmentActivity activity = e_();
+        Activity activity = getActivity();
         if (null == activity) {
         	ServiceBus.getInstance().post(new Message2(37, ServiceBus.getInstance().findItem(itemId)));
         	return;
@@ -167,7 +166,7 @@ public abstract class BaseCommandFragment extends Fragment implements Stoppable,
 	        
 		}
 		intent.putExtra("id_view", itemId);
-		a(intent, requestCode);
+		startActivityForResult(intent, requestCode);
 	}
 	
 	@Override
@@ -195,31 +194,32 @@ public abstract class BaseCommandFragment extends Fragment implements Stoppable,
 	}
 	
 	@Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        preferences = PreferenceManager.getDefaultSharedPreferences(e_().getApplicationContext());       
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());       
         if (pendingInit) {
 	        pendingInit = false;
-	        // The check on e() wins, so at most one listener receives onDataReady.
-	        if ((e() != null) && (e() instanceof DataListener)) {
-	            ((DataListener)e()).onDataReady(this);
-	        } else if ((e_() instanceof DataListener)) {
-	            ((DataListener)e_()).onDataReady(this);
+	        // The check on getParentFragment() wins, so at most one listener receives onDataReady.
+	        if ((getParentFragment() != null) && (getParentFragment() instanceof DataListener)) {
+	            ((DataListener)getParentFragment()).onDataReady(this);
+	        } else if ((getActivity() instanceof DataListener)) {
+	            ((DataListener)getActivity()).onDataReady(this);
 	        }
         }
     }
 
 	@Override
-	public void f(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 	}
 	
     @Override
-    public void h() {
-        // While _layoutDone is false, the layout is refreshed before super.h() runs.
+    public void onStart() {
+        // While _layoutDone is false, the layout is refreshed before super.onStart() runs.
         if (!_layoutDone) {
         	refreshLayout();
         }        
-    	super.h();
+    	super.onStart();
     }
     
 	protected boolean showConfirmDialog(int viewId, int itemIndex) {
@@ -227,7 +227,7 @@ public abstract class BaseCommandFragment extends Fragment implements Stoppable,
 		// Only viewId 37 posts a non-repeatable confirmation and counts as handled. Every other id
 		// returns false, so the event goes to parentListener.
 		if (viewId == 37) {
-			PriorityOrderItem confirm = new PriorityOrderItem(b(R.string.standart_messages), new MenuItems(this), (short) 84, ServerConfig.getInstance().timeoutY, (short) 85, ServerConfig.getInstance().timeoutZ);
+			PriorityOrderItem confirm = new PriorityOrderItem(getString(R.string.standart_messages), new MenuItems(this), (short) 84, ServerConfig.getInstance().timeoutY, (short) 85, ServerConfig.getInstance().timeoutZ);
 			confirm.repeatable = false;
 			ServiceBus.getInstance().post(confirm);
 		} else result = false;

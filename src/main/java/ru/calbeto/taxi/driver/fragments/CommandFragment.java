@@ -127,7 +127,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
      */
     public void updateButtons() {
         try {
-            if (f() || e_() == null) {
+            if (isRemoving() || getActivity() == null) {
                 return;
             }
             Vector items = getItems();
@@ -136,7 +136,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
                 ViewGroup.LayoutParams layoutParams = buttonBar.getLayoutParams();
                 if (layoutParams != null) {
                     // Restores the bar height that hideButtons shrinks to one pixel.
-                    layoutParams.height = f_().getDimensionPixelSize(R.dimen.buttons_height);
+                    layoutParams.height = getResources().getDimensionPixelSize(R.dimen.buttons_height);
                     buttonBar.setLayoutParams(layoutParams);
                 }
 
@@ -144,7 +144,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
                 firstButton.setText(((ListEntry) items.elementAt(0)).name);
                 // Icons are applied only when the screen is not small; small screens show text
                 // only.
-                if (!ServerConfig.getInstance().isSmallScreen(e_())) {
+                if (!ServerConfig.getInstance().isSmallScreen(getActivity())) {
                     applyIcon(this.firstButton, (ListEntry) items.elementAt(0), this.orientation);
                 }
                 // With one item the second button is hidden; with two or more it shows the second
@@ -155,14 +155,14 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
                     } else {
                         secondButton.setVisibility(View.VISIBLE);
                         secondButton.setText(((ListEntry) items.elementAt(1)).name);
-                        if (!ServerConfig.getInstance().isSmallScreen(e_())) {
+                        if (!ServerConfig.getInstance().isSmallScreen(getActivity())) {
                             applyIcon(this.secondButton, (ListEntry) items.elementAt(1), this.orientation);
                         }
                     }
                 } else {
                     secondButton.setVisibility(View.VISIBLE);
                     secondButton.setText(((ListEntry) items.elementAt(1)).name);
-                    if (!ServerConfig.getInstance().isSmallScreen(e_())) {
+                    if (!ServerConfig.getInstance().isSmallScreen(getActivity())) {
                         applyIcon(this.secondButton, (ListEntry) items.elementAt(1), this.orientation);
                     }
                 }
@@ -245,8 +245,8 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
             this.secondButton.setOnClickListener(new SecondButtonClickListener(this));
         }
         // Stored for applyIcon, which receives it as nevigationMode.
-        this.orientation = f_().getConfiguration().orientation;
-        this.iconResolver = new StatusIconProvider(e_());
+        this.orientation = getResources().getConfiguration().orientation;
+        this.iconResolver = new StatusIconProvider(getActivity());
         boolean hasChanges = false;
         // A default id of 0 means no default entry. The name comes from the label, then an
         // OrderItem description, then a resource string. A blank label with getId2() 14 falls back
@@ -256,12 +256,12 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
             if (dataSource.getLabels() != null && dataSource.getLabels().containsKey(UnsignedBytes.toUnsigned(dataSource.getDefaultId()))) {
                 name = (String) dataSource.getLabels().get(UnsignedBytes.toUnsigned(dataSource.getDefaultId()));
                 if ((FormatUtils.isEmpty(name) || FormatUtils.isEmpty(name.trim())) && dataSource.getId2() == 14) {
-                    name = b(R.string.i_am_here);
+                    name = getString(R.string.i_am_here);
                 }
             } else if (dataSource instanceof OrderItem && !FormatUtils.isEmpty(((OrderItem) dataSource).description)) {
                 name = ((OrderItem) dataSource).description;
             } else {
-                name = ResourceStore.getString(e_(), (short) UnsignedBytes.toUnsigned(dataSource.getDefaultId()));
+                name = ResourceStore.getString(getActivity(), (short) UnsignedBytes.toUnsigned(dataSource.getDefaultId()));
             }
             dataSource.addEntry(false, dataSource.getDefaultId(), name, 0);
         }
@@ -351,13 +351,13 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
                 onChoiceChanged();
                 return;
             }
-            this.choices = dataSource.getAvailable(e_(), item);
+            this.choices = dataSource.getAvailable(getActivity(), item);
             if (this.choices != null && this.choices.size() > 0) {
                 boolean hasSubtitle = false;
 
                 // Entry 255 shows the item's subtitle instead of sending a command
                 if (!FormatUtils.isEmpty(item.getSubtitle())) {
-                    this.choices.insertElementAt(new ListEntry(255, 0, ResourceStore.getString(e_(), (short) 314), 0), 0);
+                    this.choices.insertElementAt(new ListEntry(255, 0, ResourceStore.getString(getActivity(), (short) 314), 0), 0);
                     hasSubtitle = true;
                 }
 
@@ -366,22 +366,22 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
                 if (this.choices.size() == 1 && !hasSubtitle) {
                     onItemsSelected(new String[]{item.getKey()}, ((ListEntry) this.choices.elementAt(0)).id, dataSource.getId2());
                 } else {
-                    AlertDialog.Builder dialog = new AlertDialog.Builder(e_());
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     String[] items = new String[this.choices.size()];
                     List choiceList = new Vector();
                     for (int i = 0; i < this.choices.size(); i++) {
                         items[i] = ((ListEntry) this.choices.elementAt(i)).name;
                         choiceList.add(items[i]);
                     }
-                    TextListAdapter adapter = new TextListAdapter(e_(), choiceList);
+                    TextListAdapter adapter = new TextListAdapter(getActivity(), choiceList);
                     dialog.setTitle(item.getTitle());
                     // -1 preselects no row.
                     dialog.setSingleChoiceItems(adapter, -1, new ChoiceClickListener(this, item));
                     dialog.setCancelable(true);
-                    dialog.setNegativeButton(a(R.string.command_cancel), new CancelClickListener3(this));
+                    dialog.setNegativeButton(getText(R.string.command_cancel), new CancelClickListener3(this));
                     AlertDialog alert = dialog.create();
                     alert.show();
-                    DialogUtil.setButtonSizes(e_(), alert, true, true);
+                    DialogUtil.setButtonSizes(getActivity(), alert, true, true);
                 }
             }
         } catch (Exception e) {
@@ -395,7 +395,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
      */
     @Override
     public boolean handleCommand(Message2 msg) {
-        if (f() || e_() == null) {
+        if (isRemoving() || getActivity() == null) {
             return false;
         }
 
@@ -563,9 +563,9 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
      */
     @Override
     public Vector getItems() {
-        Vector items = dataSource.getDisplayItems(e_());
+        Vector items = dataSource.getDisplayItems(getActivity());
         if (dataSource.hasSeparators() && dataSource.getItemsList() != null && dataSource.getItemsList().size() > 0 && dataSource.getItemsList().elementAt(0) != null && !FormatUtils.isEmpty(((ListItem) dataSource.getItemsList().elementAt(0)).getSubtitle())) {
-            items.insertElementAt(new ListEntry(239, 0, ResourceStore.getString(e_(), (short) 314), 0), 0);
+            items.insertElementAt(new ListEntry(239, 0, ResourceStore.getString(getActivity(), (short) 314), 0), 0);
         }
         return items;
     }

@@ -6,7 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.FragmentActivity;
+import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -524,7 +524,7 @@ public class ConnectedFragment extends BaseCommandFragment
 	protected void showWaitingDialog(int seconds) {
 		// Only one waiting dialog exists at a time. Nothing is shown while detached.
 		if (waitingDialog == null) {
-			FragmentActivity myContext = e_();
+			Activity myContext = getActivity();
 			if (myContext != null) {
 				waitingDialog = new Dialog(myContext);
 				waitingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

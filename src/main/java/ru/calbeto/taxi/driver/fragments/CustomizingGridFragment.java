@@ -223,31 +223,31 @@ public class CustomizingGridFragment extends CommandFragment {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		Logger.logDebug("FragmentCustomizingGrid: onCreate()");
 
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void e(Bundle savedState) {
-		super.e(savedState);
+	public void onActivityCreated(Bundle savedState) {
+		super.onActivityCreated(savedState);
 	}
 
 	@Override
-	public void f(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// Saves the current page under "group_offset", only once the adapter exists.
 		if(gridAdapter != null) {
 			int groupOffset = gridAdapter.getPage();
 			outState.putInt("group_offset",groupOffset);
 		}
 
-		super.f(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public void m() {
+	public void onDestroy() {
 		Logger.logDebug("FragmentCustomizingGrid: onDestroy()");
-		super.m();
+		super.onDestroy();
 	}
 }

@@ -283,43 +283,43 @@ public class CustomizingListFragment extends CommandFragment implements Location
         return  detailsMap.findViewById(R.id.cl_b_second_command);
     }
 
-	@Override public void c(Bundle savedInstanceState) {
+	@Override public void onCreate(Bundle savedInstanceState) {
 		Logger.logDebug("FragmentCustomizingList: onCreate()");
 
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
     @Override
-    public void h() {
-        // The same condition guards removal in k, so adding and removing the listener stay paired.
+    public void onStart() {
+        // The same condition guards removal in onStop, so adding and removing the listener stay paired.
         if(ServerConfig.getInstance().extraCode > 0){
             GpsTracker.addListener(this);
         }
-        super.h();
+        super.onStart();
     }
 
     @Override
-    public void k() {
+    public void onStop() {
         if(ServerConfig.getInstance().extraCode > 0) {
             GpsTracker.removeListener(this);
         }
-        super.k();
+        super.onStop();
     }
 
     @Override
-	public void m() {
+	public void onDestroy() {
 		Logger.logDebug("FragmentCustomizingList: onDestroy()");
-		super.m();
+		super.onDestroy();
 	}
 
     @Override
-    public void o() {
+    public void onDestroyView() {
         // The adapter is stopped and dropped; the null checks elsewhere then skip it.
         if(listAdapter != null) {
             listAdapter.stop();
             listAdapter = null;
         }
-        super.o();
+        super.onDestroyView();
     }
 
     /**
@@ -354,9 +354,9 @@ public class CustomizingListFragment extends CommandFragment implements Location
 
                 detailsRef = new WeakReference(mainFragmentFront2);
 
-                d().a()
-                        .b(R.id.cl_extra_content, mainFragmentFront2, null)
-                        .a((String) null).a();
+                getChildFragmentManager().beginTransaction()
+                        .replace(R.id.cl_extra_content, mainFragmentFront2, null)
+                        .addToBackStack(null).commit();
             }
 
             if(detailsRef != null) {

@@ -138,7 +138,7 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
 
             showPhotoSourceDialog();
         } catch (Exception e) {
-            ErrorLog.log(b(R.string.error__driver_info__on_click_no_photo), e);
+            ErrorLog.log(getString(R.string.error__driver_info__on_click_no_photo), e);
         }
     }
 
@@ -150,30 +150,30 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
         boolean res = true;
         if (FormatUtils.isEmpty(ServerConfig.serverPort)) {
             res = false;
-            messenger.onError(b(R.string.error__driver_photo_server_not_ready));
+            messenger.onError(getString(R.string.error__driver_photo_server_not_ready));
         }
 
         return res;
     }
 
     private void showPhotoSourceDialog() {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(e_());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Item order matters: PhotoSourceListener treats index 0 as the camera and index 1 as the
         // gallery.
         List<String> sourceItems = new Vector<String>();
-        sourceItems.add(b(R.string.image_source__camera));
-        sourceItems.add(b(R.string.image_source__gallery));
+        sourceItems.add(getString(R.string.image_source__camera));
+        sourceItems.add(getString(R.string.image_source__gallery));
 
         // Nothing is preselected (-1). One listener handles both the item choice and the cancel
         // button.
-        builder.setSingleChoiceItems(new TextListAdapter(e_(), sourceItems), -1, dialogListener);
+        builder.setSingleChoiceItems(new TextListAdapter(getActivity(), sourceItems), -1, dialogListener);
         builder.setNegativeButton(R.string.command_cancel, dialogListener);
 
         AlertDialog dialog = builder.create();
         dialog.show();
 
-        DialogUtil.setButtonSizes(e_(), dialog, true, true);
+        DialogUtil.setButtonSizes(getActivity(), dialog, true, true);
     }
 
     DialogInterface.OnClickListener dialogListener = new PhotoSourceListener(this);
@@ -205,7 +205,7 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
         stopActivityLoading();
         try {
             // Any earlier temp file is removed, so the new bitmap replaces it completely.
-            photoFile = e_().getFileStreamPath(tmpPhotoName);
+            photoFile = getActivity().getFileStreamPath(tmpPhotoName);
             if (photoFile.exists()) {
                 photoFile.delete();
             }
@@ -227,7 +227,7 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
             finishActivityLoading();
         }
         finally{
-            ErrorLog.log(b(R.string.error__set_driver_photo_prepare), e);
+            ErrorLog.log(getString(R.string.error__set_driver_photo_prepare), e);
         }
         }
     }
@@ -256,7 +256,7 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
 
         } catch (Exception e)
         {  finishActivityLoading();
-            ErrorLog.log(b(R.string.error__driver_photo_prepare_loading), e);
+            ErrorLog.log(getString(R.string.error__driver_photo_prepare_loading), e);
         }
     }
 
@@ -353,13 +353,13 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
 
         noPhotoText.setOnClickListener(new SubmitClickListener(this));
         photoView.setOnClickListener(new ResetClickListener(this));
-        context = e_();
+        context = getActivity();
         bindViews(rootView);
 
         // commentText names the stored photo file. A local copy is shown directly; a missing file
         // is downloaded from the server.
         if (!FormatUtils.isEmpty(ServerConfig.getInstance().commentText)) {
-            File localFile = e_().getFileStreamPath(ServerConfig.getInstance().commentText);
+            File localFile = getActivity().getFileStreamPath(ServerConfig.getInstance().commentText);
             if (localFile.exists()) {
                 showPhoto(BitmapFactory.decodeFile(localFile.getAbsolutePath()));
             } else {
@@ -400,11 +400,11 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
                             int angle = CameraLauncher.exifToDegrees(exifCode);
                             // The EXIF angle is passed negated, and the image is scaled to
                             // photoWidth by photoHeight.
-                            com.squareup.picasso.RequestCreator req = com.squareup.picasso.Picasso.with(e_()).load(pictureFile).rotate(angle * -1).resize(photoWidth, photoHeight).centerInside();
+                            com.squareup.picasso.RequestCreator req = com.squareup.picasso.Picasso.with(getActivity()).load(pictureFile).rotate(angle * -1).resize(photoWidth, photoHeight).centerInside();
                             loadImageAsync(req);
                         }
                     } catch (IOException e) {
-                        ErrorLog.log(b(R.string.error__processing_image_from_camera));
+                        ErrorLog.log(getString(R.string.error__processing_image_from_camera));
                     }
                     // Returning here skips the super call at the end of the method.
                     return;
@@ -413,7 +413,7 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
                     if (null != data) {
                         Uri selectedImage = data.getData();
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                        Cursor cursor = e_().getContentResolver().query(selectedImage,
+                        Cursor cursor = getActivity().getContentResolver().query(selectedImage,
                                 filePathColumn, null, null, null);
                         // Only the first row is read, and the path is taken from the DATA column
                         // when the provider has one; without a path the load fails below.
@@ -435,10 +435,10 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
                             int exifCode = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                             int angle = CameraLauncher.exifToDegrees(exifCode);
 
-                            com.squareup.picasso.RequestCreator req = com.squareup.picasso.Picasso.with(e_()).load(new File(selectedImagePath)).rotate(angle * -1).resize(photoWidth, photoHeight).centerInside();
+                            com.squareup.picasso.RequestCreator req = com.squareup.picasso.Picasso.with(getActivity()).load(new File(selectedImagePath)).rotate(angle * -1).resize(photoWidth, photoHeight).centerInside();
                             loadImageAsync(req);
                         } catch (IOException e) {
-                            ErrorLog.log(b(R.string.error__load_photo_failure), e);
+                            ErrorLog.log(getString(R.string.error__load_photo_failure), e);
                         }
                     }
                     return;
@@ -534,12 +534,12 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
             // HIGH_LEVEL, only the token is shown as a message.
             if (clientInfo.port == ClientInfo.LOW_LEVEL) {
                 finishActivityLoading();
-                Bitmap tmpBmp = BitmapFactory.decodeFile(e_().getFileStreamPath(tmpPhotoName).getAbsolutePath());
+                Bitmap tmpBmp = BitmapFactory.decodeFile(getActivity().getFileStreamPath(tmpPhotoName).getAbsolutePath());
                 if(!FormatUtils.isEmpty(ServerConfig.getInstance().commentText)){
-                    CameraLauncher.saveBitmap(tmpBmp,e_().getFileStreamPath(ServerConfig.getInstance().commentText).getAbsolutePath(), false);
+                    CameraLauncher.saveBitmap(tmpBmp,getActivity().getFileStreamPath(ServerConfig.getInstance().commentText).getAbsolutePath(), false);
                 }
                 showPhoto(tmpBmp);
-                messenger.onError(b(R.string.driver_info__foto_confirmed));
+                messenger.onError(getString(R.string.driver_info__foto_confirmed));
             } else if (clientInfo.port == ClientInfo.HIGH_LEVEL) {
                 finishActivityLoading();
                 messenger.onError(clientInfo.token);

@@ -21,7 +21,7 @@ class LoadPhotoErrorTask implements Runnable {
     public void run() {
         try {
             fragment.finishActivityLoading();
-            ErrorLog.log(fragment.b(R.string.error__driver_photo_load) + "\n" + message);
+            ErrorLog.log(fragment.getString(R.string.error__driver_photo_load) + "\n" + message);
         } catch (Exception e) {
             Logger.logException(e);
         }

@@ -3,7 +3,7 @@ package ru.calbeto.taxi.driver.fragments;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.FragmentActivity;
+import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -191,13 +191,13 @@ public class MapFragment extends BaseCommandFragment implements MapEventListener
 	}
 
 	@Override
-	public void h() {
-		super.h();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void i() {
-		super.i();
+	public void onResume() {
+		super.onResume();
 
 		if (routeTracker != null) {
 			routeTracker.start();
@@ -206,13 +206,13 @@ public class MapFragment extends BaseCommandFragment implements MapEventListener
 	}
 
 	@Override
-	public void k() {
+	public void onStop() {
 		disconnectTracking();
-		super.k();
+		super.onStop();
 	}
 
 	@Override
-	public void o() {
+	public void onDestroyView() {
 		disconnectTracking();
 
 		if (listenerRef != null) {
@@ -223,7 +223,7 @@ public class MapFragment extends BaseCommandFragment implements MapEventListener
 			mapView.onDetach();
 		}
 
-		super.o();
+		super.onDestroyView();
 	}
 
 	void disconnectTracking() {
@@ -239,7 +239,7 @@ public class MapFragment extends BaseCommandFragment implements MapEventListener
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.activity_map_to_client_route, container, false);
 		handler = new Handler();
-		FragmentActivity activity = e_();
+		Activity activity = getActivity();
 		String uuid = preferences.getString("UUID", null);
 
 		if (uuid == null) {

@@ -46,7 +46,7 @@ public class OrderCompleteFragment extends CommandFragment
 }
  
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.logDebug("FragmentCompliteOrder: onCreateView()");
         rootView = inflater.inflate(R.layout.complite_order, container, false);
         bindViews(rootView);
@@ -165,9 +165,9 @@ public class OrderCompleteFragment extends CommandFragment
 			if (discountLayoutId != 0) {
 				if (orderView.isBaseSet()) {
 					// Amounts are truncated to int for display: 366.9 shows as 366.
-					setTextById(discountTripTextId, String.format(b(R.string.small_screen__cost_for_discount), Integer.valueOf(orderView.getTotal().intValue())));
+					setTextById(discountTripTextId, String.format(getString(R.string.small_screen__cost_for_discount), Integer.valueOf(orderView.getTotal().intValue())));
 					hideViewById(discountTripCostTextId);
-					setTextById(discountTextId, String.format(b(R.string.small_screen__discount), Integer.valueOf(orderView.getSurcharge().intValue())));
+					setTextById(discountTextId, String.format(getString(R.string.small_screen__discount), Integer.valueOf(orderView.getSurcharge().intValue())));
 					hideViewById(discountCostTextId);
 				} else {
 					hideViewById(discountLayoutId);
@@ -182,7 +182,7 @@ public class OrderCompleteFragment extends CommandFragment
 							// A positive rate code shows the orders-left text, and the note is not
 							// parsed.
 							if (orderView.getRateCode() > 0) {
-								descriptionText = String.format(b(R.string.win_trip__left_orders), orderView.getRateCode());
+								descriptionText = String.format(getString(R.string.win_trip__left_orders), orderView.getRateCode());
 							} else {
 								// Extracts the leading number from the note. "Win 15% of trip"
 								// loses its leading non-digits, giving "15% of trip", then is cut
@@ -191,18 +191,18 @@ public class OrderCompleteFragment extends CommandFragment
 								orderNote = orderNote.replaceFirst(" .*", "");
 								orderNote = orderNote.replaceFirst("%.*", "");
 								descriptionText = (orderView.getTariff() == TariffKind.KIND_SECOND) ?
-								String.format(b(R.string.win_trip__win_total), orderNote) : 
-								String.format(b(R.string.win_trip__win_percent), orderNote);
+								String.format(getString(R.string.win_trip__win_total), orderNote) : 
+								String.format(getString(R.string.win_trip__win_percent), orderNote);
 							}
 							setTextById(winTripDescriptionTextId, descriptionText);
 					} else {
-						final String shortTitle = b(R.string.orientation);
+						final String shortTitle = getString(R.string.orientation);
 						// The orientation string resource selects the short text on landscape
 						// layouts.
 						if (shortTitle.equalsIgnoreCase("land")) {
-							setTextById(winTripDescriptionTextId, b(R.string.small_screen__win_trip_short));
+							setTextById(winTripDescriptionTextId, getString(R.string.small_screen__win_trip_short));
 						} else {
-							setTextById(winTripDescriptionTextId, b(R.string.small_screen__win_trip));
+							setTextById(winTripDescriptionTextId, getString(R.string.small_screen__win_trip));
 						}
 					}
 				} else {
@@ -211,7 +211,7 @@ public class OrderCompleteFragment extends CommandFragment
 			}			
 			
 			// The number of decimals comes from the precision of getRatio().
-			totalView.setText(String.format(b(R.string.small_screen__from_you_total_cost), 
+			totalView.setText(String.format(getString(R.string.small_screen__from_you_total_cost), 
 					FormatUtils.formatNumber(orderView.getCustomFare(), NumberUtils.getDecimals(orderView.getRatio()))));
 			
 			if (taxometerLayoutId != 0) {
@@ -228,14 +228,14 @@ public class OrderCompleteFragment extends CommandFragment
 					
 					if (!NumberUtils.isZero(orderView.getWaitFee()) || !NumberUtils.isZero(orderView.getTollFee())) {
 						// The route caption is shown when either fee is non-zero.
-						setTextById(taxometerRouteInfoTextId, ResourceStore.getString(e_(), (short) 77) + " ");
+						setTextById(taxometerRouteInfoTextId, ResourceStore.getString(getActivity(), (short) 77) + " ");
 					} else {
 						hideViewById(taxometerRouteInfoTextId);
 					}
 					
 					if (!NumberUtils.isZero(orderView.getWaitFee())) {
 						setTextById(taxometerDistanceTextId, "" + orderView.getWaitFee().longValue());
-						setTextById(taxometerDistanceKmTextId, ResourceStore.getString(e_(), (short) 68));
+						setTextById(taxometerDistanceKmTextId, ResourceStore.getString(getActivity(), (short) 68));
 					} else {							
 						hideViewById(taxometerDistanceTextId);
 						hideViewById(taxometerDistanceKmTextId);
@@ -243,16 +243,16 @@ public class OrderCompleteFragment extends CommandFragment
 					
 					if (!NumberUtils.isZero(orderView.getTollFee())) {
 						setTextById(taxometerTimeTextId, "" + orderView.getTollFee().longValue());
-						setTextById(taxometerTimeMinTextId, ResourceStore.getString(e_(), (short) 80));
+						setTextById(taxometerTimeMinTextId, ResourceStore.getString(getActivity(), (short) 80));
 					} else {							
 						hideViewById(taxometerTimeTextId);
 						hideViewById(taxometerTimeMinTextId);
 					};
 
 					if (!NumberUtils.isZero(orderView.getAirportFee())) {								
-						setTextById(taxometerIdleCaptionTextId, ResourceStore.getString(e_(), (short) 150) + ": ");
+						setTextById(taxometerIdleCaptionTextId, ResourceStore.getString(getActivity(), (short) 150) + ": ");
 						setTextById(taxometerIdleTextId, "" + orderView.getAirportFee().longValue());
-						setTextById(taxometerIdleMinTextId, ResourceStore.getString(e_(), (short) 80));
+						setTextById(taxometerIdleMinTextId, ResourceStore.getString(getActivity(), (short) 80));
 					} else {
 						hideViewById(taxometerIdleCaptionTextId);
 						hideViewById(taxometerIdleTextId);

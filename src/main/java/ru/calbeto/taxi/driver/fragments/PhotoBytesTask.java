@@ -30,7 +30,7 @@ class PhotoBytesTask implements Runnable {
         try {
             fragment.finishActivityLoading();
             if (!FormatUtils.isEmpty(ServerConfig.getInstance().commentText)) {
-                File prevPhoto = fragment.e_().getFileStreamPath(ServerConfig.getInstance().commentText);
+                File prevPhoto = fragment.getActivity().getFileStreamPath(ServerConfig.getInstance().commentText);
                 // The old file is deleted first, and the decoded bitmap is then written to the
                 // same path.
                 if (prevPhoto.exists()) {

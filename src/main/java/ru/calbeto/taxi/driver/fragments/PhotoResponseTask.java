@@ -34,22 +34,22 @@ class PhotoResponseTask implements Runnable {
                 // Here the loading state is kept on. The final result arrives later as command 45
                 // in handleCommand.
                 if (parts[0].trim().equalsIgnoreCase("WAIT_CONFIRM")) {
-                    fragment.messenger.onInfo2(fragment.b(R.string.driver_info__foto_is_in_confirm));
+                    fragment.messenger.onInfo2(fragment.getString(R.string.driver_info__foto_is_in_confirm));
                 } else if (parts[0].trim().equalsIgnoreCase("ERROR")) {
                     fragment.finishActivityLoading();
 
-                    fragment.messenger.onDebug(fragment.b(R.string.error__driver_photo) + "\n" + parts[1]);
+                    fragment.messenger.onDebug(fragment.getString(R.string.error__driver_photo) + "\n" + parts[1]);
                 } else {
                     fragment.finishActivityLoading();
-                    Bitmap tmpBmp = BitmapFactory.decodeFile(fragment.e_().getFileStreamPath(fragment.tmpPhotoName).getAbsolutePath());
+                    Bitmap tmpBmp = BitmapFactory.decodeFile(fragment.getActivity().getFileStreamPath(fragment.tmpPhotoName).getAbsolutePath());
                     if (!FormatUtils.isEmpty(ServerConfig.getInstance().commentText)) {
-                        File prevPhoto = fragment.e_().getFileStreamPath(ServerConfig.getInstance().commentText);
+                        File prevPhoto = fragment.getActivity().getFileStreamPath(ServerConfig.getInstance().commentText);
                         if (prevPhoto.exists()) {
                             prevPhoto.delete();
                         }
                     }
                     ServerConfig.getInstance().commentText = parts[1];
-                    CameraLauncher.saveBitmap(tmpBmp, fragment.e_().getFileStreamPath(parts[1]).getAbsolutePath(), false);
+                    CameraLauncher.saveBitmap(tmpBmp, fragment.getActivity().getFileStreamPath(parts[1]).getAbsolutePath(), false);
                     fragment.showPhoto(tmpBmp);
                 }
             }

@@ -32,13 +32,13 @@ class PhotoSourceListener implements DialogInterface.OnClickListener {
                     try {
                         CameraLauncher.startGallery(fragment, 61187);
                     } catch (Exception e) {
-                        ErrorLog.log(fragment.b(R.string.error__get_image_from_gallery), e);
+                        ErrorLog.log(fragment.getString(R.string.error__get_image_from_gallery), e);
                     }
                 } else if (which == 0) { // Фото с камеры
                     try {
-                        CameraLauncher.startCamera(fragment, 61186, (ActivityBase) fragment.e_());
+                        CameraLauncher.startCamera(fragment, 61186, (ActivityBase) fragment.getActivity());
                     } catch (Exception e) {
-                        ErrorLog.log(fragment.b(R.string.error__get_image_from_camera), e);
+                        ErrorLog.log(fragment.getString(R.string.error__get_image_from_camera), e);
                     }
                 }
                 break;

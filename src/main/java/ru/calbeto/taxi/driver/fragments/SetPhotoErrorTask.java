@@ -21,7 +21,7 @@ class SetPhotoErrorTask implements Runnable {
     public void run() {
         try {
             fragment.finishActivityLoading();
-            ErrorLog.log(fragment.b(R.string.error__set_driver_photo) + "\n" + message);
+            ErrorLog.log(fragment.getString(R.string.error__set_driver_photo) + "\n" + message);
         } catch (Exception e) {
             Logger.logException(e);
         }

@@ -81,14 +81,14 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.logDebug("FragmentTaxometerNew: onCreateView()");
 
         rootView = inflater.inflate(R.layout.taxometer, container, false);
 
         // Assigned before bindViews, because bindViews calls onPendingReady, which returns early
         // while activity or rootView is null.
-        activity = e_();
+        activity = getActivity();
 
         bindViews(rootView);
 
@@ -276,7 +276,7 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
 
                 // Runs after show(), because an AlertDialog creates its buttons only when it is
                 // shown.
-                DialogUtil.setButtonSizes(e_(), alert, true, true);
+                DialogUtil.setButtonSizes(getActivity(), alert, true, true);
                 return;
             }
         } else {
@@ -317,11 +317,11 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
 
             // handleCommand can call this before the view exists, so it bails out until the
             // fragment has its activity and root view, and also while refreshNeeded is set.
-            if (f() || e_() == null || activity == null || rootView == null || refreshNeeded) {
+            if (isRemoving() || getActivity() == null || activity == null || rootView == null || refreshNeeded) {
                 return;
             }
 
-            String currency = b(R.string.currency_char);
+            String currency = getString(R.string.currency_char);
 
             tariffPrefix.setText("Тариф: ");
             tariffName.setText(parentScreen.filter);
