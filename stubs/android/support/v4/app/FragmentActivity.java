@@ -10,31 +10,24 @@ import android.view.Window;
 
 public class FragmentActivity extends Activity {
 
-    /** getSupportFragmentManager */
-    public FragmentManager e() {
-        return getSupportFragmentManager();
-    }
-
     public FragmentManager getSupportFragmentManager() {
         return new FragmentManager(getFragmentManager());
     }
 
-    /** supportInvalidateOptionsMenu */
-    public void c() {
+    public void supportInvalidateOptionsMenu() {
         invalidateOptionsMenu();
     }
 
-    /** The options panel is prepared through a(View,Menu), which subclasses may override. */
+    /** The options panel is prepared through onPrepareOptionsPanel, which subclasses may override. */
     @Override
     public boolean onPreparePanel(int featureId, View view, Menu menu) {
         if (featureId == Window.FEATURE_OPTIONS_PANEL && menu != null) {
-            return a(view, menu);
+            return onPrepareOptionsPanel(view, menu);
         }
         return super.onPreparePanel(featureId, view, menu);
     }
 
-    /** onPrepareOptionsPanel */
-    protected boolean a(View view, Menu menu) {
+    protected boolean onPrepareOptionsPanel(View view, Menu menu) {
         return super.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, view, menu);
     }
 }

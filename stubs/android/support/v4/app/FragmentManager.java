@@ -10,17 +10,11 @@ public class FragmentManager {
         this.manager = manager;
     }
 
-    /** beginTransaction */
-    public FragmentTransaction a() {
-        return beginTransaction();
-    }
-
     public FragmentTransaction beginTransaction() {
         return new FragmentTransaction(manager.beginTransaction());
     }
 
-    /** isStateSaved */
-    public boolean e() {
+    public boolean isStateSaved() {
         return manager.isStateSaved();
     }
 }

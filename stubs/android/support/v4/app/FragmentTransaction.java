@@ -11,37 +11,14 @@ public class FragmentTransaction {
         this.transaction = transaction;
     }
 
-    /** add */
-    public FragmentTransaction a(int containerViewId, Fragment fragment) {
-        return add(containerViewId, fragment);
-    }
-
     public FragmentTransaction add(int containerViewId, Fragment fragment) {
         transaction.add(containerViewId, fragment);
         return this;
     }
 
-    /** remove */
-    public FragmentTransaction a(Fragment fragment) {
+    public FragmentTransaction remove(Fragment fragment) {
         transaction.remove(fragment);
         return this;
-    }
-
-    /** replace */
-    public FragmentTransaction b(int containerViewId, Fragment fragment, String tag) {
-        transaction.replace(containerViewId, fragment, tag);
-        return this;
-    }
-
-    /** addToBackStack */
-    public FragmentTransaction a(String name) {
-        transaction.addToBackStack(name);
-        return this;
-    }
-
-    /** commit */
-    public int a() {
-        return commit();
     }
 
     public int commit() {

@@ -9,8 +9,7 @@ public final class MenuItemCompat {
     private MenuItemCompat() {
     }
 
-    /** setShowAsAction */
-    public static void a(MenuItem item, int actionEnum) {
+    public static void setShowAsAction(MenuItem item, int actionEnum) {
         item.setShowAsAction(actionEnum);
     }
 }

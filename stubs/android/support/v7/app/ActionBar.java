@@ -13,23 +13,19 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** getDisplayOptions */
-    public int a() {
+    public int getDisplayOptions() {
         return bar.getDisplayOptions();
     }
 
-    /** setBackgroundDrawable */
-    public void a(Drawable drawable) {
+    public void setBackgroundDrawable(Drawable drawable) {
         bar.setBackgroundDrawable(drawable);
     }
 
-    /** setDisplayShowTitleEnabled */
-    public void b(boolean showTitle) {
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
         bar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    /** setDisplayShowCustomEnabled */
-    public void c(boolean showCustom) {
+    public void setDisplayShowCustomEnabled(boolean showCustom) {
         bar.setDisplayShowCustomEnabled(showCustom);
     }
 

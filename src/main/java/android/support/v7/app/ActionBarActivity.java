@@ -1,14 +1,12 @@
 package android.support.v7.app;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.ad;
-import android.support.v4.app.bb;
-import android.support.v4.app.bc;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.TaskStackBuilder;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -16,144 +14,146 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Forwards lifecycle, menu, title and content-view calls to the delegate n_2, which onCreate
+ * Forwards lifecycle, menu, title and content-view calls to the delegate mImpl, which onCreate
  * creates.
  */
-public class ActionBarActivity extends FragmentActivity implements bc, b_2 {
+public class ActionBarActivity extends FragmentActivity implements TaskStackBuilder.SupportParentable, b_2 {
 
-    f n_2;
+    ActionBarActivityDelegate mImpl;
 
     @Override
-    public Intent a() {
-        return ad.a(this);
+    public Intent getSupportParentActivityIntent() {
+        return NavUtils.getParentActivityIntent(this);
     }
 
-    public void a(bb builder) {
-        builder.a(this);
+    public void onCreateSupportNavigateUpTaskStack(TaskStackBuilder builder) {
+        builder.addParentStack(this);
     }
 
-    public void a(android.support.v7.b.a_2 arg) {
+    public void onSupportActionModeStarted(android.support.v7.view.ActionMode mode) {
     }
 
     /**
-     * The package-private a/b overloads call the FragmentActivity versions directly. The public
-     * overrides route into n_2, so calling them from there would loop back.
+     * The package-private super... methods call the FragmentActivity versions directly. The public
+     * overrides route into mImpl, so calling them from there would loop back.
      */
-    void a(View view) {
+    void superSetContentView(View view) {
         super.setContentView(view);
     }
 
-    void a(View view, ViewGroup.LayoutParams layoutParams) {
+    void superSetContentView(View view, ViewGroup.LayoutParams layoutParams) {
         super.setContentView(view, layoutParams);
     }
 
-    public boolean a(int i) {
-        return this.n_2.b(i);
+    public boolean supportRequestWindowFeature(int featureId) {
+        return this.mImpl.supportRequestWindowFeature(featureId);
     }
 
-    boolean a(int i, Menu menu) {
-        return super.onCreatePanelMenu(i, menu);
+    boolean superOnCreatePanelMenu(int featureId, Menu menu) {
+        return super.onCreatePanelMenu(featureId, menu);
     }
 
-    boolean a(int i, MenuItem menuItem) {
-        return super.onMenuItemSelected(i, menuItem);
+    boolean superOnMenuItemSelected(int featureId, MenuItem menuItem) {
+        return super.onMenuItemSelected(featureId, menuItem);
     }
 
-    boolean a(int i, View view, Menu menu) {
-        return super.onPreparePanel(i, view, menu);
+    boolean superOnPreparePanel(int featureId, View view, Menu menu) {
+        return super.onPreparePanel(featureId, view, menu);
     }
 
-    public boolean a(Intent intent) {
-        return ad.a(this, intent);
+    public boolean supportShouldUpRecreateTask(Intent intent) {
+        return NavUtils.shouldUpRecreateTask(this, intent);
     }
 
     @Override
-    protected boolean a(View view, Menu menu) {
-        return this.n_2.a(view, menu);
+    protected boolean onPrepareOptionsPanel(View view, Menu menu) {
+        return this.mImpl.onPrepareOptionsPanel(view, menu);
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams layoutParams) {
-        this.n_2.b(view, layoutParams);
+        this.mImpl.addContentView(view, layoutParams);
     }
 
-    void b(int i) {
-        super.setContentView(i);
+    void superSetContentView(int layoutResID) {
+        super.setContentView(layoutResID);
     }
 
-    public void b(Intent intent) {
-        ad.b(this, intent);
+    public void supportNavigateUpTo(Intent intent) {
+        NavUtils.navigateUpTo(this, intent);
     }
 
-    public void b(bb builder) {
+    public void onPrepareSupportNavigateUpTaskStack(TaskStackBuilder builder) {
     }
 
-    public void b(android.support.v7.b.a_2 arg) {
+    public void onSupportActionModeFinished(android.support.v7.view.ActionMode mode) {
     }
 
-    void b(View view, ViewGroup.LayoutParams layoutParams) {
+    void superAddContentView(View view, ViewGroup.LayoutParams layoutParams) {
         super.addContentView(view, layoutParams);
     }
 
-    public void b(boolean z) {
-        this.n_2.a(z);
+    public void setSupportProgressBarIndeterminateVisibility(boolean visible) {
+        this.mImpl.setSupportProgressBarIndeterminateVisibility(visible);
     }
 
-    boolean b(View view, Menu menu) {
-        return super.a(view, menu);
+    boolean superOnPrepareOptionsPanel(View view, Menu menu) {
+        return super.onPrepareOptionsPanel(view, menu);
     }
 
     @Override
-    public void c() {
-        // super.c() runs only on API 14 and above; n_2.f() runs on every level.
+    public void supportInvalidateOptionsMenu() {
+        // The super call runs only on API 14 and above; mImpl's runs on every level.
         if (Build.VERSION.SDK_INT >= 14) {
-            super.c();
+            super.supportInvalidateOptionsMenu();
         }
-        this.n_2.f();
+        this.mImpl.supportInvalidateOptionsMenu();
     }
 
-    public ActionBar f() {
-        return this.n_2.b();
+    public ActionBar getSupportActionBar() {
+        return this.mImpl.getSupportActionBar();
     }
 
     /**
-     * Returns false only when a() gives no intent, and true otherwise. If a(intent) holds, a new
-     * bb is filled by a(bb), then b(bb), and started. If finishing after that throws
-     * IllegalStateException, finish() is used instead. Otherwise the intent goes to b(intent).
+     * Returns false only when getSupportParentActivityIntent() gives no intent, and true otherwise.
+     * If supportShouldUpRecreateTask(intent) holds, a new TaskStackBuilder is filled by
+     * onCreateSupportNavigateUpTaskStack, then onPrepareSupportNavigateUpTaskStack, and started.
+     * If finishing after that throws IllegalStateException, finish() is used instead. Otherwise the
+     * intent goes to supportNavigateUpTo(intent).
      */
-    public boolean g() {
-        Intent intent = a();
+    public boolean onSupportNavigateUp() {
+        Intent intent = getSupportParentActivityIntent();
         if (intent == null) {
             return false;
         }
-        if (a(intent)) {
-            bb builder = bb.a((Context) this);
-            a(builder);
-            b(builder);
-            builder.a();
+        if (supportShouldUpRecreateTask(intent)) {
+            TaskStackBuilder builder = TaskStackBuilder.create(this);
+            onCreateSupportNavigateUpTaskStack(builder);
+            onPrepareSupportNavigateUpTaskStack(builder);
+            builder.startActivities();
             try {
-                android.support.v4.app.a_2.a(this);
+                android.support.v4.app.ActivityCompat.finishAffinity(this);
             } catch (IllegalStateException e) {
                 finish();
             }
         } else {
-            b(intent);
+            supportNavigateUpTo(intent);
         }
         return true;
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return this.n_2.c();
+        return this.mImpl.getMenuInflater();
     }
 
-    public void h() {
+    public void onSupportContentChanged() {
     }
 
     @Override
     public void onBackPressed() {
         // The delegate gets the back press first; the default runs only when it returns false.
-        if (!this.n_2.g()) {
+        if (!this.mImpl.onBackPressed()) {
             super.onBackPressed();
         }
     }
@@ -161,43 +161,43 @@ public class ActionBarActivity extends FragmentActivity implements bc, b_2 {
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        this.n_2.a(configuration);
+        this.mImpl.onConfigurationChanged(configuration);
     }
 
     @Override
     public final void onContentChanged() {
-        this.n_2.h();
+        this.mImpl.onContentChanged();
     }
 
     @Override
     protected void onCreate(Bundle bundle) {
-        // n_2 is assigned before super.onCreate because every override here dereferences it,
+        // mImpl is assigned before super.onCreate because every override here dereferences it,
         // including any reached during that call.
-        this.n_2 = f.a(this);
+        this.mImpl = ActionBarActivityDelegate.createDelegate(this);
         super.onCreate(bundle);
-        this.n_2.a(bundle);
+        this.mImpl.onCreate(bundle);
     }
 
     @Override
-    public boolean onCreatePanelMenu(int i, Menu menu) {
-        return this.n_2.a(i, menu);
+    public boolean onCreatePanelMenu(int featureId, Menu menu) {
+        return this.mImpl.onCreatePanelMenu(featureId, menu);
     }
 
     @Override
-    public View onCreatePanelView(int i) {
+    public View onCreatePanelView(int featureId) {
         // Only panel 0 goes to the delegate; other panels keep the framework view.
-        return i == 0 ? this.n_2.c(i) : super.onCreatePanelView(i);
+        return featureId == 0 ? this.mImpl.onCreatePanelView(featureId) : super.onCreatePanelView(featureId);
     }
 
     @Override
-    public final boolean onMenuItemSelected(int i, MenuItem menuItem) {
+    public final boolean onMenuItemSelected(int featureId, MenuItem menuItem) {
         // The delegate sees the item first. If it declines, only the home item under the flag
-        // below reaches g(); anything else returns false.
-        if (!this.n_2.a(i, menuItem)) {
-            ActionBar actionBar = f();
-            // the home item navigates up only while display flag 4 is set
-            if (!(menuItem.getItemId() != android.R.id.home || actionBar == null || (actionBar.a() & 4) == 0)) {
-                return g();
+        // below reaches onSupportNavigateUp(); anything else returns false.
+        if (!this.mImpl.onMenuItemSelected(featureId, menuItem)) {
+            ActionBar actionBar = getSupportActionBar();
+            // the home item navigates up only while DISPLAY_HOME_AS_UP is set
+            if (!(menuItem.getItemId() != android.R.id.home || actionBar == null || (actionBar.getDisplayOptions() & android.app.ActionBar.DISPLAY_HOME_AS_UP) == 0)) {
+                return onSupportNavigateUp();
             }
             return false;
         }
@@ -207,38 +207,38 @@ public class ActionBarActivity extends FragmentActivity implements bc, b_2 {
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        this.n_2.e();
+        this.mImpl.onPostResume();
     }
 
     @Override
-    public boolean onPreparePanel(int i, View view, Menu menu) {
-        return this.n_2.a(i, view, menu);
+    public boolean onPreparePanel(int featureId, View view, Menu menu) {
+        return this.mImpl.onPreparePanel(featureId, view, menu);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        this.n_2.d();
+        this.mImpl.onStop();
     }
 
     @Override
     protected void onTitleChanged(CharSequence charSequence, int i) {
         super.onTitleChanged(charSequence, i);
-        this.n_2.a(charSequence);
+        this.mImpl.onTitleChanged(charSequence);
     }
 
     @Override
-    public void setContentView(int i) {
-        this.n_2.a(i);
+    public void setContentView(int layoutResID) {
+        this.mImpl.setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        this.n_2.a(view);
+        this.mImpl.setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams layoutParams) {
-        this.n_2.a(view, layoutParams);
+        this.mImpl.setContentView(view, layoutParams);
     }
 }

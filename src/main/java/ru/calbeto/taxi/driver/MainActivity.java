@@ -102,9 +102,9 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
             if( mainFragment == null )
             {
                 mainFragment = new LoginFragment(this);
-                e().a()
-                   .a(R.id.flContent, mainFragment)
-                   .a();
+                getSupportFragmentManager().beginTransaction()
+                   .add(R.id.flContent, mainFragment)
+                   .commit();
             }
 
             if( contentFragment != null )
@@ -477,7 +477,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
                 case 130:
                     // перейти в главное окно
                     showMainFragment();
-                    c();
+                    supportInvalidateOptionsMenu();
                     dismissConnectingDialog();
 
                     // Дабы не переуничтожать MainActivity, чаще, чем раз в 5 секунд.
@@ -496,18 +496,18 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
                         // переключить на показ таблицы
                         if( mainFragment != null )
                         {
-                            e().a()
-                               .a(mainFragment)
-                               .a();
+                            getSupportFragmentManager().beginTransaction()
+                               .remove(mainFragment)
+                               .commit();
                             mainFragment = null;
                         }
 
                         if( contentFragment == null )
                         {
                             contentFragment = new ConnectedFragment(this, this, taxiService, this, this);
-                            e().a()
-                               .a(R.id.flContent, contentFragment)
-                               .a();
+                            getSupportFragmentManager().beginTransaction()
+                               .add(R.id.flContent, contentFragment)
+                               .commit();
                         } else
                         {
                             // Restored before the service was bound, so its areas request was not sent.
@@ -555,7 +555,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
                                 pendingFragmentRefresh = true;
                             }
                         }
-                        c();
+                        supportInvalidateOptionsMenu();
                     }
                     break;
                 case 29:
@@ -565,7 +565,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
                     startActivity(intent);
                     break;
                 case 36:
-                    c();
+                    supportInvalidateOptionsMenu();
                     break;
                 case 160:
                     setTitleText((String) msg.payload);
@@ -1180,7 +1180,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
         if( pendingFragmentRefresh )
         {
             // Если есть отложенная перерисовка таблицы, выполнить её сейчас.
-            if( contentFragment != null && !e().e() )
+            if( contentFragment != null && !getSupportFragmentManager().isStateSaved() )
             {
                 contentFragment.resetStatusView();
             }

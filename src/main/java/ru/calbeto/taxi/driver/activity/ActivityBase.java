@@ -104,7 +104,7 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        a(Window.FEATURE_INDETERMINATE_PROGRESS);
+        supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
         // A nonzero themeOverride wins over the preference. Otherwise a "theme_day" value of "0"
         // (any case) picks the day style, and any other value picks night.
@@ -117,9 +117,9 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
         setTheme(themeId);
         setContentView(getLayoutResId());
 
-        b(false);
+        setSupportProgressBarIndeterminateVisibility(false);
 
-        actionBar = f();
+        actionBar = getSupportActionBar();
 
         showTitles(getTitleText(), getSubtitleText());
 
@@ -129,7 +129,7 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
             if (themeId == R.style.AppTheme_Night_Old || themeId == R.style.AppTheme_Night) {
                 TypedArray a = obtainStyledAttributes(new int[]{R.attr.color_background, R.attr.color_foreground});
                 int background = a.getColor(0, 0);
-                actionBar.a(new ColorDrawable(background));
+                actionBar.setBackgroundDrawable(new ColorDrawable(background));
 
                 TextView titleTextView = (TextView) getWindow().findViewById(R.id.action_bar_title);
                 if (titleTextView != null) {
@@ -202,7 +202,7 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
     }
 
     public void onLoadStarted() {
-        b(true);
+        setSupportProgressBarIndeterminateVisibility(true);
     }
 
     /**
@@ -312,8 +312,8 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
             connectionLostView = (ImageView) v.findViewById(R.id.imgConnectionLost);
 
             if (actionBar != null) {
-                actionBar.c(true);
-                actionBar.b(false);
+                actionBar.setDisplayShowCustomEnabled(true);
+                actionBar.setDisplayShowTitleEnabled(false);
                 actionBar.setCustomView(v);
             }
         }
@@ -649,7 +649,7 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
         // The test menu item (id 7000) exists only when the ic_custom resource flag is true.
         if (getResources().getBoolean(R.bool.ic_custom)) {
             MenuItem reqAuthMenu = menu.add(Menu.NONE, 7000, Menu.NONE, "Тест");
-            MenuItemCompat.a(reqAuthMenu, 1);
+            MenuItemCompat.setShowAsAction(reqAuthMenu, MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
 
         return super.onCreateOptionsMenu(menu);
@@ -801,7 +801,7 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
     }
 
     public void onError() {
-        b(false);
+        setSupportProgressBarIndeterminateVisibility(false);
     }
 
     protected void refreshOnStart() {}

@@ -74,7 +74,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
      * Option names per id whose createOrder returned null, waiting for a code 19 or 20 reply. An
      * id is dropped once its list empties.
      */
-    android.support.v4.c.m valuesByKey = new android.support.v4.c.m();
+    android.support.v4.util.SparseArrayCompat valuesByKey = new android.support.v4.util.SparseArrayCompat();
 
     public CommandFragment(ItemListView dataSource, MessageListener messenger, ResultCallback resultListener, OrderListener commandHandler) {
         pendingInit = false;
@@ -215,10 +215,10 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
     public Record getOption(int id, String name, int mode) {
         Record result = commandHandler.createOrder((short) id, name, mode, true);
         if (result == null) {
-            Vector values = (Vector) valuesByKey.a(id, null);
+            Vector values = (Vector) valuesByKey.get(id, null);
             if (values == null) {
                 values = new Vector();
-                valuesByKey.b(id, values);
+                valuesByKey.put(id, values);
             }
             if (values.indexOf(name) == -1) {
                 values.add(name);
@@ -405,11 +405,11 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
             // compared ignoring case, is rebound.
             case 20: {
                 Record data = (Record) msg.payload;
-                Vector values = (Vector) valuesByKey.a(data.id);
+                Vector values = (Vector) valuesByKey.get(data.id);
                 if (values != null && values.size() > 0 && values.contains(data.name)) {
                     values.remove(data.name);
                     if (values == null || values.size() == 0) {
-                        valuesByKey.c(data.id);
+                        valuesByKey.delete(data.id);
                     }
                     Iterator it = this.rows.iterator();
                     while (it.hasNext()) {
@@ -430,7 +430,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
                 }
                 // onError fires only when no table, range or option is still pending.
                 if (pendingFirstId == 0 && pendingSecondId == 0) {
-                    if ((pendingRequests == null || pendingRequests.size() == 0) && (valuesByKey == null || valuesByKey.b() == 0)) {
+                    if ((pendingRequests == null || pendingRequests.size() == 0) && (valuesByKey == null || valuesByKey.size() == 0)) {
                         shouldDefer();
                     }
                 }
@@ -477,7 +477,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
                 }
                 // Waiting options must match a row by name, ignoring case, and have getCode()
                 // equal to the table id.
-                Vector values = table == null ? null : (Vector) valuesByKey.a(table.id);
+                Vector values = table == null ? null : (Vector) valuesByKey.get(table.id);
                 if (values != null && values.size() > 0) {
                     if (table.rows != null) {
                         for (Object o : this.rows) {
@@ -486,7 +486,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
                                 if (values.contains(option.getName()) && option.getCode() == table.id) {
                                     values.remove(option.getName());
                                     if (values == null || values.size() == 0)
-                                        valuesByKey.c(table.id);
+                                        valuesByKey.delete(table.id);
 
                                     for (Object item : table.rows) {
                                         Record record = (Record) item;
@@ -506,7 +506,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
                     onListChanged();
 
                 if (pendingFirstId == 0 && pendingSecondId == 0) {
-                    if ((pendingRequests == null || pendingRequests.size() == 0) && (valuesByKey == null || valuesByKey.b() == 0)) {
+                    if ((pendingRequests == null || pendingRequests.size() == 0) && (valuesByKey == null || valuesByKey.size() == 0)) {
                         shouldDefer();
                         if (hasChanges) {
                             refreshAll();
