@@ -169,7 +169,7 @@ public class ScreenJobsTest {
         assertEquals("Stuck in traffic", host.server.awaitFrame(63, 5000).text(0));
     }
 
-    /** Also job 7: the server's view (message 13) opens ActivityCustomizing, which routes its commands. */
+    /** The server's view (message 13) opens ActivityCustomizing, which routes its commands. */
     @Test
     public void inputFormRefusesAnEmptyRequiredFieldAndSendsTheValues() throws Exception {
         MainActivity activity = host.loggedIn();
