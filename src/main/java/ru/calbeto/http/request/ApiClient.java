@@ -68,7 +68,7 @@ public class ApiClient {
             }
             Request getRequest;
             getRequest = builder.build();
-            return (request.isCancelled() ? backgroundClient : client).newCall(getRequest).execute().body().string();
+            return (request.isLongTimeout() ? backgroundClient : client).newCall(getRequest).execute().body().string();
         }
     }
 
@@ -178,7 +178,7 @@ public class ApiClient {
                 builder = builder.url(request.url);
             }
             Request okRequest = builder.build();
-            return (request.isCancelled() ? backgroundClient : client).newCall(okRequest).execute().body().bytes();
+            return (request.isLongTimeout() ? backgroundClient : client).newCall(okRequest).execute().body().bytes();
         }
     }
 

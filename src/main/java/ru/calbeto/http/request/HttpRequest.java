@@ -13,7 +13,7 @@ public class HttpRequest {
     public int mode;
     public String payload;
     String response;
-    private boolean cancelled;
+    private boolean longTimeout;
 
     public HttpRequest(int type, long requestId, String url, ResponseListener listener, int mode, String payload) {
         this.requestId = requestId;
@@ -39,8 +39,8 @@ public class HttpRequest {
         this.response = response;
     }
 
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
+    public void setLongTimeout(boolean longTimeout) {
+        this.longTimeout = longTimeout;
     }
 
     public final void setResponseBytes(byte[] response) {
@@ -55,8 +55,8 @@ public class HttpRequest {
         return requestId;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
+    public boolean isLongTimeout() {
+        return longTimeout;
     }
 
     byte[] responseBytes;

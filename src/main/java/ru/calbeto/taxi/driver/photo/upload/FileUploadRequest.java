@@ -22,8 +22,7 @@ public class FileUploadRequest extends HttpRequest implements RequestCustomizer 
 
         this.filePath = filePath;
 
-        // Not a cancel: ApiClient sends a request with this flag through its long-timeout client.
-        setCancelled(true);
+        setLongTimeout(true);
     }
 
     @Override
