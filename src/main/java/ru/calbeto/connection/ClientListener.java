@@ -11,23 +11,23 @@ public interface ClientListener {
 	 * Besides the exception, the listener gets the packet that failed and a retry flag.
 	 */
 	abstract public void onSendFailed(Exception e, Packet pk, boolean retry);
-	abstract public void onPacketReceived(Packet packet);
+	abstract public void onNotConnected(Packet packet);
 
-    abstract public boolean isReady();
+    abstract public boolean isServerResponding();
 	/**
-	 * Called after the reader drops the connection because isReady() turned false.
+	 * Called after the reader drops the connection because isServerResponding() turned false.
 	 */
 	abstract public void onPingTimeout();
 
 	/**
-	 * Lifecycle and traffic notifications; the string callbacks carry plain text.
+	 * Lifecycle and traffic notifications; onConnected and onNextAddress carry the address, onWarning plain text.
 	 */
 	abstract public void onPacketSent(Packet packet);
-	abstract public void onConnected();
+	abstract public void onConnecting();
 	abstract public void onDisconnected();
-	abstract public void onStarted();
-	abstract public void onStopped();
-	abstract public void onStatus(String message);
-	abstract public void onInfo(String message);
+	abstract public void onBadPacketStart();
+	abstract public void onClosing();
+	abstract public void onConnected(String address);
+	abstract public void onNextAddress(String address);
 	abstract public void onWarning(String message);
 }

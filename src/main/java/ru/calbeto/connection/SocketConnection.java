@@ -91,7 +91,7 @@ public class SocketConnection implements Runnable {
                   Logger.logDebug("Connection: force disconnected");
                }
 
-               this.listener.onConnected();
+               this.listener.onConnecting();
                this.connected = false;
                // Checked after the old socket is closed, so setting the flag still drops an
                // existing connection.
@@ -188,7 +188,7 @@ public class SocketConnection implements Runnable {
 
          this.connected = true;
          this.wakeWaiters();
-         this.listener.onStatus(address);
+         this.listener.onConnected(address);
       } catch (IOException e) {
          if (AppConfig.isDebug()) {
             Logger.logError("Connection: connect(): IOExceptione: " + e.getMessage());
@@ -220,7 +220,7 @@ public class SocketConnection implements Runnable {
          this.listener.onWarning("Не указан адрес подключения");
       } else {
          if (notify) {
-            this.listener.onInfo(address);
+            this.listener.onNextAddress(address);
          }
 
          if (AppConfig.isDebug()) {
@@ -229,7 +229,7 @@ public class SocketConnection implements Runnable {
 
          // Closes the current connection even when connect2 then skips the attempt because of its
          // throttle.
-         this.listener.onConnected();
+         this.listener.onConnecting();
          this.lastConnectTime = System.currentTimeMillis();
          synchronized(this.socketLock) {
             try {
@@ -275,10 +275,10 @@ public class SocketConnection implements Runnable {
    }
 
    public synchronized boolean send(Packet packet, PacketListener packetListener) {
-      // With no output stream the packet goes to onPacketReceived and false is returned; nothing
+      // With no output stream the packet goes to onNotConnected and false is returned; nothing
       // is queued for later.
       if (this.output == null) {
-         this.listener.onPacketReceived(packet);
+         this.listener.onNotConnected(packet);
          return false;
       } else {
          synchronized(this.output) {
@@ -382,8 +382,8 @@ public class SocketConnection implements Runnable {
    }
 
    public void disconnect() {
-      // closeStreams2 calls onStopped again, so listeners see it twice per disconnect.
-      this.listener.onStopped();
+      // closeStreams2 calls onClosing again, so listeners see it twice per disconnect.
+      this.listener.onClosing();
       synchronized(this.socketLock) {
          this.closeStreams2();
          this.input = null;
@@ -394,7 +394,7 @@ public class SocketConnection implements Runnable {
 
    void closeStreams2() {
       try {
-         this.listener.onStopped();
+         this.listener.onClosing();
          // Pausing first stops the reader from starting a new read and wakes it from its wait. The
          // goodbye byte goes out before the input is closed, since that closes the socket.
          this.setPaused(true);
@@ -514,7 +514,7 @@ public class SocketConnection implements Runnable {
                while(!this.isPaused() && !this.isStopping() && !this.stopRequested) {
                   // When the listener reports no ping reply, the connection is dropped and this
                   // read pass ends.
-                  if (!this.listener.isReady()) {
+                  if (!this.listener.isServerResponding()) {
                      if (AppConfig.isDebug()) {
                         Logger.logDebug("Отключаемся по пингу (сервер не отвечает на пинги)");
                      }
@@ -571,7 +571,7 @@ public class SocketConnection implements Runnable {
                      // An unknown type byte ends the read pass; the streams are closed in finally
                      // and no end-of-stream error follows.
                      if (type != 42 && type != 43) {
-                        this.listener.onStarted();
+                        this.listener.onBadPacketStart();
                         errorReported = true;
                         break;
                      }

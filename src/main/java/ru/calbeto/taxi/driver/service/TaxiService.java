@@ -412,12 +412,12 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
     // --- ClientListener ---
 
     @Override
-    public void onConnected() {
+    public void onConnecting() {
         post(23, null);
     }
 
     @Override
-    public void onInfo(String address) {
+    public void onNextAddress(String address) {
         post(24, address);
     }
 
@@ -425,7 +425,7 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
      * Connected to address: log in.
      */
     @Override
-    public void onStatus(String address) {
+    public void onConnected(String address) {
         lastPacketTime = System.currentTimeMillis();
         try {
             connection.send(buildLoginPacket(), null);
@@ -451,13 +451,13 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
      * The first byte from the server was not a packet start.
      */
     @Override
-    public void onStarted() {
+    public void onBadPacketStart() {
         post(2, ResourceStore.getString(this, (short) 62));
         onLinkLost();
     }
 
     @Override
-    public void onStopped() {
+    public void onClosing() {
     }
 
     @Override
@@ -471,7 +471,7 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
     }
 
     @Override
-    public void onPacketReceived(Packet packet) {
+    public void onNotConnected(Packet packet) {
         Logger.logDebug("TaxiService: нет соединения, пакет не отправлен: " + packet.getType());
     }
 
@@ -483,7 +483,7 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
      * Once logged in, the server has to be heard from within the ping timeout.
      */
     @Override
-    public boolean isReady() {
+    public boolean isServerResponding() {
         return !loggedIn || pingTimeout <= 0 || System.currentTimeMillis() - lastPacketTime < pingTimeout;
     }
 
