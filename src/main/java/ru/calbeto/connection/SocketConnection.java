@@ -26,7 +26,7 @@ public class SocketConnection implements Runnable {
    private InputStream input;
    private OutputStream output;
    /**
-    * The same 20 s that connect2 passes to Socket.connect.
+    * The 20 s that connect passes to Socket.connect.
     */
    final int connectTimeout = 20000;
    volatile Vector packetQueue = new Vector();
@@ -42,7 +42,7 @@ public class SocketConnection implements Runnable {
    String lastAddress = "";
    boolean connecting = false;
    ClientListener listener;
-   MessageListener tracker;
+   MessageListener messageListener;
    private volatile boolean paused;
    protected Thread readerThread;
 
@@ -50,15 +50,15 @@ public class SocketConnection implements Runnable {
       return String.valueOf(code);
    }
 
-   public SocketConnection(PacketFactory parser, ClientListener listener, MessageListener tracker) {
+   public SocketConnection(PacketFactory parser, ClientListener listener, MessageListener messageListener) {
       this.parser = parser;
       this.listener = listener;
-      this.tracker = tracker;
+      this.messageListener = messageListener;
       // Starts paused so the reader thread, once started, waits until a socket is attached.
       this.setPaused(true);
    }
 
-   public void connect2(String address) {
+   public void connect(String address) {
       Logger.logDebug("Connection: Try connect to: " + address);
       long now = System.currentTimeMillis();
       // An attempt passes this gate for a new address, the first attempt, or 5 s or more since the
@@ -81,7 +81,7 @@ public class SocketConnection implements Runnable {
             try {
                synchronized(this.socketLock) {
                   try {
-                     this.closeStreams2();
+                     this.closeStreams();
                   } catch (Exception e) {
                      Logger.logDebug("Connection: Ошибка при очистке списка сокетов \"отложенных\" для закрытия: ", e);
                   }
@@ -100,7 +100,7 @@ public class SocketConnection implements Runnable {
                }
 
                this.socket = new Socket();
-               this.socket.connect(new InetSocketAddress(this.extractHost(address), this.parsePort(address)), 20000);
+               this.socket.connect(new InetSocketAddress(this.extractHost(address), this.parsePort(address)), this.connectTimeout);
                this.connected = true;
             } catch (UnknownHostException e) {
                Logger.logDebug("Connection: connect(): ConnectionNotFoundException", e);
@@ -123,11 +123,11 @@ public class SocketConnection implements Runnable {
                this.listener.onWarning(e.getMessage());
                return;
             } finally {
-               // closeStreams2 also nulls the socket, so after any failure the check below sees a
+               // closeStreams also nulls the socket, so after any failure the check below sees a
                // null socket.
                if (!this.connected) {
                   Logger.logDebug("Connection: connect(): closeStreams()");
-                  this.closeStreams2();
+                  this.closeStreams();
                   Logger.logDebug("Connection: connect(): closeStreams() - done");
                }
 
@@ -201,7 +201,7 @@ public class SocketConnection implements Runnable {
                Logger.logDebug("Connection: connect(): closeStreams()");
             }
 
-            this.closeStreams2();
+            this.closeStreams();
             if (AppConfig.isDebug()) {
                Logger.logDebug("Connection: connect(): closeStreams() - done");
             }
@@ -227,13 +227,13 @@ public class SocketConnection implements Runnable {
             Logger.logDebug("Подключаемся: " + address);
          }
 
-         // Closes the current connection even when connect2 then skips the attempt because of its
+         // Closes the current connection even when connect then skips the attempt because of its
          // throttle.
          this.listener.onConnecting();
          this.lastConnectTime = System.currentTimeMillis();
          synchronized(this.socketLock) {
             try {
-               this.closeStreams2();
+               this.closeStreams();
             } catch (Exception e) {
                e.printStackTrace();
                if (AppConfig.isDebug()) {
@@ -251,7 +251,7 @@ public class SocketConnection implements Runnable {
             }
          }
 
-         this.connect2(address);
+         this.connect(address);
       }
 
    }
@@ -300,7 +300,7 @@ public class SocketConnection implements Runnable {
                }
 
                if (packet.hasTitle) {
-                  this.tracker.onError(packet.title);
+                  this.messageListener.onError(packet.title);
                }
 
                return true;
@@ -313,7 +313,7 @@ public class SocketConnection implements Runnable {
                }
 
                if (packet.hasNote) {
-                  this.tracker.onError(packet.note);
+                  this.messageListener.onError(packet.note);
                }
 
                return false;
@@ -382,17 +382,17 @@ public class SocketConnection implements Runnable {
    }
 
    public void disconnect() {
-      // closeStreams2 calls onClosing again, so listeners see it twice per disconnect.
+      // closeStreams calls onClosing again, so listeners see it twice per disconnect.
       this.listener.onClosing();
       synchronized(this.socketLock) {
-         this.closeStreams2();
+         this.closeStreams();
          this.input = null;
          this.output = null;
          this.socket = null;
       }
    }
 
-   void closeStreams2() {
+   void closeStreams() {
       try {
          this.listener.onClosing();
          // Pausing first stops the reader from starting a new read and wakes it from its wait. The
@@ -657,7 +657,7 @@ public class SocketConnection implements Runnable {
                   e.printStackTrace();
                }
 
-               // Only an error on the stream still in use is reported; a stream that closeStreams2
+               // Only an error on the stream still in use is reported; a stream that closeStreams
                // has already replaced or nulled fails quietly.
                if (!this.isPaused() && stream == this.input) {
                   this.listener.onError(e);
@@ -668,7 +668,7 @@ public class SocketConnection implements Runnable {
                // a newer connection.
                if (stream == this.input) {
                   this.connected = false;
-                  this.closeStreams2();
+                  this.closeStreams();
                }
 
             }
