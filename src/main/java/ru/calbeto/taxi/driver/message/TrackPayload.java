@@ -9,53 +9,53 @@ import ru.calbeto.taxi.driver.util.BinaryReader;
 
 public class TrackPayload extends BasePayload implements ExtendedHeader {
 
-    public TrackPayload(byte abyte0[]) throws PacketException {
-        super(abyte0);
+    public TrackPayload(byte data[]) throws PacketException {
+        super(data);
         // parseField switches on literals, not on these fields.
-        tagLatitude = 25;
-        tagLongitude = 35;
-        tagSpeed = 36;
-        tagHeading = 37;
-        tagComment = 38;
+        tagPhone = 25;
+        tagDeliveryLat = 35;
+        tagDeliveryLon = 36;
+        tagPickupLat = 37;
+        tagPickupLon = 38;
     }
 
-    protected void parseField(int i, byte abyte0[])
+    protected void parseField(int tag, byte data[])
             throws PacketException {
-        if (gpsReader == null)
-            gpsReader = new DriverOrder();
-        // Every field is offered to gpsReader first. When decode returns true the field is
+        if (order == null)
+            order = new DriverOrder();
+        // Every field is offered to order first. When decode returns true the field is
         // consumed and never reaches the switch below.
-        if (gpsReader.decode(abyte0)) {
+        if (order.decode(data)) {
             return;
         }
-        // Switches on the tag read at offset 0 of the field, which is i.
-        switch (BinaryReader.readShort(abyte0, 0)) {
+        // Switches on the tag read at offset 0 of the field, which is tag.
+        switch (BinaryReader.readShort(data, 0)) {
             case 25:
-                comment5 = PacketCodec.readString(abyte0);
+                dispatcherPhone = PacketCodec.readString(data);
                 break;
 
             default:
-                super.parseField(i, abyte0);
+                super.parseField(tag, data);
                 break;
 
             case 35:
-                latitude2 = PacketCodec.readDouble(abyte0);
-                hasLatitude = true;
+                deliveryLat = PacketCodec.readDouble(data);
+                hasDelivery = true;
                 break;
 
             case 36:
-                longitude2 = PacketCodec.readDouble(abyte0);
-                hasLatitude = true;
+                deliveryLon = PacketCodec.readDouble(data);
+                hasDelivery = true;
                 break;
 
             case 37:
-                speed = PacketCodec.readDouble(abyte0);
-                hasHeading = true;
+                pickupLat = PacketCodec.readDouble(data);
+                hasPickup = true;
                 break;
 
             case 38:
-                heading = PacketCodec.readDouble(abyte0);
-                hasHeading = true;
+                pickupLon = PacketCodec.readDouble(data);
+                hasPickup = true;
                 break;
         }
     }
@@ -66,20 +66,20 @@ public class TrackPayload extends BasePayload implements ExtendedHeader {
      */
     public OrderData toOrderData() {
         OrderData data = new OrderData();
-        data.order = gpsReader;
-        data.dispatcherPhone = comment5;
-        data.deliveryFlag = hasLatitude;
-        data.deliveryLat = latitude2;
-        data.deliveryLon = longitude2;
-        data.pickupFlag = hasHeading;
-        data.pickupLat = speed;
-        data.pickupLon = heading;
+        data.order = order;
+        data.dispatcherPhone = dispatcherPhone;
+        data.deliveryFlag = hasDelivery;
+        data.deliveryLat = deliveryLat;
+        data.deliveryLon = deliveryLon;
+        data.pickupFlag = hasPickup;
+        data.pickupLat = pickupLat;
+        data.pickupLon = pickupLon;
         return data;
     }
 
-    public double latitude2, longitude2, speed, heading;
-    public boolean hasLatitude, hasHeading;
-    public String comment5;
-    public DriverOrder gpsReader;
-    protected final byte tagLatitude, tagLongitude, tagSpeed, tagHeading, tagComment;
+    public double deliveryLat, deliveryLon, pickupLat, pickupLon;
+    public boolean hasDelivery, hasPickup;
+    public String dispatcherPhone;
+    public DriverOrder order;
+    protected final byte tagPhone, tagDeliveryLat, tagDeliveryLon, tagPickupLat, tagPickupLon;
 }
