@@ -4,9 +4,9 @@ import java.util.Vector;
 
 public class DataChunkPacket extends Packet implements ExtendedHeader {
    int sessionId;
-   int type2;
+   int dataType;
    int flags;
-   int status2;
+   int dataStatus;
    int length;
    byte code;
    byte[] payload;
@@ -15,9 +15,9 @@ public class DataChunkPacket extends Packet implements ExtendedHeader {
    public DataChunkPacket(int sessionId, int type, int flags, int status, int length, byte code, int checksum, byte[] payload) {
       this.type = 33;
       this.sessionId = sessionId;
-      this.type2 = type;
+      this.dataType = type;
       this.flags = flags;
-      this.status2 = status;
+      this.dataStatus = status;
       this.length = length;
       this.code = code;
       this.payload = payload;
@@ -28,9 +28,9 @@ public class DataChunkPacket extends Packet implements ExtendedHeader {
    protected Vector buildParts() {
       Vector parts = super.buildParts();
       parts.add(PacketCodec.encodeFieldInt(0, this.sessionId));
-      parts.add(PacketCodec.encodeFieldInt(1, this.type2));
+      parts.add(PacketCodec.encodeFieldInt(1, this.dataType));
       parts.add(PacketCodec.encodeFieldInt(2, this.flags));
-      parts.add(PacketCodec.encodeFieldInt(3, this.status2));
+      parts.add(PacketCodec.encodeFieldInt(3, this.dataStatus));
       parts.add(PacketCodec.encodeFieldInt(4, this.length));
       parts.add(PacketCodec.encodeFieldByte(5, this.code));
       parts.add(PacketCodec.encodeFieldInt(7, this.checksum));

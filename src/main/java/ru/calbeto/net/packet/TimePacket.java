@@ -5,7 +5,7 @@ package ru.calbeto.net.packet;
  */
 public class TimePacket extends ParsedPacket {
 
-    public long timestamp2;
+    public long serverTime;
     final byte baseCode = 0;
 
     public TimePacket(byte[] bytes) throws PacketException {
@@ -17,7 +17,7 @@ public class TimePacket extends ParsedPacket {
     protected void parseField(int fieldType, byte[] bytes) throws PacketException {
         switch(fieldType) {
         case baseCode:
-            timestamp2 = PacketCodec.readLong(bytes);
+            serverTime = PacketCodec.readLong(bytes);
             break;
         default:
             super.parseField(fieldType, bytes);

@@ -8,15 +8,15 @@ import ru.calbeto.net.packet.PacketException;
  */
 public class BasePayload extends NamedPacket {
 
-    public BasePayload(byte abyte0[]) throws PacketException {
-        super(abyte0);
+    public BasePayload(byte data[]) throws PacketException {
+        super(data);
     }
 
     /**
      * Subclasses fall back here for tags they do not handle.
      */
-    protected void parseField(int type, byte abyte0[]) throws PacketException {
-        super.parseField(type, abyte0);
+    protected void parseField(int type, byte data[]) throws PacketException {
+        super.parseField(type, data);
     }
 
 }

@@ -16,55 +16,55 @@ import ru.calbeto.taxi.driver.util.UnsignedBytes;
  */
 public class ChatPayload extends BasePayload {
 
-    public ChatPayload(byte abyte0[]) throws PacketException {
-        super(abyte0);
+    public ChatPayload(byte data[]) throws PacketException {
+        super(data);
     }
 
-    protected void parseField(int type, byte abyte0[]) throws PacketException {
+    protected void parseField(int type, byte data[]) throws PacketException {
         if (type == 4) {
             if (photoBytes == null)
                 photoBytes = new Vector();
             // Bytes from offset 4 are appended as unsigned 0..255. A repeated tag extends the same
             // vector.
-            for (int j = 4; j < abyte0.length; j++)
-                photoBytes.addElement(UnsignedBytes.toUnsigned(abyte0[j]));
+            for (int j = 4; j < data.length; j++)
+                photoBytes.addElement(UnsignedBytes.toUnsigned(data[j]));
         } else if (type == 5) {
             if (audioBytes == null)
                 audioBytes = new Vector();
-            for (int k = 4; k < abyte0.length; k++)
-                audioBytes.addElement(UnsignedBytes.toUnsigned(abyte0[k]));
+            for (int k = 4; k < data.length; k++)
+                audioBytes.addElement(UnsignedBytes.toUnsigned(data[k]));
         } else if (type == 7) {
             if (attachments == null)
                 attachments = new Vector();
             try {
                 // Any parse failure is rethrown as PacketException.
-                attachments.addElement(TimerRecord.parse(abyte0));
+                attachments.addElement(TimerRecord.parse(data));
             } catch (Exception e) {
                 throw new PacketException("Не удалось сформировать информацию об индикаторе: " + e.getLocalizedMessage());
             }
         } else if (type == 3) {
             // The whole length at offset 2 is text from offset 4. A later tag 3 replaces the
             // earlier text.
-            byte xdata[] = new byte[fieldLength(abyte0, BinaryReader.readShort(abyte0, 2), 4)];
-            System.arraycopy(abyte0, 4, xdata, 0, xdata.length);
+            byte xdata[] = new byte[fieldLength(data, BinaryReader.readShort(data, 2), 4)];
+            System.arraycopy(data, 4, xdata, 0, xdata.length);
             messageText = BinaryReader.readText(xdata, true);
         } else if (type == 6) {
             if (metadata == null)
                 metadata = new Hashtable();
-            int k1 = UnsignedBytes.toUnsigned(BinaryReader.readByteAt(abyte0, 4));
+            int key = UnsignedBytes.toUnsigned(BinaryReader.readByteAt(data, 4));
             // The key byte at offset 4 is not text, hence the -1 and the start at 5. Duplicate
             // keys overwrite.
-            byte xdata2[] = new byte[fieldLength(abyte0, BinaryReader.readShort(abyte0, 2) - 1, 5)];
-            System.arraycopy(abyte0, 5, xdata2, 0, xdata2.length);
-            String s2 = BinaryReader.readText(xdata2, true);
-            metadata.put(k1, s2);
+            byte xdata[] = new byte[fieldLength(data, BinaryReader.readShort(data, 2) - 1, 5)];
+            System.arraycopy(data, 5, xdata, 0, xdata.length);
+            String value = BinaryReader.readText(xdata, true);
+            metadata.put(key, value);
         } else {
-            super.parseField(type, abyte0);
+            super.parseField(type, data);
         }
     }
 
-    private static int fieldLength(byte abyte0[], int length, int offset) throws PacketException {
-        if (length < 0 || length > abyte0.length - offset)
+    private static int fieldLength(byte data[], int length, int offset) throws PacketException {
+        if (length < 0 || length > data.length - offset)
             throw new PacketException("Некорректная длина поля: " + length);
         return length;
     }

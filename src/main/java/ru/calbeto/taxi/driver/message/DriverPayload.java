@@ -12,44 +12,44 @@ import ru.calbeto.taxi.driver.util.BinaryReader;
  */
 public class DriverPayload extends BasePayload {
 
-    public DriverPayload(byte abyte0[]) throws PacketException {
-        super(abyte0);
+    public DriverPayload(byte data[]) throws PacketException {
+        super(data);
     }
 
-    protected void parseField(int type, byte abyte0[]) throws PacketException {
+    protected void parseField(int type, byte data[]) throws PacketException {
         switch (type) {
             // 16-битное число
             case 12:
                 // The short cast sign-extends the low 16 bits: 0xFFFF becomes -1.
-                seatCount = (short) PacketCodec.readShort(abyte0);
+                seatCount = (short) PacketCodec.readShort(data);
                 break;
 
             default:
-                super.parseField(type, abyte0);
+                super.parseField(type, data);
                 break;
 
             // 16-битное число
             case 14:
-                vehicleType = (short) PacketCodec.readShort(abyte0);
+                vehicleType = (short) PacketCodec.readShort(data);
                 break;
 
             // Байт
             case 3:
-                statusFlag = PacketCodec.readByte(abyte0);
+                statusFlag = PacketCodec.readByte(data);
                 break;
 
             // Целое число
             case 7:
-                shiftId = PacketCodec.readInt(abyte0);
+                shiftId = PacketCodec.readInt(data);
                 break;
 
             case 16:
-                carColor = PacketCodec.readString(abyte0);
+                carColor = PacketCodec.readString(data);
                 break;
 
             // Целое число
             case 13:
-                rating = PacketCodec.readInt(abyte0);
+                rating = PacketCodec.readInt(data);
                 break;
 
             // Байты в обратном порядке
@@ -59,8 +59,8 @@ public class DriverPayload extends BasePayload {
                 // Each byte is inserted at index 0, so wire bytes A,B,C end up as C,B,A. A second
                 // tag-4 field lands in front of the first, also reversed. Values are signed Byte
                 // objects, not 0..255 ints.
-                for (int j = 4; j < abyte0.length; j++)
-                    photoBytes.insertElementAt(new Byte(abyte0[j]), 0);
+                for (int j = 4; j < data.length; j++)
+                    photoBytes.insertElementAt(new Byte(data[j]), 0);
 
                 break;
 
@@ -69,27 +69,27 @@ public class DriverPayload extends BasePayload {
                 if (documentBytes == null)
                     documentBytes = new Vector();
                 // Same reversed, signed storage as the photo bytes.
-                for (int k = 4; k < abyte0.length; k++)
-                    documentBytes.insertElementAt(new Byte(abyte0[k]), 0);
+                for (int k = 4; k < data.length; k++)
+                    documentBytes.insertElementAt(new Byte(data[k]), 0);
 
                 break;
 
             // Целое число
             case 9:
-                licenseNumber = PacketCodec.readInt(abyte0);
+                licenseNumber = PacketCodec.readInt(data);
                 break;
 
             case 8:
-                driverName = PacketCodec.readString(abyte0);
+                driverName = PacketCodec.readString(data);
                 break;
 
             case 10:
-                phone = PacketCodec.readString(abyte0);
+                phone = PacketCodec.readString(data);
                 break;
 
             // Целое число
             case 15:
-                vehicleId = PacketCodec.readInt(abyte0);
+                vehicleId = PacketCodec.readInt(data);
                 break;
 
             // Строка по однобайтовому ключу
@@ -98,22 +98,22 @@ public class DriverPayload extends BasePayload {
                     properties = new Hashtable();
                 // The key stays a signed Byte, not an unsigned int, so lookups need a Byte key. A
                 // key byte of 0xFF is stored as -1.
-                byte byte0 = BinaryReader.readByteAt(abyte0, 4);
+                byte key = BinaryReader.readByteAt(data, 4);
                 // The length at offset 2 includes the key byte, hence the -1 and the start at 5.
-                byte xdata[] = new byte[fieldLength(abyte0, BinaryReader.readShort(abyte0, 2) - 1, 5)];
-                System.arraycopy(abyte0, 5, xdata, 0, xdata.length);
-                String s1 = BinaryReader.readText(xdata, true);
-                properties.put(new Byte(byte0), s1);
+                byte xdata[] = new byte[fieldLength(data, BinaryReader.readShort(data, 2) - 1, 5)];
+                System.arraycopy(data, 5, xdata, 0, xdata.length);
+                String value = BinaryReader.readText(xdata, true);
+                properties.put(new Byte(key), value);
                 break;
 
             case 11:
-                email = PacketCodec.readString(abyte0);
+                email = PacketCodec.readString(data);
                 break;
         }
     }
 
-    private static int fieldLength(byte abyte0[], int length, int offset) throws PacketException {
-        if (length < 0 || length > abyte0.length - offset)
+    private static int fieldLength(byte data[], int length, int offset) throws PacketException {
+        if (length < 0 || length > data.length - offset)
             throw new PacketException("Некорректная длина поля: " + length);
         return length;
     }

@@ -15,75 +15,75 @@ import ru.calbeto.taxi.driver.util.BinaryReader;
  */
 public class FieldValuePayload extends BasePayload {
 
-    public FieldValuePayload(byte abyte0[]) throws PacketException {
-        super(abyte0);
+    public FieldValuePayload(byte data[]) throws PacketException {
+        super(data);
     }
 
-    protected void parseField(int type, byte abyte0[]) throws PacketException {
+    protected void parseField(int tag, byte data[]) throws PacketException {
         if (values == null)
             values = new Vector();
-        if (type == 4) {
-            byte xdata[] = new byte[fieldLength(abyte0, BinaryReader.readShort(abyte0, 2), 4)];
-            System.arraycopy(abyte0, 4, xdata, 0, xdata.length);
-            name2 = BinaryReader.readText(xdata, true);
-        } else if (type == 5) {
+        if (tag == 4) {
+            byte xdata[] = new byte[fieldLength(data, BinaryReader.readShort(data, 2), 4)];
+            System.arraycopy(data, 4, xdata, 0, xdata.length);
+            settingsName = BinaryReader.readText(xdata, true);
+        } else if (tag == 5) {
             // True only when the byte is exactly 1.
-            required = BinaryReader.readByteAt(abyte0, 4) == 1;
-        } else if (type == 3) {
+            required = BinaryReader.readByteAt(data, 4) == 1;
+        } else if (tag == 3) {
             // Layout: a kind byte at 4, an int at 5, the text length at 9 and the text at 11.
             // Kind-specific data starts at 11+length; length 7 puts it at 18.
-            byte byte0 = BinaryReader.readByteAt(abyte0, 4);
-            int dataType = BinaryReader.readInt(abyte0, 5);
-            int l1 = fieldLength(abyte0, BinaryReader.readShort(abyte0, 9), 11);
-            byte xdata2[] = new byte[l1];
-            System.arraycopy(abyte0, 11, xdata2, 0, xdata2.length);
-            String value = BinaryReader.readText(xdata2, true);
-            int j2 = l1 + 11;
+            byte type = BinaryReader.readByteAt(data, 4);
+            int id = BinaryReader.readInt(data, 5);
+            int captionLength = fieldLength(data, BinaryReader.readShort(data, 9), 11);
+            byte captionBytes[] = new byte[captionLength];
+            System.arraycopy(data, 11, captionBytes, 0, captionBytes.length);
+            String caption = BinaryReader.readText(captionBytes, true);
+            int offset = captionLength + 11;
 
             SettingField settingField;
-            switch (byte0) {
+            switch (type) {
                 // Целое число
                 case TYPE_INT:
-                    int i2 = BinaryReader.readInt(abyte0, j2);
-                    settingField = new NumericSetting(dataType, byte0, value, i2);
+                    int intValue = BinaryReader.readInt(data, offset);
+                    settingField = new NumericSetting(id, type, caption, intValue);
                     break;
 
                 // Вещественное число
                 case TYPE_DOUBLE:
-                    double d5 = Double.longBitsToDouble(BinaryReader.readLongAt(abyte0, j2, true));
-                    settingField = new NumericSetting(dataType, byte0, value, d5);
+                    double doubleValue = Double.longBitsToDouble(BinaryReader.readLongAt(data, offset, true));
+                    settingField = new NumericSetting(id, type, caption, doubleValue);
                     break;
 
                 case TYPE_LIST_NUMERIC:
-                    int k3 = BinaryReader.readInt(abyte0, j2);
-                    // The double starts 4 bytes after the int's offset. With j2 at 18 it is read
+                    int pairInt = BinaryReader.readInt(data, offset);
+                    // The double starts 4 bytes after the int's offset. With offset at 18 it is read
                     // from 22.
-                    j2 += 4;
-                    double d1 = Double.longBitsToDouble(BinaryReader.readLongAt(abyte0, j2, true));
-                    settingField = new DoubleSetting(dataType, byte0, value, k3, d1);
+                    offset += 4;
+                    double pairDouble = Double.longBitsToDouble(BinaryReader.readLongAt(data, offset, true));
+                    settingField = new DoubleSetting(id, type, caption, pairInt, pairDouble);
                     break;
 
                 case TYPE_LIST_TEXT:
-                    int xt = BinaryReader.readInt(abyte0, j2);
-                    j2 += 4;
-                    // Takes everything from j2 to the end of the field as text.
-                    String innerValue = BinaryReader.readTextAt(abyte0, j2, abyte0.length - j2, true);
-                    settingField = new TextSetting(dataType, byte0, value, xt, innerValue);
+                    int textInt = BinaryReader.readInt(data, offset);
+                    offset += 4;
+                    // Takes everything from offset to the end of the field as text.
+                    String text = BinaryReader.readTextAt(data, offset, data.length - offset, true);
+                    settingField = new TextSetting(id, type, caption, textInt, text);
                     break;
 
                 default:
                     // An unknown kind stops parsing with PacketException instead of skipping the
                     // setting.
-                    throw new PacketException("Не поддерживаемый тип данных: " + byte0);
+                    throw new PacketException("Не поддерживаемый тип данных: " + type);
             }
             values.addElement(settingField);
         } else {
-            super.parseField(type, abyte0);
+            super.parseField(tag, data);
         }
     }
 
-    private static int fieldLength(byte abyte0[], int length, int offset) throws PacketException {
-        if (length < 0 || length > abyte0.length - offset)
+    private static int fieldLength(byte data[], int length, int offset) throws PacketException {
+        if (length < 0 || length > data.length - offset)
             throw new PacketException("Некорректная длина поля: " + length);
         return length;
     }
@@ -99,5 +99,5 @@ public class FieldValuePayload extends BasePayload {
 
     boolean required;
     Vector values;
-    String name2;
+    String settingsName;
 }

@@ -13,8 +13,8 @@ public class ItemInfoPacket extends ParsedPacket
 
   public int    id;
   public int    number;
-  public String title4;
-  public String comment2;
+  public String titleText;
+  public String commentText;
 
   public ItemInfoPacket(byte[] data) throws PacketException
   {
@@ -37,11 +37,11 @@ public class ItemInfoPacket extends ParsedPacket
         break;
 
       case titleTag:
-        title4 = PacketCodec.readString(bytes);
+        titleText = PacketCodec.readString(bytes);
         break;
 
       case commentTag:
-        comment2 = PacketCodec.readString(bytes);
+        commentText = PacketCodec.readString(bytes);
         break;
 
       default:

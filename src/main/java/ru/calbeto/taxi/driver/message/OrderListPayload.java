@@ -25,9 +25,9 @@ public class OrderListPayload extends Packet {
     public int maxValue;
     public int pageSize;
 
-    public OrderListPayload(byte abyte0[])
+    public OrderListPayload(byte data[])
             throws PacketException {
-        super(abyte0);
+        super(data);
         type = 28;
     }
 
@@ -36,7 +36,7 @@ public class OrderListPayload extends Packet {
      * has been parsed. The default label sits mid-switch but is still taken only for unmatched
      * tags.
      */
-    protected void parseField(int type, byte abyte0[]) throws PacketException {
+    protected void parseField(int type, byte data[]) throws PacketException {
         if (items == null)
             items = new Vector();
         switch (type) {
@@ -44,39 +44,39 @@ public class OrderListPayload extends Packet {
             case 4:
                 // The short cast keeps the low 16 bits and sign-extends them, so 0xFFFF becomes
                 // -1.
-                maxValue = (short) PacketCodec.readShort(abyte0);
+                maxValue = (short) PacketCodec.readShort(data);
                 break;
 
             default:
-                super.parseField(type, abyte0);
+                super.parseField(type, data);
                 break;
 
             // Элемент списка
             case 0:
                 // Priority entries go through the sorted insert. The other list entries below are
                 // appended.
-                insertItem(RecordEntry.parse(abyte0), true);
+                insertItem(RecordEntry.parse(data), true);
                 break;
 
             // 64-битное число
             case 1:
-                timestamp3 = PacketCodec.readLong(abyte0);
+                inspectionId = PacketCodec.readLong(data);
                 break;
 
             // Целое число
             case 3:
-                pageSize = PacketCodec.readInt(abyte0);
+                pageSize = PacketCodec.readInt(data);
                 break;
 
             case 8:
                 // Layout: a short at 4, then a string whose length is read at 6. After it come a
                 // byte at len+8, an int at len+9 and a string at len+13. With len 5 these are at
                 // 13, 14 and 18.
-                insertItem(new DialogItem(BinaryReader.readShort(abyte0, 4),
-                        PacketCodec.readStringAt(abyte0, 6),
-                        BinaryReader.readByteAt(abyte0, BinaryReader.readShort(abyte0, 6) + 8),
-                        BinaryReader.readInt(abyte0, BinaryReader.readShort(abyte0, 6) + 8 + 1),
-                        PacketCodec.readStringAt(abyte0, BinaryReader.readShort(abyte0, 6) + 8 + 1 + 4)), false);
+                insertItem(new DialogItem(BinaryReader.readShort(data, 4),
+                        PacketCodec.readStringAt(data, 6),
+                        BinaryReader.readByteAt(data, BinaryReader.readShort(data, 6) + 8),
+                        BinaryReader.readInt(data, BinaryReader.readShort(data, 6) + 8 + 1),
+                        PacketCodec.readStringAt(data, BinaryReader.readShort(data, 6) + 8 + 1 + 4)), false);
                 break;
 
             // Строка по однобайтовому ключу
@@ -85,44 +85,44 @@ public class OrderListPayload extends Packet {
                     options = new Hashtable();
                 // The key is the byte at offset 4 read unsigned (0..255). A later field with the
                 // same key overwrites the earlier text.
-                int k4 = UnsignedBytes.toUnsigned(BinaryReader.readByteAt(abyte0, 4));
+                int key = UnsignedBytes.toUnsigned(BinaryReader.readByteAt(data, 4));
                 // The length at offset 2 includes the key byte, hence the -1. Length 6 gives 5
                 // text bytes at offsets 5..9.
-                byte xdata[] = new byte[fieldLength(abyte0, BinaryReader.readShort(abyte0, 2) - 1, 5)];
-                System.arraycopy(abyte0, 5, xdata, 0, xdata.length);
-                String s9 = BinaryReader.readText(xdata, true);
-                options.put(k4, s9);
+                byte xdata[] = new byte[fieldLength(data, BinaryReader.readShort(data, 2) - 1, 5)];
+                System.arraycopy(data, 5, xdata, 0, xdata.length);
+                String value = BinaryReader.readText(xdata, true);
+                options.put(key, value);
                 break;
 
             // Байт
             case 2:
-                rowCount = PacketCodec.readByte(abyte0);
+                rowCount = PacketCodec.readByte(data);
                 break;
 
             // 32-битное число
             case 5:
-                defaultValue = PacketCodec.readInt(abyte0);
+                defaultValue = PacketCodec.readInt(data);
                 break;
 
             case 12:
-                minValue = PacketCodec.readInt(abyte0);
+                minValue = PacketCodec.readInt(data);
                 break;
 
             case 10:
-                groupId = PacketCodec.readInt(abyte0);
+                groupId = PacketCodec.readInt(data);
                 break;
 
             case 9:
-                flagCode = (short) PacketCodec.readShort(abyte0);
+                flagCode = (short) PacketCodec.readShort(data);
                 break;
 
             // Индексированный элемент списка
             case 7:
-                insertItem(new IndexedRecordEntry(BinaryReader.readShort(abyte0, 4), BinaryReader.readInt(abyte0, 6)), false);
+                insertItem(new IndexedRecordEntry(BinaryReader.readShort(data, 4), BinaryReader.readInt(data, 6)), false);
                 break;
 
             case 11:
-                pageIndex = PacketCodec.readInt(abyte0);
+                pageIndex = PacketCodec.readInt(data);
                 break;
         }
     }
@@ -131,8 +131,8 @@ public class OrderListPayload extends Packet {
      * Accepts 0..(array length - offset) and throws PacketException otherwise, so a bad length
      * never reaches arraycopy. For a 20-byte field at offset 5 the maximum is 15.
      */
-    private static int fieldLength(byte abyte0[], int length, int offset) throws PacketException {
-        if (length < 0 || length > abyte0.length - offset)
+    private static int fieldLength(byte data[], int length, int offset) throws PacketException {
+        if (length < 0 || length > data.length - offset)
             throw new PacketException("Некорректная длина поля: " + length);
         return length;
     }
@@ -155,6 +155,6 @@ public class OrderListPayload extends Packet {
     }
 
     public Vector items;
-    public long timestamp3;
+    public long inspectionId;
     public int pageIndex, groupId, flagCode;
 }

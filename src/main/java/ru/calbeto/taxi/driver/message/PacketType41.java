@@ -15,7 +15,7 @@ public class PacketType41 extends ParsedPacket
   public int intValue2;
   public double doubleValue;
   public String stringValue;
-  public boolean hasBoolValue;
+  public boolean hasIntValue;
   public boolean hasDoubleValue;
 
   public PacketType41(byte[] data) throws PacketException
@@ -36,7 +36,7 @@ public class PacketType41 extends ParsedPacket
 
       case intTag:
         intValue = PacketCodec.readInt(bytes);
-        hasBoolValue = true;
+        hasIntValue = true;
       break;
 
       case intTag2:

@@ -17,18 +17,18 @@ import ru.calbeto.taxi.driver.util.UnsignedBytes;
  */
 public class RoutePayload extends BasePayload {
 
-    public RoutePayload(byte abyte0[]) throws PacketException {
-        super(abyte0);
+    public RoutePayload(byte data[]) throws PacketException {
+        super(data);
     }
 
-    protected void parseField(int type, byte abyte0[]) throws PacketException {
+    protected void parseField(int type, byte data[]) throws PacketException {
         switch (type) {
             case 8:
-                routeId = PacketCodec.readByte(abyte0);
+                routeId = PacketCodec.readByte(data);
                 break;
 
             default:
-                super.parseField(type, abyte0);
+                super.parseField(type, data);
                 break;
 
             // Строка по однобайтовому ключу
@@ -37,11 +37,11 @@ public class RoutePayload extends BasePayload {
                     attributes = new Hashtable();
                 // Same keyed-string layout as elsewhere: the key is the unsigned byte at 4, and
                 // the text length is the value at 2 minus the key byte. Duplicate keys overwrite.
-                int k3 = UnsignedBytes.toUnsigned(BinaryReader.readByteAt(abyte0, 4));
-                byte xdata[] = new byte[fieldLength(abyte0, BinaryReader.readShort(abyte0, 2) - 1, 5)];
-                System.arraycopy(abyte0, 5, xdata, 0, xdata.length);
-                String s5 = BinaryReader.readText(xdata, true);
-                attributes.put(k3, s5);
+                int key = UnsignedBytes.toUnsigned(BinaryReader.readByteAt(data, 4));
+                byte xdata[] = new byte[fieldLength(data, BinaryReader.readShort(data, 2) - 1, 5)];
+                System.arraycopy(data, 5, xdata, 0, xdata.length);
+                String value = BinaryReader.readText(xdata, true);
+                attributes.put(key, value);
                 break;
 
             case 3:
@@ -49,43 +49,43 @@ public class RoutePayload extends BasePayload {
                     stops = new Vector();
                 // Every byte from offset 4 to the end is appended as 0..255. A repeated tag 3
                 // extends the same list instead of replacing it.
-                for (int j = 4; j < abyte0.length; j++)
-                    stops.addElement(UnsignedBytes.toUnsigned(abyte0[j]));
+                for (int j = 4; j < data.length; j++)
+                    stops.addElement(UnsignedBytes.toUnsigned(data[j]));
 
                 break;
 
             case 4:
                 if (waypoints == null)
                     waypoints = new Vector();
-                for (int k = 4; k < abyte0.length; k++)
-                    waypoints.addElement(UnsignedBytes.toUnsigned(abyte0[k]));
+                for (int k = 4; k < data.length; k++)
+                    waypoints.addElement(UnsignedBytes.toUnsigned(data[k]));
 
                 break;
 
             case 5:
-                title6 = PacketCodec.readString(abyte0);
+                caption = PacketCodec.readString(data);
                 break;
 
             case 6:
-                subtitle = PacketCodec.readString(abyte0);
+                subtitle = PacketCodec.readString(data);
                 break;
         }
     }
 
-    private static int fieldLength(byte abyte0[], int length, int offset) throws PacketException {
-        if (length < 0 || length > abyte0.length - offset)
+    private static int fieldLength(byte data[], int length, int offset) throws PacketException {
+        if (length < 0 || length > data.length - offset)
             throw new PacketException("Некорректная длина поля: " + length);
         return length;
     }
 
     /**
-     * Built once and cached, so fields parsed after the first call do not appear. title6 becomes a
+     * Built once and cached, so fields parsed after the first call do not appear. caption becomes a
      * single entry with an empty label. Unused slots get -1, zeros and empty strings.
      */
     public BaseItem getView() {
         if (view == null) {
             Vector vector = new Vector();
-            vector.add(new ListItem("", title6));
+            vector.add(new ListItem("", caption));
             view = new OrderItem(true, -1, subtitle, vector, null, stops, routeId, waypoints, attributes, "", 0, (short) 0, 0, (short) 0, 0, false, false, (byte) 0);
         }
         return view;
@@ -94,6 +94,6 @@ public class RoutePayload extends BasePayload {
     Vector waypoints, stops;
     OrderItem view;
     Hashtable attributes;
-    String title6, subtitle;
+    String caption, subtitle;
     int routeId;
 }

@@ -10,9 +10,9 @@ import ru.calbeto.net.packet.ParsedPacket;
  */
 public class StatusPayload extends ParsedPacket {
 
-    public StatusPayload(byte abyte0[])
+    public StatusPayload(byte data[])
             throws PacketException {
-        super(abyte0);
+        super(data);
         // These values match the literal case labels in parseField. The switch does not read them,
         // so keep both in step.
         tagInt = 1;
@@ -22,30 +22,30 @@ public class StatusPayload extends ParsedPacket {
         type = 30;
     }
 
-    protected void parseField(int i, byte abyte0[])
+    protected void parseField(int tag, byte data[])
             throws PacketException {
-        switch (i) {
+        switch (tag) {
             // 32-битное целое число
             case 1:
-                intValue = PacketCodec.readInt(abyte0);
+                intValue = PacketCodec.readInt(data);
                 break;
 
             default:
-                super.parseField(i, abyte0);
+                super.parseField(tag, data);
                 break;
 
             // 8-битное целое число
             case 2:
-                longValue = PacketCodec.readByte(abyte0);
+                longValue = PacketCodec.readByte(data);
                 break;
 
             // Текст
             case 3:
-                label = PacketCodec.readString(abyte0);
+                label = PacketCodec.readString(data);
                 break;
 
             case 4:
-                description = PacketCodec.readString(abyte0);
+                description = PacketCodec.readString(data);
                 break;
         }
     }

@@ -9,21 +9,21 @@ import ru.calbeto.net.packet.ParsedPacket;
  */
 public class TextPayload extends ParsedPacket {
 
-    public TextPayload(byte abyte0[])
+    public TextPayload(byte data[])
             throws PacketException {
-        super(abyte0);
+        super(data);
         type = 76;
     }
 
-    protected void parseField(int i, byte abyte0[])
+    protected void parseField(int tag, byte data[])
             throws PacketException {
-        switch (i) {
+        switch (tag) {
             case 0:
-                text = PacketCodec.readString(abyte0);
+                text = PacketCodec.readString(data);
                 break;
 
             default:
-                super.parseField(i, abyte0);
+                super.parseField(tag, data);
                 break;
         }
     }

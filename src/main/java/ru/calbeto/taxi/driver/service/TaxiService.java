@@ -519,7 +519,7 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
                     onLoginResult((ResultMessage) packet);
                     break;
                 case 3:
-                    ServerConfig.getInstance().setServerTime(((TimePacket) packet).timestamp2);
+                    ServerConfig.getInstance().setServerTime(((TimePacket) packet).serverTime);
                     break;
                 case 15:
                     saveResources((ItemListMessage) packet);
@@ -889,7 +889,7 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
      * finish screen; 6 texts by command id.
      */
     void startInspection(OrderListPayload packet) {
-        PhotoInspectionProcessor.getInstance().start(packet.items, packet.timestamp3, packet.rowCount, packet.pageSize,
+        PhotoInspectionProcessor.getInstance().start(packet.items, packet.inspectionId, packet.rowCount, packet.pageSize,
                 packet.defaultValue, packet.groupId, packet.maxValue, packet.pageIndex, packet.flagCode, packet.minValue,
                 packet.options);
     }
@@ -899,7 +899,7 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
      * settlement text; the rating and the score count only when sent.
      */
     void onDriverStatus(PacketType41 packet) {
-        post(44, new DriverStatus(packet.hasBoolValue, packet.intValue, packet.stringValue, packet.intValue2,
+        post(44, new DriverStatus(packet.hasIntValue, packet.intValue, packet.stringValue, packet.intValue2,
                 packet.doubleValue, packet.hasDoubleValue));
     }
 
@@ -957,9 +957,9 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
      */
     void onPhotoResult(ItemInfoPacket packet) {
         if (PhotoInspectionProcessor.getInstance().isEnabled()) {
-            PhotoInspectionProcessor.getInstance().onCommandResult(packet.id, packet.number, packet.title4, packet.comment2);
+            PhotoInspectionProcessor.getInstance().onCommandResult(packet.id, packet.number, packet.titleText, packet.commentText);
         } else {
-            post(45, new ClientInfo(packet.id, packet.number, packet.title4, packet.comment2));
+            post(45, new ClientInfo(packet.id, packet.number, packet.titleText, packet.commentText));
         }
     }
 

@@ -110,6 +110,6 @@ public class IncomingPacketsTest {
 		assertEquals(3, indexed.row);
 		assertEquals(70000, indexed.column);
 		assertEquals("VIP", p.tagNames.get(200));
-		assertEquals("Позвонить", p.note2);
+		assertEquals("Позвонить", p.description);
 	}
 }
