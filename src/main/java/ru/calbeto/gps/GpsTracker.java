@@ -92,7 +92,7 @@ public class GpsTracker implements LocationListener {
         }
     }
 
-    public static void addListener(LocationListener2 lh) {
+    public static void addListener(LocationUpdateListener lh) {
         synchronized (listeners) {
             log("RegListener");
             if (!listeners.contains(lh))
@@ -134,7 +134,7 @@ public class GpsTracker implements LocationListener {
         return false;
     }
         
-    public static void removeListener(LocationListener2 lh) {
+    public static void removeListener(LocationUpdateListener lh) {
         synchronized (listeners) {
             log("UnRegListener");
             if (listeners.contains(lh))
@@ -240,7 +240,7 @@ public class GpsTracker implements LocationListener {
                         // breaking the loop.
                         listenersClone = (Vector) listeners.clone();
                     }
-                    for (LocationListener2 lh : (Vector<LocationListener2>) listenersClone) {
+                    for (LocationUpdateListener lh : (Vector<LocationUpdateListener>) listenersClone) {
                         log("Отправляем координаты слушателю");
                         try {
                             lh.onLocationUpdate(lastLatitude, lastLongitude, 0.0D, ct, 0);
@@ -346,7 +346,7 @@ public class GpsTracker implements LocationListener {
                 // hear nothing until a fix comes more than 2 s later.
                 boolean skip = this.lastLocation == null;
                 this.lastLocation = location;
-                for (LocationListener2 lh : (Vector<LocationListener2>) listenersClone) {
+                for (LocationUpdateListener lh : (Vector<LocationUpdateListener>) listenersClone) {
                     log("Отправляем координаты слушателю");                            
                     if (!skip) {
                         double distance = 0.0D;

@@ -11,7 +11,7 @@ import java.util.Vector;
 
 import ru.calbeto.gps.GeoPoint2;
 import ru.calbeto.gps.GpsTracker;
-import ru.calbeto.gps.LocationListener2;
+import ru.calbeto.gps.LocationUpdateListener;
 import ru.calbeto.event.MessageListener;
 import ru.calbeto.tasks.messages.LogEntry;
 import ru.calbeto.tasks.messages.Message2;
@@ -33,7 +33,7 @@ import ru.calbeto.taxi.driver.util.ResultProvider;
  * Order item list with an optional map panel. The map fragment goes into cl_extra_content, and the
  * list and map button are hidden while it shows.
  */
-public class CustomizingListFragment extends CommandFragment implements LocationListener2, ResultCallback,
+public class CustomizingListFragment extends CommandFragment implements LocationUpdateListener, ResultCallback,
                                                                         MapFragmentListener {
 
     ItemListAdapter itemAdapter;

@@ -20,7 +20,7 @@ import org.osmdroid.views.MapView;
 import ru.calbeto.gps.CoordinateUtils;
 import ru.calbeto.gps.GeoMath;
 import ru.calbeto.gps.GpsTracker;
-import ru.calbeto.gps.LocationListener2;
+import ru.calbeto.gps.LocationUpdateListener;
 import ru.calbeto.gps.tracking.MapEventListener;
 import ru.calbeto.gps.tracking.PositionData;
 import ru.calbeto.gps.tracking.RouteTracker;
@@ -34,7 +34,7 @@ import ru.calbeto.taxi.driver.util.FormatUtils;
 import ru.calbeto.taxi.driver.util.NumberUtils;
 import ru.calbeto.taxi.driver.util.ErrorLog;
 
-public class MapFragment extends BaseCommandFragment implements MapEventListener, LocationListener2 {
+public class MapFragment extends BaseCommandFragment implements MapEventListener, LocationUpdateListener {
 	boolean initialFitDone = false;
 	boolean driverPointSet = false;
 	boolean clientPointSet = false;

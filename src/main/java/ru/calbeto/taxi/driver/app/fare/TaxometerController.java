@@ -12,7 +12,7 @@ import ru.calbeto.gps.CoordinateUtils;
 import ru.calbeto.gps.GeoMath;
 import ru.calbeto.gps.GeoPoint2;
 import ru.calbeto.gps.GpsTracker;
-import ru.calbeto.gps.LocationListener2;
+import ru.calbeto.gps.LocationUpdateListener;
 import ru.calbeto.event.ScheduledTask;
 import ru.calbeto.event.TaskScheduler;
 import ru.calbeto.taxi.driver.AppConfig;
@@ -37,7 +37,7 @@ import ru.calbeto.taxi.driver.util.ZoneUtils;
  * Reading modes: 1 - time, 2 - distance, 3 - waiting, 4 and 5 - fixed readings.
  */
 public class TaxometerController
-		implements ScheduledTask, LocationListener2 {
+		implements ScheduledTask, LocationUpdateListener {
 
 	/** True while the meter is suspended into waiting mode */
 	public boolean frozen;
