@@ -336,8 +336,8 @@ public class GpsTracker implements LocationListener {
                     GeoMath.addSpeed(Double.valueOf(location.getSpeed() * 3.6D));
                 }
                 else if (this.lastLocation != null) {
-                    double dist = GeoMath.computeSpeed(Double.valueOf(lat), Double.valueOf(lon), ct - this.lastLocationTime);
-                    GeoMath.addComputedSpeed(Double.valueOf(dist));
+                    double speed = GeoMath.computeSpeed(Double.valueOf(lat), Double.valueOf(lon), ct - this.lastLocationTime);
+                    GeoMath.addComputedSpeed(Double.valueOf(speed));
                 }
  
                 log("Средняя скорость: " + GeoMath.getAverageSpeed());
@@ -349,13 +349,13 @@ public class GpsTracker implements LocationListener {
                 for (LocationUpdateListener lh : (Vector<LocationUpdateListener>) listenersClone) {
                     log("Отправляем координаты слушателю");                            
                     if (!skip) {
-                        double distance = 0.0D;
+                        double speed = 0.0D;
                         try {
-                            distance = GeoMath.getAverageSpeed();
+                            speed = GeoMath.getAverageSpeed();
                             // The third argument is the average speed. The time is the provider's
                             // fix time, not ct, and the bearing is cut to an int, so 179.9 becomes
                             // 179.
-                            lh.onLocationUpdate(lat, lon, distance, location.getTime(), Double.valueOf(bearing).intValue());
+                            lh.onLocationUpdate(lat, lon, speed, location.getTime(), Double.valueOf(bearing).intValue());
                         } catch (Exception e) {
                             ErrorLog.log("Ошибка при отправке сообщения об изменении местоположения: " + e.getMessage(), e);
                         }
