@@ -349,7 +349,7 @@ public class MmsQueue implements StateListener {
 	}
 
 	/**
-	 * Ids continue from partCounter, which start2 seeds from preference 202 and each new id is
+	 * Ids continue from partCounter, which start seeds from preference 202 and each new id is
 	 * saved to, so that ids stay unique after a restart.
 	 */
 	private synchronized int nextId() {
@@ -538,7 +538,7 @@ public class MmsQueue implements StateListener {
 		}
 	}
 
-	public void start2(Context context, MmsTransport listener) {
+	public void start(Context context, MmsTransport listener) {
 		// Ignored while a part is in flight. Otherwise it binds the transport and context, then
 		// resumes the queue from the start of its first packet.
 		if(!sending) {

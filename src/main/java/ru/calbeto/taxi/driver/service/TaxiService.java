@@ -836,7 +836,7 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
      */
     void startPhotoJobs() {
         if (mmsQueue == null) {
-            MmsQueue.getInstance().start2(this, this);
+            MmsQueue.getInstance().start(this, this);
         } else {
             mmsQueue.onStateChanged(true);
         }
