@@ -1,5 +1,5 @@
 package ru.calbeto.net.packet;
 
 public interface PacketListener {
-	public void deliver(Packet p, boolean outgoing);
+	public void deliver(Packet p, boolean sent);
 }
