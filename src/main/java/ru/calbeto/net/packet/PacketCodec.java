@@ -19,18 +19,18 @@ public final class PacketCodec {
     public static long packDateTime(long millis) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(millis));
-        int le = calendar.get(Calendar.SECOND);
-        int in = calendar.get(Calendar.MINUTE);
-        int hi = calendar.get(Calendar.HOUR_OF_DAY);
+        int second = calendar.get(Calendar.SECOND);
+        int minute = calendar.get(Calendar.MINUTE);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         int month = calendar.get(Calendar.MONTH);
         int year = calendar.get(Calendar.YEAR);
         int low = 0;
         int high = 0;
         byte[] buf = {
-                (byte)le,
-                (byte)in,
-                (byte)hi,
+                (byte)second,
+                (byte)minute,
+                (byte)hour,
                 (byte)day,
                 (byte)(month + 1),
                 (byte) (year > 2000 ? year-2000 : 0),
