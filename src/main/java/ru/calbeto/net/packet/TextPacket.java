@@ -16,7 +16,7 @@ public class TextPacket extends Packet {
    @Override
    protected Vector buildParts() {
       Vector parts = super.buildParts();
-      parts.addElement(PacketCodec.encodeFieldString(0, this.text));
+      parts.addElement(PacketCodec.encodeFieldString(this.tag, this.text));
       return parts;
    }
 }

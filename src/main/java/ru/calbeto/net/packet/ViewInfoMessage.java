@@ -25,22 +25,22 @@ public class ViewInfoMessage extends ParsedPacket {
    @Override
    protected void parseField(int type, byte[] data) throws PacketException {
       switch(type) {
-      case 0:
+      case tagTitle:
          this.title = PacketCodec.readString(data);
          break;
-      case 1:
+      case tagWidth:
          this.width = PacketCodec.readInt(data);
          break;
-      case 2:
+      case tagHeight:
          this.height = PacketCodec.readInt(data);
          break;
-      case 3:
+      case tagSubtitle:
          this.subtitle = PacketCodec.readString(data);
          break;
-      case 4:
+      case tagLimit:
          this.limit = PacketCodec.readInt(data);
          break;
-      case 5:
+      case tagFlag:
          // Only the byte value 1 counts as true. Any other value, including 2 or -1, gives false.
          this.flagged = PacketCodec.readByte(data) == 1;
          break;

@@ -34,9 +34,9 @@ public class RequestMessage extends Packet {
 		final Vector parts = super.buildParts();
 		// Written after the superclass parts in the order 0, 1, 2: kind as a byte, then text, then
 		// mode as a byte.
-		parts.addElement(PacketCodec.encodeFieldByte(0, this.kind));
-		parts.addElement(PacketCodec.encodeFieldString(1, this.text));
-		parts.addElement(PacketCodec.encodeFieldByte(2, this.mode));
+		parts.addElement(PacketCodec.encodeFieldByte(TAG_0, this.kind));
+		parts.addElement(PacketCodec.encodeFieldString(TAG_1, this.text));
+		parts.addElement(PacketCodec.encodeFieldByte(TAG_2, this.mode));
 		return parts;
 	}
 }
