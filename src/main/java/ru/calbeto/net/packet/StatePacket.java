@@ -149,9 +149,9 @@ public class StatePacket extends ParsedPacket {
 				break;
 			case 21 : {
 				String key = PacketCodec.readStringAt(data, 4);
-				boolean disch = BinaryReader.readByte(data, BinaryReader.readShort(data, 4) + 10) != 1 ? false : true;
+				boolean checked = BinaryReader.readByte(data, BinaryReader.readShort(data, 4) + 10) != 1 ? false : true;
 				String value = PacketCodec.readStringAt(data, BinaryReader.readShort(data, 4) + 10 + 1);
-				addItem(new CheckableItem(key, value, disch), false);
+				addItem(new CheckableItem(key, value, checked), false);
 				break;
 			}
 			case 22 :
@@ -227,16 +227,16 @@ public class StatePacket extends ParsedPacket {
 	 * Applies an update to the first view item matched by name or key.
 	 */
 	final void applyUpdate(byte[] data) {
-		String k = PacketCodec.readStringAt(data, 4);
-		byte t = BinaryReader.readByte(data, BinaryReader.readShort(data, 4) + 6);
+		String key = PacketCodec.readStringAt(data, 4);
+		byte updateType = BinaryReader.readByte(data, BinaryReader.readShort(data, 4) + 6);
 		int off = BinaryReader.readShort(data, 4) + 6 + 1;
 		// An update before any item has no view to apply to.
-		if (!FormatUtils.isEmpty(k) && views != null) {
+		if (!FormatUtils.isEmpty(key) && views != null) {
 			Enumeration e = views.elements();
 			while (e.hasMoreElements()) {
 				ListItem item = (ListItem) e.nextElement();
-				if (item instanceof OptionItem && k.equalsIgnoreCase(((OptionItem)item).getName()) || k.equalsIgnoreCase(item.getKey())) {
-					switch (t) {
+				if (item instanceof OptionItem && key.equalsIgnoreCase(((OptionItem)item).getName()) || key.equalsIgnoreCase(item.getKey())) {
+					switch (updateType) {
 						case 1 :
 							item.setAmount(BinaryReader.readDouble(data, off));
 							item.setRate(BinaryReader.readDouble(data, off + 8));
