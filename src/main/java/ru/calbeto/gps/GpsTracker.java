@@ -70,7 +70,7 @@ public class GpsTracker implements LocationListener {
 
     protected GpsTracker(Context context) {
         this.state = 0;
-        this.locationManager = ((LocationManager) context.getSystemService("location"));
+        this.locationManager = ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
         this.stateObservers = new Vector();
     }
 
@@ -192,7 +192,7 @@ public class GpsTracker implements LocationListener {
                 log("Запустили прослушку");
                 this.listening = true;
                 setState(1);
-                this.locationManager.requestLocationUpdates("gps", updateInterval,10.0f, this, Looper.getMainLooper());
+                this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, updateInterval,10.0f, this, Looper.getMainLooper());
             }
         }
     }
@@ -254,7 +254,7 @@ public class GpsTracker implements LocationListener {
 
         
     public boolean isGpsEnabled() {            
-        boolean providerEnabled = this.locationManager.isProviderEnabled("gps");
+        boolean providerEnabled = this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (AppConfig.isDebug())
             Logger.logInfo("GPS: Проверили доступность GPS: " + providerEnabled);
         return providerEnabled;
@@ -269,7 +269,7 @@ public class GpsTracker implements LocationListener {
         log("Запросли текущее положение");
         // Returns only latitude and longitude, with no bearing, or null when the provider has no
         // last location.
-        Location l = this.locationManager.getLastKnownLocation("gps");
+        Location l = this.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
         if (l == null) {
             log("Запросли текущее положение - не смогли получить");
