@@ -26,7 +26,7 @@ public class SocketConnection implements Runnable {
    private InputStream input;
    private OutputStream output;
    /**
-    * The same 20 s that connect2 passes to Socket.connect.
+    * The 20 s that connect passes to Socket.connect.
     */
    final int connectTimeout = 20000;
    volatile Vector packetQueue = new Vector();
@@ -42,7 +42,7 @@ public class SocketConnection implements Runnable {
    String lastAddress = "";
    boolean connecting = false;
    ClientListener listener;
-   MessageListener tracker;
+   MessageListener messageListener;
    private volatile boolean paused;
    protected Thread readerThread;
 
@@ -50,15 +50,15 @@ public class SocketConnection implements Runnable {
       return String.valueOf(code);
    }
 
-   public SocketConnection(PacketFactory parser, ClientListener listener, MessageListener tracker) {
+   public SocketConnection(PacketFactory parser, ClientListener listener, MessageListener messageListener) {
       this.parser = parser;
       this.listener = listener;
-      this.tracker = tracker;
+      this.messageListener = messageListener;
       // Starts paused so the reader thread, once started, waits until a socket is attached.
       this.setPaused(true);
    }
 
-   public void connect2(String address) {
+   public void connect(String address) {
       Logger.logDebug("Connection: Try connect to: " + address);
       long now = System.currentTimeMillis();
       // An attempt passes this gate for a new address, the first attempt, or 5 s or more since the
@@ -81,7 +81,7 @@ public class SocketConnection implements Runnable {
             try {
                synchronized(this.socketLock) {
                   try {
-                     this.closeStreams2();
+                     this.closeStreams();
                   } catch (Exception e) {
                      Logger.logDebug("Connection: Ошибка при очистке списка сокетов \"отложенных\" для закрытия: ", e);
                   }
@@ -91,7 +91,7 @@ public class SocketConnection implements Runnable {
                   Logger.logDebug("Connection: force disconnected");
                }
 
-               this.listener.onConnected();
+               this.listener.onConnecting();
                this.connected = false;
                // Checked after the old socket is closed, so setting the flag still drops an
                // existing connection.
@@ -100,7 +100,7 @@ public class SocketConnection implements Runnable {
                }
 
                this.socket = new Socket();
-               this.socket.connect(new InetSocketAddress(this.extractHost(address), this.parsePort(address)), 20000);
+               this.socket.connect(new InetSocketAddress(this.extractHost(address), this.parsePort(address)), this.connectTimeout);
                this.connected = true;
             } catch (UnknownHostException e) {
                Logger.logDebug("Connection: connect(): ConnectionNotFoundException", e);
@@ -123,11 +123,11 @@ public class SocketConnection implements Runnable {
                this.listener.onWarning(e.getMessage());
                return;
             } finally {
-               // closeStreams2 also nulls the socket, so after any failure the check below sees a
+               // closeStreams also nulls the socket, so after any failure the check below sees a
                // null socket.
                if (!this.connected) {
                   Logger.logDebug("Connection: connect(): closeStreams()");
-                  this.closeStreams2();
+                  this.closeStreams();
                   Logger.logDebug("Connection: connect(): closeStreams() - done");
                }
 
@@ -188,7 +188,7 @@ public class SocketConnection implements Runnable {
 
          this.connected = true;
          this.wakeWaiters();
-         this.listener.onStatus(address);
+         this.listener.onConnected(address);
       } catch (IOException e) {
          if (AppConfig.isDebug()) {
             Logger.logError("Connection: connect(): IOExceptione: " + e.getMessage());
@@ -201,7 +201,7 @@ public class SocketConnection implements Runnable {
                Logger.logDebug("Connection: connect(): closeStreams()");
             }
 
-            this.closeStreams2();
+            this.closeStreams();
             if (AppConfig.isDebug()) {
                Logger.logDebug("Connection: connect(): closeStreams() - done");
             }
@@ -220,20 +220,20 @@ public class SocketConnection implements Runnable {
          this.listener.onWarning("Не указан адрес подключения");
       } else {
          if (notify) {
-            this.listener.onInfo(address);
+            this.listener.onNextAddress(address);
          }
 
          if (AppConfig.isDebug()) {
             Logger.logDebug("Подключаемся: " + address);
          }
 
-         // Closes the current connection even when connect2 then skips the attempt because of its
+         // Closes the current connection even when connect then skips the attempt because of its
          // throttle.
-         this.listener.onConnected();
+         this.listener.onConnecting();
          this.lastConnectTime = System.currentTimeMillis();
          synchronized(this.socketLock) {
             try {
-               this.closeStreams2();
+               this.closeStreams();
             } catch (Exception e) {
                e.printStackTrace();
                if (AppConfig.isDebug()) {
@@ -251,7 +251,7 @@ public class SocketConnection implements Runnable {
             }
          }
 
-         this.connect2(address);
+         this.connect(address);
       }
 
    }
@@ -275,10 +275,10 @@ public class SocketConnection implements Runnable {
    }
 
    public synchronized boolean send(Packet packet, PacketListener packetListener) {
-      // With no output stream the packet goes to onPacketReceived and false is returned; nothing
+      // With no output stream the packet goes to onNotConnected and false is returned; nothing
       // is queued for later.
       if (this.output == null) {
-         this.listener.onPacketReceived(packet);
+         this.listener.onNotConnected(packet);
          return false;
       } else {
          synchronized(this.output) {
@@ -300,7 +300,7 @@ public class SocketConnection implements Runnable {
                }
 
                if (packet.hasTitle) {
-                  this.tracker.onError(packet.title);
+                  this.messageListener.onError(packet.title);
                }
 
                return true;
@@ -313,7 +313,7 @@ public class SocketConnection implements Runnable {
                }
 
                if (packet.hasNote) {
-                  this.tracker.onError(packet.note);
+                  this.messageListener.onError(packet.note);
                }
 
                return false;
@@ -382,19 +382,19 @@ public class SocketConnection implements Runnable {
    }
 
    public void disconnect() {
-      // closeStreams2 calls onStopped again, so listeners see it twice per disconnect.
-      this.listener.onStopped();
+      // closeStreams calls onClosing again, so listeners see it twice per disconnect.
+      this.listener.onClosing();
       synchronized(this.socketLock) {
-         this.closeStreams2();
+         this.closeStreams();
          this.input = null;
          this.output = null;
          this.socket = null;
       }
    }
 
-   void closeStreams2() {
+   void closeStreams() {
       try {
-         this.listener.onStopped();
+         this.listener.onClosing();
          // Pausing first stops the reader from starting a new read and wakes it from its wait. The
          // goodbye byte goes out before the input is closed, since that closes the socket.
          this.setPaused(true);
@@ -514,7 +514,7 @@ public class SocketConnection implements Runnable {
                while(!this.isPaused() && !this.isStopping() && !this.stopRequested) {
                   // When the listener reports no ping reply, the connection is dropped and this
                   // read pass ends.
-                  if (!this.listener.isReady()) {
+                  if (!this.listener.isServerResponding()) {
                      if (AppConfig.isDebug()) {
                         Logger.logDebug("Отключаемся по пингу (сервер не отвечает на пинги)");
                      }
@@ -571,7 +571,7 @@ public class SocketConnection implements Runnable {
                      // An unknown type byte ends the read pass; the streams are closed in finally
                      // and no end-of-stream error follows.
                      if (type != 42 && type != 43) {
-                        this.listener.onStarted();
+                        this.listener.onBadPacketStart();
                         errorReported = true;
                         break;
                      }
@@ -657,7 +657,7 @@ public class SocketConnection implements Runnable {
                   e.printStackTrace();
                }
 
-               // Only an error on the stream still in use is reported; a stream that closeStreams2
+               // Only an error on the stream still in use is reported; a stream that closeStreams
                // has already replaced or nulled fails quietly.
                if (!this.isPaused() && stream == this.input) {
                   this.listener.onError(e);
@@ -668,7 +668,7 @@ public class SocketConnection implements Runnable {
                // a newer connection.
                if (stream == this.input) {
                   this.connected = false;
-                  this.closeStreams2();
+                  this.closeStreams();
                }
 
             }

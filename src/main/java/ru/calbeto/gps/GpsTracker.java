@@ -70,7 +70,7 @@ public class GpsTracker implements LocationListener {
 
     protected GpsTracker(Context context) {
         this.state = 0;
-        this.locationManager = ((LocationManager) context.getSystemService("location"));
+        this.locationManager = ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
         this.stateObservers = new Vector();
     }
 
@@ -92,7 +92,7 @@ public class GpsTracker implements LocationListener {
         }
     }
 
-    public static void addListener(LocationListener2 lh) {
+    public static void addListener(LocationUpdateListener lh) {
         synchronized (listeners) {
             log("RegListener");
             if (!listeners.contains(lh))
@@ -134,7 +134,7 @@ public class GpsTracker implements LocationListener {
         return false;
     }
         
-    public static void removeListener(LocationListener2 lh) {
+    public static void removeListener(LocationUpdateListener lh) {
         synchronized (listeners) {
             log("UnRegListener");
             if (listeners.contains(lh))
@@ -192,7 +192,7 @@ public class GpsTracker implements LocationListener {
                 log("Запустили прослушку");
                 this.listening = true;
                 setState(1);
-                this.locationManager.requestLocationUpdates("gps", updateInterval,10.0f, this, Looper.getMainLooper());
+                this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, updateInterval,10.0f, this, Looper.getMainLooper());
             }
         }
     }
@@ -240,7 +240,7 @@ public class GpsTracker implements LocationListener {
                         // breaking the loop.
                         listenersClone = (Vector) listeners.clone();
                     }
-                    for (LocationListener2 lh : (Vector<LocationListener2>) listenersClone) {
+                    for (LocationUpdateListener lh : (Vector<LocationUpdateListener>) listenersClone) {
                         log("Отправляем координаты слушателю");
                         try {
                             lh.onLocationUpdate(lastLatitude, lastLongitude, 0.0D, ct, 0);
@@ -254,7 +254,7 @@ public class GpsTracker implements LocationListener {
 
         
     public boolean isGpsEnabled() {            
-        boolean providerEnabled = this.locationManager.isProviderEnabled("gps");
+        boolean providerEnabled = this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (AppConfig.isDebug())
             Logger.logInfo("GPS: Проверили доступность GPS: " + providerEnabled);
         return providerEnabled;
@@ -269,7 +269,7 @@ public class GpsTracker implements LocationListener {
         log("Запросли текущее положение");
         // Returns only latitude and longitude, with no bearing, or null when the provider has no
         // last location.
-        Location l = this.locationManager.getLastKnownLocation("gps");
+        Location l = this.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
         if (l == null) {
             log("Запросли текущее положение - не смогли получить");
@@ -336,8 +336,8 @@ public class GpsTracker implements LocationListener {
                     GeoMath.addSpeed(Double.valueOf(location.getSpeed() * 3.6D));
                 }
                 else if (this.lastLocation != null) {
-                    double dist = GeoMath.computeSpeed(Double.valueOf(lat), Double.valueOf(lon), ct - this.lastLocationTime);
-                    GeoMath.addComputedSpeed(Double.valueOf(dist));
+                    double speed = GeoMath.computeSpeed(Double.valueOf(lat), Double.valueOf(lon), ct - this.lastLocationTime);
+                    GeoMath.addComputedSpeed(Double.valueOf(speed));
                 }
  
                 log("Средняя скорость: " + GeoMath.getAverageSpeed());
@@ -346,16 +346,16 @@ public class GpsTracker implements LocationListener {
                 // hear nothing until a fix comes more than 2 s later.
                 boolean skip = this.lastLocation == null;
                 this.lastLocation = location;
-                for (LocationListener2 lh : (Vector<LocationListener2>) listenersClone) {
+                for (LocationUpdateListener lh : (Vector<LocationUpdateListener>) listenersClone) {
                     log("Отправляем координаты слушателю");                            
                     if (!skip) {
-                        double distance = 0.0D;
+                        double speed = 0.0D;
                         try {
-                            distance = GeoMath.getAverageSpeed();
+                            speed = GeoMath.getAverageSpeed();
                             // The third argument is the average speed. The time is the provider's
                             // fix time, not ct, and the bearing is cut to an int, so 179.9 becomes
                             // 179.
-                            lh.onLocationUpdate(lat, lon, distance, location.getTime(), Double.valueOf(bearing).intValue());
+                            lh.onLocationUpdate(lat, lon, speed, location.getTime(), Double.valueOf(bearing).intValue());
                         } catch (Exception e) {
                             ErrorLog.log("Ошибка при отправке сообщения об изменении местоположения: " + e.getMessage(), e);
                         }

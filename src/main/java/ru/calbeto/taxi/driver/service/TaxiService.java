@@ -412,12 +412,12 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
     // --- ClientListener ---
 
     @Override
-    public void onConnected() {
+    public void onConnecting() {
         post(23, null);
     }
 
     @Override
-    public void onInfo(String address) {
+    public void onNextAddress(String address) {
         post(24, address);
     }
 
@@ -425,7 +425,7 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
      * Connected to address: log in.
      */
     @Override
-    public void onStatus(String address) {
+    public void onConnected(String address) {
         lastPacketTime = System.currentTimeMillis();
         try {
             connection.send(buildLoginPacket(), null);
@@ -451,13 +451,13 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
      * The first byte from the server was not a packet start.
      */
     @Override
-    public void onStarted() {
+    public void onBadPacketStart() {
         post(2, ResourceStore.getString(this, (short) 62));
         onLinkLost();
     }
 
     @Override
-    public void onStopped() {
+    public void onClosing() {
     }
 
     @Override
@@ -471,7 +471,7 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
     }
 
     @Override
-    public void onPacketReceived(Packet packet) {
+    public void onNotConnected(Packet packet) {
         Logger.logDebug("TaxiService: нет соединения, пакет не отправлен: " + packet.getType());
     }
 
@@ -483,7 +483,7 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
      * Once logged in, the server has to be heard from within the ping timeout.
      */
     @Override
-    public boolean isReady() {
+    public boolean isServerResponding() {
         return !loggedIn || pingTimeout <= 0 || System.currentTimeMillis() - lastPacketTime < pingTimeout;
     }
 
@@ -519,7 +519,7 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
                     onLoginResult((ResultMessage) packet);
                     break;
                 case 3:
-                    ServerConfig.getInstance().setServerTime(((TimePacket) packet).timestamp2);
+                    ServerConfig.getInstance().setServerTime(((TimePacket) packet).serverTime);
                     break;
                 case 15:
                     saveResources((ItemListMessage) packet);
@@ -836,7 +836,7 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
      */
     void startPhotoJobs() {
         if (mmsQueue == null) {
-            MmsQueue.getInstance().start2(this, this);
+            MmsQueue.getInstance().start(this, this);
         } else {
             mmsQueue.onStateChanged(true);
         }
@@ -889,7 +889,7 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
      * finish screen; 6 texts by command id.
      */
     void startInspection(OrderListPayload packet) {
-        PhotoInspectionProcessor.getInstance().start(packet.items, packet.timestamp3, packet.rowCount, packet.pageSize,
+        PhotoInspectionProcessor.getInstance().start(packet.items, packet.inspectionId, packet.rowCount, packet.pageSize,
                 packet.defaultValue, packet.groupId, packet.maxValue, packet.pageIndex, packet.flagCode, packet.minValue,
                 packet.options);
     }
@@ -899,7 +899,7 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
      * settlement text; the rating and the score count only when sent.
      */
     void onDriverStatus(PacketType41 packet) {
-        post(44, new DriverStatus(packet.hasBoolValue, packet.intValue, packet.stringValue, packet.intValue2,
+        post(44, new DriverStatus(packet.hasIntValue, packet.intValue, packet.stringValue, packet.intValue2,
                 packet.doubleValue, packet.hasDoubleValue));
     }
 
@@ -957,9 +957,9 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
      */
     void onPhotoResult(ItemInfoPacket packet) {
         if (PhotoInspectionProcessor.getInstance().isEnabled()) {
-            PhotoInspectionProcessor.getInstance().onCommandResult(packet.id, packet.number, packet.title4, packet.comment2);
+            PhotoInspectionProcessor.getInstance().onCommandResult(packet.id, packet.number, packet.titleText, packet.commentText);
         } else {
-            post(45, new ClientInfo(packet.id, packet.number, packet.title4, packet.comment2));
+            post(45, new ClientInfo(packet.id, packet.number, packet.titleText, packet.commentText));
         }
     }
 
