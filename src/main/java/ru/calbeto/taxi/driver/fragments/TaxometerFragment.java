@@ -394,43 +394,43 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
 
             intervalTypeText.setText(getIntervalTypeName(activity, intervalTypeId).toUpperCase());
 
-            // Joins base fare, surcharge and stop amount. " + " goes between the first two, and ",
-            // " goes before the third when either of the others is present. For example, surcharge
-            // 5 and minimumFare 10 with no base fare give "5<unit>, остановка: 10<unit>".
+            // Joins distance, time and stop minutes. " + " goes between the first two, and ",
+            // " goes before the third when either of the others is present. For example, timeMinutes
+            // 5 and idleMinutes 10 with no distance give "5<unit>, остановка: 10<unit>".
             StringBuilder descriptionBuilder = new StringBuilder();
 
             boolean firstAdded = false;
             boolean secondAdded = false;
 
-            if (!NumberUtils.isZero(tariff.baseFare)) {
-                descriptionBuilder.append(FormatUtils.formatNumber(tariff.baseFare, 3)).append(
+            if (!NumberUtils.isZero(tariff.totalDistance)) {
+                descriptionBuilder.append(FormatUtils.formatNumber(tariff.totalDistance, 3)).append(
                         ResourceStore.getString(activity, (short) 68));
                 firstAdded = true;
             }
 
-            if (tariff.surcharge != 0) {
+            if (tariff.timeMinutes != 0) {
                 if (firstAdded) {
                     descriptionBuilder.append(" ").append("+").append(" ");
                 }
 
-                descriptionBuilder.append(tariff.surcharge).append(ResourceStore.getString(activity, (short) 80));
+                descriptionBuilder.append(tariff.timeMinutes).append(ResourceStore.getString(activity, (short) 80));
 
                 secondAdded = true;
             }
 
-            if (tariff.minimumFare != 0) {
+            if (tariff.idleMinutes != 0) {
                 if (firstAdded || secondAdded) {
                     descriptionBuilder.append(',').append(" ");
                 }
 
-                descriptionBuilder.append("остановка: ").append(tariff.minimumFare)
+                descriptionBuilder.append("остановка: ").append(tariff.idleMinutes)
                         .append(ResourceStore.getString(activity, (short) 80));
             }
 
             pathInfoText.setText(descriptionBuilder.toString());
 
-            // The cost shown is tariff.perKm, with its decimal places taken from tariff.cap.
-            minText = FormatUtils.formatDecimal(tariff.perKm, NumberUtils.getDecimals(tariff.cap), false) + currency;
+            // The cost shown is tariff.fareWithExtra, with its decimal places taken from tariff.fareRoundStep.
+            minText = FormatUtils.formatDecimal(tariff.fareWithExtra, NumberUtils.getDecimals(tariff.fareRoundStep), false) + currency;
             currentCost.setText(minText);
 
             // The satellite count is updated even while the label is hidden by a GPS fix.

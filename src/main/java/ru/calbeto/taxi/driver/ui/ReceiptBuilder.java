@@ -129,10 +129,10 @@ public class ReceiptBuilder extends ItemListView
 
     public void appendRoute(Context context, Tariff tariff, FareResult routeBreakdown, Double min, Double roadDistance, Double duration, FareCalculator calculator, Double distance, Double pricePerUnit)
     {
-        // The heading is always added. The single-line branch needs tariffInfo.perKm, distance
+        // The heading is always added. The single-line branch needs tariffInfo.fareWithExtra, distance
         // and min all equal, with min nonzero.
         appendText(context, ResourceStore.getString(context, (short) 72));
-        if (NumberUtils.isEqual(routeBreakdown.tariffInfo.perKm, min.doubleValue()) && !NumberUtils.isZero(min.doubleValue()) && NumberUtils.isEqual(distance.doubleValue(), min.doubleValue()))
+        if (NumberUtils.isEqual(routeBreakdown.tariffInfo.fareWithExtra, min.doubleValue()) && !NumberUtils.isZero(min.doubleValue()) && NumberUtils.isEqual(distance.doubleValue(), min.doubleValue()))
         {
             appendLine(context, ResourceStore.getString(context, (short) 73), pricePerUnit.intValue());
         }
@@ -151,7 +151,7 @@ public class ReceiptBuilder extends ItemListView
                 if (routeBreakdown.items.size() == 1)
                 {
                     FareSegment segment = (FareSegment) routeBreakdown.items.get(0);                    
-                    addRow(new SingleTariffPricingItem(tariff.payType, routeBreakdown.tariffInfo.idleRate, routeBreakdown.tariffInfo.surcharge, routeBreakdown.tariffInfo.minimumFare, segment.calculateFare(tariff), segment.schedule, tariff.rateC.doubleValue()));
+                    addRow(new SingleTariffPricingItem(tariff.payType, routeBreakdown.tariffInfo.distanceKm, routeBreakdown.tariffInfo.timeMinutes, routeBreakdown.tariffInfo.idleMinutes, segment.calculateFare(tariff), segment.schedule, tariff.rateC.doubleValue()));
                 }
                 else
                 {
@@ -164,7 +164,7 @@ public class ReceiptBuilder extends ItemListView
                         double d = segment.calculateFare(tariff);
                         if (segment.hasMovement())
                         {
-                            addRow(new TariffPricingItem(tariff.getRouteName(segment.label), tariff.payType, tariff.rateA.doubleValue(), tariff.rateAType, tariff.rateB.doubleValue(), tariff.rateBType, segment.distanceMeters, segment.driveMinutes, segment.idleMinutes, d, segment.schedule, NumberUtils.getDecimals(tariff.rateC.doubleValue())));
+                            addRow(new TariffPricingItem(tariff.getRouteName(segment.label), tariff.payType, tariff.rateA.doubleValue(), tariff.rateAType, tariff.rateB.doubleValue(), tariff.rateBType, segment.distanceMeters, segment.driveMillis, segment.idleMillis, d, segment.schedule, NumberUtils.getDecimals(tariff.rateC.doubleValue())));
                         }
                     }
                 }

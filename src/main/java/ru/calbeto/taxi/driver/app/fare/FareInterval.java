@@ -7,34 +7,34 @@ class FareInterval
   final TaxometerController controller;
   public long startTime;
   public long endTime;
-  public double startOffset;
-  public double endOffset;
-  public double startRate;
-  public double endRate;
+  public double startLat;
+  public double startLon;
+  public double endLat;
+  public double endLon;
 
-  public FareInterval(TaxometerController controller, long t1, long t2, double s1, double s2, double r1, double r2)
+  public FareInterval(TaxometerController controller, long startTime, long endTime, double startLat, double startLon, double endLat, double endLon)
   {
     this.controller = controller;
-    this.startTime = t1;
-    this.endTime = t2;
-    this.startOffset = s1;
-    this.endOffset = s2;
-    this.startRate = r1;
-    this.endRate = r2;
+    this.startTime = startTime;
+    this.endTime = endTime;
+    this.startLat = startLat;
+    this.startLon = startLon;
+    this.endLat = endLat;
+    this.endLon = endLon;
   }
 
   /**
-   * Amount per time unit over the interval. Equal start and end times return 0 instead of dividing
+   * Distance per millisecond over the interval. Equal start and end times return 0 instead of dividing
    * by zero.
    */
-  public double averageRate()
+  public double averageSpeed()
   {
     long dt = this.endTime - this.startTime;
-    return dt == 0L ? 0.0D : GeoMath.distance(this.startRate, this.endRate, this.startOffset, this.endOffset) / dt;
+    return dt == 0L ? 0.0D : GeoMath.distance(this.endLat, this.endLon, this.startLat, this.startLon) / dt;
   }
 
-  public double totalAmount()
+  public double distance()
   {
-    return GeoMath.distance(this.startRate, this.endRate, this.startOffset, this.endOffset);
+    return GeoMath.distance(this.endLat, this.endLon, this.startLat, this.startLon);
   }
 }

@@ -12,16 +12,16 @@ public class FareSegment
   // Distance is kept in meters, times in milliseconds
   public String label;
   public double distanceMeters;
-  public double driveMinutes;
-  public double idleMinutes;
+  public double driveMillis;
+  public double idleMillis;
   public TariffSchedule schedule;
 
   public FareSegment(String label, double distance, double time, double pause, TariffSchedule sched)
   {
     this.label = label;
     this.distanceMeters = distance;
-    this.driveMinutes = time;
-    this.idleMinutes = pause;
+    this.driveMillis = time;
+    this.idleMillis = pause;
     this.schedule = sched;
   }
 
@@ -36,10 +36,10 @@ public class FareSegment
     TariffSchedule s = this.schedule;
 
     total += FareCalculator.calculateSegmentFare(tariff,
-      this.driveMinutes / 60000.0D - s.timeFree, s.timeRate(), s.timeStep, s.timeFree, tariff.rateA.doubleValue(), tariff.rateAType);
+      this.driveMillis / 60000.0D - s.timeFree, s.timeRate(), s.timeStep, s.timeFree, tariff.rateA.doubleValue(), tariff.rateAType);
 
     total += FareCalculator.calculateSegmentFare(tariff,
-      this.idleMinutes / 60000.0D, s.waitRate(), s.idleStep, 0, tariff.rateA.doubleValue(), tariff.rateAType);
+      this.idleMillis / 60000.0D, s.waitRate(), s.idleStep, 0, tariff.rateA.doubleValue(), tariff.rateAType);
 
     total += FareCalculator.calculateSegmentFare(tariff,
       this.distanceMeters / 1000.0D - s.distanceFree, s.distanceRate(), s.distanceStep, s.distanceFree, tariff.rateB.doubleValue(), tariff.rateBType);
@@ -59,15 +59,15 @@ public class FareSegment
       hasPart = true;
     }
 
-    if (!NumberUtils.isZero(this.driveMinutes / 60000.0D)) {
+    if (!NumberUtils.isZero(this.driveMillis / 60000.0D)) {
       if (hasPart) sb.append("+");
-      sb.append(FormatUtils.formatNumber(NumberUtils.round(this.driveMinutes / 60000.0D, minuteStep, minuteDigits), 1) + ctx.getString(R.string.minute_short));
+      sb.append(FormatUtils.formatNumber(NumberUtils.round(this.driveMillis / 60000.0D, minuteStep, minuteDigits), 1) + ctx.getString(R.string.minute_short));
       hasPart = true;
     }
 
-    if (!NumberUtils.isZero(this.idleMinutes / 60000.0D)) {
+    if (!NumberUtils.isZero(this.idleMillis / 60000.0D)) {
       if (hasPart) sb.append(",").append(ctx.getString(R.string.idle_short));
-      sb.append(FormatUtils.formatNumber(NumberUtils.round(this.idleMinutes / 60000.0D, minuteStep, minuteDigits), 1) + ctx.getString(R.string.minute_short));
+      sb.append(FormatUtils.formatNumber(NumberUtils.round(this.idleMillis / 60000.0D, minuteStep, minuteDigits), 1) + ctx.getString(R.string.minute_short));
     }
 
     return sb.toString();
@@ -76,6 +76,6 @@ public class FareSegment
   public boolean hasMovement()
   {
     // 5000 ms is 5 seconds of idle or driving. Any positive distance also counts as movement.
-    return this.idleMinutes > 5000.0D || this.driveMinutes > 5000.0D || this.distanceMeters > 0.0D;
+    return this.idleMillis > 5000.0D || this.driveMillis > 5000.0D || this.distanceMeters > 0.0D;
   }
 }

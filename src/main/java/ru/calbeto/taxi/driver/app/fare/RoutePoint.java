@@ -4,7 +4,7 @@ import ru.calbeto.taxi.driver.app.order.Route;
 
 class RoutePoint
 {
-  public Route point;
+  public Route route;
   /**
    * Ordering key used by PointComparator; smaller keys sort first.
    */

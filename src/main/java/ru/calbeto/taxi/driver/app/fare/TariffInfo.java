@@ -8,30 +8,29 @@ public class TariffInfo
   public Reading category;
   public byte tariffType;
   public TariffSchedule schedule;
-  public double baseFare;
-  public double perKm;
-  public double perMinute;
-  public double idleRate;
-  public double surcharge;
-  public double minimumFare;
-  public double cap;
+  public double totalDistance;
+  public double fareWithExtra;
+  public double fareWithTime;
+  public double distanceKm;
+  public double timeMinutes;
+  public double idleMinutes;
+  public double fareRoundStep;
 
   /**
-   * Stores every argument as given, without checks. Note that perMin fills perMinute and idlePrice
-   * fills idleRate.
+   * Stores every argument as given, without checks.
    */
-  public TariffInfo(String name, Reading cat, byte type, TariffSchedule sched, double baseFare, double perKm, double perMin, double idlePrice, double surcharge, double minimum, double cap)
+  public TariffInfo(String name, Reading cat, byte type, TariffSchedule sched, double totalDistance, double fareWithExtra, double fareWithTime, double distanceKm, double timeMinutes, double idleMinutes, double fareRoundStep)
   {
     this.name = name;
     this.category = cat;
     this.tariffType = type;
     this.schedule = sched;
-    this.baseFare = baseFare;
-    this.perKm = perKm;
-    this.perMinute = perMin;
-    this.idleRate = idlePrice;
-    this.surcharge = surcharge;
-    this.minimumFare = minimum;
-    this.cap = cap;
+    this.totalDistance = totalDistance;
+    this.fareWithExtra = fareWithExtra;
+    this.fareWithTime = fareWithTime;
+    this.distanceKm = distanceKm;
+    this.timeMinutes = timeMinutes;
+    this.idleMinutes = idleMinutes;
+    this.fareRoundStep = fareRoundStep;
   }
 }

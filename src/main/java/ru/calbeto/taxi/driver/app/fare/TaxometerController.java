@@ -146,9 +146,9 @@ public class TaxometerController
 	private double calcDistance() {
 		double retval = 0.0;
 
-		for (Enumeration macaca = this.zones.elements();
-			 macaca.hasMoreElements(); ) {
-			final FareSegment fs = (FareSegment) macaca.nextElement();
+		for (Enumeration en = this.zones.elements();
+			 en.hasMoreElements(); ) {
+			final FareSegment fs = (FareSegment) en.nextElement();
 
 			if (fs != this.currentZone) {
 				retval += this.applyStep((fs.distanceMeters / 1000.0), fs.schedule.distanceStep,
@@ -165,13 +165,13 @@ public class TaxometerController
 	private double calcTime() {
 		double retval = 0.0;
 
-		for (Enumeration macaca = this.zones.elements();
-			 macaca.hasMoreElements(); ) {
-			final FareSegment fs = (FareSegment) macaca.nextElement();
+		for (Enumeration en = this.zones.elements();
+			 en.hasMoreElements(); ) {
+			final FareSegment fs = (FareSegment) en.nextElement();
 
 			if (fs != this.currentZone) {
 				// Each finished zone is stepped with its own tariff before it is added.
-				retval += this.applyStep((fs.driveMinutes / 60000.0), fs.schedule.timeStep,
+				retval += this.applyStep((fs.driveMillis / 60000.0), fs.schedule.timeStep,
 						fs.schedule.timeFree) * 60.0;
 			}
 		}
@@ -186,12 +186,12 @@ public class TaxometerController
 	private double calcSlowTime() {
 		double retval = 0.0;
 
-		for (Enumeration macaca = this.zones.elements();
-			 macaca.hasMoreElements(); ) {
-			final FareSegment fs = (FareSegment) macaca.nextElement();
+		for (Enumeration en = this.zones.elements();
+			 en.hasMoreElements(); ) {
+			final FareSegment fs = (FareSegment) en.nextElement();
 
 			if (fs != this.currentZone) {
-				retval += this.applyStep((fs.idleMinutes / 60000.0), fs.schedule.idleStep,
+				retval += this.applyStep((fs.idleMillis / 60000.0), fs.schedule.idleStep,
 						0) * 60.0;
 			}
 		}
@@ -208,8 +208,8 @@ public class TaxometerController
 		// amounts.
 		this.display.endTime = ServerConfig.getInstance().getAdjustedTime();
 		this.currentZone.distanceMeters = this.sumByMode((byte) 2);
-		this.currentZone.driveMinutes = this.sumByMode((byte) 1);
-		this.currentZone.idleMinutes = this.sumByMode((byte) 3);
+		this.currentZone.driveMillis = this.sumByMode((byte) 1);
+		this.currentZone.idleMillis = this.sumByMode((byte) 3);
 		this.zones.put(this.currentZone.label.toLowerCase(), this.currentZone);
 		this.currentZone = (FareSegment) this.zones.get(zoneName.toLowerCase());
 
@@ -255,9 +255,9 @@ public class TaxometerController
 	public FareResult getSnapshot() {
 		Vector ds = new Vector();
 
-		for (Enumeration macaca = this.zones.elements();
-			 macaca.hasMoreElements(); ) {
-			ds.add(macaca.nextElement());
+		for (Enumeration en = this.zones.elements();
+			 en.hasMoreElements(); ) {
+			ds.add(en.nextElement());
 		}
 
 		return new FareResult(ds, getState());
@@ -268,12 +268,12 @@ public class TaxometerController
 	 * zone, stored under the empty key as applySettings does.
 	 */
 	public void reset() {
-		for (Enumeration macaca = this.zones.elements();
-			 macaca.hasMoreElements(); ) {
-			final FareSegment fs = (FareSegment) macaca.nextElement();
+		for (Enumeration en = this.zones.elements();
+			 en.hasMoreElements(); ) {
+			final FareSegment fs = (FareSegment) en.nextElement();
 			fs.distanceMeters = 0.0;
-			fs.driveMinutes = 0.0;
-			fs.idleMinutes = 0.0;
+			fs.driveMillis = 0.0;
+			fs.idleMillis = 0.0;
 		}
 		this.history.clear();
 		this.currentZone = new FareSegment("", 0.0, 0.0, 0.0,
@@ -285,9 +285,9 @@ public class TaxometerController
 	public boolean hasActiveZones() {
 		boolean retval = false;
 
-		for (Enumeration macaca = this.zones.elements();
-			 macaca.hasMoreElements(); ) {
-			final FareSegment fs = (FareSegment) macaca.nextElement();
+		for (Enumeration en = this.zones.elements();
+			 en.hasMoreElements(); ) {
+			final FareSegment fs = (FareSegment) en.nextElement();
 			if (!isDefaultZone(fs) && fs.hasMovement()) {
 				retval = true;
 				break;
@@ -320,13 +320,13 @@ public class TaxometerController
 
 		switch (mode) {
 			case 1:
-				retval += currentZone.driveMinutes;
+				retval += currentZone.driveMillis;
 				break;
 			case 2:
 				retval += currentZone.distanceMeters;
 				break;
 			case 3:
-				retval += currentZone.idleMinutes;
+				retval += currentZone.idleMillis;
 				break;
 			default:
 				break;
@@ -336,24 +336,24 @@ public class TaxometerController
 	}
 
 	/** Rounds the amount above the free part to the step according to the tariff's rounding mode */
-	public final double applyStep(double fromKm, int rate, int tariff) {
-		if (fromKm > tariff) {
-			double over = fromKm - tariff;
-			double remainder = over - Double.valueOf(over / rate).intValue() * rate;
+	public final double applyStep(double amount, int stepSize, int free) {
+		if (amount > free) {
+			double over = amount - free;
+			double remainder = over - Double.valueOf(over / stepSize).intValue() * stepSize;
 			if (settings.mode == Tariff.TYPE_SIMPLE) {
 				if (remainder > 0.0) {
-					over = over - remainder + rate;
+					over = over - remainder + stepSize;
 				}
 			} else if (settings.mode == Tariff.TYPE_NONE && remainder > 0.0) {
 				over -= remainder;
 			}
-			double step = rate;
-			fromKm = tariff
-					+ (settings.mode != Tariff.TYPE_COMPLEX ? Double.valueOf(over / rate).intValue() : over / rate)
+			double step = stepSize;
+			amount = free
+					+ (settings.mode != Tariff.TYPE_COMPLEX ? Double.valueOf(over / stepSize).intValue() : over / stepSize)
 					* step;
 		}
 
-		return fromKm;
+		return amount;
 	}
 
 	/**
@@ -367,9 +367,9 @@ public class TaxometerController
 		StringBuilder retval = new StringBuilder();
 
 		final String exchg = ctx.getString(R.string.currency_char);
-		for (Enumeration macaca = this.zones.elements();
-			 macaca.hasMoreElements(); ) {
-			FareSegment fs = (FareSegment) macaca.nextElement();
+		for (Enumeration en = this.zones.elements();
+			 en.hasMoreElements(); ) {
+			FareSegment fs = (FareSegment) en.nextElement();
 
 			final String fare = FormatUtils.formatNumber(fs.calculateFare(settings),
 					NumberUtils.getDecimals(settings.rateC.doubleValue()));
@@ -401,14 +401,14 @@ public class TaxometerController
 		if (zoneMatches == null) {
 			zoneMatches = new Vector();
 
-			for (Enumeration macaca = this.zones.elements();
-				 macaca.hasMoreElements(); ) {
-				final FareSegment fs = (FareSegment) macaca.nextElement();
+			for (Enumeration en = this.zones.elements();
+				 en.hasMoreElements(); ) {
+				final FareSegment fs = (FareSegment) en.nextElement();
 				final RoutePoint ma = new RoutePoint(this);
-				ma.point = settings.findRoute(fs.label);
+				ma.route = settings.findRoute(fs.label);
 
-				if (ma.point != null && ma.point.points != null) {
-					ma.sortKey = ZoneUtils.getArea(ma.point.points);
+				if (ma.route != null && ma.route.points != null) {
+					ma.sortKey = ZoneUtils.getArea(ma.route.points);
 					zoneMatches.add(ma);
 				}
 			}
@@ -416,14 +416,14 @@ public class TaxometerController
 			Collections.sort(zoneMatches, zoneComparator);
 		}
 
-		for (Enumeration macaca = zoneMatches.elements();
-			 macaca.hasMoreElements(); ) {
-			final RoutePoint ma = (RoutePoint) macaca.nextElement();
-			if (ZoneUtils.contains(ma.point.points, location)) {
+		for (Enumeration en = zoneMatches.elements();
+			 en.hasMoreElements(); ) {
+			final RoutePoint ma = (RoutePoint) en.nextElement();
+			if (ZoneUtils.contains(ma.route.points, location)) {
 				// The first containing zone in the sorted list wins, and its tag is
 				// returned; zones with no route or no points never match. An empty result maps
 				// to the default zone key.
-				return ma.point.tag;
+				return ma.route.tag;
 			}
 		}
 
@@ -474,8 +474,8 @@ public class TaxometerController
 	}
 
 	/** Collects location samples while recording; cleared when the movement does not grow */
-	void addSegment(long lookedForTarget, double target, double regionMap) {
-		if (recording && !GeoMath.isInvalid(target, regionMap)) {
+	void addSegment(long time, double lat, double lon) {
+		if (recording && !GeoMath.isInvalid(lat, lon)) {
 			if (segments == null) {
 				segments = new Vector();
 			}
@@ -483,14 +483,14 @@ public class TaxometerController
 			if (segments.size() == 0) {
 				// The first sample makes a zero-length interval that starts and ends at the same
 				// point and time.
-				segments.add(new FareInterval(this, lookedForTarget, lookedForTarget, target, regionMap, target, regionMap));
+				segments.add(new FareInterval(this, time, time, lat, lon, lat, lon));
 			} else {
 				final FareInterval fi = (FareInterval) segments.lastElement();
-				final FareInterval segmentNew = new FareInterval(this, fi.endTime, lookedForTarget, fi.startRate, fi.endRate, target, regionMap);
+				final FareInterval segmentNew = new FareInterval(this, fi.endTime, time, fi.endLat, fi.endLon, lat, lon);
 
 				// Only a run of intervals whose average keeps rising is kept; a drop or a tie
 				// restarts the list from the newest interval.
-				if (fi.averageRate() >= segmentNew.averageRate()) {
+				if (fi.averageSpeed() >= segmentNew.averageSpeed()) {
 					segments.clear();
 				}
 
@@ -607,9 +607,9 @@ public class TaxometerController
 		this.zoneMatches = null;
 
 		if (tariff.zones != null) {
-			for (Enumeration macaca = tariff.zones.elements();
-				 macaca.hasMoreElements(); ) {
-				final TariffZone route = (TariffZone) macaca.nextElement();
+			for (Enumeration en = tariff.zones.elements();
+				 en.hasMoreElements(); ) {
+				final TariffZone route = (TariffZone) en.nextElement();
 				if (!FormatUtils.isEmpty(route.name)) {
 					zones.put(route.name.toLowerCase(),
 							new FareSegment(route.name, 0.0, 0.0, 0.0, tariff.findTariff(route.name)));
@@ -734,7 +734,7 @@ public class TaxometerController
 			if (!NumberUtils.isEqual(this.lastZoneAmount3, this.sumByMode((byte) 3))) {
 				this.lastZoneAmount3 = this.sumByMode((byte) 3);
 				// The listener gets the waiting total cast to int.
-				listener.onModeChanged((int) sumByMode((byte) 3));
+				listener.onIdleChanged((int) sumByMode((byte) 3));
 				notify = true;
 			}
 
@@ -819,9 +819,9 @@ public class TaxometerController
 	public final double getTotalDistance() {
 		double retval = 0.0;
 
-		for (Enumeration macaca = this.zones.elements();
-			 macaca.hasMoreElements(); ) {
-			final FareSegment fs = (FareSegment) macaca.nextElement();
+		for (Enumeration en = this.zones.elements();
+			 en.hasMoreElements(); ) {
+			final FareSegment fs = (FareSegment) en.nextElement();
 
 			if (fs != this.currentZone) {
 				retval += this.applyStep((fs.distanceMeters / 1000.0), fs.schedule.distanceStep,
@@ -914,15 +914,15 @@ public class TaxometerController
 									recording = false;
 									display.endTime = Math.max(now - zonePrices.fastDelay * 1000,
 											Math.max(display.startTime, ((FareInterval) segments.firstElement()).startTime));
-									double bigGulp = 0.0;
+									double distance = 0.0;
 
 									for (int i = 0; i < segments.size(); i++) {
-										bigGulp += ((FareInterval) segments.elementAt(i)).totalAmount();
+										distance += ((FareInterval) segments.elementAt(i)).distance();
 									}
 
 									final LocationReading segmentDisplay = new LocationReading(zonePrices.distanceRate(),
 											zonePrices.distanceStep);
-									segmentDisplay.source = bigGulp;
+									segmentDisplay.source = distance;
 									history.addElement(segmentDisplay);
 									segments.clear();
 								}
@@ -1050,8 +1050,8 @@ public class TaxometerController
 			display = null;
 
 			this.currentZone.distanceMeters = this.sumByMode((byte) 2);
-			this.currentZone.driveMinutes = this.sumByMode((byte) 1);
-			this.currentZone.idleMinutes = this.sumByMode((byte) 3);
+			this.currentZone.driveMillis = this.sumByMode((byte) 1);
+			this.currentZone.idleMillis = this.sumByMode((byte) 3);
 
 			history.clear();
 		}

@@ -727,7 +727,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
 
    /** The waiting total changed (message 34). */
    @Override
-   public void onModeChanged(int idle) {
+   public void onIdleChanged(int idle) {
       ServiceBus.getInstance().post(new Message2(34));
    }
 
@@ -980,7 +980,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
             // after the reset below.
             if (taxometerTariff != null && taxometerView != null) {
                origTariffInfo = screens.loadOrderDetails(taxometerTariff).getState();
-               taxometerCost = origTariffInfo.perKm;
+               taxometerCost = origTariffInfo.fareWithExtra;
                taxometerTotal = screens.loadOrderDetails(taxometerTariff).getFare();
                isContinuation = true;
             } else {
@@ -1049,7 +1049,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
                   showRideScreen();
                }
                if (taxometerView != null && origTariffInfo != null) {
-                  taxometerCost = origTariffInfo.perKm;
+                  taxometerCost = origTariffInfo.fareWithExtra;
                   taxometerTotal = screens.loadOrderDetails(taxometerTariff).getFare();
                }
             } else {
@@ -1722,7 +1722,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
          if (taxometerTariff != null && taxometerView != null) {
             TaxometerController controller = screens.loadOrderDetails(taxometerTariff);
             tariffInfo = controller.getState();
-            taxometerCost = tariffInfo.perKm;
+            taxometerCost = tariffInfo.fareWithExtra;
             taxometerTotal = screens.loadOrderDetails(taxometerTariff).getFare();
             // In route mode the distance cost recorded is the controller's full total.
             if (controller.hasActiveZones()) {
@@ -1744,9 +1744,9 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
          journal.setPaymentWaitMinutes(Double.valueOf(getIdleMinutes()).intValue());
          journal.setTimeMinutes(untrackedMinutes);
          if (taxometerTariff != null && taxometerView != null && tariffInfo != null) {
-            journal.setTaxometerTime(tariffInfo.surcharge * 60.0);
-            journal.setTaxometerDistance(tariffInfo.idleRate);
-            journal.setTaxometerIdle(tariffInfo.minimumFare * 60.0);
+            journal.setTaxometerTime(tariffInfo.timeMinutes * 60.0);
+            journal.setTaxometerDistance(tariffInfo.distanceKm);
+            journal.setTaxometerIdle(tariffInfo.idleMinutes * 60.0);
          }
          journal.setCostFromServer(fixedPrice);
          // Added services are cleared after being written, so calculateCost afterwards no longer
@@ -2268,7 +2268,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
       // Distance, time and idle figures are shown only in taxometer mode.
       if (taxometerMode == 2) {
          TariffInfo info = screens.loadOrderDetails(taxometerTariff).getState();
-         fp.setFees(Double.valueOf(info.idleRate), Double.valueOf(info.surcharge), Double.valueOf(info.minimumFare));
+         fp.setFees(Double.valueOf(info.distanceKm), Double.valueOf(info.timeMinutes), Double.valueOf(info.idleMinutes));
       }
       if (hasDiscount) {
          fp.setPayment(discountName,
@@ -2300,7 +2300,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
                TariffInfo info = ServiceBus.getInstance().getTariffInfo();
                receipt.appendRoute(context, taxometerTariff,
                      screens.loadOrderDetails(taxometerTariff).getSnapshot(), Double.valueOf(minPrice),
-                     Double.valueOf(lateCost), Double.valueOf(paidWaitMinutes), waitTariff, Double.valueOf(info.perKm),
+                     Double.valueOf(lateCost), Double.valueOf(paidWaitMinutes), waitTariff, Double.valueOf(info.fareWithExtra),
                      Double.valueOf(fullPrice));
             } else {
                receipt.appendFares(context, Double.valueOf(minPrice), Double.valueOf(calculateCost()),
@@ -2314,7 +2314,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
                Vector regular = new Vector();
                Vector percentages = new Vector();
                TariffInfo info = ServiceBus.getInstance().getTariffInfo();
-               if ((taxometerTariff == null || info == null || !NumberUtils.isEqual(info.perKm, minPrice)
+               if ((taxometerTariff == null || info == null || !NumberUtils.isEqual(info.fareWithExtra, minPrice)
                      || NumberUtils.isZero(minPrice)) && orderServices != null) {
                   Enumeration e = orderServices.elements();
                   while (e.hasMoreElements()) {

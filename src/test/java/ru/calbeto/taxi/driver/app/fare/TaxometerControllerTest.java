@@ -78,7 +78,7 @@ public class TaxometerControllerTest {
 			public void onLocation(String source, double latitude, double longitude) {}
 			public void onTrip(String n, String d, double c, int dist, int dur, long s, int i, int w, long e) {}
 			public void onStateChanged(int state) {}
-			public void onModeChanged(int mode) {}
+			public void onIdleChanged(int idle) {}
 			public void onFinished() {}
 		}, t);
 		TariffSchedule s = tc.getZone("");
@@ -98,7 +98,7 @@ public class TaxometerControllerTest {
 		TaxometerController tc = meter(tariff(Tariff.TYPE_SIMPLE), 540000L, 3.5, 150000L);
 		tc.recalculate();
 		assertEquals(105.0, tc.getFare(), 1e-9);
-		assertEquals(105.0, tc.getState().perKm, 1e-9);
+		assertEquals(105.0, tc.getState().fareWithExtra, 1e-9);
 
 		// With partial units dropped: 2 steps = 20, 1 km = 30, 2 min idle = 10.
 		tc = meter(tariff(Tariff.TYPE_NONE), 540000L, 3.5, 150000L);
@@ -118,6 +118,6 @@ public class TaxometerControllerTest {
 		tc.setMinimumFare(50.0);
 		tc.recalculate();
 		assertEquals(0.0, tc.getFare(), 1e-9);
-		assertEquals(50.0, tc.getState().perKm, 1e-9);
+		assertEquals(50.0, tc.getState().fareWithExtra, 1e-9);
 	}
 }
