@@ -16,21 +16,21 @@ public final class Record {
         this( "", (byte) 0, "", 0, 0, "");
     }
 
-    public Record(String n, byte t, String i, int i1, int i2, String s) {
-        this((short) 0, n, t, i, i1, i2, s);
+    public Record(String name, byte kind, String text, int number, int count, String description) {
+        this((short) 0, name, kind, text, number, count, description);
     }
 
     /**
-     * i1 becomes number and i2 becomes count, the reverse of the field order.
+     * number comes before count, the reverse of the field order.
      */
-    public Record(short id, String n, byte t, String i, int i1, int i2, String s) {
+    public Record(short id, String name, byte kind, String text, int number, int count, String description) {
         this.id = id;
-        this.name = n;
-        this.kind = t;
-        this.text = i;
-        this.number = i1;
-        this.count = i2;
-        this.description = s;
+        this.name = name;
+        this.kind = kind;
+        this.text = text;
+        this.number = number;
+        this.count = count;
+        this.description = description;
     }
 
     /// <summary>

@@ -23,31 +23,31 @@ public final class RecordTable {
 
     /**
      * A row with the same name, ignoring case, is removed first, so re-adding moves it to the end.
-     * id is cut to a short. label goes to text, id1 to number and id2 to count.
+     * id is cut to a short.
      */
-    public final Record addRow(int id, String name, String label, byte kind, int id1, int id2, String address) {
-        Record processString = new Record((short) id, name, kind, label, id1, id2, address);
+    public final Record addRow(int id, String name, String text, byte kind, int number, int count, String description) {
+        Record row = new Record((short) id, name, kind, text, number, count, description);
 
-        if (this.rows.contains(processString)) {
-            this.rows.removeElement(processString);
+        if (this.rows.contains(row)) {
+            this.rows.removeElement(row);
             if (AppConfig.isDebug()) {
                 System.out.println("Строка в таблице уже была. Удалили. id=" + name);
             }
         }
-        this.rows.addElement(processString);
-        return processString;
+        this.rows.addElement(row);
+        return row;
     }
 
     /// <summary>
     /// Находит первую строку в таблице, имя которой совпадает с запрошенным (без учёта регистра)
     /// </summary>
-    public final Record findRow(String id) {
+    public final Record findRow(String name) {
         // Linear scan in insertion order; returns null when nothing matches.
         Enumeration en = this.rows.elements();
         while (en.hasMoreElements()) {
-            Record af = (Record) en.nextElement();
-            if (af.name.equalsIgnoreCase(id))
-                return af;
+            Record row = (Record) en.nextElement();
+            if (row.name.equalsIgnoreCase(name))
+                return row;
         }
         return null;
     }

@@ -8,8 +8,8 @@ public class ResourceHeader {
     public byte type;
     public byte flags;
     public byte[] payload;
-    public ResourceHeader(byte bVal, short wVal) {
-        this.id = wVal;
-        this.type = bVal;
+    public ResourceHeader(byte type, short id) {
+        this.id = id;
+        this.type = type;
     }
 }
