@@ -18,7 +18,7 @@ public interface DriverController extends MonitorCallback {
 
 	void onStateStart();
 
-	void handleZoneOne();
+	void handleNightTime();
 
-	void handleZoneTwo();
+	void handleDayTime();
 }

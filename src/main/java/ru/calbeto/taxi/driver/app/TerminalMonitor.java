@@ -12,11 +12,11 @@ public class TerminalMonitor extends ru.calbeto.event.TerminalMonitor {
     short lastHour;
     long lastCheckTime;
     long stateStartTime = 0L;
-    int zoneState = 0;
+    int themeState = 0;
     DriverController controller;
 
-    public TerminalMonitor(int i, DriverController controller) {
-        super(i, controller);
+    public TerminalMonitor(int interval, DriverController controller) {
+        super(interval, controller);
         this.controller = controller;
     }
 
@@ -76,39 +76,39 @@ public class TerminalMonitor extends ru.calbeto.event.TerminalMonitor {
             // evaluated at most once a minute; fires when a configured time of day has just been passed
             if (millis - this.lastCheckTime > 60000L) {
                 this.lastCheckTime = millis;
-                int[] asd = DateUtil.getDateParts(millis);
+                int[] dateParts = DateUtil.getDateParts(millis);
                 // A configured time is passed when the hour moved past it since the last check, or
                 // when the hour matches and the minute went from at or below it to at or above it.
                 // For example, with 22:30 set, a check at 22:29 followed by one at 22:30 fires.
-                if ((asd[2] > ServerConfig.getInstance().versionMajor) && (this.lastHour < ServerConfig.getInstance().versionMajor) || (asd[2] == ServerConfig.getInstance().versionMajor) &&
+                if ((dateParts[2] > ServerConfig.getInstance().versionMajor) && (this.lastHour < ServerConfig.getInstance().versionMajor) || (dateParts[2] == ServerConfig.getInstance().versionMajor) &&
                         (this.lastMinute <= ServerConfig.getInstance().versionMinor) &&
-                        (asd[1] >= ServerConfig.getInstance().versionMinor)) {
-                    // zoneState makes each handler fire only on a change. If both times are passed
+                        (dateParts[1] >= ServerConfig.getInstance().versionMinor)) {
+                    // themeState makes each handler fire only on a change. If both times are passed
                     // in one check, the first branch wins.
-                    if (this.zoneState != 2) {
-                        onZoneOne();
+                    if (this.themeState != 2) {
+                        onNightTime();
                     }
-                    this.zoneState = 2;
-                } else if ((asd[2] > ServerConfig.getInstance().versionPatch) && (this.lastHour < ServerConfig.getInstance().versionPatch) ||
-                           (asd[2] == ServerConfig.getInstance().versionPatch) &&
+                    this.themeState = 2;
+                } else if ((dateParts[2] > ServerConfig.getInstance().versionPatch) && (this.lastHour < ServerConfig.getInstance().versionPatch) ||
+                           (dateParts[2] == ServerConfig.getInstance().versionPatch) &&
                            (this.lastMinute <= ServerConfig.getInstance().versionBuild) &&
-                           (asd[1] >= ServerConfig.getInstance().versionBuild)) {
-                    if (this.zoneState != 1) {
-                        onZoneTwo();
+                           (dateParts[1] >= ServerConfig.getInstance().versionBuild)) {
+                    if (this.themeState != 1) {
+                        onDayTime();
                     }
-                    this.zoneState = 1;
+                    this.themeState = 1;
                 }
-                this.lastHour = (short)asd[2];
-                this.lastMinute = (short)asd[1];
+                this.lastHour = (short)dateParts[2];
+                this.lastMinute = (short)dateParts[1];
             }
         }
     }
 
-    void onZoneOne() {
-        this.controller.handleZoneOne();
+    void onNightTime() {
+        this.controller.handleNightTime();
     }
 
-    void onZoneTwo() {
-        this.controller.handleZoneTwo();
+    void onDayTime() {
+        this.controller.handleDayTime();
     }
 }

@@ -772,7 +772,7 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
      * The first time of day of the settings (key 21, 23:00 by default): the night theme.
      */
     @Override
-    public void handleZoneOne() {
+    public void handleNightTime() {
         post(7, null);
     }
 
@@ -780,7 +780,7 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
      * The second time of day (09:00 by default): the day theme.
      */
     @Override
-    public void handleZoneTwo() {
+    public void handleDayTime() {
         post(6, null);
     }
 
