@@ -12,8 +12,8 @@ import ru.calbeto.taxi.driver.ui.OrderItem;
 class PhotoInspectionScreen extends OrderItem {
     final PhotoInspectionProcessor owner;
 
-    public PhotoInspectionScreen(PhotoInspectionProcessor owner, boolean z, int i, String title, Vector items, Vector vector1, Vector vector2, int i1, Vector vector3, Hashtable hashtable, String s1, int i2, short s2, int i3, short s3, int i4, boolean z1, boolean z2, byte b1) {
-        super(z, i, title, items, vector1, vector2, i1, vector3, hashtable, s1, i2, s2, i3, s3, i4, z1, z2, b1);
+    public PhotoInspectionScreen(PhotoInspectionProcessor owner, boolean locked, int id, String title, Vector items, Vector stops, Vector actions, int options, Vector hiddenCodes, Hashtable resourceMap, String style, int codeId, short lockedCode1, int lockedValue1, short lockedCode2, int lockedValue2, boolean canSend, boolean locked2, byte kind) {
+        super(locked, id, title, items, stops, actions, options, hiddenCodes, resourceMap, style, codeId, lockedCode1, lockedValue1, lockedCode2, lockedValue2, canSend, locked2, kind);
         this.owner = owner;
     }
 
