@@ -585,19 +585,19 @@ public class OrderJournal
 						return;
 					lastCheckTime = now;
 				}
-				byte nextNext = getStep();
-				if (nextNext != 0)
+				byte step = getStep();
+				if (step != 0)
 				{
 					try
 					{
 						// A failed send is only logged and lastSentTime stays unchanged. The steps
 						// stay pending because only markReceived marks them saved.
-						sendEvents(nextNext);
+						sendEvents(step);
 						lastSentTime = ServerConfig.getInstance().getAdjustedTime();
 					}
 					catch (Exception eee)
 					{
-						ErrorLog.log(FormatUtils.replacePlaceholder(ResourceStore.getString(context, (short)178), String.valueOf(nextNext)), eee);
+						ErrorLog.log(FormatUtils.replacePlaceholder(ResourceStore.getString(context, (short)178), String.valueOf(step)), eee);
 					}
 				}
 			}
@@ -615,16 +615,16 @@ public class OrderJournal
 	 * sendPending catches it. All pending steps from the given one on go out in one message.
 	 */
 	@SneakyThrows
-	public final void sendEvents(byte nextNext)
+	public final void sendEvents(byte step)
 	{
 		{
 			// With an empty order id nothing is sent and no error is raised.
 			if (!FormatUtils.isEmpty(orderId))
 			{
 				OrderMessage om = new OrderMessage();
-				while (nextNext != 0)
+				while (step != 0)
 				{
-					switch (nextNext)
+					switch (step)
 					{
 						case 1:
 							om.addRecord(orderId, (byte)1, getTookOrder());
@@ -648,11 +648,11 @@ public class OrderJournal
 							om.addRecordWithDetails(orderId, (byte)7, this.buildSnapshot());
 							break;
 						default:
-							throw new Exception(FormatUtils.replacePlaceholder(ResourceStore.getString(context, (short)177), String.valueOf(nextNext)));
+							throw new Exception(FormatUtils.replacePlaceholder(ResourceStore.getString(context, (short)177), String.valueOf(step)));
 					}
 					// Moves on to the next pending step after the current one. The loop ends when
 					// 0 comes back.
-					nextNext = nextStep(nextNext);
+					step = nextStep(step);
 				}
 				ServiceBus.getInstance().send(om);
 			}
