@@ -891,7 +891,7 @@ public class TaxometerController
 				// no position for too long while driving: fall back to time mode
 				if (this.display.getType() == 2
 						&& this.lastLocationTime > 0L
-						&& this.secondsBetween(now, this.lastLocationTime) > settings.extraSurcharge) {
+						&& this.secondsBetween(now, this.lastLocationTime) > settings.gpsLossDelay) {
 					locationChanged = false;
 					display.endTime = now;
 					history.addElement(display);

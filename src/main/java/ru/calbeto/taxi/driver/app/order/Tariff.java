@@ -16,21 +16,21 @@ public class Tariff {
     public int region;
     public byte payType;
     public byte mode;
-    public double startPrice;
-    public int freeKm;
-    public double waitPrice;
-    public int pickupCharge;
-    public int dayFactor;
-    public int nightFactor;
-    public int extraCharge;
-    public int extraSurcharge;
+    public double timeRate;
+    public int timeStep;
+    public double distanceRate;
+    public int timeFree;
+    public int distanceStep;
+    public int distanceFree;
+    public int idleStep;
+    public int gpsLossDelay;
 
     public String title;
     public int tariffId;
-    int surcharge;
-    int discount;
-    int roundStep;
-    int maxFare;
+    int slowSpeed;
+    int slowDelay;
+    int fastSpeed;
+    int fastDelay;
 
     public Double rateA;
     public Double rateB;
@@ -39,7 +39,7 @@ public class Tariff {
     public byte rateBType;
     public byte rateCType;
 
-    double distanceLimit;
+    double waitRate;
     public int baseFare;
     /** Action hidden in the meter view. No tariff tag is known to carry it, so it stays 0. */
     public int hiddenAction;
@@ -60,43 +60,43 @@ public class Tariff {
                 // double. The same 2560 offset pairs 4099 with 6659 and 4106 with 6666. Whichever
                 // block arrives last wins.
                 case 4097: {
-                    this.startPrice = BinaryReader.readInt(bti, 4);
+                    this.timeRate = BinaryReader.readInt(bti, 4);
                     return bl;
                 }
                 case 6657: {
-                    this.startPrice = BinaryReader.readDouble(bti, 4);
+                    this.timeRate = BinaryReader.readDouble(bti, 4);
                     return bl;
                 }
                 case 4098: {
-                    this.freeKm = BinaryReader.readInt(bti, 4);
+                    this.timeStep = BinaryReader.readInt(bti, 4);
                     return bl;
                 }
                 case 4099: {
-                    this.waitPrice = BinaryReader.readInt(bti, 4);
+                    this.distanceRate = BinaryReader.readInt(bti, 4);
                     return bl;
                 }
                 case 6659: {
-                    this.waitPrice = BinaryReader.readDouble(bti, 4);
+                    this.distanceRate = BinaryReader.readDouble(bti, 4);
                     return bl;
                 }
                 case 4100: {
-                    this.dayFactor = BinaryReader.readInt(bti, 4);
+                    this.distanceStep = BinaryReader.readInt(bti, 4);
                     return bl;
                 }
                 case 4101: {
-                    this.surcharge = BinaryReader.readInt(bti, 4);
+                    this.slowSpeed = BinaryReader.readInt(bti, 4);
                     return bl;
                 }
                 case 4102: {
-                    this.discount = BinaryReader.readInt(bti, 4);
+                    this.slowDelay = BinaryReader.readInt(bti, 4);
                     return bl;
                 }
                 case 4103: {
-                    this.roundStep = BinaryReader.readInt(bti, 4);
+                    this.fastSpeed = BinaryReader.readInt(bti, 4);
                     return bl;
                 }
                 case 4104: {
-                    this.maxFare = BinaryReader.readInt(bti, 4);
+                    this.fastDelay = BinaryReader.readInt(bti, 4);
                     return bl;
                 }
                 case 4105: {
@@ -104,19 +104,19 @@ public class Tariff {
                     return bl;
                 }
                 case 4106: {
-                    this.distanceLimit = BinaryReader.readInt(bti, 4);
+                    this.waitRate = BinaryReader.readInt(bti, 4);
                     return bl;
                 }
                 case 6666: {
-                    this.distanceLimit = BinaryReader.readDouble(bti, 4);
+                    this.waitRate = BinaryReader.readDouble(bti, 4);
                     return bl;
                 }
                 case 4107: {
-                    this.extraCharge = BinaryReader.readInt(bti, 4);
+                    this.idleStep = BinaryReader.readInt(bti, 4);
                     return bl;
                 }
                 case 4108: {
-                    this.extraSurcharge = BinaryReader.readInt(bti, 4);
+                    this.gpsLossDelay = BinaryReader.readInt(bti, 4);
                     return bl;
                 }
                 case 4109: {
@@ -164,11 +164,11 @@ public class Tariff {
                     return bl;
                 }
                 case 4118: {
-                    this.pickupCharge = BinaryReader.readInt(bti, 4);
+                    this.timeFree = BinaryReader.readInt(bti, 4);
                     return bl;
                 }
                 case 4119: {
-                    this.nightFactor = BinaryReader.readInt(bti, 4);
+                    this.distanceFree = BinaryReader.readInt(bti, 4);
                     return bl;
                 }
                 case 4120: {
@@ -242,8 +242,8 @@ public class Tariff {
      */
     public TariffSchedule findTariff(String name) {
         if (FormatUtils.isEmpty(name)) {
-            return new TariffSchedule(this.startPrice, this.freeKm, this.pickupCharge, this.waitPrice, this.dayFactor, this.nightFactor, this.surcharge, this.discount, this.roundStep,
-                                      this.maxFare, this.distanceLimit, this.extraCharge);
+            return new TariffSchedule(this.timeRate, this.timeStep, this.timeFree, this.distanceRate, this.distanceStep, this.distanceFree, this.slowSpeed, this.slowDelay, this.fastSpeed,
+                                      this.fastDelay, this.waitRate, this.idleStep);
         } else {
             Iterator iter = zones.iterator();
 

@@ -53,7 +53,7 @@ public class TariffZone {
         while (block != null && offset < transformed.length) {
             // Tags match Tariff's, and findTariff passes each zone field where the tariff-level
             // call passes the field with the same tag. For example, 4118 fills flags here and
-            // pickupCharge in Tariff.
+            // timeFree in Tariff.
             switch (BinaryReader.readShort(block, 0)) {
                 case 0:
                     name = PacketCodec.readString(block);
