@@ -89,7 +89,7 @@ import ru.calbeto.taxi.driver.util.ErrorLog;
 import ru.calbeto.taxi.driver.util.Logger;
 import ru.calbeto.taxi.driver.util.Notifier;
 import ru.calbeto.taxi.driver.util.ResultProvider;
-import ru.calbeto.taxi.driver.util.ServerConnector;
+import ru.calbeto.taxi.driver.util.SignalPlayer;
 
 /**
  * The service that keeps the connection to the dispatch server: it owns the socket, the packet
@@ -125,7 +125,7 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
     volatile int connectAttempt = 0;
 
     AppState currentState;
-    ServerConnector signal;
+    SignalPlayer signal;
     TerminalMonitor monitor;
 
     /**
@@ -710,7 +710,7 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
     // --- ResultProvider ---
 
     @Override
-    public ServerConnector getResult() {
+    public SignalPlayer getResult() {
         return signal;
     }
 

@@ -6,7 +6,7 @@ import ru.calbeto.taxi.driver.ServerConfig;
 import ru.calbeto.taxi.driver.SettingsStore;
 import ru.calbeto.taxi.driver.maxima.org505.disp2.R;
 
-public class AlarmSignal extends ServerConnector {
+public class AlarmSignal extends SignalPlayer {
 
 	public AlarmSignal(Context context, Notifier output, SettingsStore settings) {
 		super(context, output, settings);

@@ -1,7 +1,7 @@
 package ru.calbeto.taxi.driver.util;
 
 /**
- * Where ServerConnector sends an alert's sound and text.
+ * Where SignalPlayer sends an alert's sound and text.
  */
 public interface Notifier {
 

@@ -1,8 +1,8 @@
 package ru.calbeto.taxi.driver.util;
 
 /**
- * Hands over a ServerConnector when asked.
+ * Hands over a SignalPlayer when asked.
  */
 public interface ResultProvider {
-	ServerConnector getResult();
+	SignalPlayer getResult();
 }

@@ -49,7 +49,7 @@ public class AlarmSignalTest {
     }
 
     MediaPlayer player() {
-        return ((ServerConnector) host.service.get().getResult()).player;
+        return ((SignalPlayer) host.service.get().getResult()).player;
     }
 
     void loseLink() throws InterruptedException {

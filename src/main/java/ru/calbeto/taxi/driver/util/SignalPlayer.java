@@ -9,13 +9,13 @@ import ru.calbeto.taxi.driver.SettingsStore;
  * Signals events of a numbered type: setStatus plays the sound chosen for the type unless the type
  * is muted. AlarmSignal adds the muting rules and the extended (sound and text) signalling.
  */
-public abstract class ServerConnector {
+public abstract class SignalPlayer {
 	protected Context context;
 	protected Notifier output;
 	protected SettingsStore settings;
 	protected MediaPlayer player;
 
-	protected ServerConnector(Context context, Notifier output, SettingsStore settings) {
+	protected SignalPlayer(Context context, Notifier output, SettingsStore settings) {
 		this.context = context;
 		this.output = output;
 		this.settings = settings;
