@@ -42,9 +42,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
   }
 
   @Override
-  public void onUpgrade(SQLiteDatabase db, int version1, int version2)
+  public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
   {
-    if(version1 == 1 && version2 == 2)
+    if(oldVersion == 1 && newVersion == 2)
     {
       db.beginTransaction();
       try
