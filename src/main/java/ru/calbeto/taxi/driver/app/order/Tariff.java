@@ -257,8 +257,8 @@ public class Tariff {
                     tariffZone = (TariffZone) iter.next();
                 } while (!tariffZone.name.equalsIgnoreCase(name));
 
-                return new TariffSchedule(tariffZone.zoneBasePrice, tariffZone.zonePricePerKm, tariffZone.flags, tariffZone.zoneDayRate, tariffZone.zoneWaitTime, tariffZone.zoneNightRate,
-                                          tariffZone.zoneDayStart, tariffZone.zoneNightEnd, tariffZone.zoneFreeKm, tariffZone.zoneFreeMin, tariffZone.zoneSurcharge, tariffZone.priority);
+                return new TariffSchedule(tariffZone.timeRate, tariffZone.timeStep, tariffZone.timeFree, tariffZone.distanceRate, tariffZone.distanceStep, tariffZone.distanceFree,
+                                          tariffZone.slowSpeed, tariffZone.slowDelay, tariffZone.fastSpeed, tariffZone.fastDelay, tariffZone.waitRate, tariffZone.idleStep);
             }
         }
     }

@@ -13,19 +13,19 @@ public class TariffZone {
     int slot;
     public Route route;
 
-    double zoneBasePrice;
-    int zonePricePerKm;
-    double zoneDayRate;
-    int zoneWaitTime;
-    int zoneNightRate;
-    int zoneDayStart;
-    int zoneNightEnd;
-    int zoneFreeKm;
-    int zoneFreeMin;
-    double zoneSurcharge;
-    int priority;
+    double timeRate;
+    int timeStep;
+    double distanceRate;
+    int distanceStep;
+    int distanceFree;
+    int slowSpeed;
+    int slowDelay;
+    int fastSpeed;
+    int fastDelay;
+    double waitRate;
+    int idleStep;
 
-    int flags = 0;
+    int timeFree = 0;
 
     /**
      * Walks tagged blocks from offset 4, advancing by each block's length, until extractBlock
@@ -37,23 +37,23 @@ public class TariffZone {
         int offset = 4;
         long validFrom = 0L;
         String name = "";
-        int priority = 0;
-        double zoneBasePrice = 0.0D;
-        int zonePricePerKm = 0;
-        double zoneDayRate = 0.0D;
-        int zoneWaitTime = 0;
-        double zoneSurcharge = 0.0D;
-        int zoneDayStart = 0;
-        int zoneNightEnd = 0;
-        int zoneFreeKm = 0;
-        int zoneFreeMin = 0;
-        int flags = 0;
-        int zoneNightRate = 0;
+        int idleStep = 0;
+        double timeRate = 0.0D;
+        int timeStep = 0;
+        double distanceRate = 0.0D;
+        int distanceStep = 0;
+        double waitRate = 0.0D;
+        int slowSpeed = 0;
+        int slowDelay = 0;
+        int fastSpeed = 0;
+        int fastDelay = 0;
+        int timeFree = 0;
+        int distanceFree = 0;
 
         while (block != null && offset < transformed.length) {
             // Tags match Tariff's, and findTariff passes each zone field where the tariff-level
-            // call passes the field with the same tag. For example, 4118 fills flags here and
-            // timeFree in Tariff.
+            // call passes the field with the same tag and name; for example, 4118 fills timeFree
+            // in both.
             switch (BinaryReader.readShort(block, 0)) {
                 case 0:
                     name = PacketCodec.readString(block);
@@ -62,52 +62,52 @@ public class TariffZone {
                     validFrom = PacketCodec.readLong(block);
                     break;
                 case 4097:
-                    zoneBasePrice = PacketCodec.readInt(block);
+                    timeRate = PacketCodec.readInt(block);
                     break;
                 case 4098:
-                    zonePricePerKm = PacketCodec.readInt(block);
+                    timeStep = PacketCodec.readInt(block);
                     break;
                 case 4099:
-                    zoneDayRate = PacketCodec.readInt(block);
+                    distanceRate = PacketCodec.readInt(block);
                     break;
                 case 4100:
-                    zoneWaitTime = PacketCodec.readInt(block);
+                    distanceStep = PacketCodec.readInt(block);
                     break;
                 case 4101:
-                    zoneDayStart = PacketCodec.readInt(block);
+                    slowSpeed = PacketCodec.readInt(block);
                     break;
                 case 4102:
-                    zoneNightEnd = PacketCodec.readInt(block);
+                    slowDelay = PacketCodec.readInt(block);
                     break;
                 case 4103:
-                    zoneFreeKm = PacketCodec.readInt(block);
+                    fastSpeed = PacketCodec.readInt(block);
                     break;
                 case 4104:
-                    zoneFreeMin = PacketCodec.readInt(block);
+                    fastDelay = PacketCodec.readInt(block);
                     break;
                 case 4106:
-                    zoneSurcharge = (double) PacketCodec.readInt(block);
+                    waitRate = (double) PacketCodec.readInt(block);
                     break;
                 case 4107:
-                    priority = PacketCodec.readInt(block);
+                    idleStep = PacketCodec.readInt(block);
                     break;
                 case 4118:
-                    flags = PacketCodec.readInt(block);
+                    timeFree = PacketCodec.readInt(block);
                     break;
                 case 4119:
-                    zoneNightRate = PacketCodec.readInt(block);
+                    distanceFree = PacketCodec.readInt(block);
                     break;
                 // As in Tariff, 6657, 6659 and 6666 are double forms of 4097, 4099 and 4106. A
                 // later block overwrites an earlier one, so an int followed by a double leaves the
                 // double.
                 case 6657:
-                    zoneBasePrice = PacketCodec.readDouble(block);
+                    timeRate = PacketCodec.readDouble(block);
                     break;
                 case 6659:
-                    zoneDayRate = PacketCodec.readDouble(block);
+                    distanceRate = PacketCodec.readDouble(block);
                     break;
                 case 6666:
-                    zoneSurcharge = PacketCodec.readDouble(block);
+                    waitRate = PacketCodec.readDouble(block);
                     break;
                 default:
                     break;
@@ -123,18 +123,18 @@ public class TariffZone {
         zone.slot = 0;
         zone.name = name;
         zone.validFrom = validFrom;
-        zone.zoneBasePrice = zoneBasePrice;
-        zone.zonePricePerKm = zonePricePerKm;
-        zone.flags = flags;
-        zone.zoneDayRate = zoneDayRate;
-        zone.zoneWaitTime = zoneWaitTime;
-        zone.zoneNightRate = zoneNightRate;
-        zone.zoneDayStart = zoneDayStart;
-        zone.zoneNightEnd = zoneNightEnd;
-        zone.zoneFreeKm = zoneFreeKm;
-        zone.zoneFreeMin = zoneFreeMin;
-        zone.zoneSurcharge = zoneSurcharge;
-        zone.priority = priority;
+        zone.timeRate = timeRate;
+        zone.timeStep = timeStep;
+        zone.timeFree = timeFree;
+        zone.distanceRate = distanceRate;
+        zone.distanceStep = distanceStep;
+        zone.distanceFree = distanceFree;
+        zone.slowSpeed = slowSpeed;
+        zone.slowDelay = slowDelay;
+        zone.fastSpeed = fastSpeed;
+        zone.fastDelay = fastDelay;
+        zone.waitRate = waitRate;
+        zone.idleStep = idleStep;
         return zone;
     }
 
