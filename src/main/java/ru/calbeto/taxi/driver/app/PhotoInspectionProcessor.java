@@ -108,12 +108,12 @@ public class PhotoInspectionProcessor implements StateListener, ResponseListener
     private void showFinishScreen() {
         this.clearOverlay();
         if (this.pendingScreen != null) {
-            this.listener.onDialogClosed((BaseItem) this.pendingScreen);
+            this.listener.onDialogClosed(this.pendingScreen);
             this.pendingScreen = null;
         }
 
         PhotoStatusList statusList = new PhotoStatusList(this);
-        PhotoInspectionScreen screen = new PhotoInspectionScreen(this, false, 0, "Фотоосмотр", statusList, (Vector) null, (Vector) null, 0, (Vector) null, this.extras, "", 0, (short) this.iconId, this.flags, (short) 0, 0, false, false, (byte) 0);
+        PhotoInspectionScreen screen = new PhotoInspectionScreen(this, false, 0, "Фотоосмотр", statusList, null, null, 0, null, this.extras, "", 0, (short) this.iconId, this.flags, (short) 0, 0, false, false, (byte) 0);
         this.setActiveScreen(screen);
     }
 
@@ -172,7 +172,7 @@ public class PhotoInspectionProcessor implements StateListener, ResponseListener
      */
     public void onCommandResult(int id, int command, String title, String message) {
         if (this.isEnabled()) {
-            if (ServerConfig.getInstance().getPrefs(this.context).getLong(196, 0L) == (long) id) {
+            if (ServerConfig.getInstance().getPrefs(this.context).getLong(196, 0L) == id) {
                 this.disable();
                 ServerConfig.getInstance().getPrefs(this.context).putLong(196, 0L);
                 ServerConfig.getInstance().getPrefs(this.context).putInt(199, 0);
@@ -200,7 +200,7 @@ public class PhotoInspectionProcessor implements StateListener, ResponseListener
         this.listener = listener;
         this.context = context;
         this.inspectionId = ServerConfig.getInstance().getPrefs(this.context).getLong(196, 0L);
-        this.listener.onProcessorReady((StateListener) this);
+        this.listener.onProcessorReady(this);
     }
 
     /**
@@ -420,7 +420,7 @@ public class PhotoInspectionProcessor implements StateListener, ResponseListener
 
     void clearOverlay() {
         if (this.overlayScreen != null) {
-            this.listener.onDialogClosed((BaseItem) this.overlayScreen);
+            this.listener.onDialogClosed(this.overlayScreen);
             this.overlayScreen = null;
         }
 
@@ -432,17 +432,17 @@ public class PhotoInspectionProcessor implements StateListener, ResponseListener
      */
     void clearScreens() {
         if (this.overlayScreen != null) {
-            this.listener.onDialogClosed((BaseItem) this.overlayScreen);
+            this.listener.onDialogClosed(this.overlayScreen);
             this.overlayScreen = null;
         }
 
         if (this.pendingScreen != null) {
-            this.listener.onDialogClosed((BaseItem) this.pendingScreen);
+            this.listener.onDialogClosed(this.pendingScreen);
             this.pendingScreen = null;
         }
 
         if (this.activeScreen != null) {
-            this.listener.onDialogClosed((BaseItem) this.activeScreen);
+            this.listener.onDialogClosed(this.activeScreen);
             this.activeScreen = null;
         }
 
@@ -481,9 +481,9 @@ public class PhotoInspectionProcessor implements StateListener, ResponseListener
         ItemListView previous = this.pendingScreen;
         this.pendingScreen = screen;
         this.pendingScreen.visible = false;
-        this.listener.onScreenOpened((ItemListView) this.pendingScreen);
+        this.listener.onScreenOpened(this.pendingScreen);
         if (previous != null) {
-            this.listener.onDialogClosed((BaseItem) previous);
+            this.listener.onDialogClosed(previous);
         }
 
     }
@@ -496,11 +496,11 @@ public class PhotoInspectionProcessor implements StateListener, ResponseListener
         ItemListView previous = this.activeScreen;
         this.activeScreen = screen;
         this.activeScreen.visible = false;
-        this.listener.onScreenOpened((ItemListView) this.activeScreen);
+        this.listener.onScreenOpened(this.activeScreen);
         if (previous != null) {
-            this.listener.onDialogClosed((BaseItem) previous);
+            this.listener.onDialogClosed(previous);
             if (this.pendingScreen != null) {
-                this.listener.onDialogClosed((BaseItem) this.pendingScreen);
+                this.listener.onDialogClosed(this.pendingScreen);
                 this.pendingScreen = null;
             }
         }
@@ -522,11 +522,11 @@ public class PhotoInspectionProcessor implements StateListener, ResponseListener
         ItemListView previous = this.overlayScreen;
         this.overlayScreen = screen;
         this.overlayScreen.visible = false;
-        this.listener.onScreenOpened((ItemListView) this.overlayScreen);
+        this.listener.onScreenOpened(this.overlayScreen);
         if (previous != null) {
-            this.listener.onDialogClosed((BaseItem) previous);
+            this.listener.onDialogClosed(previous);
             if (this.pendingScreen != null) {
-                this.listener.onDialogClosed((BaseItem) this.pendingScreen);
+                this.listener.onDialogClosed(this.pendingScreen);
                 this.pendingScreen = null;
             }
         }
@@ -560,7 +560,7 @@ public class PhotoInspectionProcessor implements StateListener, ResponseListener
 
             PhotoItem photoItem = (PhotoItem) this.photoItems.get(this.currentIndex);
             PhotoItemList itemList = new PhotoItemList(this, photoItem);
-            OrderItem screen = new OrderItem(false, 0, photoItem.title, itemList, (Vector) null, (Vector) null, 0, (Vector) null, this.extras, "", 0, (short) this.pageSize, this.fontSize, (short) 0, 0, false, false, (byte) 0);
+            OrderItem screen = new OrderItem(false, 0, photoItem.title, itemList, null, null, 0, null, this.extras, "", 0, (short) this.pageSize, this.fontSize, (short) 0, 0, false, false, (byte) 0);
             this.setPendingScreen(screen);
         } else {
             this.showFinishScreen();
@@ -579,8 +579,8 @@ public class PhotoInspectionProcessor implements StateListener, ResponseListener
             if (photoTaken) {
                 File photoFile = new File(FileStorage.cameraPhotoPath);
                 if (photoFile.exists()) {
-                    OrderItem progressScreen = new OrderItem("Фотоосмотр", "Подготовка фото для отправки...", (Vector) null, (Vector) null);
-                    this.setOverlayScreen((ItemListView) progressScreen);
+                    OrderItem progressScreen = new OrderItem("Фотоосмотр", "Подготовка фото для отправки...", null, null);
+                    this.setOverlayScreen(progressScreen);
                     // Captured now so the task fills this slot even if currentIndex moves before
                     // it runs.
                     int index = this.currentIndex;
