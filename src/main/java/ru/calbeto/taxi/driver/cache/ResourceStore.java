@@ -360,11 +360,9 @@ public class ResourceStore {
      * Loads first; true only when the int under 20007 is positive.
      */
     public static boolean hasPendingUpdate(Context context) {
-        boolean b;
         synchronized (lock) {
             load(context);
-            b = getInt((short) 20007, 0) > 0;
-            return b;
+            return getInt((short) 20007, 0) > 0;
         }
     }
 }

@@ -390,8 +390,7 @@ public class TaxometerController
 			}
 		}
 
-		Vector retvalOne = FormatUtils.splitString(retval.toString(), "\n", true);
-		return FormatUtils.joinStrings(retvalOne, "; ", true);
+		return FormatUtils.joinStrings(FormatUtils.splitString(retval.toString(), "\n", true), "; ", true);
 	}
 
 	/** Name of the smallest zone containing the location, or empty */
