@@ -455,7 +455,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
     }
 
     @Override
-    public Record createOrder(short configId, String tableName, int priority, boolean cancelClaims)
+    public Record loadTableRow(short configId, String tableName, int priority, boolean cancelClaims)
     {
         return taxiService.loadTableRow(configId, tableName, priority, cancelClaims);
     }
@@ -621,7 +621,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
     }
 
     @Override
-    public void updateOrder(short configId, int orderId, boolean fullRefresh)
+    public void loadTable(short configId, int orderId, boolean fullRefresh)
     {
         taxiService.loadTableById(configId, orderId, fullRefresh);
     }

@@ -623,12 +623,12 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 	}
 
 	@Override
-	public Record createOrder(short type, String fileName, int size, boolean b) {
+	public Record loadTableRow(short type, String fileName, int size, boolean b) {
 		return ServiceBus.getInstance().sendRequest(type, fileName, size, b);
 	}
 
 	@Override
-	public void updateOrder(short type, int size, boolean b) {
+	public void loadTable(short type, int size, boolean b) {
 		ServiceBus.getInstance().sendRequest(type, size, b);
 	}
 	

@@ -71,7 +71,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
      */
     Vector pendingRequests = new Vector();
     /**
-     * Option names per id whose createOrder returned null, waiting for a code 19 or 20 reply. An
+     * Option names per id whose loadTableRow returned null, waiting for a code 19 or 20 reply. An
      * id is dropped once its list empties.
      */
     android.support.v4.c.m valuesByKey = new android.support.v4.c.m();
@@ -213,7 +213,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
      */
     @Override
     public Record getOption(int id, String name, int mode) {
-        Record result = commandHandler.createOrder((short) id, name, mode, true);
+        Record result = commandHandler.loadTableRow((short) id, name, mode, true);
         if (result == null) {
             Vector values = (Vector) valuesByKey.a(id, null);
             if (values == null) {
@@ -270,13 +270,13 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
             pendingFirstId = dataSource.getSortMode();
             hasChanges = true;
             hideButtons();
-            commandHandler.updateOrder(dataSource.getSortMode(), dataSource.getLimit(), dataSource.getLimit() != 0);
+            commandHandler.loadTable(dataSource.getSortMode(), dataSource.getLimit(), dataSource.getLimit() != 0);
         }
         if (dataSource.getFilterMode() != 0) {
             pendingSecondId = dataSource.getFilterMode();
             hasChanges = true;
             hideButtons();
-            commandHandler.updateOrder(dataSource.getFilterMode(), dataSource.getMaxCount(), dataSource.getMaxCount() != 0);
+            commandHandler.loadTable(dataSource.getFilterMode(), dataSource.getMaxCount(), dataSource.getMaxCount() != 0);
         }
 
         // With requests outstanding the buttons stay hidden; otherwise they are filled at once.
@@ -554,7 +554,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
         if (!pendingRequests.contains(id)) {
             pendingRequests.add(id);
         }
-        commandHandler.updateOrder((short) id, count, true);
+        commandHandler.loadTable((short) id, count, true);
     }
 
     /**

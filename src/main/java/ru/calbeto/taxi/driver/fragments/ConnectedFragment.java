@@ -300,9 +300,9 @@ public class ConnectedFragment extends BaseCommandFragment
 	}
 
 	@Override
-	public Record createOrder(short orderType, String express, int onTime,
+	public Record loadTableRow(short orderType, String express, int onTime,
 			boolean stopAndGo) {
-		return orderListener.createOrder(orderType, express, onTime, stopAndGo);
+		return orderListener.loadTableRow(orderType, express, onTime, stopAndGo);
 	}
 
 	@Override
@@ -461,8 +461,8 @@ public class ConnectedFragment extends BaseCommandFragment
 	}
 
 	@Override
-	public void updateOrder(short orderType, int parameters, boolean isAppend) {
-		orderListener.updateOrder(orderType, parameters, isAppend);
+	public void loadTable(short orderType, int parameters, boolean isAppend) {
+		orderListener.loadTable(orderType, parameters, isAppend);
 	}
 
 	/**

@@ -3,16 +3,16 @@ package ru.calbeto.taxi.driver.ui;
 import ru.calbeto.taxi.driver.cache.Record;
 
 /**
- * Callbacks for loading orders: start, finish and error, plus creating or updating the record at a
- * position.
+ * Callbacks for loading: start, finish and error, plus reading a row of a server table and asking
+ * for a table, each by table id and the hash held for it.
  */
 public interface OrderListener {
 
 	void onLoadStarted();
 	void onPageSelected(int position);
-	Record createOrder(short position, String orderStatus, int versionNumber, boolean isSelected);
+	Record loadTableRow(short tableId, String rowName, int hash, boolean checkHash);
 	void onError();
 	void onLoadFinished();
-	void updateOrder(short position, int versionNumber, boolean isSelected);
+	void loadTable(short tableId, int hash, boolean checkHash);
 
 }
