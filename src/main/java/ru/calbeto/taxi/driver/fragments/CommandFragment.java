@@ -265,18 +265,18 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
             }
             dataSource.addEntry(false, dataSource.getDefaultId(), name, 0);
         }
-        // Each non-zero mode is a table id to request. A limit of 0 is passed with false.
-        if (dataSource.getSortMode() != 0) {
-            pendingFirstId = dataSource.getSortMode();
+        // Each non-zero table id is requested. A hash of 0 is passed with false.
+        if (dataSource.getFirstTableId() != 0) {
+            pendingFirstId = dataSource.getFirstTableId();
             hasChanges = true;
             hideButtons();
-            commandHandler.loadTable(dataSource.getSortMode(), dataSource.getLimit(), dataSource.getLimit() != 0);
+            commandHandler.loadTable(dataSource.getFirstTableId(), dataSource.getFirstTableHash(), dataSource.getFirstTableHash() != 0);
         }
-        if (dataSource.getFilterMode() != 0) {
-            pendingSecondId = dataSource.getFilterMode();
+        if (dataSource.getSecondTableId() != 0) {
+            pendingSecondId = dataSource.getSecondTableId();
             hasChanges = true;
             hideButtons();
-            commandHandler.loadTable(dataSource.getFilterMode(), dataSource.getMaxCount(), dataSource.getMaxCount() != 0);
+            commandHandler.loadTable(dataSource.getSecondTableId(), dataSource.getSecondTableHash(), dataSource.getSecondTableHash() != 0);
         }
 
         // With requests outstanding the buttons stay hidden; otherwise they are filled at once.

@@ -49,10 +49,10 @@ public abstract class ItemListView extends BaseItem {
 	public int index;
 	protected ItemListOwner listener;
 	boolean sortable;
-	short sortMode;
-	int limit;
-	short filterMode;
-	int maxCount;
+	short firstTableId;
+	int firstTableHash;
+	short secondTableId;
+	int secondTableHash;
 	boolean autoFilter;
 	boolean hideEmpty;
 	boolean flagged = false;
@@ -82,17 +82,17 @@ public abstract class ItemListView extends BaseItem {
 	}
 
 	/**
-	 * The parameter maxCount goes into limit and mode3 goes into maxCount. multiSelect is always
-	 * false here.
+	 * Up to two server tables the view lists, each a table id (0 for none) and the hash held for
+	 * it. multiSelect is always false here.
 	 */
-	public ItemListView(boolean sortable, int id, String title, Vector itemList, Vector ids, int defaultId, Vector indefiniteIds, Hashtable labels, String title2, int group, short mode1, int maxCount, short mode2, int mode3, boolean autoFilter, boolean hideEmpty, byte kind) {
+	public ItemListView(boolean sortable, int id, String title, Vector itemList, Vector ids, int defaultId, Vector indefiniteIds, Hashtable labels, String title2, int group, short firstTableId, int firstTableHash, short secondTableId, int secondTableHash, boolean autoFilter, boolean hideEmpty, byte kind) {
 		this(id, kind, group, title, itemList, title2, labels, ids, defaultId, indefiniteIds, false);
 
 		this.sortable = sortable;
-		this.sortMode = mode1;
-		this.limit = maxCount;
-		this.filterMode = mode2;
-		this.maxCount = mode3;
+		this.firstTableId = firstTableId;
+		this.firstTableHash = firstTableHash;
+		this.secondTableId = secondTableId;
+		this.secondTableHash = secondTableHash;
 		this.autoFilter = autoFilter;
 		this.hideEmpty = hideEmpty;
 	}
@@ -455,17 +455,17 @@ public abstract class ItemListView extends BaseItem {
 	public boolean isMultiSelect() {
 		return multiSelect;
 	}
-	public short getSortMode() {
-		return sortMode;
+	public short getFirstTableId() {
+		return firstTableId;
 	}
-	public int getLimit() {
-		return limit;
+	public int getFirstTableHash() {
+		return firstTableHash;
 	}
-	public short getFilterMode() {
-		return filterMode;
+	public short getSecondTableId() {
+		return secondTableId;
 	}
-	public int getMaxCount() {
-		return maxCount;
+	public int getSecondTableHash() {
+		return secondTableHash;
 	}
 	public boolean isAutoFilter() {
 		return autoFilter;
@@ -473,9 +473,9 @@ public abstract class ItemListView extends BaseItem {
 
 	@Override
 	public Vector createItems(Context ctx) {
-		// Builds shown once, only when sort and filter modes are both 0. An allowed defaultId
+		// Builds shown once, only when neither table id is set. An allowed defaultId
 		// missing from the ids is put first. labels override resource names by id.
-		if ((sortMode==0 && filterMode==0) && shown==null) {
+		if ((firstTableId==0 && secondTableId==0) && shown==null) {
 			shown = new Vector();
 			Vector<Integer>allIds = new Vector<Integer>();
 			Vector<Integer>selectedIds = new Vector<Integer>();

@@ -47,13 +47,13 @@ public class OrderItem extends ItemListView
     }
 
     public OrderItem(boolean locked, int id, String label, Vector items, Vector stops, Vector actions, int options, Vector hiddenCodes, Hashtable resourceMap, String style, int codeId,
-            short lockedCode1, int lockedValue1,
-            short lockedCode2, int lockedValue2,
+            short firstTableId, int firstTableHash,
+            short secondTableId, int secondTableHash,
             boolean canSend, boolean locked2, byte kind)
     {
         // The type is forced to 1 here as well. Stops are kept by reference.
         super(locked, id, label, items, actions, options, hiddenCodes, resourceMap, style, codeId,
-                lockedCode1, lockedValue1, lockedCode2, lockedValue2,
+                firstTableId, firstTableHash, secondTableId, secondTableHash,
                 canSend, locked2, kind);
         type = 1;
         wrappers = new Vector();
