@@ -85,9 +85,9 @@ public class InputQueryFragment extends CommandFragment {
 
                 // The last argument to send always equals selectable.
                 if (section.selectable) {
-                    ru.calbeto.taxi.driver.service.ServiceBus.getInstance().send(section.kind2, params, true);
+                    ru.calbeto.taxi.driver.service.ServiceBus.getInstance().send(section.formId, params, true);
                 } else {
-                    ru.calbeto.taxi.driver.service.ServiceBus.getInstance().send(section.kind2, params, false);
+                    ru.calbeto.taxi.driver.service.ServiceBus.getInstance().send(section.formId, params, false);
                 }
             }
         }

@@ -15,15 +15,15 @@ public class FormSection extends ItemListView
 
     protected FormSection(int id, String name, Hashtable labels, Vector hiddenCodes, Integer codeId, Vector extraCodes)
     {
-        // codeId is unboxed here, so a null codeId throws. limit2 is the only code isLocked(int)
+        // codeId is unboxed here, so a null codeId throws. lockedCode is the only code isLocked(int)
         // reports.
         super(id, (byte) 0, 0, name, null, "", labels, hiddenCodes, codeId.intValue(), extraCodes, false);
-        limit2 = 50;
+        lockedCode = 50;
         locked = false;
         type = 4;
     }
 
-    public FormSection(Context context, int kind, String sectionTitle, boolean selectable, Vector fields, boolean flagged)
+    public FormSection(Context context, int formId, String sectionTitle, boolean selectable, Vector fields, boolean flagged)
     {
         // The hidden codes are codes 7 and 50 filtered by CodeFilter. ResourceMap pre-fills the
         // label for code 50.
@@ -36,12 +36,12 @@ public class FormSection extends ItemListView
         this.selectable = selectable;
         this.fields = fields;
         this.flagged2 = flagged;
-        kind2 = kind;
+        this.formId = formId;
     }
 
     public FormSection(Context context, String name, boolean selectable, Vector fields, boolean flagged)
     {
-        // Kind 0 is the default section kind.
+        // Form id 0 is the default.
         this(context, 0, name, selectable, fields, flagged);
     }
     
@@ -49,8 +49,8 @@ public class FormSection extends ItemListView
     public boolean required;
     public boolean selectable;
     Vector fields;
-    public int kind2;
-    final int limit2;
+    public int formId;
+    final int lockedCode;
     boolean flagged2;
 
     public Vector getFields()
@@ -119,8 +119,8 @@ public class FormSection extends ItemListView
     @Override
     public boolean isLocked(int code)
     {
-        // This does not depend on the locked flag. Only code limit2 (50) counts as locked here.
-        return code == limit2;
+        // This does not depend on the locked flag. Only code lockedCode (50) counts as locked here.
+        return code == lockedCode;
     }
 
     @Override
