@@ -16,7 +16,7 @@ import ru.calbeto.taxi.driver.util.Logger;
 
 /**
  * allCode and secondCode are special entries. Which one leads the list and which is dropped
- * depends on active2 and mode.
+ * depends on activated and mode.
  */
 public class FilterView extends ItemListView
 {
@@ -166,8 +166,8 @@ public class FilterView extends ItemListView
             return result;
         }
         // while inactive, code 18 leads the list and the second code is appended
-        int codeA = active2 ? allCode : 18;
-        int codeB = active2 ? secondCode : allCode;
+        int codeA = activated ? allCode : 18;
+        int codeB = activated ? secondCode : allCode;
         ListEntry first = (ListEntry) result.elementAt(0);
         // A leading allCode entry is dropped when another head is wanted, so the inactive list
         // never starts with it.
@@ -225,7 +225,7 @@ public class FilterView extends ItemListView
 
     public final void activate(Context context)
     {
-        if (!active2)
+        if (!activated)
         {
             try
             {
@@ -233,16 +233,16 @@ public class FilterView extends ItemListView
             }
             finally
             {
-                // active2 is set even if selectFilter throws, so a failed switch is not retried on
+                // activated is set even if selectFilter throws, so a failed switch is not retried on
                 // the next call.
-                active2 = true;
+                activated = true;
             }
         }
     }
 
     public final void deactivate(Context context)
     {
-        if (active2)
+        if (activated)
         {
             try
             {
@@ -250,9 +250,9 @@ public class FilterView extends ItemListView
             }
             finally
             {
-                // active2 is cleared even if selectFilter throws, for the same reason as in
+                // activated is cleared even if selectFilter throws, for the same reason as in
                 // activate.
-                active2 = false;
+                activated = false;
             }
         }
     }  
@@ -263,6 +263,6 @@ public class FilterView extends ItemListView
         return false;
     }
 
-    public boolean active2;
+    public boolean activated;
     public int mode;
 }
