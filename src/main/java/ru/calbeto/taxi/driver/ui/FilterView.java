@@ -199,9 +199,8 @@ public class FilterView extends ItemListView
             // becomes [18, A, secondCode].
             if (!found)
             {
-                Vector tQuery = result;
                 ListEntry item = new ListEntry(secondCode, ResourceStore.getStringForCode(context, secondCode), 0);
-                tQuery.add(item);
+                result.add(item);
             }
         }
         // codeB is zero only if the public code fields were set to 0. Only the last matching entry

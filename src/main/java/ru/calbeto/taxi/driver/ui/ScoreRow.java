@@ -24,14 +24,14 @@ public class ScoreRow extends PacketRow {
 
 	@Override
 	public void bindView(View view) {
-		setText2(view, R.id.tvOrder, order);
-		setText2(view, R.id.tvScore, ""+score);
+		setText(view, R.id.tvOrder, order);
+		setText(view, R.id.tvScore, ""+score);
 		
 		// Scores 1 to 5 pick a colour. Any other score passes 0, which clears the background.
 		view.findViewById(R.id.fScore).setBackgroundResource(score == 5 ?
 			R.color.color_score_5 : score == 4 ? R.color.color_score_4 : score == 3 ? R.color.color_score_3 : score == 2 ? R.color.color_score_2 : score == 1 ? R.color.color_score_1 : 0);
 		
-		setText2(view, R.id.tvTime, time);
+		setText(view, R.id.tvTime, time);
 		
 		// Both branches set visibility, so a reused view never keeps the previous row's state. An
 		// empty route or comment hides its whole block.
@@ -40,7 +40,7 @@ public class ScoreRow extends PacketRow {
 		}
 		else {
 			view.findViewById(R.id.llRoute).setVisibility(View.VISIBLE);
-			setText2(view, R.id.tvRoute, route);
+			setText(view, R.id.tvRoute, route);
 		}
 		
 		if (FormatUtils.isEmpty(comment)) {
@@ -48,14 +48,14 @@ public class ScoreRow extends PacketRow {
 		}
 		else {
 			view.findViewById(R.id.llComment).setVisibility(View.VISIBLE);
-			setText2(view, R.id.tvComment, comment);
+			setText(view, R.id.tvComment, comment);
 		}
 	}
 	
 	/**
 	 * Ids missing from the layout are skipped instead of throwing.
 	 */
-	private void setText2(View view, int id, String text) {
+	private void setText(View view, int id, String text) {
 		View v = view.findViewById(id);
 		if (v != null) {
 			((TextView) v).setText(text);
