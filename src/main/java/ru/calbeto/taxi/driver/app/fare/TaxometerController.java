@@ -21,9 +21,9 @@ import ru.calbeto.taxi.driver.app.order.Tariff;
 import ru.calbeto.taxi.driver.app.order.TariffZone;
 import ru.calbeto.taxi.driver.maxima.org505.disp2.R;
 import ru.calbeto.taxi.driver.ui.gauge.LocationReading;
-import ru.calbeto.taxi.driver.ui.gauge.FanaticReading;
+import ru.calbeto.taxi.driver.ui.gauge.BaseFareReading;
 import ru.calbeto.taxi.driver.ui.gauge.Reading;
-import ru.calbeto.taxi.driver.ui.gauge.TextReading;
+import ru.calbeto.taxi.driver.ui.gauge.IdleReading;
 import ru.calbeto.taxi.driver.ui.gauge.StaticReading;
 import ru.calbeto.taxi.driver.ui.gauge.DurationReading;
 import ru.calbeto.taxi.driver.util.ErrorLog;
@@ -232,7 +232,7 @@ public class TaxometerController
 				break;
 			}
 			case 3:
-				this.display = new TextReading(tariffZonePrice.waitRate(),
+				this.display = new IdleReading(tariffZonePrice.waitRate(),
 						tariffZonePrice.idleStep);
 				this.display.startTime = this.display.endTime = ServerConfig.getInstance()
 						.getAdjustedTime();
@@ -466,7 +466,7 @@ public class TaxometerController
 				history = new Vector();
 			}
 			final TariffSchedule zonePrices = currentZone.schedule;
-			final TextReading lostSpeedReading = new TextReading(zonePrices.waitRate(), zonePrices.idleStep);
+			final IdleReading lostSpeedReading = new IdleReading(zonePrices.waitRate(), zonePrices.idleStep);
 			lostSpeedReading.endTime = ServerConfig.getInstance().getAdjustedTime();
 			lostSpeedReading.startTime = lostSpeedReading.endTime - waitSeconds * 1000L;
 			history.insertElementAt(lostSpeedReading, 0);
@@ -986,7 +986,7 @@ public class TaxometerController
 							((LocationReading) display).setCoords(lastLat, lastLon);
 							break;
 						case 4:
-							display = new FanaticReading(settings.baseFare);
+							display = new BaseFareReading(settings.baseFare);
 							break;
 						case 5:
 							display = new StaticReading(settings.tariffId);
@@ -1018,7 +1018,7 @@ public class TaxometerController
 					display.endTime = ServerConfig.getInstance().getAdjustedTime();
 					history.addElement(display);
 
-					display = new TextReading(zonePrices.waitRate(), zonePrices.idleStep);
+					display = new IdleReading(zonePrices.waitRate(), zonePrices.idleStep);
 					display.ready = locationChanged;
 					display.text = this.getSpeedText();
 				}

@@ -44,11 +44,11 @@ import ru.calbeto.taxi.driver.ui.OrderItem;
 import ru.calbeto.taxi.driver.ui.ReceiptBuilder;
 import ru.calbeto.taxi.driver.ui.TimerRecord;
 import ru.calbeto.taxi.driver.ui.gauge.DurationReading;
-import ru.calbeto.taxi.driver.ui.gauge.FanaticReading;
+import ru.calbeto.taxi.driver.ui.gauge.BaseFareReading;
 import ru.calbeto.taxi.driver.ui.gauge.LocationReading;
 import ru.calbeto.taxi.driver.ui.gauge.Reading;
 import ru.calbeto.taxi.driver.ui.gauge.StaticReading;
-import ru.calbeto.taxi.driver.ui.gauge.TextReading;
+import ru.calbeto.taxi.driver.ui.gauge.IdleReading;
 import ru.calbeto.taxi.driver.util.ErrorLog;
 import ru.calbeto.taxi.driver.util.FormatUtils;
 import ru.calbeto.taxi.driver.util.Logger;
@@ -815,9 +815,9 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
                         } else if (calcType == 1) {
                            reading = new DurationReading(schedule.timeRate(), schedule.timeStep);
                         } else if (calcType == 3) {
-                           reading = new TextReading(schedule.waitRate(), schedule.idleStep);
+                           reading = new IdleReading(schedule.waitRate(), schedule.idleStep);
                         } else if (calcType == 4) {
-                           reading = new FanaticReading(taxometerTariff.baseFare);
+                           reading = new BaseFareReading(taxometerTariff.baseFare);
                         } else if (calcType == 5) {
                            reading = new StaticReading(taxometerTariff.tariffId);
                         }

@@ -13,7 +13,7 @@ import ru.calbeto.taxi.driver.app.order.Tariff;
 import ru.calbeto.taxi.driver.ui.gauge.DurationReading;
 import ru.calbeto.taxi.driver.ui.gauge.LocationReading;
 import ru.calbeto.taxi.driver.ui.gauge.Reading;
-import ru.calbeto.taxi.driver.ui.gauge.TextReading;
+import ru.calbeto.taxi.driver.ui.gauge.IdleReading;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaxometerControllerTest {
@@ -86,7 +86,7 @@ public class TaxometerControllerTest {
 		LocationReading way = new LocationReading(s.distanceRate(), s.distanceStep);
 		way.source = km;
 		tc.history.add(way);
-		tc.history.add(span(new TextReading(s.waitRate(), s.idleStep), idleMs));
+		tc.history.add(span(new IdleReading(s.waitRate(), s.idleStep), idleMs));
 		tc.started = true;
 		return tc;
 	}

@@ -3,9 +3,9 @@ package ru.calbeto.taxi.driver.ui.gauge;
 /**
  * Waiting (idle) reading, type 3: the time from start to end, priced per idle step.
  */
-public class TextReading extends Reading {
+public class IdleReading extends Reading {
 
-	public TextReading(double s, int c) {
+	public IdleReading(double s, int c) {
 		super((byte) 3, s, c);
 	}
 
