@@ -56,19 +56,19 @@ class TariffHolder extends PricingHolder {
         if(!NumberUtils.isZero(((Double)(tzone.distance/1000d)).intValue())){
             // The row is kept only for at least one whole kilometre; 999 m truncates to 0 and
             // hides it. The shown value has one decimal place.
-            distanceValue.setText(FormatUtils.formatNumber(NumberUtils.round(tzone.distance/1000d, owner.distancePrice, owner.timeScale), 1));
+            distanceValue.setText(FormatUtils.formatNumber(NumberUtils.round(tzone.distance/1000d, owner.distanceStep, owner.distanceRounding), 1));
         }else{
             distanceRow.setVisibility(View.GONE);
         }
         // Times are converted to minutes, so 90000 ms is 1.5. Any non-zero time keeps the row, and
         // the value is shown with no decimals.
         if(!NumberUtils.isZero((tzone.travelTime/60000d))){
-            timeValue.setText(FormatUtils.formatNumber(NumberUtils.round(tzone.travelTime/60000d, owner.basePrice, owner.distanceScale), 0));
+            timeValue.setText(FormatUtils.formatNumber(NumberUtils.round(tzone.travelTime/60000d, owner.timeStep, owner.timeRounding), 0));
         }else{
             timeRow.setVisibility(View.GONE);
         }
         if(!NumberUtils.isZero((tzone.idleTime/60000d))){
-            idleValue.setText(FormatUtils.formatNumber(NumberUtils.round(tzone.idleTime/60000d, owner.basePrice, owner.distanceScale), 0));
+            idleValue.setText(FormatUtils.formatNumber(NumberUtils.round(tzone.idleTime/60000d, owner.timeStep, owner.timeRounding), 0));
         }else{
             idleRow.setVisibility(View.GONE);
         }

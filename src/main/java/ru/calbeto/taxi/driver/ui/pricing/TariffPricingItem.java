@@ -11,10 +11,10 @@ import ru.calbeto.taxi.driver.maxima.org505.disp2.R;
  */
 public class TariffPricingItem extends PricingItem {
     byte mode;
-    double basePrice;
-    int distanceScale;
-    double distancePrice;
-    int timeScale;
+    double timeStep;
+    int timeRounding;
+    double distanceStep;
+    int distanceRounding;
     String name;
     double distance;
     double travelTime;
@@ -23,15 +23,15 @@ public class TariffPricingItem extends PricingItem {
     TariffSchedule zone;
     int costScale;
 
-    public TariffPricingItem(String name, byte mode, double basePrice, int distanceScale,
-                             double distancePrice, int timeScale, double distance,
+    public TariffPricingItem(String name, byte mode, double timeStep, int timeRounding,
+                             double distanceStep, int distanceRounding, double distance,
                              double time, double idleTime, double cost, TariffSchedule zone, int costScale) {
         super();
         this.mode = mode;
-        this.basePrice = basePrice;
-        this.distanceScale = distanceScale;
-        this.distancePrice = distancePrice;
-        this.timeScale = timeScale;
+        this.timeStep = timeStep;
+        this.timeRounding = timeRounding;
+        this.distanceStep = distanceStep;
+        this.distanceRounding = distanceRounding;
         this.name = name;
         this.distance = distance;
         this.travelTime = time;
