@@ -484,7 +484,7 @@ public abstract class ItemListView extends BaseItem {
 				Enumeration selections = includedIds.elements();
 				while (selections.hasMoreElements()) {
 					Integer item = (Integer) selections.nextElement();
-					if (ServerConfig.getInstance().isAllowedType(((Integer) item).intValue()) && !allIds.contains(item)) {
+					if (ServerConfig.getInstance().isAllowedType(item.intValue()) && !allIds.contains(item)) {
 						if (!isMultiSelect()) {
 							selectedIds.add(item);
 						} else {
@@ -497,7 +497,7 @@ public abstract class ItemListView extends BaseItem {
 				Enumeration selections = extraIds.elements();
 				while (selections.hasMoreElements()) {
 					Integer item = (Integer) selections.nextElement();
-					if (ServerConfig.getInstance().isAllowedType(((Integer) item).intValue()) && !allIds.contains(item)) {
+					if (ServerConfig.getInstance().isAllowedType(item.intValue()) && !allIds.contains(item)) {
 						if (!isMultiSelect()) {
 							otherIds.add(item);
 						} else {
@@ -516,7 +516,7 @@ public abstract class ItemListView extends BaseItem {
 				Integer item = (Integer) selections.nextElement();
 				allIds.add(item);
 			}
-			if (defaultId!=0 && ServerConfig.getInstance().isAllowedType(Integer.valueOf(defaultId).intValue()) && !allIds.contains(Integer.valueOf(defaultId))) {
+			if (defaultId!=0 && ServerConfig.getInstance().isAllowedType(defaultId) && !allIds.contains(Integer.valueOf(defaultId))) {
 				allIds.insertElementAt(Integer.valueOf(defaultId),0);
 			}
 			selections = allIds.elements();

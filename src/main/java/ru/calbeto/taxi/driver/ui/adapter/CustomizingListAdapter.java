@@ -1,7 +1,6 @@
 package ru.calbeto.taxi.driver.ui.adapter;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +26,6 @@ import ru.calbeto.taxi.driver.AppConfig;
 import ru.calbeto.taxi.driver.ServerConfig;
 import ru.calbeto.taxi.driver.app.ResultCallback;
 import ru.calbeto.taxi.driver.cache.Record;
-import ru.calbeto.taxi.driver.cache.ResourceCallback;
 import ru.calbeto.taxi.driver.cache.ResourceStore;
 import ru.calbeto.taxi.driver.service.ServiceBus;
 import ru.calbeto.taxi.driver.util.ErrorLog;
@@ -192,7 +190,7 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
                     {            
                         ((StopItem)item).getSource().setState((byte) 3);
                         ((StopItem)item).setItemView(null);
-                        ServiceBus.getInstance().post(new Message2(28,(long)this.listId)); 
+                        ServiceBus.getInstance().post(new Message2(28,this.listId)); 
                         break;
                     }
                     i++;  
@@ -240,7 +238,7 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
                     {            
                         ((StopItem)item).getSource().setState((byte) 3);
                         ((StopItem)item).setItemView(null);
-                        ServiceBus.getInstance().post(new Message2(28,(long)this.listId)); 
+                        ServiceBus.getInstance().post(new Message2(28,this.listId)); 
                         break;
                     }
                  }
@@ -265,13 +263,13 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
                     ListItem item = (ListItem) it.next();
                     if ((item instanceof StopItem) && (i==itemNo))
                     {
-                        TimerRecord src = (TimerRecord) ((StopItem)item).getSource();
+                        TimerRecord src = ((StopItem)item).getSource();
                         src.setState((byte) 0);
                         if (src.getInverted() != record.getInverted())
                         {
                             this.resultProvider.getResult().setStatus(4);                       
                         }    
-                        ServiceBus.getInstance().post(new Message2(28,(long)this.listId)); 
+                        ServiceBus.getInstance().post(new Message2(28,this.listId)); 
                         break;
                     }
                     i++;  
@@ -411,7 +409,7 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
                     break;
                 }                  
                 default:                        
-                    if (AppConfig.isDebug()) Logger.logDebug("Adapter_CustomizingList.updateContent Получен неподдерживаемый тип обновления настраиваемого списка: "+(int) entry.flags);
+                    if (AppConfig.isDebug()) Logger.logDebug("Adapter_CustomizingList.updateContent Получен неподдерживаемый тип обновления настраиваемого списка: "+entry.flags);
             }
         }        
         if (modified)
@@ -477,7 +475,7 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
                     }
                 }
                 // The message is posted outside the lock.
-                if (updated) ServiceBus.getInstance().post(new Message2(28,(long)this.listId));
+                if (updated) ServiceBus.getInstance().post(new Message2(28,this.listId));
             }            
             catch (Exception e)
             {
@@ -507,7 +505,7 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
                         }
                     }
                 }                                             
-                if (updated) ServiceBus.getInstance().post(new Message2(28,(long)this.listId));
+                if (updated) ServiceBus.getInstance().post(new Message2(28,this.listId));
             }    
             catch (Exception e)
             {
@@ -531,7 +529,7 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
                     ListItem item = (ListItem) it.next();
                     if ((item instanceof StopItem))
                     {
-                        TimerRecord src=(TimerRecord)((StopItem)item).getSource();
+                        TimerRecord src=((StopItem)item).getSource();
                         if ((src!=null) && ((src.getLastState()==0) || (src.getLastState()==1)))
                         {                    
                             return src.getDescription().trim();
@@ -643,7 +641,7 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
                     // Text and icon are set again on every call, so a cached holder still shows
                     // the current item.
                     if (holder.title!=null) holder.title.setText(item.toString());
-                    if (holder.icon !=null) holder.icon.setImageBitmap(ResourceStore.loadBitmap((Context) this.activity,resolveIconType(item.getSortOrder()),(ResourceCallback) null));
+                    if (holder.icon !=null) holder.icon.setImageBitmap(ResourceStore.loadBitmap(this.activity,resolveIconType(item.getSortOrder()),null));
                     //если элемент настроечного списка типа ToggleItem (свойство-флаг, который может быть выключен или включен)
                     if (item instanceof ToggleItem)
                     {   

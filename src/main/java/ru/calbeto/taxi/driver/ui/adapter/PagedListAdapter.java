@@ -230,7 +230,7 @@ public class PagedListAdapter extends ArrayAdapter
         ListItem item = null;
         
         if(null != items && pageOffset() + position < items.size())
-        	item = (ListItem)getEntry(position);
+        	item = getEntry(position);
         
     	if(item == null)
         {
