@@ -292,8 +292,7 @@ public final class TimerRecord {
 	final long scale(long t) {
 		if (timeScale!=null) {
 			// The scale works in double and the cast truncates toward zero.
-			Long retVal=Long.valueOf((long)timeScale.apply(Long.valueOf(t).doubleValue()));
-			return retVal.longValue();
+			return (long)timeScale.apply(t);
 		}
 		else return t;
 	}

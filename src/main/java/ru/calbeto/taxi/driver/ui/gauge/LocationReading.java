@@ -35,7 +35,7 @@ public class LocationReading extends Reading {
      */
     @Override
     public long getElapsed() {
-        return Double.valueOf(source * 1000.0).longValue();
+        return (long) (source * 1000.0);
     }
 
 }

@@ -20,12 +20,12 @@ public class DistancePricingItem extends PricingItem {
 
     /**
      * Two lines: the distance, then in brackets the time times the step price. Both numbers are
-     * truncated with intValue, so 12.9 shows as 12.
+     * truncated to int, so 12.9 shows as 12.
      */
     @Override
     public String getText(Context context) {
         return ResourceStore.getString(context, (short) 74)
-                + " " + ((Double) distance).intValue() + ResourceStore.getString(context, (short) 60)
-                + "\n(" + ((Double) time).intValue() + ResourceStore.getString(context, (short) 80) + " * " + tariff.getStepPrice() + ResourceStore.getString(context, (short) 60) + ")";
+                + " " + (int) distance + ResourceStore.getString(context, (short) 60)
+                + "\n(" + (int) time + ResourceStore.getString(context, (short) 80) + " * " + tariff.getStepPrice() + ResourceStore.getString(context, (short) 60) + ")";
     }
 }

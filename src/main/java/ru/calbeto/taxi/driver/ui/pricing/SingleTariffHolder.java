@@ -48,17 +48,17 @@ class SingleTariffHolder extends PricingHolder {
         // never made visible again.
         if(!NumberUtils.isZero(tzone.distancePrice)){
             // Prices are truncated to whole numbers, so 15.7 shows as 15.
-            distanceValue.setText(((Double)owner.distancePrice).intValue() + "");
+            distanceValue.setText((int) owner.distancePrice + "");
         }else{
             distanceRow.setVisibility(View.GONE);
         }
         if(!NumberUtils.isZero(tzone.timePrice)){
-            timeValue.setText(((Double)tzone.timePrice).intValue() + "");
+            timeValue.setText((int) tzone.timePrice + "");
         }else{
             timeRow.setVisibility(View.GONE);
         }
         if(!NumberUtils.isZero(tzone.idlePrice)){
-            idleValue.setText(((Double)owner.idlePrice).intValue() + "");
+            idleValue.setText((int) owner.idlePrice + "");
         }else{
             idleRow.setVisibility(View.GONE);
         }

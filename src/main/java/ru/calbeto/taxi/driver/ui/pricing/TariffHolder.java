@@ -53,7 +53,7 @@ class TariffHolder extends PricingHolder {
             nameView.setText(tzone.name);
         }
         // distance is in meters, times are in milliseconds
-        if(!NumberUtils.isZero(((Double)(tzone.distance/1000d)).intValue())){
+        if(!NumberUtils.isZero((int) (tzone.distance/1000d))){
             // The row is kept only for at least one whole kilometre; 999 m truncates to 0 and
             // hides it. The shown value has one decimal place.
             distanceValue.setText(FormatUtils.formatNumber(NumberUtils.round(tzone.distance/1000d, owner.distanceStep, owner.distanceRounding), 1));
