@@ -9,8 +9,8 @@ import java.util.Vector;
  */
 public class AdScreen extends ItemListView {
 
-	public AdScreen(boolean sortable, int id, String title, Vector itemList, Vector ids, int defaultId, Vector indefiniteIds, Hashtable labels, String title2, int group, short firstTableId, int firstTableHash, short secondTableId, int secondTableHash, boolean autoFilter, boolean hideEmpty, byte kind) {
-		super(sortable, id, title, itemList, ids, defaultId, indefiniteIds, labels, title2, group, firstTableId, firstTableHash, secondTableId, secondTableHash, autoFilter, hideEmpty, kind);
+	public AdScreen(boolean sortable, int id, String title, Vector itemList, Vector includedIds, int defaultId, Vector extraIds, Hashtable labels, String subtitle, int level, short firstTableId, int firstTableHash, short secondTableId, int secondTableHash, boolean autoFilter, boolean hideEmpty, byte kind) {
+		super(sortable, id, title, itemList, includedIds, defaultId, extraIds, labels, subtitle, level, firstTableId, firstTableHash, secondTableId, secondTableHash, autoFilter, hideEmpty, kind);
 		type = 14;
 	}
 }

@@ -8,10 +8,10 @@ import java.util.Vector;
 public class ChoiceItem extends ItemListView
 {
 
-    public ChoiceItem(String id, String title, String labelA, View.OnClickListener actionA, String labelB, View.OnClickListener actionB)
+    public ChoiceItem(String name, String title, String labelA, View.OnClickListener actionA, String labelB, View.OnClickListener actionB)
     {
         // The two choices get ids -1 and -2 and use the same labels as the buttons.
-        super(0, (byte) 0, 0, id, null, "", null, null, 0, null, false);
+        super(0, (byte) 0, 0, name, null, "", null, null, 0, null, false);
         type = 6;
         caption = title;
         firstLabel = labelA;

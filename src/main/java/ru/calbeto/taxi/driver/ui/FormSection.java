@@ -13,11 +13,11 @@ import ru.calbeto.taxi.driver.util.FormatUtils;
 public class FormSection extends ItemListView
 {
 
-    protected FormSection(int id, String name, Hashtable labels, Vector hiddenCodes, Integer codeId, Vector extraCodes)
+    protected FormSection(int id, String name, Hashtable labels, Vector includedIds, Integer defaultId, Vector extraIds)
     {
-        // codeId is unboxed here, so a null codeId throws. lockedCode is the only code isLocked(int)
+        // defaultId is unboxed here, so a null defaultId throws. lockedCode is the only code isLocked(int)
         // reports.
-        super(id, (byte) 0, 0, name, null, "", labels, hiddenCodes, codeId.intValue(), extraCodes, false);
+        super(id, (byte) 0, 0, name, null, "", labels, includedIds, defaultId.intValue(), extraIds, false);
         lockedCode = 50;
         locked = false;
         type = 4;
@@ -25,7 +25,7 @@ public class FormSection extends ItemListView
 
     public FormSection(Context context, int formId, String sectionTitle, boolean selectable, Vector fields, boolean flagged)
     {
-        // The hidden codes are codes 7 and 50 filtered by CodeFilter. ResourceMap pre-fills the
+        // The included ids are commands 7 and 50 filtered by CodeFilter. ResourceMap pre-fills the
         // label for code 50.
         this(-1, sectionTitle, new ResourceMap(context), CodeFilter.filterIds(new int[]
                 {

@@ -27,7 +27,7 @@ public abstract class ItemListView extends BaseItem {
 	protected byte kind;
 	protected int level;
 	protected Vector items;
-	protected String title3;
+	protected String subtitle;
 	public Hashtable labels;
 	protected Vector includedIds;
 	protected int defaultId;
@@ -61,20 +61,20 @@ public abstract class ItemListView extends BaseItem {
 	Object lock = new Object();
 	Vector pending;
 
-	public ItemListView(int id, byte kind, int group, String title, Vector itemList, String title2, Hashtable labels, Vector ids, int defaultId, Vector indefiniteIds, boolean multiSelect) {
+	public ItemListView(int id, byte kind, int level, String title, Vector itemList, String subtitle, Hashtable labels, Vector includedIds, int defaultId, Vector extraIds, boolean multiSelect) {
 		super(title, 0);
 
 		this.overrides = new SparseArray();
 
 		this.id2 = id;
 		this.kind = kind;
-		this.level = group;
+		this.level = level;
 		this.items = itemList != null ? itemList : new Vector();
-		this.title3 = title2;
+		this.subtitle = subtitle;
 		this.labels = labels;
-		this.includedIds = ids;
+		this.includedIds = includedIds;
 		this.defaultId = defaultId;
-		this.extraIds = indefiniteIds;
+		this.extraIds = extraIds;
 		this.multiSelect = multiSelect;
 		this.shown = null;
 		this.selected = new Vector();
@@ -85,8 +85,8 @@ public abstract class ItemListView extends BaseItem {
 	 * Up to two server tables the view lists, each a table id (0 for none) and the hash held for
 	 * it. multiSelect is always false here.
 	 */
-	public ItemListView(boolean sortable, int id, String title, Vector itemList, Vector ids, int defaultId, Vector indefiniteIds, Hashtable labels, String title2, int group, short firstTableId, int firstTableHash, short secondTableId, int secondTableHash, boolean autoFilter, boolean hideEmpty, byte kind) {
-		this(id, kind, group, title, itemList, title2, labels, ids, defaultId, indefiniteIds, false);
+	public ItemListView(boolean sortable, int id, String title, Vector itemList, Vector includedIds, int defaultId, Vector extraIds, Hashtable labels, String subtitle, int level, short firstTableId, int firstTableHash, short secondTableId, int secondTableHash, boolean autoFilter, boolean hideEmpty, byte kind) {
+		this(id, kind, level, title, itemList, subtitle, labels, includedIds, defaultId, extraIds, false);
 
 		this.sortable = sortable;
 		this.firstTableId = firstTableId;

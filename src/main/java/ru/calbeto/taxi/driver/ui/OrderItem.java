@@ -12,9 +12,9 @@ public class OrderItem extends ItemListView
      * stops vector is kept by reference and turned into list entries only on the first
      * getItemsList call.
      */
-    public OrderItem(int id, byte kind, int subKind, String label, Vector nestedItems, Vector stops, String style, Hashtable resourceMap, Vector hiddenCodes, int codeCount, Vector extraCodes, boolean editable)
+    public OrderItem(int id, byte kind, int level, String label, Vector nestedItems, Vector stops, String subtitle, Hashtable resourceMap, Vector includedIds, int defaultId, Vector extraIds, boolean multiSelect)
     {
-        super(id, kind, subKind, label, nestedItems, style, resourceMap, hiddenCodes, codeCount, extraCodes, editable);
+        super(id, kind, level, label, nestedItems, subtitle, resourceMap, includedIds, defaultId, extraIds, multiSelect);
         built = false;
         wrappers = new Vector();
         note = "";
@@ -39,22 +39,21 @@ public class OrderItem extends ItemListView
         note = value;
     }
     boolean selected2;
-    public OrderItem(String name, Vector rows, Vector nested, Hashtable resourceMap, Vector hiddenCodes, Vector extraCodes)
+    public OrderItem(String name, Vector items, Vector stops, Hashtable resourceMap, Vector includedIds, Vector extraIds)
     {
-        // The rows argument becomes the nested items and the nested argument becomes the stop
-        // list. The id is -1, with no style and no editing.
-        this(-1, (byte) 0, 0, name, rows, nested, "", resourceMap, hiddenCodes, 0, extraCodes, false);
+        // The id is -1, with no subtitle and no multi-select.
+        this(-1, (byte) 0, 0, name, items, stops, "", resourceMap, includedIds, 0, extraIds, false);
     }
 
-    public OrderItem(boolean locked, int id, String label, Vector items, Vector stops, Vector actions, int options, Vector hiddenCodes, Hashtable resourceMap, String style, int codeId,
+    public OrderItem(boolean sortable, int id, String label, Vector items, Vector stops, Vector includedIds, int defaultId, Vector extraIds, Hashtable resourceMap, String subtitle, int level,
             short firstTableId, int firstTableHash,
             short secondTableId, int secondTableHash,
-            boolean canSend, boolean locked2, byte kind)
+            boolean autoFilter, boolean hideEmpty, byte kind)
     {
         // The type is forced to 1 here as well. Stops are kept by reference.
-        super(locked, id, label, items, actions, options, hiddenCodes, resourceMap, style, codeId,
+        super(sortable, id, label, items, includedIds, defaultId, extraIds, resourceMap, subtitle, level,
                 firstTableId, firstTableHash, secondTableId, secondTableHash,
-                canSend, locked2, kind);
+                autoFilter, hideEmpty, kind);
         type = 1;
         wrappers = new Vector();
         this.timers = stops;
@@ -68,9 +67,9 @@ public class OrderItem extends ItemListView
         return new OrderItem(0, (byte) 0, 0, name, new ContentRows(content), null, "", null, new DefaultCodes(), 0, null, false);
     }
     
-    public OrderItem(String style, String value, Vector codes, Vector actions)
+    public OrderItem(String name, String value, Vector includedIds, Vector extraIds)
     {
-        this(style, new ValueRows(value), null, null, codes, actions);
+        this(name, new ValueRows(value), null, null, includedIds, extraIds);
     }
 
     public void setSelected(boolean value)

@@ -9,11 +9,11 @@ public class PriorityOrderItem extends OrderItem
      */
     public boolean repeatable = true;
 
-    public PriorityOrderItem(String id, Vector filterFields, short firstTableId, int firstTableHash, short secondTableId, int secondTableHash)
+    public PriorityOrderItem(String title, Vector items, short firstTableId, int firstTableHash, short secondTableId, int secondTableHash)
     {
         // No stops are passed, so getItemsList returns only the base items. The item uses type 5
         // with multi-select on.
-        super(false, 0, id, filterFields, null, null, 0, null, null, "", 0, firstTableId, firstTableHash, secondTableId, secondTableHash, false, false, (byte) 0);
+        super(false, 0, title, items, null, null, 0, null, null, "", 0, firstTableId, firstTableHash, secondTableId, secondTableHash, false, false, (byte) 0);
         type = 5;
         multiSelect = true;
     }

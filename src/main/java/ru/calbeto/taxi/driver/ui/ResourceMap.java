@@ -15,7 +15,7 @@ class ResourceMap extends Hashtable
         super();
         
         this.context = context;
-        // Pre-fills the label for code 50, which FormSection includes among its hidden codes.
+        // Pre-fills the label for code 50, which FormSection includes among its commands.
         put(Integer.valueOf(50), ResourceStore.getString(this.context, (short)193));
     }
 }
