@@ -89,7 +89,7 @@ public final class CoordinateUtils {
             return;
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        launcher.startActivity2(intent, caption);
+        launcher.startActivity(intent, caption);
     }
 
     static boolean isInstalled(Context context, String packageName) {

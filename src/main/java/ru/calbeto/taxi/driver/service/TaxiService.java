@@ -1134,7 +1134,7 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
      * intent is a new task's).
      */
     @Override
-    public void startActivity2(Intent intent, String tag) {
+    public void startActivity(Intent intent, String tag) {
         startActivity(intent);
     }
 

@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public interface IntentLauncher {
 
-    void startActivity2(Intent intent, String tag);
+    void startActivity(Intent intent, String tag);
     void startActivityForResult(Intent intent, String tag);
 
 }
