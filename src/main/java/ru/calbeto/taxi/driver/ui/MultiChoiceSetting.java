@@ -22,13 +22,13 @@ public class MultiChoiceSetting extends SettingField {
 		super(value, (byte) 8, name, initialValue);
 		this.choices = choices;
 		this.ordered = ordered;
-		String initialValue2 = (String) initialValue;
+		String initialText = (String) initialValue;
 		
 		selected = new Vector();
 		
 		// A null or empty initial value selects nothing. "a;b" selects a and b.
-		if (!FormatUtils.isEmpty(initialValue2)) {
-			String[] valuesArray = initialValue2.split(";");
+		if (!FormatUtils.isEmpty(initialText)) {
+			String[] valuesArray = initialText.split(";");
 			if (valuesArray != null) {
 				for (int i = 0; i < valuesArray.length; i++) {
 					selected.addElement(valuesArray[i]);
