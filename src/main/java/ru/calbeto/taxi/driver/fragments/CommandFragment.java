@@ -229,7 +229,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
 
     /**
      * Wires both buttons, either of which may be absent, then adds the default entry and requests
-     * the sort and filter tables. It needs setDependencies to have run, since it uses dataSource
+     * the first and second tables. It needs setDependencies to have run, since it uses dataSource
      * and commandHandler.
      */
     protected void bindViews(View v) {
@@ -462,7 +462,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
                     // Range placeholders are replaced by the received rows
                     int index = 0;
                     while (index < this.rows.size()) {
-                        if ((rows.elementAt(index) instanceof RangeItem) && ((RangeItem) this.rows.elementAt(index)).getStart() == table.id) {
+                        if ((rows.elementAt(index) instanceof RangeItem) && ((RangeItem) this.rows.elementAt(index)).getTableId() == table.id) {
                             // Received rows are appended at the end, not at the placeholder's
                             // position.
                             this.rows.remove(index);

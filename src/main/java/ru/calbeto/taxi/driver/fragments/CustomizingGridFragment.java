@@ -89,15 +89,15 @@ public class CustomizingGridFragment extends CommandFragment {
 					// range items and option items need extra binding before they are shown
 					for (ListItem item : (Vector<ListItem>) rows) {
 						if (item instanceof RangeItem) {
-							// Range items pass their bounds to updateRange.
-							updateRange(((RangeItem) item).getStart(),
-									((RangeItem) item).getEnd());
+							// Range items pass their table id and hash to updateRange.
+							updateRange(((RangeItem) item).getTableId(),
+									((RangeItem) item).getHash());
 						} else if (item instanceof OptionItem) {
 							OptionItem optItem = (OptionItem) item;
 							// Option items are bound to the option looked up by code, name and
-							// type.
+							// hash.
 							optItem.bindOption(getOption(optItem.getCode(),
-									optItem.getName(), optItem.getType()));
+									optItem.getName(), optItem.getHash()));
 						}
 					}
 

@@ -5,8 +5,8 @@ public class DialogItem extends IndexedRecordEntry {
 	/**
 	 * Caption, icon type and details are kept for toEntry. The rest goes to the superclass.
 	 */
-	public DialogItem(int orderId, String caption, int flag, int iconType, String details) {
-		super(orderId, flag);
+	public DialogItem(int tableId, String caption, int hash, int iconType, String details) {
+		super(tableId, hash);
 		this.label = caption;
 		this.state = iconType;
 		this.address = details;
@@ -14,7 +14,7 @@ public class DialogItem extends IndexedRecordEntry {
 
 	@Override
 	public ListItem toEntry() {
-		return new OptionItem(row, label, column, state, address);
+		return new OptionItem(tableId, label, hash, state, address);
 	}
 
 	public String label;

@@ -2,21 +2,21 @@ package ru.calbeto.taxi.driver.ui;
 
 public class IndexedRecordEntry extends RecordEntry
 {
-	public int row, column;
+	public int tableId, hash;
 	
-	public IndexedRecordEntry(int row, int column)
+	public IndexedRecordEntry(int tableId, int hash)
 	{
 		super("", "", 0, 0, 0, "", 0);
-		this.row = row;
-		this.column = column;
+		this.tableId = tableId;
+		this.hash = hash;
 	}
 
 	/**
-	 * Row and column become a range placeholder; the empty base fields are never shown.
+	 * Table id and hash become a range placeholder; the empty base fields are never shown.
 	 */
 	@Override
 	public ListItem toEntry()
 	{
-		return new RangeItem(row, column);
+		return new RangeItem(tableId, hash);
 	}
 }

@@ -5,21 +5,21 @@ import ru.calbeto.taxi.driver.cache.Record;
 public class OptionItem extends ListItem
 {
 
-    public OptionItem(int code, String id, int order, int limitValue, String columns)
+    public OptionItem(int code, String name, int hash, int limit, String hint)
     {
-        // The item starts unloaded with empty key and title. The order is kept as type and the
-        // columns as hint.
+        // The item starts unloaded with empty key and title: code is the table, name the row and
+        // hash the table's hash, as OptionsProvider.getOption takes them.
         super("", "", 0);
         loaded = false;
         this.code = code;
-        name = id;
-        type = order;
-        limit = limitValue;
-        hint = columns;
+        this.name = name;
+        this.hash = hash;
+        this.limit = limit;
+        this.hint = hint;
     }
     int code;
     String name;
-    int type;
+    int hash;
     String hint;
     boolean loaded;
     int limit;
@@ -48,9 +48,9 @@ public class OptionItem extends ListItem
         return name;
     }
 
-    public int getType()
+    public int getHash()
     {
-        return type;
+        return hash;
     }
 
     public String getHint()

@@ -7,7 +7,7 @@ import ru.calbeto.taxi.driver.cache.Record;
  */
 public interface OptionsProvider
 {
-    Record getOption(int level, String label, int code);
+    Record getOption(int tableId, String rowName, int hash);
 
-    void updateRange(int start, int end);
+    void updateRange(int tableId, int hash);
 }

@@ -4,24 +4,24 @@ public class RangeItem extends ListItem
 {
 
     /**
-     * The start and end indexes are stored as given. No ordering between them is enforced.
+     * Stands for the rows of server table tableId until they arrive; hash is the one held for it.
      */
-    public RangeItem(int startIndex, int endIndex)
+    public RangeItem(int tableId, int hash)
     {
         super("", "", 0);
-        start = startIndex;
-        end = endIndex;
+        this.tableId = tableId;
+        this.hash = hash;
     }
-    int start;
-    int end;
+    int tableId;
+    int hash;
 
-    public int getStart()
+    public int getTableId()
     {
-        return start;
+        return tableId;
     }
 
-    public int getEnd()
+    public int getHash()
     {
-        return end;
+        return hash;
     }
 }

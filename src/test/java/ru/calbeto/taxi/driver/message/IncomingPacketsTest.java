@@ -87,8 +87,8 @@ public class IncomingPacketsTest {
 		assertEquals(1, second.mode);
 		assertEquals("sub", second.subtitle);
 		assertEquals("addr", second.address);
-		assertEquals(2, indexed.row);
-		assertEquals(70000, indexed.column);
+		assertEquals(2, indexed.tableId);
+		assertEquals(70000, indexed.hash);
 		assertEquals("VIP", p.options.get(200));
 		assertEquals(20, p.pageSize);
 		assertEquals(3, p.pageIndex);
@@ -107,8 +107,8 @@ public class IncomingPacketsTest {
 		assertEquals(150000, p.priceCents);
 		assertEquals(-1, p.zoneCode);
 		IndexedRecordEntry indexed = (IndexedRecordEntry) p.fields.elementAt(0);
-		assertEquals(3, indexed.row);
-		assertEquals(70000, indexed.column);
+		assertEquals(3, indexed.tableId);
+		assertEquals(70000, indexed.hash);
 		assertEquals("VIP", p.tagNames.get(200));
 		assertEquals("Позвонить", p.note2);
 	}

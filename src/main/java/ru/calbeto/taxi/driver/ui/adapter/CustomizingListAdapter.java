@@ -582,7 +582,7 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
                 {
                    // Asks the options provider to fetch this range while a progress row is shown
                    // in its place.
-                   this.optionsProvider.updateRange(((RangeItem)item).getStart(), ((RangeItem)item).getEnd());
+                   this.optionsProvider.updateRange(((RangeItem)item).getTableId(), ((RangeItem)item).getHash());
                    item.view =inflater.inflate(R.layout.indeterminated_progress_item, parent, false);
                    return item.view;
                 }
@@ -591,7 +591,7 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
                    OptionItem oi=(OptionItem)item;
                    if (!oi.isLoaded())
                    {
-                       Record option = this.optionsProvider.getOption(oi.getCode(),oi.getName(),oi.getType());
+                       Record option = this.optionsProvider.getOption(oi.getCode(),oi.getName(),oi.getHash());
                        if (option==null)
                        {
                           item.view =inflater.inflate(R.layout.indeterminated_progress_item, parent, false);

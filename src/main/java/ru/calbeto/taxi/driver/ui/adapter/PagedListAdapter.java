@@ -253,7 +253,7 @@ public class PagedListAdapter extends ArrayAdapter
         		{
         			// Asks the host to load this range and shows a progress row. That row stays
         			// cached until the item is replaced or setPageSize clears the views.
-        			this.host.updateRange(((RangeItem)item).getStart(), ((RangeItem)item).getEnd());
+        			this.host.updateRange(((RangeItem)item).getTableId(), ((RangeItem)item).getHash());
         			
         			item.view = this.inflater.inflate(R.layout.indeterminated_progress_item, parent, false);
         			item.view.setLayoutParams(itemParams);
@@ -268,7 +268,7 @@ public class PagedListAdapter extends ArrayAdapter
         			if(!option.isLoaded())
         			{
         				Record res = host.getOption(
-        						option.getCode(), option.getName(), option.getType());
+        						option.getCode(), option.getName(), option.getHash());
         				
         				// Null means the option is not ready yet. The progress row is cached, so
         				// getOption is not asked again for this item until its view is cleared.
