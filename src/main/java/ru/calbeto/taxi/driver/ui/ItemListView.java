@@ -135,13 +135,13 @@ public abstract class ItemListView extends BaseItem {
 		if(input==null||input.size()<=1) return;
 		int nn = 0;
 		do {
-			ListEntry in1 = (ListEntry) input.elementAt(nn);
+			ListEntry entry = (ListEntry) input.elementAt(nn);
 			int mm = nn+1;
 			do {
 				if (mm >= input.size()) {
 					break;
 				}
-				if(in1.name!=null&&in1.name.equalsIgnoreCase(((ListEntry) input.elementAt(mm)).name)) {
+				if(entry.name!=null&&entry.name.equalsIgnoreCase(((ListEntry) input.elementAt(mm)).name)) {
 					input.remove(mm);
 					break;
 				}

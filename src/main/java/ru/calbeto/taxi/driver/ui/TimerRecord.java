@@ -131,15 +131,15 @@ public final class TimerRecord {
 		/* направление */
 		timer.setDirection(BinaryReader.readByte(data, pos++));
 		/* элементы без значения */
-		byte blobs = BinaryReader.readByte(data, pos++);
+		byte typedCount = BinaryReader.readByte(data, pos++);
 		// The count is a signed byte, so a value above 127 reads as negative and the loop adds
 		// nothing.
-		for (int i = 0; i < blobs; i++) {
+		for (int i = 0; i < typedCount; i++) {
 			timer.items.addElement(new TypedItem(BinaryReader.readByte(data, pos++)));
 		}
 		/* элементы со значением */
-		byte items = BinaryReader.readByte(data, pos++);
-		for (int i = 0; i < items; i++) {
+		byte numberedCount = BinaryReader.readByte(data, pos++);
+		for (int i = 0; i < numberedCount; i++) {
 			timer.items.addElement(new NumberedItem(BinaryReader.readByte(data, pos++), BinaryReader.readInt(data, pos)));
 			pos += 4;
 		}

@@ -172,15 +172,15 @@ public class PagedListAdapter extends ArrayAdapter
     	
     	while(it.hasNext())
     	{
-    		ListItem values = (ListItem)it.next();
+    		ListItem item = (ListItem)it.next();
     		
-    		if(values.view != null)
+    		if(item.view != null)
     		{
     			haschild = true;
     			
     		}		
     		
-    		values.view = null;
+    		item.view = null;
     	}
     	
     	if(haschild)
