@@ -57,7 +57,7 @@ public class InputQueryFragment extends CommandFragment {
         if (item.id == 50) {
             // setLocked always receives true here because this branch runs only for id 50.
             section.setLocked(item.id == 50);
-            if (section.isFlagged()) {
+            if (section.isServerForm()) {
                 // Each sent field adds two elements in order: its encoded value, then its id
                 // encoded under field code 100. A field whose toBytes is null adds neither.
                 Vector params = new Vector();

@@ -23,7 +23,7 @@ public class FormSection extends ItemListView
         type = 4;
     }
 
-    public FormSection(Context context, int formId, String sectionTitle, boolean selectable, Vector fields, boolean flagged)
+    public FormSection(Context context, int formId, String sectionTitle, boolean selectable, Vector fields, boolean serverForm)
     {
         // The included ids are commands 7 and 50 filtered by CodeFilter. ResourceMap pre-fills the
         // label for code 50.
@@ -35,14 +35,14 @@ public class FormSection extends ItemListView
         label = sectionTitle;
         this.selectable = selectable;
         this.fields = fields;
-        this.flagged2 = flagged;
+        this.serverForm = serverForm;
         this.formId = formId;
     }
 
-    public FormSection(Context context, String name, boolean selectable, Vector fields, boolean flagged)
+    public FormSection(Context context, String name, boolean selectable, Vector fields, boolean serverForm)
     {
         // Form id 0 is the default.
-        this(context, 0, name, selectable, fields, flagged);
+        this(context, 0, name, selectable, fields, serverForm);
     }
     
     String label;
@@ -51,16 +51,16 @@ public class FormSection extends ItemListView
     Vector fields;
     public int formId;
     final int lockedCode;
-    boolean flagged2;
+    boolean serverForm;
 
     public Vector getFields()
     {
         return fields;
     }
 
-    public boolean isFlagged()
+    public boolean isServerForm()
     {
-        return flagged2;
+        return serverForm;
     }
     boolean locked;
 
