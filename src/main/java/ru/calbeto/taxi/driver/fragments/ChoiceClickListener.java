@@ -24,7 +24,7 @@ class ChoiceClickListener implements DialogInterface.OnClickListener {
         if (compareNum == 255)
             owner.messenger.onInfo2(choice.getSubtitle());
         else
-            owner.onItemsSelected(new String[]{choice.getKey()}, compareNum, owner.dataSource.getId2());
+            owner.onItemsSelected(new String[]{choice.getKey()}, compareNum, owner.dataSource.getViewId());
         dialog.dismiss();
     }
 }

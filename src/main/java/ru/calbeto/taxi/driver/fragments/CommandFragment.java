@@ -249,13 +249,13 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
         this.iconResolver = new StatusIconProvider(e_());
         boolean hasChanges = false;
         // A default id of 0 means no default entry. The name comes from the label, then an
-        // OrderItem description, then a resource string. A blank label with getId2() 14 falls back
+        // OrderItem description, then a resource string. A blank label with getViewId() 14 falls back
         // to i_am_here.
         if (dataSource.getDefaultId() != 0) {
             String name;
             if (dataSource.getLabels() != null && dataSource.getLabels().containsKey(UnsignedBytes.toUnsigned(dataSource.getDefaultId()))) {
                 name = (String) dataSource.getLabels().get(UnsignedBytes.toUnsigned(dataSource.getDefaultId()));
-                if ((FormatUtils.isEmpty(name) || FormatUtils.isEmpty(name.trim())) && dataSource.getId2() == 14) {
+                if ((FormatUtils.isEmpty(name) || FormatUtils.isEmpty(name.trim())) && dataSource.getViewId() == 14) {
                     name = b(R.string.i_am_here);
                 }
             } else if (dataSource instanceof OrderItem && !FormatUtils.isEmpty(((OrderItem) dataSource).description)) {
@@ -319,16 +319,16 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
                 String[] orders;
                 if (dataSource.hasHeaders()) {
                     orders = dataSource.getHeaderNames();
-                    onItemsSelected(orders, item.id, dataSource.getId2());
+                    onItemsSelected(orders, item.id, dataSource.getViewId());
                 } else {
                     // This requires a non-empty items list.
                     String name = ((ListItem) dataSource.getItemsList().get(0)).getKey();
                     orders = new String[1];
                     orders[0] = name;
-                    onItemsSelected(orders, item.id, dataSource.getId2());
+                    onItemsSelected(orders, item.id, dataSource.getViewId());
                 }
             } else {
-                dispatchUnlessBlocked(item.id, dataSource.getId2());
+                dispatchUnlessBlocked(item.id, dataSource.getViewId());
             }
         }
     }
@@ -364,7 +364,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
                 // A subtitle forces the dialog even with one command; for example, one command
                 // plus entry 255 gives two rows.
                 if (this.choices.size() == 1 && !hasSubtitle) {
-                    onItemsSelected(new String[]{item.getKey()}, ((ListEntry) this.choices.elementAt(0)).id, dataSource.getId2());
+                    onItemsSelected(new String[]{item.getKey()}, ((ListEntry) this.choices.elementAt(0)).id, dataSource.getViewId());
                 } else {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(e_());
                     String[] items = new String[this.choices.size()];

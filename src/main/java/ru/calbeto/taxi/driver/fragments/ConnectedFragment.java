@@ -455,7 +455,7 @@ public class ConnectedFragment extends BaseCommandFragment
 		  statusView.onItemSelected(item);
     } else {
       BaseItem currentState = this.controller.getCurrentState();
-      this.notifyProgress(item.id, currentState instanceof ItemListView ? ((ItemListView) currentState).getId2() : 0);
+      this.notifyProgress(item.id, currentState instanceof ItemListView ? ((ItemListView) currentState).getViewId() : 0);
     }
     tabHost.setCurrentTabByTag("status");
 	}

@@ -117,7 +117,7 @@ public class CustomizingListFragment extends CommandFragment implements Location
             listView.setAdapter(itemAdapter);
         } else {
             listAdapter = new ZoneCellAdapter(this, getActivity(), this, settings,
-                    dataSource.getId2() == 34 ?
+                    dataSource.getViewId() == 34 ?
                             R.layout.list_item_order_web : R.layout.list_item_order,
                     R.id.text_img,
                     R.id.text_field,

@@ -23,7 +23,7 @@ import ru.calbeto.taxi.driver.util.Logger;
  */
 public abstract class ItemListView extends BaseItem {
 
-	protected int id2;
+	protected int viewId;
 	protected byte kind;
 	protected int level;
 	protected Vector items;
@@ -66,7 +66,7 @@ public abstract class ItemListView extends BaseItem {
 
 		this.overrides = new SparseArray();
 
-		this.id2 = id;
+		this.viewId = id;
 		this.kind = kind;
 		this.level = level;
 		this.items = itemList != null ? itemList : new Vector();
@@ -425,8 +425,8 @@ public abstract class ItemListView extends BaseItem {
 		}
 		fences.add(f);
 	}
-	public int getId2() {
-		return id2;
+	public int getViewId() {
+		return viewId;
 	}
 	public byte getKind() {
 		return kind;
