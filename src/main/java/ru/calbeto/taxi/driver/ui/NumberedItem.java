@@ -6,5 +6,5 @@ package ru.calbeto.taxi.driver.ui;
 public class NumberedItem extends TypedItem {
 	public int value;
 
-	public NumberedItem(byte m, int t) { super(m); value=t; }
+	public NumberedItem(byte type, int value) { super(type); this.value=value; }
 }

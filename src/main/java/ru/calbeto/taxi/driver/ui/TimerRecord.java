@@ -239,15 +239,15 @@ public final class TimerRecord {
 	
 	/**
 	 * Установка текущего состояния таймера
-	 * @param q состояние (0..3), 0 - запущен
+	 * @param newState состояние (0..3), 0 - запущен
 	 */
-	public final void setState(byte q) {
+	public final void setState(byte newState) {
 		// Changing state also resets lastState and restarts the clock, so update reads the new
 		// state.
-		if (q<0 || q>3)
-			throw sneakyThrow(new Exception("Не поддерживаемое состояние индикатора: "+q));
-		state=q;
-		lastState=q;
+		if (newState<0 || newState>3)
+			throw sneakyThrow(new Exception("Не поддерживаемое состояние индикатора: "+newState));
+		state=newState;
+		lastState=newState;
 		startClock();
 	}
 

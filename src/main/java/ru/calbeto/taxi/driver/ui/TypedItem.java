@@ -6,5 +6,5 @@ package ru.calbeto.taxi.driver.ui;
 public class TypedItem {
 	public byte type;
 
-	public TypedItem(byte m) { type=m; }
+	public TypedItem(byte type) { this.type=type; }
 }
