@@ -71,7 +71,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
      */
     Vector pendingRequests = new Vector();
     /**
-     * Option names per id whose createOrder returned null, waiting for a code 19 or 20 reply. An
+     * Option names per id whose loadTableRow returned null, waiting for a code 19 or 20 reply. An
      * id is dropped once its list empties.
      */
     android.support.v4.util.SparseArrayCompat valuesByKey = new android.support.v4.util.SparseArrayCompat();
@@ -213,7 +213,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
      */
     @Override
     public Record getOption(int id, String name, int mode) {
-        Record result = commandHandler.createOrder((short) id, name, mode, true);
+        Record result = commandHandler.loadTableRow((short) id, name, mode, true);
         if (result == null) {
             Vector values = (Vector) valuesByKey.get(id, null);
             if (values == null) {
@@ -229,7 +229,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
 
     /**
      * Wires both buttons, either of which may be absent, then adds the default entry and requests
-     * the sort and filter tables. It needs setDependencies to have run, since it uses dataSource
+     * the first and second tables. It needs setDependencies to have run, since it uses dataSource
      * and commandHandler.
      */
     protected void bindViews(View v) {
@@ -249,13 +249,13 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
         this.iconResolver = new StatusIconProvider(getActivity());
         boolean hasChanges = false;
         // A default id of 0 means no default entry. The name comes from the label, then an
-        // OrderItem description, then a resource string. A blank label with getId2() 14 falls back
+        // OrderItem description, then a resource string. A blank label with getViewId() 14 falls back
         // to i_am_here.
         if (dataSource.getDefaultId() != 0) {
             String name;
             if (dataSource.getLabels() != null && dataSource.getLabels().containsKey(UnsignedBytes.toUnsigned(dataSource.getDefaultId()))) {
                 name = (String) dataSource.getLabels().get(UnsignedBytes.toUnsigned(dataSource.getDefaultId()));
-                if ((FormatUtils.isEmpty(name) || FormatUtils.isEmpty(name.trim())) && dataSource.getId2() == 14) {
+                if ((FormatUtils.isEmpty(name) || FormatUtils.isEmpty(name.trim())) && dataSource.getViewId() == 14) {
                     name = getString(R.string.i_am_here);
                 }
             } else if (dataSource instanceof OrderItem && !FormatUtils.isEmpty(((OrderItem) dataSource).description)) {
@@ -265,18 +265,18 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
             }
             dataSource.addEntry(false, dataSource.getDefaultId(), name, 0);
         }
-        // Each non-zero mode is a table id to request. A limit of 0 is passed with false.
-        if (dataSource.getSortMode() != 0) {
-            pendingFirstId = dataSource.getSortMode();
+        // Each non-zero table id is requested. A hash of 0 is passed with false.
+        if (dataSource.getFirstTableId() != 0) {
+            pendingFirstId = dataSource.getFirstTableId();
             hasChanges = true;
             hideButtons();
-            commandHandler.updateOrder(dataSource.getSortMode(), dataSource.getLimit(), dataSource.getLimit() != 0);
+            commandHandler.loadTable(dataSource.getFirstTableId(), dataSource.getFirstTableHash(), dataSource.getFirstTableHash() != 0);
         }
-        if (dataSource.getFilterMode() != 0) {
-            pendingSecondId = dataSource.getFilterMode();
+        if (dataSource.getSecondTableId() != 0) {
+            pendingSecondId = dataSource.getSecondTableId();
             hasChanges = true;
             hideButtons();
-            commandHandler.updateOrder(dataSource.getFilterMode(), dataSource.getMaxCount(), dataSource.getMaxCount() != 0);
+            commandHandler.loadTable(dataSource.getSecondTableId(), dataSource.getSecondTableHash(), dataSource.getSecondTableHash() != 0);
         }
 
         // With requests outstanding the buttons stay hidden; otherwise they are filled at once.
@@ -319,16 +319,16 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
                 String[] orders;
                 if (dataSource.hasHeaders()) {
                     orders = dataSource.getHeaderNames();
-                    onItemsSelected(orders, item.id, dataSource.getId2());
+                    onItemsSelected(orders, item.id, dataSource.getViewId());
                 } else {
                     // This requires a non-empty items list.
                     String name = ((ListItem) dataSource.getItemsList().get(0)).getKey();
                     orders = new String[1];
                     orders[0] = name;
-                    onItemsSelected(orders, item.id, dataSource.getId2());
+                    onItemsSelected(orders, item.id, dataSource.getViewId());
                 }
             } else {
-                dispatchUnlessBlocked(item.id, dataSource.getId2());
+                dispatchUnlessBlocked(item.id, dataSource.getViewId());
             }
         }
     }
@@ -364,7 +364,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
                 // A subtitle forces the dialog even with one command; for example, one command
                 // plus entry 255 gives two rows.
                 if (this.choices.size() == 1 && !hasSubtitle) {
-                    onItemsSelected(new String[]{item.getKey()}, ((ListEntry) this.choices.elementAt(0)).id, dataSource.getId2());
+                    onItemsSelected(new String[]{item.getKey()}, ((ListEntry) this.choices.elementAt(0)).id, dataSource.getViewId());
                 } else {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                     String[] items = new String[this.choices.size()];
@@ -462,7 +462,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
                     // Range placeholders are replaced by the received rows
                     int index = 0;
                     while (index < this.rows.size()) {
-                        if ((rows.elementAt(index) instanceof RangeItem) && ((RangeItem) this.rows.elementAt(index)).getStart() == table.id) {
+                        if ((rows.elementAt(index) instanceof RangeItem) && ((RangeItem) this.rows.elementAt(index)).getTableId() == table.id) {
                             // Received rows are appended at the end, not at the placeholder's
                             // position.
                             this.rows.remove(index);
@@ -554,7 +554,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
         if (!pendingRequests.contains(id)) {
             pendingRequests.add(id);
         }
-        commandHandler.updateOrder((short) id, count, true);
+        commandHandler.loadTable((short) id, count, true);
     }
 
     /**

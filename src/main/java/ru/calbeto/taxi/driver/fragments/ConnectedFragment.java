@@ -300,9 +300,9 @@ public class ConnectedFragment extends BaseCommandFragment
 	}
 
 	@Override
-	public Record createOrder(short orderType, String express, int onTime,
+	public Record loadTableRow(short orderType, String express, int onTime,
 			boolean stopAndGo) {
-		return orderListener.createOrder(orderType, express, onTime, stopAndGo);
+		return orderListener.loadTableRow(orderType, express, onTime, stopAndGo);
 	}
 
 	@Override
@@ -455,14 +455,14 @@ public class ConnectedFragment extends BaseCommandFragment
 		  statusView.onItemSelected(item);
     } else {
       BaseItem currentState = this.controller.getCurrentState();
-      this.notifyProgress(item.id, currentState instanceof ItemListView ? ((ItemListView) currentState).getId2() : 0);
+      this.notifyProgress(item.id, currentState instanceof ItemListView ? ((ItemListView) currentState).getViewId() : 0);
     }
     tabHost.setCurrentTabByTag("status");
 	}
 
 	@Override
-	public void updateOrder(short orderType, int parameters, boolean isAppend) {
-		orderListener.updateOrder(orderType, parameters, isAppend);
+	public void loadTable(short orderType, int parameters, boolean isAppend) {
+		orderListener.loadTable(orderType, parameters, isAppend);
 	}
 
 	/**

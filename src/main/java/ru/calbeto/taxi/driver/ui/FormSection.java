@@ -13,19 +13,19 @@ import ru.calbeto.taxi.driver.util.FormatUtils;
 public class FormSection extends ItemListView
 {
 
-    protected FormSection(int id, String name, Hashtable labels, Vector hiddenCodes, Integer codeId, Vector extraCodes)
+    protected FormSection(int id, String name, Hashtable labels, Vector includedIds, Integer defaultId, Vector extraIds)
     {
-        // codeId is unboxed here, so a null codeId throws. limit2 is the only code isLocked(int)
+        // defaultId is unboxed here, so a null defaultId throws. lockedCode is the only code isLocked(int)
         // reports.
-        super(id, (byte) 0, 0, name, null, "", labels, hiddenCodes, codeId.intValue(), extraCodes, false);
-        limit2 = 50;
+        super(id, (byte) 0, 0, name, null, "", labels, includedIds, defaultId.intValue(), extraIds, false);
+        lockedCode = 50;
         locked = false;
         type = 4;
     }
 
-    public FormSection(Context context, int kind, String sectionTitle, boolean selectable, Vector fields, boolean flagged)
+    public FormSection(Context context, int formId, String sectionTitle, boolean selectable, Vector fields, boolean serverForm)
     {
-        // The hidden codes are codes 7 and 50 filtered by CodeFilter. ResourceMap pre-fills the
+        // The included ids are commands 7 and 50 filtered by CodeFilter. ResourceMap pre-fills the
         // label for code 50.
         this(-1, sectionTitle, new ResourceMap(context), CodeFilter.filterIds(new int[]
                 {
@@ -35,32 +35,32 @@ public class FormSection extends ItemListView
         label = sectionTitle;
         this.selectable = selectable;
         this.fields = fields;
-        this.flagged2 = flagged;
-        kind2 = kind;
+        this.serverForm = serverForm;
+        this.formId = formId;
     }
 
-    public FormSection(Context context, String name, boolean selectable, Vector fields, boolean flagged)
+    public FormSection(Context context, String name, boolean selectable, Vector fields, boolean serverForm)
     {
-        // Kind 0 is the default section kind.
-        this(context, 0, name, selectable, fields, flagged);
+        // Form id 0 is the default.
+        this(context, 0, name, selectable, fields, serverForm);
     }
     
     String label;
     public boolean required;
     public boolean selectable;
     Vector fields;
-    public int kind2;
-    final int limit2;
-    boolean flagged2;
+    public int formId;
+    final int lockedCode;
+    boolean serverForm;
 
     public Vector getFields()
     {
         return fields;
     }
 
-    public boolean isFlagged()
+    public boolean isServerForm()
     {
-        return flagged2;
+        return serverForm;
     }
     boolean locked;
 
@@ -119,8 +119,8 @@ public class FormSection extends ItemListView
     @Override
     public boolean isLocked(int code)
     {
-        // This does not depend on the locked flag. Only code limit2 (50) counts as locked here.
-        return code == limit2;
+        // This does not depend on the locked flag. Only code lockedCode (50) counts as locked here.
+        return code == lockedCode;
     }
 
     @Override

@@ -23,11 +23,11 @@ import ru.calbeto.taxi.driver.util.Logger;
  */
 public abstract class ItemListView extends BaseItem {
 
-	protected int id2;
+	protected int viewId;
 	protected byte kind;
 	protected int level;
 	protected Vector items;
-	protected String title3;
+	protected String subtitle;
 	public Hashtable labels;
 	protected Vector includedIds;
 	protected int defaultId;
@@ -49,10 +49,10 @@ public abstract class ItemListView extends BaseItem {
 	public int index;
 	protected ItemListOwner listener;
 	boolean sortable;
-	short sortMode;
-	int limit;
-	short filterMode;
-	int maxCount;
+	short firstTableId;
+	int firstTableHash;
+	short secondTableId;
+	int secondTableHash;
 	boolean autoFilter;
 	boolean hideEmpty;
 	boolean flagged = false;
@@ -61,20 +61,20 @@ public abstract class ItemListView extends BaseItem {
 	Object lock = new Object();
 	Vector pending;
 
-	public ItemListView(int id, byte kind, int group, String title, Vector itemList, String title2, Hashtable labels, Vector ids, int defaultId, Vector indefiniteIds, boolean multiSelect) {
+	public ItemListView(int id, byte kind, int level, String title, Vector itemList, String subtitle, Hashtable labels, Vector includedIds, int defaultId, Vector extraIds, boolean multiSelect) {
 		super(title, 0);
 
 		this.overrides = new SparseArray();
 
-		this.id2 = id;
+		this.viewId = id;
 		this.kind = kind;
-		this.level = group;
+		this.level = level;
 		this.items = itemList != null ? itemList : new Vector();
-		this.title3 = title2;
+		this.subtitle = subtitle;
 		this.labels = labels;
-		this.includedIds = ids;
+		this.includedIds = includedIds;
 		this.defaultId = defaultId;
-		this.extraIds = indefiniteIds;
+		this.extraIds = extraIds;
 		this.multiSelect = multiSelect;
 		this.shown = null;
 		this.selected = new Vector();
@@ -82,17 +82,17 @@ public abstract class ItemListView extends BaseItem {
 	}
 
 	/**
-	 * The parameter maxCount goes into limit and mode3 goes into maxCount. multiSelect is always
-	 * false here.
+	 * Up to two server tables the view lists, each a table id (0 for none) and the hash held for
+	 * it. multiSelect is always false here.
 	 */
-	public ItemListView(boolean sortable, int id, String title, Vector itemList, Vector ids, int defaultId, Vector indefiniteIds, Hashtable labels, String title2, int group, short mode1, int maxCount, short mode2, int mode3, boolean autoFilter, boolean hideEmpty, byte kind) {
-		this(id, kind, group, title, itemList, title2, labels, ids, defaultId, indefiniteIds, false);
+	public ItemListView(boolean sortable, int id, String title, Vector itemList, Vector includedIds, int defaultId, Vector extraIds, Hashtable labels, String subtitle, int level, short firstTableId, int firstTableHash, short secondTableId, int secondTableHash, boolean autoFilter, boolean hideEmpty, byte kind) {
+		this(id, kind, level, title, itemList, subtitle, labels, includedIds, defaultId, extraIds, false);
 
 		this.sortable = sortable;
-		this.sortMode = mode1;
-		this.limit = maxCount;
-		this.filterMode = mode2;
-		this.maxCount = mode3;
+		this.firstTableId = firstTableId;
+		this.firstTableHash = firstTableHash;
+		this.secondTableId = secondTableId;
+		this.secondTableHash = secondTableHash;
 		this.autoFilter = autoFilter;
 		this.hideEmpty = hideEmpty;
 	}
@@ -135,13 +135,13 @@ public abstract class ItemListView extends BaseItem {
 		if(input==null||input.size()<=1) return;
 		int nn = 0;
 		do {
-			ListEntry in1 = (ListEntry) input.elementAt(nn);
+			ListEntry entry = (ListEntry) input.elementAt(nn);
 			int mm = nn+1;
 			do {
 				if (mm >= input.size()) {
 					break;
 				}
-				if(in1.name!=null&&in1.name.equalsIgnoreCase(((ListEntry) input.elementAt(mm)).name)) {
+				if(entry.name!=null&&entry.name.equalsIgnoreCase(((ListEntry) input.elementAt(mm)).name)) {
 					input.remove(mm);
 					break;
 				}
@@ -425,8 +425,8 @@ public abstract class ItemListView extends BaseItem {
 		}
 		fences.add(f);
 	}
-	public int getId2() {
-		return id2;
+	public int getViewId() {
+		return viewId;
 	}
 	public byte getKind() {
 		return kind;
@@ -455,17 +455,17 @@ public abstract class ItemListView extends BaseItem {
 	public boolean isMultiSelect() {
 		return multiSelect;
 	}
-	public short getSortMode() {
-		return sortMode;
+	public short getFirstTableId() {
+		return firstTableId;
 	}
-	public int getLimit() {
-		return limit;
+	public int getFirstTableHash() {
+		return firstTableHash;
 	}
-	public short getFilterMode() {
-		return filterMode;
+	public short getSecondTableId() {
+		return secondTableId;
 	}
-	public int getMaxCount() {
-		return maxCount;
+	public int getSecondTableHash() {
+		return secondTableHash;
 	}
 	public boolean isAutoFilter() {
 		return autoFilter;
@@ -473,9 +473,9 @@ public abstract class ItemListView extends BaseItem {
 
 	@Override
 	public Vector createItems(Context ctx) {
-		// Builds shown once, only when sort and filter modes are both 0. An allowed defaultId
+		// Builds shown once, only when neither table id is set. An allowed defaultId
 		// missing from the ids is put first. labels override resource names by id.
-		if ((sortMode==0 && filterMode==0) && shown==null) {
+		if ((firstTableId==0 && secondTableId==0) && shown==null) {
 			shown = new Vector();
 			Vector<Integer>allIds = new Vector<Integer>();
 			Vector<Integer>selectedIds = new Vector<Integer>();
@@ -484,7 +484,7 @@ public abstract class ItemListView extends BaseItem {
 				Enumeration selections = includedIds.elements();
 				while (selections.hasMoreElements()) {
 					Integer item = (Integer) selections.nextElement();
-					if (ServerConfig.getInstance().isAllowedType(((Integer) item).intValue()) && !allIds.contains(item)) {
+					if (ServerConfig.getInstance().isAllowedType(item.intValue()) && !allIds.contains(item)) {
 						if (!isMultiSelect()) {
 							selectedIds.add(item);
 						} else {
@@ -497,7 +497,7 @@ public abstract class ItemListView extends BaseItem {
 				Enumeration selections = extraIds.elements();
 				while (selections.hasMoreElements()) {
 					Integer item = (Integer) selections.nextElement();
-					if (ServerConfig.getInstance().isAllowedType(((Integer) item).intValue()) && !allIds.contains(item)) {
+					if (ServerConfig.getInstance().isAllowedType(item.intValue()) && !allIds.contains(item)) {
 						if (!isMultiSelect()) {
 							otherIds.add(item);
 						} else {
@@ -516,7 +516,7 @@ public abstract class ItemListView extends BaseItem {
 				Integer item = (Integer) selections.nextElement();
 				allIds.add(item);
 			}
-			if (defaultId!=0 && ServerConfig.getInstance().isAllowedType(Integer.valueOf(defaultId).intValue()) && !allIds.contains(Integer.valueOf(defaultId))) {
+			if (defaultId!=0 && ServerConfig.getInstance().isAllowedType(defaultId) && !allIds.contains(Integer.valueOf(defaultId))) {
 				allIds.insertElementAt(Integer.valueOf(defaultId),0);
 			}
 			selections = allIds.elements();

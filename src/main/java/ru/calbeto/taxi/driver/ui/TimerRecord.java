@@ -131,15 +131,15 @@ public final class TimerRecord {
 		/* направление */
 		timer.setDirection(BinaryReader.readByte(data, pos++));
 		/* элементы без значения */
-		byte blobs = BinaryReader.readByte(data, pos++);
+		byte typedCount = BinaryReader.readByte(data, pos++);
 		// The count is a signed byte, so a value above 127 reads as negative and the loop adds
 		// nothing.
-		for (int i = 0; i < blobs; i++) {
+		for (int i = 0; i < typedCount; i++) {
 			timer.items.addElement(new TypedItem(BinaryReader.readByte(data, pos++)));
 		}
 		/* элементы со значением */
-		byte items = BinaryReader.readByte(data, pos++);
-		for (int i = 0; i < items; i++) {
+		byte numberedCount = BinaryReader.readByte(data, pos++);
+		for (int i = 0; i < numberedCount; i++) {
 			timer.items.addElement(new NumberedItem(BinaryReader.readByte(data, pos++), BinaryReader.readInt(data, pos)));
 			pos += 4;
 		}
@@ -239,15 +239,15 @@ public final class TimerRecord {
 	
 	/**
 	 * Установка текущего состояния таймера
-	 * @param q состояние (0..3), 0 - запущен
+	 * @param newState состояние (0..3), 0 - запущен
 	 */
-	public final void setState(byte q) {
+	public final void setState(byte newState) {
 		// Changing state also resets lastState and restarts the clock, so update reads the new
 		// state.
-		if (q<0 || q>3)
-			throw sneakyThrow(new Exception("Не поддерживаемое состояние индикатора: "+q));
-		state=q;
-		lastState=q;
+		if (newState<0 || newState>3)
+			throw sneakyThrow(new Exception("Не поддерживаемое состояние индикатора: "+newState));
+		state=newState;
+		lastState=newState;
 		startClock();
 	}
 
@@ -292,8 +292,7 @@ public final class TimerRecord {
 	final long scale(long t) {
 		if (timeScale!=null) {
 			// The scale works in double and the cast truncates toward zero.
-			Long retVal=Long.valueOf((long)timeScale.apply(Long.valueOf(t).doubleValue()));
-			return retVal.longValue();
+			return (long)timeScale.apply(t);
 		}
 		else return t;
 	}
