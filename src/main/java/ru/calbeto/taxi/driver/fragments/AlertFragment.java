@@ -57,7 +57,7 @@ public class AlertFragment extends CommandFragment {
 		firstButton2.setOnClickListener(new AlertFirstClickListener(this));
 
 		secondButton2.setText(alertData.secondLabel);
-		secondButton2.setOnClickListener(new MenuItemClickListener2(this));
+		secondButton2.setOnClickListener(new AlertSecondClickListener(this));
 
 		// The superclass field is assigned before super.bindViews runs.
 		buttonBar = (LinearLayout) currentView.findViewById(R.id.ca_ll_buttons);

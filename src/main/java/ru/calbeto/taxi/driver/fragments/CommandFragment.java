@@ -378,7 +378,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
                     // -1 preselects no row.
                     dialog.setSingleChoiceItems(adapter, -1, new ChoiceClickListener(this, item));
                     dialog.setCancelable(true);
-                    dialog.setNegativeButton(a(R.string.command_cancel), new CancelClickListener3(this));
+                    dialog.setNegativeButton(a(R.string.command_cancel), new ChoiceCancelClickListener(this));
                     AlertDialog alert = dialog.create();
                     alert.show();
                     DialogUtil.setButtonSizes(e_(), alert, true, true);

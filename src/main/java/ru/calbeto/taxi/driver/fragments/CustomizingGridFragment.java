@@ -105,7 +105,7 @@ public class CustomizingGridFragment extends CommandFragment {
 				shouldDefer();
 
 				gridView2
-						.setOnItemClickListener(new GridItemClickListener2(this));
+						.setOnItemClickListener(new GridChoiceClickListener(this));
 			}
 		} catch (Exception e) {
 			ErrorLog.log("Ошибка при обновлении содержимого меню", e);

@@ -116,7 +116,7 @@ public class CustomizingListFragment extends CommandFragment implements Location
             itemAdapter = new ItemListAdapter(getActivity().getLayoutInflater(), dataSource.cache);
             listView.setAdapter(itemAdapter);
         } else {
-            listAdapter = new ZoneCellAdapter(this, getActivity(), this, settings,
+            listAdapter = new OrderListAdapter(this, getActivity(), this, settings,
                     dataSource.getId2() == 34 ?
                             R.layout.list_item_order_web : R.layout.list_item_order,
                     R.id.text_img,
@@ -129,7 +129,7 @@ public class CustomizingListFragment extends CommandFragment implements Location
 
             listView.setAdapter(listAdapter);
 
-            listView.setOnItemClickListener(new ZoneItemClickListener(this));
+            listView.setOnItemClickListener(new ListChoiceClickListener(this));
         }
 
         bindViews(rootView);
@@ -142,7 +142,7 @@ public class CustomizingListFragment extends CommandFragment implements Location
 
             mapView = rootView.findViewById(R.id.map);
             mapView.setVisibility(View.VISIBLE);
-            mapView.setOnClickListener(new ZoneButtonClickListener(this));
+            mapView.setOnClickListener(new MapButtonClickListener(this));
 
             extraContentView = rootView.findViewById(R.id.cl_extra_content);
         }

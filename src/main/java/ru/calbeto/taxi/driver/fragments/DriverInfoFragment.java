@@ -348,11 +348,11 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
         rootView.findViewById(R.id.rating).setOnClickListener(new RatingClickListener(this));
 
         rootView.findViewById(R.id.tvDriverInfo_BalanceCaption).setOnClickListener(new BalanceCaptionClickListener(this));
-        rootView.findViewById(R.id.tvDriverInfo_ScoreCaption).setOnClickListener(new ActionClickListener(this));
-        rootView.findViewById(R.id.tvDriverInfo_RatingCaption).setOnClickListener(new CancelClickListener(this));
+        rootView.findViewById(R.id.tvDriverInfo_ScoreCaption).setOnClickListener(new ScoreCaptionClickListener(this));
+        rootView.findViewById(R.id.tvDriverInfo_RatingCaption).setOnClickListener(new RatingCaptionClickListener(this));
 
-        noPhotoText.setOnClickListener(new SubmitClickListener(this));
-        photoView.setOnClickListener(new ResetClickListener(this));
+        noPhotoText.setOnClickListener(new NoPhotoClickListener(this));
+        photoView.setOnClickListener(new PhotoClickListener(this));
         context = e_();
         bindViews(rootView);
 

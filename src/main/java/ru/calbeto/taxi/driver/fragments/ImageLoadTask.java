@@ -21,7 +21,7 @@ class ImageLoadTask implements Runnable {
         try {
             Bitmap bitmap = loader.get();
             // hand the bitmap over to the handler's thread
-            fragment.handler.post(new BitmapShowTask(this, bitmap));
+            fragment.handler.post(new BitmapUploadTask(this, bitmap));
         } catch (Exception e) {
             Logger.logException(e);
         }

@@ -80,7 +80,7 @@ public class LoginFragment extends BaseCommandFragment {
         }
         connectButton = (ImgButton) v
                 .findViewById(R.id.connect_button);
-        connectButton.setOnClickListener(new SubmitClickListener2(this));
+        connectButton.setOnClickListener(new ConnectClickListener(this));
 
         return v;
     }

@@ -264,7 +264,7 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
 
                 builder.setTitle("Завершить заказ?");
 
-                builder.setNegativeButton(ResourceStore.getString(activity, (short) 191), new CancelClickListener2(this));
+                builder.setNegativeButton(ResourceStore.getString(activity, (short) 191), new FinishCancelClickListener(this));
 
                 builder.setPositiveButton(ResourceStore.getString(activity, (short) 190), new ConfirmClickListener(this));
 

@@ -106,7 +106,7 @@ public class ZoneGridPresenter implements Stoppable {
                 // place later, followed by notifyDataSetChanged.
                 adapter = new HighlightPagedAdapter(activity, this.columns * this.rows, 0, R.layout.grid_item, 0, R.id.id_ib_text, R.id.id_grid_cell_common_text, cells, false, null, ServiceBus.getInstance().getDisplaySettings());
                 gridView.setAdapter(adapter);
-                gridView.setOnItemClickListener(new MenuItemClickListener(this));
+                gridView.setOnItemClickListener(new ZoneCellClickListener(this));
                 refresh();
             } catch (Exception e) {
                 ErrorLog.log("Ошибка при обновлении содержимого стоянок", e);
@@ -147,8 +147,8 @@ public class ZoneGridPresenter implements Stoppable {
 
     private void initViews() {
         setupGrid(gridView);
-        prevButton.setOnClickListener(new MenuClickListener(this));
-        nextButton.setOnClickListener(new MenuClickListener2(this));
+        prevButton.setOnClickListener(new ZonePrevClickListener(this));
+        nextButton.setOnClickListener(new ZoneNextClickListener(this));
     }
 
     private void updateEmptyView() {

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Routes a click on its view to the fragment's onPhotoClick.
  */
-class ResetClickListener implements View.OnClickListener {
+class PhotoClickListener implements View.OnClickListener {
     final DriverInfoFragment fragment;
 
-    ResetClickListener(DriverInfoFragment fragment) {
+    PhotoClickListener(DriverInfoFragment fragment) {
         this.fragment = fragment;
     }
 

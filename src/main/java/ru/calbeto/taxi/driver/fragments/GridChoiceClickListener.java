@@ -9,10 +9,10 @@ import ru.calbeto.taxi.driver.ui.ListItem;
  * Passes the tapped grid item to the owner's showChoices. The adapter must return ListItem
  * objects.
  */
-class GridItemClickListener2 implements AdapterView.OnItemClickListener {
+class GridChoiceClickListener implements AdapterView.OnItemClickListener {
     private final CustomizingGridFragment owner;
 
-    GridItemClickListener2(CustomizingGridFragment owner) {
+    GridChoiceClickListener(CustomizingGridFragment owner) {
         this.owner = owner;
     }
 

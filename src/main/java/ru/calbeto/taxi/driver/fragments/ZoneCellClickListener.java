@@ -9,10 +9,10 @@ import ru.calbeto.taxi.driver.ui.ListEntry;
  * Passes the tapped entry to ZoneGridPresenter.onDistrictSelected. The adapter's item must be a
  * ListEntry, or the cast throws.
  */
-class MenuItemClickListener implements AdapterView.OnItemClickListener {
+class ZoneCellClickListener implements AdapterView.OnItemClickListener {
     final ZoneGridPresenter owner;
 
-    MenuItemClickListener(ZoneGridPresenter owner) {
+    ZoneCellClickListener(ZoneGridPresenter owner) {
         this.owner = owner;
     }
 

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Cancel button of the choice dialog. It only cancels, so no command runs.
  */
-class CancelClickListener3
+class ChoiceCancelClickListener
         implements DialogInterface.OnClickListener {
     private final CommandFragment owner;
 
-    CancelClickListener3(CommandFragment owner) {
+    ChoiceCancelClickListener(CommandFragment owner) {
         this.owner = owner;
     }
 

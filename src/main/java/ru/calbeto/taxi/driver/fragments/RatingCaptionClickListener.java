@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Routes a click on its view to the fragment's requestRatingInfo.
  */
-class CancelClickListener implements View.OnClickListener {
+class RatingCaptionClickListener implements View.OnClickListener {
     final DriverInfoFragment fragment;
 
-    CancelClickListener(DriverInfoFragment fragment) {
+    RatingCaptionClickListener(DriverInfoFragment fragment) {
         this.fragment = fragment;
     }
 

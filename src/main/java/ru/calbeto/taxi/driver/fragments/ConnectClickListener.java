@@ -2,11 +2,11 @@ package ru.calbeto.taxi.driver.fragments;
 
 import android.view.View;
 
-class SubmitClickListener2 implements View.OnClickListener {
+class ConnectClickListener implements View.OnClickListener {
 
 	final LoginFragment owner;
 
-	SubmitClickListener2(final LoginFragment loginFragment) {
+	ConnectClickListener(final LoginFragment loginFragment) {
 		this.owner = loginFragment;
 	}
 

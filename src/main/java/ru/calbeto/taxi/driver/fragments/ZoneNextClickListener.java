@@ -4,10 +4,10 @@ import android.view.View;
 
 import ru.calbeto.taxi.driver.util.ErrorLog;
 
-class MenuClickListener2 implements View.OnClickListener {
+class ZoneNextClickListener implements View.OnClickListener {
     final ZoneGridPresenter fragment;
 
-    MenuClickListener2(ZoneGridPresenter zoneGridPresenter) {
+    ZoneNextClickListener(ZoneGridPresenter zoneGridPresenter) {
         this.fragment = zoneGridPresenter;
     }
 

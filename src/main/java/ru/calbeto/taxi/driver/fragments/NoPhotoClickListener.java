@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Routes a click on its view to the fragment's onPhotoClick.
  */
-class SubmitClickListener implements View.OnClickListener {
+class NoPhotoClickListener implements View.OnClickListener {
     final DriverInfoFragment fragment;
 
-    SubmitClickListener(DriverInfoFragment fragment) {
+    NoPhotoClickListener(DriverInfoFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -8,10 +8,10 @@ import ru.calbeto.taxi.driver.util.ErrorLog;
  * Moves the adapter back one page, then refreshes the buttons and grid. Any failure is logged,
  * not thrown.
  */
-class MenuClickListener implements View.OnClickListener {
+class ZonePrevClickListener implements View.OnClickListener {
     final ZoneGridPresenter fragment;
 
-    MenuClickListener(ZoneGridPresenter fragment) {
+    ZonePrevClickListener(ZoneGridPresenter fragment) {
         this.fragment = fragment;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Routes a click on its view to the fragment's requestScoreInfo.
  */
-class ActionClickListener implements View.OnClickListener {
+class ScoreCaptionClickListener implements View.OnClickListener {
     final DriverInfoFragment fragment;
 
-    ActionClickListener(DriverInfoFragment fragment) {
+    ScoreCaptionClickListener(DriverInfoFragment fragment) {
         this.fragment = fragment;
     }
 

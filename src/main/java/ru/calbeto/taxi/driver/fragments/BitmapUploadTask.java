@@ -5,11 +5,11 @@ import android.graphics.Bitmap;
 /**
  * Runs on handler's thread and passes the loaded bitmap on to uploadPhoto.
  */
-class BitmapShowTask implements Runnable {
+class BitmapUploadTask implements Runnable {
     final ImageLoadTask task;
     final Bitmap bitmap;
 
-    BitmapShowTask(ImageLoadTask task, Bitmap bitmap) {
+    BitmapUploadTask(ImageLoadTask task, Bitmap bitmap) {
         this.task = task;
         this.bitmap = bitmap;
     }

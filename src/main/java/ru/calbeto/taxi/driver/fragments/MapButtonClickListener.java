@@ -2,10 +2,10 @@ package ru.calbeto.taxi.driver.fragments;
 
 import android.view.View;
 
-class ZoneButtonClickListener implements View.OnClickListener {
+class MapButtonClickListener implements View.OnClickListener {
     final CustomizingListFragment owner;
 
-    ZoneButtonClickListener(CustomizingListFragment listFragment) {
+    MapButtonClickListener(CustomizingListFragment listFragment) {
         owner = listFragment;
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Closes the finish-order confirmation without finishing the order.
  */
-class CancelClickListener2 implements DialogInterface.OnClickListener {
+class FinishCancelClickListener implements DialogInterface.OnClickListener {
     final TaxometerFragment owner;
 
-    CancelClickListener2(TaxometerFragment owner) {
+    FinishCancelClickListener(TaxometerFragment owner) {
         this.owner = owner;
     }
 

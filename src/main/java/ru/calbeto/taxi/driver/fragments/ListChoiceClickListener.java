@@ -5,10 +5,10 @@ import android.widget.AdapterView;
 
 import ru.calbeto.taxi.driver.ui.ListItem;
 
-class ZoneItemClickListener implements AdapterView.OnItemClickListener {
+class ListChoiceClickListener implements AdapterView.OnItemClickListener {
     final CustomizingListFragment owner;
 
-    ZoneItemClickListener(CustomizingListFragment listFragment) {
+    ListChoiceClickListener(CustomizingListFragment listFragment) {
         owner = listFragment;
     }
 

@@ -4,11 +4,11 @@ import android.view.View;
 
 import ru.calbeto.taxi.driver.util.ErrorLog;
 
-class MenuItemClickListener2 implements View.OnClickListener {
+class AlertSecondClickListener implements View.OnClickListener {
 	
 	final AlertFragment owner;
 	
-	MenuItemClickListener2(AlertFragment owner) {
+	AlertSecondClickListener(AlertFragment owner) {
 		// The clicked view is not passed on, and any exception is logged rather than rethrown.
 		this.owner = owner;
 	}
