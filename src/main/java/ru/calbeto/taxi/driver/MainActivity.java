@@ -511,7 +511,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
                         } else
                         {
                             // Restored before the service was bound, so its areas request was not sent.
-                            contentFragment.onFinish();
+                            contentFragment.requestAreas();
                         }
 
                         if( AppConfig.isDebug() )

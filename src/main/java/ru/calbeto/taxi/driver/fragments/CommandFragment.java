@@ -86,7 +86,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
      * Reports to commandHandler through onError. It is called from handleCommand once no table,
      * range or option is pending.
      */
-    private void shouldDefer() {
+    private void notifyLoadDone() {
         this.commandHandler.onError();
     }
 
@@ -116,7 +116,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
      * bindViews calls this instead of updateButtons when it has requested tables. The buttons stay
      * hidden until code 19 delivers them.
      */
-    private void onPendingReady() {
+    private void notifyLoadStarted() {
         this.commandHandler.onLoadStarted();
     }
 
@@ -281,7 +281,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
 
         // With requests outstanding the buttons stay hidden; otherwise they are filled at once.
         if (hasChanges) {
-            onPendingReady();
+            notifyLoadStarted();
         } else {
             updateButtons();
         }
@@ -294,7 +294,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
      * record.name must be a decimal integer. Otherwise parseInt throws NumberFormatException,
      * which propagates out of handleCommand.
      */
-    void sendItems(RecordTable data, boolean first) {
+    void addEntries(RecordTable data, boolean first) {
         if (dataSource != null && data != null && data.rows != null && data.rows.size() > 0) {
             for (Object item : data.rows) {
                 Record record = (Record) item;
@@ -431,7 +431,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
                 // onError fires only when no table, range or option is still pending.
                 if (pendingFirstId == 0 && pendingSecondId == 0) {
                     if ((pendingRequests == null || pendingRequests.size() == 0) && (valuesByKey == null || valuesByKey.b() == 0)) {
-                        shouldDefer();
+                        notifyLoadDone();
                     }
                 }
                 break;
@@ -444,11 +444,11 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
                     // One table can clear both slots when the sort and filter modes are equal.
                     if (pendingFirstId != 0 && table.id == pendingFirstId) {
                         pendingFirstId = 0;
-                        sendItems(table, true);
+                        addEntries(table, true);
                     }
                     if (pendingSecondId != 0 && table.id == pendingSecondId) {
                         pendingSecondId = 0;
-                        sendItems(table, false);
+                        addEntries(table, false);
                     }
                 }
                 // Buttons and layout refresh only after both slots are clear.
@@ -507,7 +507,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
 
                 if (pendingFirstId == 0 && pendingSecondId == 0) {
                     if ((pendingRequests == null || pendingRequests.size() == 0) && (valuesByKey == null || valuesByKey.b() == 0)) {
-                        shouldDefer();
+                        notifyLoadDone();
                         if (hasChanges) {
                             refreshAll();
                         }

@@ -100,34 +100,34 @@ public class ConnectedFragment extends BaseCommandFragment
 	protected void initialize() {
 	}
 
-	private CommandFragment createAdView(AdScreen data) {
+	private CommandFragment createDriverInfoView(AdScreen data) {
 		return new DriverInfoFragment(data, messageListener, this, this);
 	}
 
-	private CommandFragment createRouteView(OrderItem data) {
+	private CommandFragment createCustomizingListView(OrderItem data) {
 		return new CustomizingListFragment(data, this.messageListener,
 				this.resultProvider, this, this);
 	}
 
-	private CommandFragment createSimpleView(ChoiceItem data) {
+	private CommandFragment createAlertView(ChoiceItem data) {
 		return new AlertFragment(data, this.messageListener, this);
 	}
 
-	private CommandFragment createTripView(FareBreakdown data) {
+	private CommandFragment createOrderCompleteView(FareBreakdown data) {
 		return new OrderCompleteFragment(data, this.messageListener,
 				resultProvider, this, this);
 	}
 
-	private CommandFragment createOrderView(FormSection formSection) {
+	private CommandFragment createInputQueryView(FormSection formSection) {
 		return new InputQueryFragment(formSection, messageListener, this, this);
 	}
 
-	private CommandFragment createBookingView(PriorityOrderItem itemListView) {
+	private CommandFragment createStandardMessagesView(PriorityOrderItem itemListView) {
 		return new StandardMessagesFragment(itemListView, messageListener, this,
 				this);
 	}
 
-	private CommandFragment createDriverView(FilterView filterView) {
+	private CommandFragment createTaxometerView(FilterView filterView) {
 		return new TaxometerFragment(filterView, messageListener,
 				resultProvider, this, this);
 	}
@@ -334,25 +334,25 @@ public class ConnectedFragment extends BaseCommandFragment
           if (this.currentState != null) {
             switch (currentState.getType()) {
               case 1:
-                this.statusView = this.createRouteView((OrderItem) currentState);
+                this.statusView = this.createCustomizingListView((OrderItem) currentState);
                 break;
               case 4:
-                this.statusView = this.createOrderView((FormSection) currentState);
+                this.statusView = this.createInputQueryView((FormSection) currentState);
                 break;
               case 5:
-                this.statusView = this.createBookingView((PriorityOrderItem) currentState);
+                this.statusView = this.createStandardMessagesView((PriorityOrderItem) currentState);
                 break;
               case 6:
-                this.statusView = this.createSimpleView((ChoiceItem) currentState);
+                this.statusView = this.createAlertView((ChoiceItem) currentState);
                 break;
               case 10:
-                this.statusView = this.createDriverView((FilterView) currentState);
+                this.statusView = this.createTaxometerView((FilterView) currentState);
                 break;
               case 11:
-                this.statusView = this.createTripView((FareBreakdown) currentState);
+                this.statusView = this.createOrderCompleteView((FareBreakdown) currentState);
                 break;
               case 14:
-                this.statusView = this.createAdView((AdScreen) currentState);
+                this.statusView = this.createDriverInfoView((AdScreen) currentState);
                 break;
               default:
                 this.messageListener.onDebug("Данный тип представления не поддерживается (FC): " + currentState.getClass().toString());
@@ -507,7 +507,7 @@ public class ConnectedFragment extends BaseCommandFragment
 	}
 
 	@Override
-	public RecordTable getStateMachine() {
+	public RecordTable getDistrictTable() {
 		return TableStorage.getInstance().getTableContent(
 				76,
 				ServerConfig.getInstance().soundLimit, true, true);
@@ -578,7 +578,7 @@ public class ConnectedFragment extends BaseCommandFragment
 	}
 
 	@Override
-	public void onFinish() {
+	public void requestAreas() {
 		this.controller.sendCommand(75);
 	}
 

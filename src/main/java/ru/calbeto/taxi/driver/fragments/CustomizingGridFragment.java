@@ -78,7 +78,7 @@ public class CustomizingGridFragment extends CommandFragment {
 				gridView2.setGridSize(this.rowCount, this.columnCount, false);
 
 					this.rows = dataSource.getItemsList();
-					onPendingReady();
+					updateScrollVisibility();
 
 					// The page size is the cell count: a 3 x 3 grid gives 9 items per page.
 					this.gridAdapter = new PagedListAdapter(getActivity(), this, this.rowCount
@@ -102,7 +102,7 @@ public class CustomizingGridFragment extends CommandFragment {
 					}
 
 				// Runs after the adapter exists, so the buttons reflect the first page.
-				shouldDefer();
+				updateButtonsEnabled();
 
 				gridView2
 						.setOnItemClickListener(new GridChoiceClickListener(this));
@@ -116,7 +116,7 @@ public class CustomizingGridFragment extends CommandFragment {
 	 * Enables the left and right buttons from the adapter's previous and next pages. Does nothing
 	 * until both the view and the adapter exist.
 	 */
-	final void shouldDefer() {
+	final void updateButtonsEnabled() {
 		if (rootView != null && gridAdapter != null) {
 			leftButton.setEnabled(gridAdapter.hasPreviousPage());
 			rightButton.setEnabled(gridAdapter.hasNextPage());
@@ -127,7 +127,7 @@ public class CustomizingGridFragment extends CommandFragment {
 	 * The scroll bar is visible only when the items exceed one page. A 3 x 3 grid with 10 items
 	 * shows it; with 9 items it is hidden.
 	 */
-	private void onPendingReady() {
+	private void updateScrollVisibility() {
 		if (rootView != null) {
 			if (rows != null && rows.size() != 0 && rows.size() > columnCount * rowCount) {
 				rootView.findViewById(R.id.cg_menu_scroll_buttons)
@@ -148,7 +148,7 @@ public class CustomizingGridFragment extends CommandFragment {
         if (preferences != null) {
             columnCount= Integer.parseInt(preferences.getString("grid_columns_count", "3"));
             rowCount= Integer.parseInt(preferences.getString("grid_rows_count", "3"));
-            onPendingReady();
+            updateScrollVisibility();
             // The page size is set before the grid is resized, so the adapter and the grid agree
             // on the cell count.
             gridAdapter.setPageSize(rowCount * columnCount);
@@ -156,7 +156,7 @@ public class CustomizingGridFragment extends CommandFragment {
                 gridView.setGridSize(rowCount, columnCount, true);
             }
 
-            shouldDefer();
+            updateButtonsEnabled();
             super.refreshLayout();
         }
     }
@@ -170,9 +170,9 @@ public class CustomizingGridFragment extends CommandFragment {
 		gridAdapter.notifyDataSetChanged();
 		gridView.refreshCells();
 
-		onPendingReady();
+		updateScrollVisibility();
 
-		shouldDefer();
+		updateButtonsEnabled();
 
 		super.onListChanged();
 	}
@@ -182,8 +182,8 @@ public class CustomizingGridFragment extends CommandFragment {
 			ViewGroup container, Bundle savedInstanceState) {
 
 		Logger.logDebug("FragmentCustomizingGrid: onCreateView()");
-		// rootView must be set before bindViews. The onPendingReady and shouldDefer calls made
-		// inside loadGrid skip their work while it is null.
+		// rootView must be set before bindViews. The updateScrollVisibility and updateButtonsEnabled
+		// calls made inside loadGrid skip their work while it is null.
 		rootView = inflater.inflate(R.layout.customizing_grid, container, false);
 		bindViews(rootView);
 		return rootView;
@@ -192,8 +192,8 @@ public class CustomizingGridFragment extends CommandFragment {
     @Override
     protected void bindViews(View detailsMap) {
         gridView = detailsMap.findViewById(R.id.cg_lv_content);
-        // Both buttons are looked up before loadGrid, because its shouldDefer call dereferences
-        // them.
+        // Both buttons are looked up before loadGrid, because its updateButtonsEnabled call
+        // dereferences them.
         leftButton = detailsMap.findViewById(R.id.cg_menu_button_left);
         rightButton = detailsMap.findViewById(R.id.cg_menu_button_right);
 

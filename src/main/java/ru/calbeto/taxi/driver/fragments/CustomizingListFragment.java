@@ -170,7 +170,7 @@ public class CustomizingListFragment extends CommandFragment implements Location
     }
 
     @Override
-	public void attachMap(MapFragment mapFragment) {
+	public void onMapHidden(MapFragment mapFragment) {
 		try {
 			// Reverses showMap: hides the extra content and shows the map button and list again.
 			// Errors are only logged.
@@ -362,7 +362,7 @@ public class CustomizingListFragment extends CommandFragment implements Location
             if(detailsRef != null) {
                 ((MapFragment) detailsRef.get()).refreshMap();
             }
-            // attachMap restores these visibilities.
+            // onMapHidden restores these visibilities.
             listView.setVisibility(View.GONE);
             mapView.setVisibility(View.GONE);
             extraContentView.setVisibility(View.VISIBLE);

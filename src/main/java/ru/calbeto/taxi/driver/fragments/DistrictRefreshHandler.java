@@ -23,7 +23,7 @@ class DistrictRefreshHandler implements ScheduledTask {
             Logger.logInfo("Запрашиваем обновление списка районов");
         }
 
-        owner.dataSource.onFinish();
+        owner.dataSource.requestAreas();
 
         owner.ready = true;
     }

@@ -279,7 +279,7 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
         }
     }
 
-    final void onPendingReady() {
+    final void requestUpdate() {
         ServiceBus.getInstance().requestUpdate();
     }
 

@@ -44,9 +44,9 @@ public class InputQueryFragment extends CommandFragment {
     @Override
     protected void bindViews(View layout) {
         buttonBar = (LinearLayout) layout.findViewById(ru.calbeto.taxi.driver.maxima.org505.disp2.R.id.id_iq_bottom_buttons);
-        // buttonBar is assigned before onPendingReady and the base binding. rootView must already
-        // be set, since onPendingReady looks the list up in it.
-        onPendingReady();
+        // buttonBar is assigned before updateContent and the base binding. rootView must already
+        // be set, since updateContent looks the list up in it.
+        updateContent();
         super.bindViews(layout);
     }
 
@@ -114,7 +114,7 @@ public class InputQueryFragment extends CommandFragment {
      * Builds a new adapter over the section's fields on every call, so the list shows the fields'
      * current values. Any failure is logged, not thrown.
      */
-    void onPendingReady() {
+    void updateContent() {
         try {
 
 

@@ -67,7 +67,7 @@ public class MapFragment extends BaseCommandFragment implements MapEventListener
 	final void closeMap() {
 		try {
 			if (listenerRef != null && listenerRef.get() != null) {
-				((MapFragmentListener) listenerRef.get()).attachMap(this);
+				((MapFragmentListener) listenerRef.get()).onMapHidden(this);
 				if (routeTracker != null) {
 					routeTracker.stop();
 				}

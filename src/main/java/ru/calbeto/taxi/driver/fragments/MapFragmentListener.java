@@ -7,5 +7,5 @@ public interface MapFragmentListener {
 	 *
 	 * @param mapFragment the map fragment being hidden
 	 */
-	void attachMap(MapFragment mapFragment);
+	void onMapHidden(MapFragment mapFragment);
 }

@@ -19,7 +19,7 @@ class NextButtonListener implements View.OnClickListener {
         try {
             grid.gridAdapter.movePage(1);
             // Runs after the move, so the right button disables on the last page.
-            grid.shouldDefer();
+            grid.updateButtonsEnabled();
             grid.gridView.refreshCells();
         } catch (Exception e) {
             ErrorLog.log("Ошибка в меню (>)", e);

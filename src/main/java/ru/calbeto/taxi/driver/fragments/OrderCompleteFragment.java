@@ -118,7 +118,7 @@ public class OrderCompleteFragment extends CommandFragment
 		totalView = (TextView)rootView.findViewById(costFrameId);
 		// Runs before super.bindViews, so the texts are filled before the base class binds its
 		// buttons.
-		onPendingReady();
+		updateContent();
 		super.bindViews(rootView);
 	}
 
@@ -149,7 +149,7 @@ public class OrderCompleteFragment extends CommandFragment
     	else view.setVisibility(View.GONE);
 	}
 	
-	void onPendingReady() {
+	void updateContent() {
 		try {
 			// In debug builds the order's values are overwritten with fixed sample figures before
 			// anything is shown.

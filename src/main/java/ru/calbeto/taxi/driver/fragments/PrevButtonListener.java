@@ -19,7 +19,7 @@ class PrevButtonListener implements View.OnClickListener {
         try {
             grid.gridAdapter.movePage(-1);
             // Runs after the move, so the left button disables on the first page.
-            grid.shouldDefer();
+            grid.updateButtonsEnabled();
             grid.gridView.refreshCells();
         } catch (Exception e) {
             ErrorLog.log("Ошибка в меню (<)", e);

@@ -51,7 +51,7 @@ public class PricingFragment extends CommandFragment {
     protected void bindViews(View rootView2) {
         this.buttonBar = (LinearLayout) rootView2.findViewById(R.id.id_op_bottom_buttons);
         // The list is filled before super.bindViews runs.
-        this.onPendingReady();
+        this.updateContent();
         super.bindViews(rootView2);
     }
 
@@ -73,7 +73,7 @@ public class PricingFragment extends CommandFragment {
     }
 
     // Fills the pricing list with the receipt lines
-    void onPendingReady() {
+    void updateContent() {
         // Any failure, such as a null rootView or receipt, is logged and leaves the list unfilled.
         try {
             if (AppConfig.isLogEnabled()) {

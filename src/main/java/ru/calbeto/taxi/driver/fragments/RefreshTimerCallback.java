@@ -4,7 +4,7 @@ import ru.calbeto.event.ScheduledTask;
 import ru.calbeto.taxi.driver.ServerConfig;
 
 /**
- * Repeating task that re-runs the fragment's onPendingReady until the fragment's done flag is set.
+ * Repeating task that re-runs the fragment's requestUpdate until the fragment's done flag is set.
  */
 class RefreshTimerCallback implements ScheduledTask {
     final DriverInfoFragment fragment;
@@ -15,7 +15,7 @@ class RefreshTimerCallback implements ScheduledTask {
 
     @Override
     public void execute() {
-        this.fragment.onPendingReady();
+        this.fragment.requestUpdate();
     }
 
     @Override

@@ -3,14 +3,15 @@ package ru.calbeto.taxi.driver.fragments;
 import ru.calbeto.taxi.driver.cache.RecordTable;
 
 /**
- * Callbacks for showing messages, getting the RecordTable, hiding progress and finishing.
+ * Callbacks for showing messages, getting the district table, hiding progress and requesting the
+ * areas.
  */
 public interface ScreenCallbacks {
     void showMessage(String text, int messageType);
 
-    RecordTable getStateMachine();
+    RecordTable getDistrictTable();
 
     void hideProgress();
 
-    void onFinish();
+    void requestAreas();
 }

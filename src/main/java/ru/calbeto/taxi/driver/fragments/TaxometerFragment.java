@@ -86,7 +86,7 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
 
         rootView = inflater.inflate(R.layout.taxometer, container, false);
 
-        // Assigned before bindViews, because bindViews calls onPendingReady, which returns early
+        // Assigned before bindViews, because bindViews calls updateContent, which returns early
         // while activity or rootView is null.
         activity = e_();
 
@@ -193,8 +193,8 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
         idlePrefix = (TextView) contentView.findViewById(R.id.id_tx_pricing_rules_idle_prefix);
         idleText = (TextView) contentView.findViewById(R.id.id_tx_pricing_rules_idle);
 
-        // Runs only after every view above is bound, because onPendingReady writes to all of them.
-        onPendingReady();
+        // Runs only after every view above is bound, because updateContent writes to all of them.
+        updateContent();
 
         super.bindViews(contentView);
     }
@@ -223,7 +223,7 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
         case 33:
         case 34:
         case 35:
-            onPendingReady();
+            updateContent();
             accepted = true;
             break;
 
@@ -306,7 +306,7 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
      * Rebuilds every field from the current tariff and GPS state. Any exception is logged and
      * swallowed, so a failed refresh leaves the earlier values on screen.
      */
-    void onPendingReady() {
+    void updateContent() {
         String minText;
 
         try {

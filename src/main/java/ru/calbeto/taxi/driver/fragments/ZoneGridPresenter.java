@@ -63,7 +63,7 @@ public class ZoneGridPresenter implements Stoppable {
         if (listener != null) {
             listener.markDirty();
         }
-        loadDistricts(this.dataSource.getStateMachine());
+        loadDistricts(this.dataSource.getDistrictTable());
     }
 
     private void loadDistricts(RecordTable recordTable) {
@@ -101,7 +101,7 @@ public class ZoneGridPresenter implements Stoppable {
                 this.gridView.setEnabled(false);
                 panelLayout.setEnabled(false);
                 progressBar.setVisibility(View.VISIBLE);
-                dataSource.onFinish();
+                dataSource.requestAreas();
                 // Page size is columns × rows, for example 3 × 3 = 9 cells. cells is filled in
                 // place later, followed by notifyDataSetChanged.
                 adapter = new HighlightPagedAdapter(activity, this.columns * this.rows, 0, R.layout.grid_item, 0, R.id.id_ib_text, R.id.id_grid_cell_common_text, cells, false, null, ServiceBus.getInstance().getDisplaySettings());
