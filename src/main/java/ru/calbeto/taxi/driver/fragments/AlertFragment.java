@@ -22,13 +22,13 @@ import ru.calbeto.taxi.driver.util.Logger;
 public class AlertFragment extends CommandFragment {
 	View rootView;
 
-	ImgButton firstButton2;
-	ImgButton secondButton2;
+	ImgButton firstActionButton;
+	ImgButton secondActionButton;
 
 	ChoiceItem alertData;
 
-	public AlertFragment(ItemListView backdrop, MessageListener messenger, OrderListener dispatcher) {
-		super(backdrop, messenger, null, dispatcher);
+	public AlertFragment(ItemListView dataSource, MessageListener messenger, OrderListener orderListener) {
+		super(dataSource, messenger, null, orderListener);
 	}
 
 	@Override
@@ -43,21 +43,21 @@ public class AlertFragment extends CommandFragment {
 
 	@Override
 	protected void bindViews(View currentView) {
-		firstButton2 = (ImgButton) currentView.findViewById(R.id.ca_b_first_command);
-		secondButton2 = (ImgButton) currentView.findViewById(R.id.ca_b_second_command);
+		firstActionButton = (ImgButton) currentView.findViewById(R.id.ca_b_first_command);
+		secondActionButton = (ImgButton) currentView.findViewById(R.id.ca_b_second_command);
 
 		// dataSource must be a ChoiceItem here, or the cast throws. Its caption and labels are
 		// read immediately.
 		alertData = (ChoiceItem) dataSource;
 
-		TextView uiControl = (TextView) currentView.findViewById(R.id.ca_v_content_text);
-		uiControl.setText(alertData.caption);
+		TextView contentText = (TextView) currentView.findViewById(R.id.ca_v_content_text);
+		contentText.setText(alertData.caption);
 
-		firstButton2.setText(alertData.firstLabel);
-		firstButton2.setOnClickListener(new AlertFirstClickListener(this));
+		firstActionButton.setText(alertData.firstLabel);
+		firstActionButton.setOnClickListener(new AlertFirstClickListener(this));
 
-		secondButton2.setText(alertData.secondLabel);
-		secondButton2.setOnClickListener(new AlertSecondClickListener(this));
+		secondActionButton.setText(alertData.secondLabel);
+		secondActionButton.setOnClickListener(new AlertSecondClickListener(this));
 
 		// The superclass field is assigned before super.bindViews runs.
 		buttonBar = (LinearLayout) currentView.findViewById(R.id.ca_ll_buttons);

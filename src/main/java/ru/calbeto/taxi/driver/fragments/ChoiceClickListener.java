@@ -20,11 +20,11 @@ class ChoiceClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        int compareNum = ((ListEntry) owner.choices.elementAt(which)).id;
-        if (compareNum == 255)
+        int choiceId = ((ListEntry) owner.choices.elementAt(which)).id;
+        if (choiceId == 255)
             owner.messenger.onInfo2(choice.getSubtitle());
         else
-            owner.onItemsSelected(new String[]{choice.getKey()}, compareNum, owner.dataSource.getId2());
+            owner.onItemsSelected(new String[]{choice.getKey()}, choiceId, owner.dataSource.getId2());
         dialog.dismiss();
     }
 }

@@ -9,11 +9,11 @@ import android.widget.ListView;
  * Replaces the setting's selection with the positions checked in the dialog's list.
  */
 class ChoiceConfirmListener implements DialogInterface.OnClickListener {
-    final CommandItemClickListener fragment;
+    final CommandItemClickListener listener;
     final ru.calbeto.taxi.driver.ui.MultiChoiceSetting choiceItem;
 
-    ChoiceConfirmListener(CommandItemClickListener fragment, ru.calbeto.taxi.driver.ui.MultiChoiceSetting choiceItem) {
-        this.fragment = fragment;
+    ChoiceConfirmListener(CommandItemClickListener listener, ru.calbeto.taxi.driver.ui.MultiChoiceSetting choiceItem) {
+        this.listener = listener;
         this.choiceItem = choiceItem;
     }
 
@@ -37,6 +37,6 @@ class ChoiceConfirmListener implements DialogInterface.OnClickListener {
             }
         }
         // Refreshes the list so the selector row shows the new display value.
-        fragment.fragment.adapter.notifyDataSetChanged();
+        listener.fragment.adapter.notifyDataSetChanged();
     }
 }

@@ -93,11 +93,11 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
     /**
      * Does nothing for a null item. icon is 0 when iconResolver has not been set by bindViews.
      */
-    private void applyIcon(ImgButton button, ListEntry item, int nevigationMode) {
+    private void applyIcon(ImgButton button, ListEntry item, int orientation) {
         if (item != null) {
             int icon = iconResolver == null ? 0 : iconResolver.mapEntry(item);
             if (icon != 0 && button != null) {
-                if (nevigationMode == 1) {
+                if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     button.setDrawable(icon);
                 } else {
                     button.setDrawable(icon);
@@ -244,7 +244,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
         if (this.secondButton != null) {
             this.secondButton.setOnClickListener(new SecondButtonClickListener(this));
         }
-        // Stored for applyIcon, which receives it as nevigationMode.
+        // Stored for applyIcon.
         this.orientation = f_().getConfiguration().orientation;
         this.iconResolver = new StatusIconProvider(e_());
         boolean hasChanges = false;

@@ -8,7 +8,7 @@ import ru.calbeto.taxi.driver.ui.BaseItem;
 public interface ConnectedController {
 	public void sendCommand(int command);
 
-	public void setStateId(String dataSource);
+	public void setStateId(String title);
 
 	public BaseItem getCurrentState();
 }

@@ -54,13 +54,13 @@ public class CustomizingGridFragment extends CommandFragment {
     }
 
     /**
-     * Rebuilds the adapter from dataSource.getItemsList(). Does nothing when gridView2 is null.
+     * Rebuilds the adapter from dataSource.getItemsList(). Does nothing when grid is null.
      * Any exception is logged and swallowed, so the grid can be left half built.
      */
-    private void loadGrid(GridCellsView gridView2) {
+    private void loadGrid(GridCellsView grid) {
 
 		try {
-			if (gridView2 != null) {
+			if (grid != null) {
 
 				if(gridAdapter != null)
 					gridAdapter.clear();
@@ -75,7 +75,7 @@ public class CustomizingGridFragment extends CommandFragment {
 					this.rowCount = Integer.parseInt(this.preferences.getString("grid_rows_count",
 							"3"));
 
-				gridView2.setGridSize(this.rowCount, this.columnCount, false);
+				grid.setGridSize(this.rowCount, this.columnCount, false);
 
 					this.rows = dataSource.getItemsList();
 					updateScrollVisibility();
@@ -84,7 +84,7 @@ public class CustomizingGridFragment extends CommandFragment {
 					this.gridAdapter = new PagedListAdapter(getActivity(), this, this.rowCount
 							* this.columnCount, 0, R.layout.grid_item, R.id.id_ib_text,
 							0, this.rows);
-					gridView2.setAdapter(this.gridAdapter);
+					grid.setAdapter(this.gridAdapter);
 
 					// range items and option items need extra binding before they are shown
 					for (ListItem item : (Vector<ListItem>) rows) {
@@ -104,7 +104,7 @@ public class CustomizingGridFragment extends CommandFragment {
 				// Runs after the adapter exists, so the buttons reflect the first page.
 				updateButtonsEnabled();
 
-				gridView2
+				grid
 						.setOnItemClickListener(new GridChoiceClickListener(this));
 			}
 		} catch (Exception e) {
@@ -190,21 +190,21 @@ public class CustomizingGridFragment extends CommandFragment {
 	}
 
     @Override
-    protected void bindViews(View detailsMap) {
-        gridView = detailsMap.findViewById(R.id.cg_lv_content);
+    protected void bindViews(View view) {
+        gridView = view.findViewById(R.id.cg_lv_content);
         // Both buttons are looked up before loadGrid, because its updateButtonsEnabled call
         // dereferences them.
-        leftButton = detailsMap.findViewById(R.id.cg_menu_button_left);
-        rightButton = detailsMap.findViewById(R.id.cg_menu_button_right);
+        leftButton = view.findViewById(R.id.cg_menu_button_left);
+        rightButton = view.findViewById(R.id.cg_menu_button_right);
 
-        scrollButtons = detailsMap.findViewById(R.id.cg_menu_scroll_buttons);
+        scrollButtons = view.findViewById(R.id.cg_menu_scroll_buttons);
 
         loadGrid(gridView);
 
         leftButton.setOnClickListener(new PrevButtonListener(this));
         rightButton.setOnClickListener(new NextButtonListener(this));
-        buttonBar = detailsMap.findViewById(R.id.cg_ll_buttons);
-        super.bindViews(detailsMap);
+        buttonBar = view.findViewById(R.id.cg_ll_buttons);
+        super.bindViews(view);
     }
 
     public void setDependencies(FormView struct, ResultProvider settings, ResultCallback resultCallback, final OrderListener parent){
@@ -213,13 +213,13 @@ public class CustomizingGridFragment extends CommandFragment {
     }
 
 	@Override
-	protected ImgButton findFirstButton(View detailsMap) {
-		return  detailsMap.findViewById(R.id.cg_b_first_command);
+	protected ImgButton findFirstButton(View view) {
+		return  view.findViewById(R.id.cg_b_first_command);
 	}
 
 	@Override
-	protected ImgButton findSecondButton(View detailsMap) {
-		return  detailsMap.findViewById(R.id.cg_b_second_command);
+	protected ImgButton findSecondButton(View view) {
+		return  view.findViewById(R.id.cg_b_second_command);
 	}
 
 	@Override

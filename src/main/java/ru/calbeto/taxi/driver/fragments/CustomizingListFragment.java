@@ -40,7 +40,7 @@ public class CustomizingListFragment extends CommandFragment implements Location
     CustomizingListAdapter listAdapter;
     ListView listView;
     View extraContentView;
-    View mapView;
+    View mapButton;
     ResultProvider settings;
 
 
@@ -52,11 +52,11 @@ public class CustomizingListFragment extends CommandFragment implements Location
      * Set when the map fragment is first created; later showMap calls reuse that fragment while
      * it lives.
      */
-    private boolean detailsOpen;
+    private boolean mapFragmentCreated;
     /**
      * Held weakly, so this fragment does not keep the map fragment alive.
      */
-    WeakReference detailsRef;
+    WeakReference mapFragmentRef;
 
     public CustomizingListFragment(final OrderItem struct, final MessageListener dispatcher, ResultProvider settings,
                                    final ResultCallback display, final OrderListener parent){
@@ -140,9 +140,9 @@ public class CustomizingListFragment extends CommandFragment implements Location
         if(dataSource.isActive()) {
             rootView.findViewById(R.id.map).setVisibility(View.VISIBLE);
 
-            mapView = rootView.findViewById(R.id.map);
-            mapView.setVisibility(View.VISIBLE);
-            mapView.setOnClickListener(new MapButtonClickListener(this));
+            mapButton = rootView.findViewById(R.id.map);
+            mapButton.setVisibility(View.VISIBLE);
+            mapButton.setOnClickListener(new MapButtonClickListener(this));
 
             extraContentView = rootView.findViewById(R.id.cl_extra_content);
         }
@@ -164,9 +164,9 @@ public class CustomizingListFragment extends CommandFragment implements Location
     }
 
     @Override
-    protected void bindViews(View detailsMap) {
-        buttonBar = detailsMap.findViewById(R.id.cl_ll_buttons);
-        super.bindViews(detailsMap);
+    protected void bindViews(View view) {
+        buttonBar = view.findViewById(R.id.cl_ll_buttons);
+        super.bindViews(view);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class CustomizingListFragment extends CommandFragment implements Location
 			extraContentView.setVisibility(View.GONE);
 
 
-			mapView.setVisibility(View.VISIBLE);
+			mapButton.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
 			Logger.logException(e);
@@ -266,21 +266,21 @@ public class CustomizingListFragment extends CommandFragment implements Location
         }
 
         // Unconsumed messages also go to the map fragment once it has been created.
-        if(detailsRef != null && detailsRef.get() != null) {
-            ((MapFragment) detailsRef.get()).handleCommand(msg);
+        if(mapFragmentRef != null && mapFragmentRef.get() != null) {
+            ((MapFragment) mapFragmentRef.get()).handleCommand(msg);
         }
 
 		return super.handleCommand(msg);
 	}
 
     @Override
-    protected ImgButton findFirstButton(View detailsMap) {
-        return  detailsMap.findViewById(R.id.cl_b_first_command);
+    protected ImgButton findFirstButton(View view) {
+        return  view.findViewById(R.id.cl_b_first_command);
     }
 
     @Override
-    protected ImgButton findSecondButton(View detailsMap) {
-        return  detailsMap.findViewById(R.id.cl_b_second_command);
+    protected ImgButton findSecondButton(View view) {
+        return  view.findViewById(R.id.cl_b_second_command);
     }
 
 	@Override public void c(Bundle savedInstanceState) {
@@ -330,16 +330,16 @@ public class CustomizingListFragment extends CommandFragment implements Location
         try {
         if (extraContentView != null) {
             // the map fragment is created once and then reused while it lives
-            if (!detailsOpen || detailsRef == null || detailsRef.get() == null) {
-                detailsOpen = true;
-                MapFragment mainFragmentFront2 = new MapFragment();
-                mainFragmentFront2.setListener(this);
+            if (!mapFragmentCreated || mapFragmentRef == null || mapFragmentRef.get() == null) {
+                mapFragmentCreated = true;
+                MapFragment mapFragment = new MapFragment();
+                mapFragment.setListener(this);
 
                 String titleRef = listAdapter == null ? "" : listAdapter.getCounterText();
 
                 // Empty text is passed as is; otherwise only the first line is kept. For example,
                 // "Zone 5\n3 orders" gives "Zone 5".
-                mainFragmentFront2.setTitle(FormatUtils.isEmpty(titleRef) ? titleRef : titleRef.split("\n")[0]);
+                mapFragment.setTitle(FormatUtils.isEmpty(titleRef) ? titleRef : titleRef.split("\n")[0]);
 
                 GeoPoint2[] fences = dataSource.getFences();
 
@@ -347,24 +347,24 @@ public class CustomizingListFragment extends CommandFragment implements Location
                 if(fences != null && fences.length > 0) {
                     GeoPoint2 gp = fences[0];
 
-                    mainFragmentFront2.setClientLocation(gp.getLatitude(), gp.getLongitude());
+                    mapFragment.setClientLocation(gp.getLatitude(), gp.getLongitude());
                 }
 
-                mainFragmentFront2.setClientId(dataSource.order);
+                mapFragment.setClientId(dataSource.order);
 
-                detailsRef = new WeakReference(mainFragmentFront2);
+                mapFragmentRef = new WeakReference(mapFragment);
 
                 d().a()
-                        .b(R.id.cl_extra_content, mainFragmentFront2, null)
+                        .b(R.id.cl_extra_content, mapFragment, null)
                         .a((String) null).a();
             }
 
-            if(detailsRef != null) {
-                ((MapFragment) detailsRef.get()).refreshMap();
+            if(mapFragmentRef != null) {
+                ((MapFragment) mapFragmentRef.get()).refreshMap();
             }
             // onMapHidden restores these visibilities.
             listView.setVisibility(View.GONE);
-            mapView.setVisibility(View.GONE);
+            mapButton.setVisibility(View.GONE);
             extraContentView.setVisibility(View.VISIBLE);
         }
         } catch (Exception e) {

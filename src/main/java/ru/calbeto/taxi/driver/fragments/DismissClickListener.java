@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Closes the dialog without changing the setting.
  */
 class DismissClickListener implements DialogInterface.OnClickListener {
-    final CommandItemClickListener fragment;
+    final CommandItemClickListener listener;
 
-    DismissClickListener(CommandItemClickListener fragment) {
-        this.fragment = fragment;
+    DismissClickListener(CommandItemClickListener listener) {
+        this.listener = listener;
     }
 
     @Override

@@ -64,7 +64,7 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
     View rootView,scoreCaptionView,scoreView;
     TextView noPhotoText, ratingText, settlementsText, balanceText,scoreText;
     ImageView photoView;
-    ScheduledTask infoListener;
+    ScheduledTask refreshTask;
     /**
      * The upload goes through this file in app-private storage. It is reread after the server
      * confirms, so uploadPhoto, handleCommand and PhotoResponseTask must all use this same name.
@@ -371,10 +371,10 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
 
         // Periodic refresh is registered only when refreshSeconds is positive.
         // A view made again drops the task of the view before it.
-        TaskScheduler.getInstance().unregister(infoListener);
+        TaskScheduler.getInstance().unregister(refreshTask);
         if (ServerConfig.getInstance().refreshSeconds > 0) {
-            infoListener = new RefreshTimerCallback(this);
-            TaskScheduler.getInstance().register(infoListener);
+            refreshTask = new RefreshTimerCallback(this);
+            TaskScheduler.getInstance().register(refreshTask);
         }
 
         return rootView;

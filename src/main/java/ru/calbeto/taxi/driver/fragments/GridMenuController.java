@@ -45,13 +45,13 @@ public class GridMenuController {
     ItemMapper adapterCallback;
 
     public GridMenuController(Activity activity, GridCellsView gridView, LinearLayout pagerPanel, ImageButton prev, ImageButton next,
-            ItemSelectionCallback viewState, ItemMapper adapterCallback) {
+            ItemSelectionCallback menuHandler, ItemMapper adapterCallback) {
         this.gridView = gridView;
         this.pagerPanel = pagerPanel;
         this.previousButton = prev;
         this.nextButton = next;
 
-        menuHandler = viewState;
+        this.menuHandler = menuHandler;
 
         this.activity = activity;
 

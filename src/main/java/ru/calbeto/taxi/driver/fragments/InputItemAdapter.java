@@ -183,11 +183,11 @@ class InputItemAdapter extends BaseAdapter {
                 holder.rangeBar.setTag(holder.caption);
 
             } else if (setting.getDataType() == 8) {
-                ru.calbeto.taxi.driver.ui.MultiChoiceSetting rangedInt = (ru.calbeto.taxi.driver.ui.MultiChoiceSetting) setting;
-                holder.caption.setText(rangedInt.getName());
+                ru.calbeto.taxi.driver.ui.MultiChoiceSetting multiChoice = (ru.calbeto.taxi.driver.ui.MultiChoiceSetting) setting;
+                holder.caption.setText(multiChoice.getName());
 
                 // A null context is passed for the selector's display value.
-                holder.selectorValue.setText(rangedInt.getDisplayValue(null));
+                holder.selectorValue.setText(multiChoice.getDisplayValue(null));
 
             } else {
                 holder.caption.setText(setting.getName());

@@ -63,22 +63,22 @@ public class InputQueryFragment extends CommandFragment {
                 Vector params = new Vector();
                 Enumeration enumeration = section.getFields().elements();
                 while (enumeration.hasMoreElements()) {
-                    ru.calbeto.taxi.driver.ui.SettingField item1 = (ru.calbeto.taxi.driver.ui.SettingField) enumeration.nextElement();
+                    ru.calbeto.taxi.driver.ui.SettingField field = (ru.calbeto.taxi.driver.ui.SettingField) enumeration.nextElement();
 
                     // Data types 5 and 6 are layout-only rows and are never checked or sent.
-                    if (item1.getDataType() != 6 && item1.getDataType() != 5) {
-                        if (item1.getName().endsWith("*") && ru.calbeto.taxi.driver.util.FormatUtils.isEmpty(item1.getDisplayValue(getActivity()))) {
-                            messenger.onWarning2(ru.calbeto.taxi.driver.cache.ResourceStore.getString(getActivity(), (short) 313) + ": " + item1.getName());
+                    if (field.getDataType() != 6 && field.getDataType() != 5) {
+                        if (field.getName().endsWith("*") && ru.calbeto.taxi.driver.util.FormatUtils.isEmpty(field.getDisplayValue(getActivity()))) {
+                            messenger.onWarning2(ru.calbeto.taxi.driver.cache.ResourceStore.getString(getActivity(), (short) 313) + ": " + field.getName());
                             // The first empty required field stops the submit: nothing is sent and
                             // the base handler is not called.
                             return;
                         }
 
-                        byte[] buf = item1.toBytes();
+                        byte[] buf = field.toBytes();
                         if (buf != null) {
                             params.addElement(buf);
 
-                            params.addElement(PacketCodec.encodeFieldInt(100, item1.getId()));
+                            params.addElement(PacketCodec.encodeFieldInt(100, field.getId()));
                         }
                     }
                 }

@@ -137,9 +137,9 @@ public class MapFragment extends BaseCommandFragment implements MapEventListener
 	}
 
 	@Override
-	public void onLocationUpdate(double v, double v1, double v2, long l, int i) {
+	public void onLocationUpdate(double latitude, double longitude, double accuracy, long time, int source) {
 		if (mapController != null) {
-			mapController.setCenter(new GeoPoint(v, v1));
+			mapController.setCenter(new GeoPoint(latitude, longitude));
 		}
 	}
 

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Does nothing on tap; the dialog's list keeps the single selection until OK reads it.
  */
 class NoOpChoiceListener implements DialogInterface.OnClickListener {
-    final CommandItemClickListener fragment;
+    final CommandItemClickListener listener;
 
-    NoOpChoiceListener(CommandItemClickListener fragment) {
-        this.fragment = fragment;
+    NoOpChoiceListener(CommandItemClickListener listener) {
+        this.listener = listener;
     }
 
     @Override
