@@ -76,12 +76,12 @@ public class AlertFragment extends CommandFragment {
 	}
 
 	/**
-	 * Result 0 runs the first action and any other value runs the second. Both actions receive a
+	 * Index 0 runs the first action and any other value runs the second. Both actions receive a
 	 * null View.
 	 */
 	@Override
-	protected void runCommand(int resultCode) {
-		if (resultCode == 0) {
+	protected void runCommand(int index) {
+		if (index == 0) {
 			alertData.firstAction.onClick(null);
 		} else {
 			alertData.secondAction.onClick(null);

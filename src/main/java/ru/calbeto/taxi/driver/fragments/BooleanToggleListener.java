@@ -18,9 +18,7 @@ class BooleanToggleListener implements View.OnClickListener {
         int id = view.getId();
         if (id < this.adapter.items.size()) {
             ru.calbeto.taxi.driver.ui.BooleanSetting item = (ru.calbeto.taxi.driver.ui.BooleanSetting) this.adapter.items.elementAt(id);
-            // b is 1 when the old value was false, so the stored value becomes its negation.
-            byte b = (byte) (!((Boolean)item.getValue()) ? 1 : 0);
-            item.setValue((Boolean) ((b != 0)));
+            item.setValue(!((Boolean) item.getValue()));
         }
     }
 }

@@ -300,9 +300,9 @@ public class ConnectedFragment extends BaseCommandFragment
 	}
 
 	@Override
-	public Record createOrder(short orderType, String express, int onTime,
-			boolean stopAndGo) {
-		return orderListener.createOrder(orderType, express, onTime, stopAndGo);
+	public Record createOrder(short tableId, String rowName, int hash,
+			boolean checkHash) {
+		return orderListener.createOrder(tableId, rowName, hash, checkHash);
 	}
 
 	@Override
@@ -413,9 +413,9 @@ public class ConnectedFragment extends BaseCommandFragment
 
 
 	@Override
-	public void showMessage(String s, int i) {
-		// Wraps the single text into a one-element array sent with code 0x25.
-		this.onItemsSelected(new String[] { s }, i, 0x25);
+	public void selectZone(String zoneId, int commandId) {
+		// Wraps the zone id into a one-element array sent with code 0x25.
+		this.onItemsSelected(new String[] { zoneId }, commandId, 0x25);
 	}
 
 	@Override
@@ -461,8 +461,8 @@ public class ConnectedFragment extends BaseCommandFragment
 	}
 
 	@Override
-	public void updateOrder(short orderType, int parameters, boolean isAppend) {
-		orderListener.updateOrder(orderType, parameters, isAppend);
+	public void updateOrder(short tableId, int hash, boolean checkHash) {
+		orderListener.updateOrder(tableId, hash, checkHash);
 	}
 
 	/**

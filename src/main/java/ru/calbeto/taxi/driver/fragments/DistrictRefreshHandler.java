@@ -23,7 +23,7 @@ class DistrictRefreshHandler implements ScheduledTask {
             Logger.logInfo("Запрашиваем обновление списка районов");
         }
 
-        owner.dataSource.requestAreas();
+        owner.callbacks.requestAreas();
 
         owner.ready = true;
     }

@@ -27,14 +27,14 @@ public class PricingFragment extends CommandFragment {
     ReceiptBuilder receipt;
     int textFieldId;
 
-    public PricingFragment(ReceiptBuilder receiptBuilder2, MessageListener   messageListener, ResultCallback appMode2, OrderListener orderListener2) {
-        super(receiptBuilder2, messageListener, appMode2, orderListener2);
+    public PricingFragment(ReceiptBuilder receiptBuilder, MessageListener   messageListener, ResultCallback resultCallback, OrderListener orderListener) {
+        super(receiptBuilder, messageListener, resultCallback, orderListener);
         listId = R.id.id_op_list;
         itemLayoutId = R.layout.list_item_pricing;
         textFieldId = R.id.text_field_pricing;
         // Passes null as the result provider, so model stays null until setDependencies is called
         // again.
-        setDependencies(receiptBuilder2, null, appMode2, orderListener2);
+        setDependencies(receiptBuilder, null, resultCallback, orderListener);
     }
 
     @Override
@@ -48,28 +48,28 @@ public class PricingFragment extends CommandFragment {
     }
 
     @Override
-    protected void bindViews(View rootView2) {
-        this.buttonBar = (LinearLayout) rootView2.findViewById(R.id.id_op_bottom_buttons);
+    protected void bindViews(View view) {
+        this.buttonBar = (LinearLayout) view.findViewById(R.id.id_op_bottom_buttons);
         // The list is filled before super.bindViews runs.
         this.updateContent();
-        super.bindViews(rootView2);
+        super.bindViews(view);
     }
 
-    public void setDependencies(ItemListView itemListView, ResultProvider model2, ResultCallback appMode, OrderListener orderListener) {
-        super.setDependencies(itemListView, appMode, orderListener);
+    public void setDependencies(ItemListView itemListView, ResultProvider model, ResultCallback resultCallback, OrderListener orderListener) {
+        super.setDependencies(itemListView, resultCallback, orderListener);
         // Throws ClassCastException if the given list view is not a ReceiptBuilder.
         receipt = (ReceiptBuilder) itemListView;
-        model = model2;
+        this.model = model;
     }
 
     @Override
-    protected ImgButton findFirstButton(View rootView2) {
-        return (ImgButton) rootView2.findViewById(R.id.op_b_first_command);
+    protected ImgButton findFirstButton(View view) {
+        return (ImgButton) view.findViewById(R.id.op_b_first_command);
     }
 
     @Override
-    protected ImgButton findSecondButton(View rootView2) {
-        return (ImgButton) rootView2.findViewById(R.id.op_b_second_command);
+    protected ImgButton findSecondButton(View view) {
+        return (ImgButton) view.findViewById(R.id.op_b_second_command);
     }
 
     // Fills the pricing list with the receipt lines

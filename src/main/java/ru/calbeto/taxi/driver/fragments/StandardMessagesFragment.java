@@ -27,9 +27,9 @@ public class StandardMessagesFragment extends CommandFragment {
 
     EditText messageInput;
 
-    public StandardMessagesFragment(PriorityOrderItem dataSource2, MessageListener   messageListener, ResultCallback appMode2, OrderListener orderListener2) {
-        super(dataSource2, messageListener, appMode2, orderListener2);
-        setDependencies(dataSource2, appMode2, orderListener2);
+    public StandardMessagesFragment(PriorityOrderItem dataSource, MessageListener   messageListener, ResultCallback resultCallback, OrderListener orderListener) {
+        super(dataSource, messageListener, resultCallback, orderListener);
+        setDependencies(dataSource, resultCallback, orderListener);
     }
 
     @Override
@@ -131,9 +131,9 @@ public class StandardMessagesFragment extends CommandFragment {
     }
 
     @Override
-    protected boolean showConfirmDialog(int cmd, int severity) {
+    protected boolean showConfirmDialog(int viewId, int itemIndex) {
         // Command 37 sends the entered text
-        if (cmd == 37) {
+        if (viewId == 37) {
             String msg = this.messageInput.getText().toString();
             // Input that FormatUtils.isEmpty treats as empty sends nothing and shows a notice
             // instead.
@@ -144,7 +144,7 @@ public class StandardMessagesFragment extends CommandFragment {
             this.messenger.onError("Текст сообщения отсутствует");
             return true;
         }
-        return super.showConfirmDialog(cmd, severity);
+        return super.showConfirmDialog(viewId, itemIndex);
     }
 
     @Override

@@ -73,11 +73,11 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
 
     ResultProvider taxometerData;
 
-    public TaxometerFragment(FilterView listView, MessageListener messenger, ResultProvider data, ResultCallback commandHandler,
-            OrderListener dispatcher) {
-        super(listView, messenger, commandHandler, dispatcher);
+    public TaxometerFragment(FilterView listView, MessageListener messenger, ResultProvider taxometerData, ResultCallback resultCallback,
+            OrderListener orderListener) {
+        super(listView, messenger, resultCallback, orderListener);
         // listView must be a FilterView, because attachDependencies casts it.
-        attachDependencies(listView, data, commandHandler, dispatcher);
+        attachDependencies(listView, taxometerData, resultCallback, orderListener);
     }
 
     @Override
@@ -203,12 +203,12 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
      * Resets the superclass dependencies too. listView must be a FilterView, or the cast throws
      * ClassCastException.
      */
-    public void attachDependencies(ItemListView listView, ResultProvider dataSource, ResultCallback commandHandler,
-            OrderListener dispatcher) {
-        super.setDependencies(listView, commandHandler, dispatcher);
+    public void attachDependencies(ItemListView listView, ResultProvider taxometerData, ResultCallback resultCallback,
+            OrderListener orderListener) {
+        super.setDependencies(listView, resultCallback, orderListener);
 
         this.parentScreen = (FilterView) listView;
-        taxometerData = dataSource;
+        this.taxometerData = taxometerData;
     }
 
     @Override
@@ -256,7 +256,7 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
      */
     @Override
     public void dispatchUnlessBlocked(int commandCode, int modifier) {
-        boolean emergency;
+        boolean handled;
 
         if (commandCode == 18) {
             if (TaxometerManager.getInstance().checkRideDuration(18, messenger)) {
@@ -284,15 +284,15 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
             // reach the superclass. dataSource must be a FilterView here.
             if (commandCode == ((FilterView) dataSource).secondCode) {
                 ServiceBus.getInstance().executeFirstCommand();
-                emergency = true;
+                handled = true;
             } else if (commandCode == ((FilterView) dataSource).allCode) {
                 ServiceBus.getInstance().executeAllCommand();
-                emergency = true;
+                handled = true;
             } else {
-                emergency = false;
+                handled = false;
             }
 
-            if (emergency) {
+            if (handled) {
                 commandHandler.onLoadFinished();
                 updateButtons();
                 return;

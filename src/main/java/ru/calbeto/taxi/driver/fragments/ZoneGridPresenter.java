@@ -33,7 +33,7 @@ import ru.calbeto.taxi.driver.util.ErrorLog;
 public class ZoneGridPresenter implements Stoppable {
     HighlightPagedAdapter adapter;
     DistrictRefreshHandler listener;
-    ScreenCallbacks dataSource;
+    ScreenCallbacks callbacks;
     GridCellsView gridView;
     LinearLayout panelLayout;
     ImageButton prevButton;
@@ -49,8 +49,8 @@ public class ZoneGridPresenter implements Stoppable {
     Vector districts = null;
     boolean ready = false;
 
-    public ZoneGridPresenter(Activity activity, ProgressBar progressBar, GridCellsView gridView, LinearLayout panelLayout, ImageButton imageButtonLeft, ImageButton imageButtonRight, ScreenCallbacks dataSource) {
-        this.dataSource = dataSource;
+    public ZoneGridPresenter(Activity activity, ProgressBar progressBar, GridCellsView gridView, LinearLayout panelLayout, ImageButton imageButtonLeft, ImageButton imageButtonRight, ScreenCallbacks callbacks) {
+        this.callbacks = callbacks;
         this.gridView = gridView;
         this.panelLayout = panelLayout;
         this.prevButton = imageButtonLeft;
@@ -63,7 +63,7 @@ public class ZoneGridPresenter implements Stoppable {
         if (listener != null) {
             listener.markDirty();
         }
-        loadDistricts(this.dataSource.getDistrictTable());
+        loadDistricts(this.callbacks.getDistrictTable());
     }
 
     private void loadDistricts(RecordTable recordTable) {
@@ -101,7 +101,7 @@ public class ZoneGridPresenter implements Stoppable {
                 this.gridView.setEnabled(false);
                 panelLayout.setEnabled(false);
                 progressBar.setVisibility(View.VISIBLE);
-                dataSource.requestAreas();
+                callbacks.requestAreas();
                 // Page size is columns × rows, for example 3 × 3 = 9 cells. cells is filled in
                 // place later, followed by notifyDataSetChanged.
                 adapter = new HighlightPagedAdapter(activity, this.columns * this.rows, 0, R.layout.grid_item, 0, R.id.id_ib_text, R.id.id_grid_cell_common_text, cells, false, null, ServiceBus.getInstance().getDisplaySettings());
@@ -217,7 +217,7 @@ public class ZoneGridPresenter implements Stoppable {
 
     protected void onDistrictSelected(ListEntry listEntry) {
         try {
-            dataSource.showMessage(Integer.toString(listEntry.id), 0);
+            callbacks.selectZone(Integer.toString(listEntry.id), 0);
         } catch (Exception e) {
             ErrorLog.log("Ошибка при выборе района", e);
         }
