@@ -159,31 +159,31 @@ public class MapFragment extends BaseCommandFragment implements MapEventListener
 	}
 
 	@Override
-	public boolean handleCommand(Message2 message2) {
-		switch (message2.code) {
+	public boolean handleCommand(Message2 message) {
+		switch (message.code) {
 			case 42:
-				PositionEvent msg = (PositionEvent) message2.payload;
+				PositionEvent position = (PositionEvent) message.payload;
 
-				if (CoordinateUtils.isEmpty(msg.latitude, msg.longitude)) {
+				if (CoordinateUtils.isEmpty(position.latitude, position.longitude)) {
 					clientOverlay.setLocation((GeoPoint) null);
 				} else {
 					final GeoPoint orderPoint = orderOverlay.getMyLocation();
 
 					if (orderPoint != null) {
-						final double km = GeoMath.distance(orderPoint.getLatitude(), orderPoint.getLongitude(), msg.latitude, msg.longitude);
+						final double km = GeoMath.distance(orderPoint.getLatitude(), orderPoint.getLongitude(), position.latitude, position.longitude);
 
 						if (km > 0.015d) {
-							clientOverlay.setLocation(new GeoPoint(msg.latitude, msg.longitude));
+							clientOverlay.setLocation(new GeoPoint(position.latitude, position.longitude));
 						} else {
 							clientOverlay.setLocation((GeoPoint) null);
 						}
 					} else {
-						clientOverlay.setLocation(new GeoPoint(msg.latitude, msg.longitude));
+						clientOverlay.setLocation(new GeoPoint(position.latitude, position.longitude));
 					}
 				}
 		}
 
-		return super.handleCommand(message2);
+		return super.handleCommand(message);
 	}
 
 	public void setClientId(int id) {

@@ -20,12 +20,12 @@ class PricingAdapter extends ArrayAdapter {
 
     final PricingFragment owner;
 
-    public PricingAdapter(PricingFragment owner, Activity activity2, int itemLayoutId, int textFieldId2, List lines) {
-        super(activity2, itemLayoutId, lines);
+    public PricingAdapter(PricingFragment owner, Activity activity, int itemLayoutId, int textFieldId, List lines) {
+        super(activity, itemLayoutId, lines);
         this.owner = owner;
-        activity = activity2;
+        this.activity = activity;
         resource = itemLayoutId;
-        textFieldId = textFieldId2;
+        this.textFieldId = textFieldId;
     }
 
     @Override
@@ -52,18 +52,18 @@ class PricingAdapter extends ArrayAdapter {
     public View getView(int position, View view, ViewGroup parent) {
         PricingHolder pricingHolder;
         PricingItem pricingItem = (PricingItem) getItem(position);
-        View view2;
+        View rowView;
         if (view == null) {
             // Inflated with no parent, so the attachToRoot flag has no effect.
-            view2 = activity.getLayoutInflater().inflate(pricingItem.getLayoutId(), null, true);
-            pricingHolder = pricingItem.createHolder(view2);
-            view2.setTag(pricingHolder);
+            rowView = activity.getLayoutInflater().inflate(pricingItem.getLayoutId(), null, true);
+            pricingHolder = pricingItem.createHolder(rowView);
+            rowView.setTag(pricingHolder);
         } else {
-            view2 = view;
+            rowView = view;
             // A recycled view keeps the holder that was created when it was first inflated.
             pricingHolder = (PricingHolder) view.getTag();
         }
         pricingHolder.bind(activity, pricingItem);
-        return view2;
+        return rowView;
     }
 }

@@ -39,11 +39,11 @@ class SmsReceiver extends BroadcastReceiver {
 				msgString = msgString + mas[i].getMessageBody().toString();
 			}
 
-			Vector smsResult1 = MainActivity.showTitledDialog(msgString);
+			Vector smsFields = MainActivity.showTitledDialog(msgString);
 
-			if (smsResult1 != null && smsResult1.size() > 6) {
+			if (smsFields != null && smsFields.size() > 6) {
 
-				String login_open = (String) smsResult1.elementAt(1);
+				String login_open = (String) smsFields.elementAt(1);
 
 				if (login_open.equalsIgnoreCase("1")) {
 					owner.loginView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -51,11 +51,11 @@ class SmsReceiver extends BroadcastReceiver {
 					owner.loginView.setInputType(InputType.TYPE_CLASS_TEXT);
 				}
 
-				if (!FormatUtils.isEmpty((String) smsResult1.elementAt(2))) {
-					owner.loginView.setText((String) smsResult1.elementAt(2));
+				if (!FormatUtils.isEmpty((String) smsFields.elementAt(2))) {
+					owner.loginView.setText((String) smsFields.elementAt(2));
 				}
 
-				String password_open = (String) smsResult1.elementAt(3);
+				String password_open = (String) smsFields.elementAt(3);
 
 				if (password_open.equalsIgnoreCase("1")) {
 					owner.passwordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -63,12 +63,12 @@ class SmsReceiver extends BroadcastReceiver {
 					owner.passwordView.setInputType(InputType.TYPE_CLASS_TEXT);
 				}
 
-				if (!FormatUtils.isEmpty((String) smsResult1.elementAt(4))) {
-					owner.passwordView.setText((String) smsResult1.elementAt(4));
+				if (!FormatUtils.isEmpty((String) smsFields.elementAt(4))) {
+					owner.passwordView.setText((String) smsFields.elementAt(4));
 				}
 
 				if (!owner.settingsLoaded) {
-					String server_open = (String) smsResult1.elementAt(5);
+					String server_open = (String) smsFields.elementAt(5);
 
 					if (server_open.equalsIgnoreCase("1")) {
 						owner.serversView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -76,8 +76,8 @@ class SmsReceiver extends BroadcastReceiver {
 						owner.serversView.setInputType(InputType.TYPE_CLASS_TEXT);
 					}
 
-					if (!FormatUtils.isEmpty((String) smsResult1.elementAt(6))) {
-						owner.serversView.setText((String) smsResult1.elementAt(6));
+					if (!FormatUtils.isEmpty((String) smsFields.elementAt(6))) {
+						owner.serversView.setText((String) smsFields.elementAt(6));
 					}
 				}
 
