@@ -21,8 +21,7 @@ class ChoiceConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int whichButton) {
         // Clearing first means positions left unchecked in the dialog end up unselected.
         choiceItem.clearSelection();
-        AlertDialog dialog2 = (AlertDialog) dialog;
-        ListView resultList = dialog2.getListView();
+        ListView resultList = ((AlertDialog) dialog).getListView();
         SparseBooleanArray checked = resultList.getCheckedItemPositions();
         for (int i = 0; i < checked.size(); i++) {
             int pos = checked.keyAt(i);

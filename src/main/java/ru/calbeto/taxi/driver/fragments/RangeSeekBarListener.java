@@ -29,7 +29,7 @@ class RangeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public void onStopTrackingTouch(SeekBar ebar) {
+    public void onStopTrackingTouch(SeekBar eventBar) {
         // The id comes from the bar this listener was created for; progress and caption come from
         // the bar that reports the event.
         int id = seekBar.getId();
@@ -37,9 +37,9 @@ class RangeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
             try {
                 ru.calbeto.taxi.driver.ui.RangedIntSetting item = (ru.calbeto.taxi.driver.ui.RangedIntSetting) this.adapter.items.elementAt(id);
                 // Progress is an offset from min; for example, min 5 and progress 7 store 12.
-                item.setValue(Integer.valueOf(item.min + ebar.getProgress()));
+                item.setValue(Integer.valueOf(item.min + eventBar.getProgress()));
 
-                TextView caption = (TextView) ebar.getTag();
+                TextView caption = (TextView) eventBar.getTag();
                 caption.setText(String.format("%s: %d", item.getName(), item.getValue()));
             } catch (Exception e) {
                 ErrorLog.log("Ошибка при обновлении элемента", e);

@@ -19,12 +19,12 @@ class TextChangeWatcher implements TextWatcher {
     }
 
     @Override
-    public void afterTextChanged(Editable title) {
+    public void afterTextChanged(Editable editable) {
         int id = editText.getId();
         if (id < this.adapter.items.size()) {
             ru.calbeto.taxi.driver.ui.SettingField itemTo = (ru.calbeto.taxi.driver.ui.SettingField) adapter.items.elementAt(id);
             // The value is stored as a String, whatever the field's data type.
-            itemTo.setValue(title.toString());
+            itemTo.setValue(editable.toString());
         }
     }
 
