@@ -9,11 +9,11 @@ import android.widget.ListView;
  * Replaces the setting's selection with the positions checked in the dialog's list.
  */
 class ChoiceConfirmListener implements DialogInterface.OnClickListener {
-    final CommandItemClickListener fragment;
+    final CommandItemClickListener listener;
     final ru.calbeto.taxi.driver.ui.MultiChoiceSetting choiceItem;
 
-    ChoiceConfirmListener(CommandItemClickListener fragment, ru.calbeto.taxi.driver.ui.MultiChoiceSetting choiceItem) {
-        this.fragment = fragment;
+    ChoiceConfirmListener(CommandItemClickListener listener, ru.calbeto.taxi.driver.ui.MultiChoiceSetting choiceItem) {
+        this.listener = listener;
         this.choiceItem = choiceItem;
     }
 
@@ -21,8 +21,7 @@ class ChoiceConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int whichButton) {
         // Clearing first means positions left unchecked in the dialog end up unselected.
         choiceItem.clearSelection();
-        AlertDialog dialog2 = (AlertDialog) dialog;
-        ListView resultList = dialog2.getListView();
+        ListView resultList = ((AlertDialog) dialog).getListView();
         SparseBooleanArray checked = resultList.getCheckedItemPositions();
         for (int i = 0; i < checked.size(); i++) {
             int pos = checked.keyAt(i);
@@ -37,6 +36,6 @@ class ChoiceConfirmListener implements DialogInterface.OnClickListener {
             }
         }
         // Refreshes the list so the selector row shows the new display value.
-        fragment.fragment.adapter.notifyDataSetChanged();
+        listener.fragment.adapter.notifyDataSetChanged();
     }
 }

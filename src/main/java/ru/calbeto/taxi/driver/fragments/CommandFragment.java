@@ -86,18 +86,18 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
      * Reports to commandHandler through onError. It is called from handleCommand once no table,
      * range or option is pending.
      */
-    private void shouldDefer() {
+    private void notifyLoadDone() {
         this.commandHandler.onError();
     }
 
     /**
      * Does nothing for a null item. icon is 0 when iconResolver has not been set by bindViews.
      */
-    private void applyIcon(ImgButton button, ListEntry item, int nevigationMode) {
+    private void applyIcon(ImgButton button, ListEntry item, int orientation) {
         if (item != null) {
             int icon = iconResolver == null ? 0 : iconResolver.mapEntry(item);
             if (icon != 0 && button != null) {
-                if (nevigationMode == 1) {
+                if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     button.setDrawable(icon);
                 } else {
                     button.setDrawable(icon);
@@ -116,7 +116,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
      * bindViews calls this instead of updateButtons when it has requested tables. The buttons stay
      * hidden until code 19 delivers them.
      */
-    private void onPendingReady() {
+    private void notifyLoadStarted() {
         this.commandHandler.onLoadStarted();
     }
 
@@ -244,7 +244,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
         if (this.secondButton != null) {
             this.secondButton.setOnClickListener(new SecondButtonClickListener(this));
         }
-        // Stored for applyIcon, which receives it as nevigationMode.
+        // Stored for applyIcon.
         this.orientation = getResources().getConfiguration().orientation;
         this.iconResolver = new StatusIconProvider(getActivity());
         boolean hasChanges = false;
@@ -281,7 +281,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
 
         // With requests outstanding the buttons stay hidden; otherwise they are filled at once.
         if (hasChanges) {
-            onPendingReady();
+            notifyLoadStarted();
         } else {
             updateButtons();
         }
@@ -294,7 +294,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
      * record.name must be a decimal integer. Otherwise parseInt throws NumberFormatException,
      * which propagates out of handleCommand.
      */
-    void sendItems(RecordTable data, boolean first) {
+    void addEntries(RecordTable data, boolean first) {
         if (dataSource != null && data != null && data.rows != null && data.rows.size() > 0) {
             for (Object item : data.rows) {
                 Record record = (Record) item;
@@ -378,7 +378,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
                     // -1 preselects no row.
                     dialog.setSingleChoiceItems(adapter, -1, new ChoiceClickListener(this, item));
                     dialog.setCancelable(true);
-                    dialog.setNegativeButton(getText(R.string.command_cancel), new CancelClickListener3(this));
+                    dialog.setNegativeButton(getText(R.string.command_cancel), new ChoiceCancelClickListener(this));
                     AlertDialog alert = dialog.create();
                     alert.show();
                     DialogUtil.setButtonSizes(getActivity(), alert, true, true);
@@ -431,7 +431,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
                 // onError fires only when no table, range or option is still pending.
                 if (pendingFirstId == 0 && pendingSecondId == 0) {
                     if ((pendingRequests == null || pendingRequests.size() == 0) && (valuesByKey == null || valuesByKey.size() == 0)) {
-                        shouldDefer();
+                        notifyLoadDone();
                     }
                 }
                 break;
@@ -444,11 +444,11 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
                     // One table can clear both slots when the sort and filter modes are equal.
                     if (pendingFirstId != 0 && table.id == pendingFirstId) {
                         pendingFirstId = 0;
-                        sendItems(table, true);
+                        addEntries(table, true);
                     }
                     if (pendingSecondId != 0 && table.id == pendingSecondId) {
                         pendingSecondId = 0;
-                        sendItems(table, false);
+                        addEntries(table, false);
                     }
                 }
                 // Buttons and layout refresh only after both slots are clear.
@@ -507,7 +507,7 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
 
                 if (pendingFirstId == 0 && pendingSecondId == 0) {
                     if ((pendingRequests == null || pendingRequests.size() == 0) && (valuesByKey == null || valuesByKey.size() == 0)) {
-                        shouldDefer();
+                        notifyLoadDone();
                         if (hasChanges) {
                             refreshAll();
                         }

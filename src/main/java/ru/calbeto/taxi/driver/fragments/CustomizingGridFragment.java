@@ -54,13 +54,13 @@ public class CustomizingGridFragment extends CommandFragment {
     }
 
     /**
-     * Rebuilds the adapter from dataSource.getItemsList(). Does nothing when gridView2 is null.
+     * Rebuilds the adapter from dataSource.getItemsList(). Does nothing when grid is null.
      * Any exception is logged and swallowed, so the grid can be left half built.
      */
-    private void loadGrid(GridCellsView gridView2) {
+    private void loadGrid(GridCellsView grid) {
 
 		try {
-			if (gridView2 != null) {
+			if (grid != null) {
 
 				if(gridAdapter != null)
 					gridAdapter.clear();
@@ -75,16 +75,16 @@ public class CustomizingGridFragment extends CommandFragment {
 					this.rowCount = Integer.parseInt(this.preferences.getString("grid_rows_count",
 							"3"));
 
-				gridView2.setGridSize(this.rowCount, this.columnCount, false);
+				grid.setGridSize(this.rowCount, this.columnCount, false);
 
 					this.rows = dataSource.getItemsList();
-					onPendingReady();
+					updateScrollVisibility();
 
 					// The page size is the cell count: a 3 x 3 grid gives 9 items per page.
 					this.gridAdapter = new PagedListAdapter(getActivity(), this, this.rowCount
 							* this.columnCount, 0, R.layout.grid_item, R.id.id_ib_text,
 							0, this.rows);
-					gridView2.setAdapter(this.gridAdapter);
+					grid.setAdapter(this.gridAdapter);
 
 					// range items and option items need extra binding before they are shown
 					for (ListItem item : (Vector<ListItem>) rows) {
@@ -102,10 +102,10 @@ public class CustomizingGridFragment extends CommandFragment {
 					}
 
 				// Runs after the adapter exists, so the buttons reflect the first page.
-				shouldDefer();
+				updateButtonsEnabled();
 
-				gridView2
-						.setOnItemClickListener(new GridItemClickListener2(this));
+				grid
+						.setOnItemClickListener(new GridChoiceClickListener(this));
 			}
 		} catch (Exception e) {
 			ErrorLog.log("Ошибка при обновлении содержимого меню", e);
@@ -116,7 +116,7 @@ public class CustomizingGridFragment extends CommandFragment {
 	 * Enables the left and right buttons from the adapter's previous and next pages. Does nothing
 	 * until both the view and the adapter exist.
 	 */
-	final void shouldDefer() {
+	final void updateButtonsEnabled() {
 		if (rootView != null && gridAdapter != null) {
 			leftButton.setEnabled(gridAdapter.hasPreviousPage());
 			rightButton.setEnabled(gridAdapter.hasNextPage());
@@ -127,7 +127,7 @@ public class CustomizingGridFragment extends CommandFragment {
 	 * The scroll bar is visible only when the items exceed one page. A 3 x 3 grid with 10 items
 	 * shows it; with 9 items it is hidden.
 	 */
-	private void onPendingReady() {
+	private void updateScrollVisibility() {
 		if (rootView != null) {
 			if (rows != null && rows.size() != 0 && rows.size() > columnCount * rowCount) {
 				rootView.findViewById(R.id.cg_menu_scroll_buttons)
@@ -148,7 +148,7 @@ public class CustomizingGridFragment extends CommandFragment {
         if (preferences != null) {
             columnCount= Integer.parseInt(preferences.getString("grid_columns_count", "3"));
             rowCount= Integer.parseInt(preferences.getString("grid_rows_count", "3"));
-            onPendingReady();
+            updateScrollVisibility();
             // The page size is set before the grid is resized, so the adapter and the grid agree
             // on the cell count.
             gridAdapter.setPageSize(rowCount * columnCount);
@@ -156,7 +156,7 @@ public class CustomizingGridFragment extends CommandFragment {
                 gridView.setGridSize(rowCount, columnCount, true);
             }
 
-            shouldDefer();
+            updateButtonsEnabled();
             super.refreshLayout();
         }
     }
@@ -170,9 +170,9 @@ public class CustomizingGridFragment extends CommandFragment {
 		gridAdapter.notifyDataSetChanged();
 		gridView.refreshCells();
 
-		onPendingReady();
+		updateScrollVisibility();
 
-		shouldDefer();
+		updateButtonsEnabled();
 
 		super.onListChanged();
 	}
@@ -182,29 +182,29 @@ public class CustomizingGridFragment extends CommandFragment {
 			ViewGroup container, Bundle savedInstanceState) {
 
 		Logger.logDebug("FragmentCustomizingGrid: onCreateView()");
-		// rootView must be set before bindViews. The onPendingReady and shouldDefer calls made
-		// inside loadGrid skip their work while it is null.
+		// rootView must be set before bindViews. The updateScrollVisibility and updateButtonsEnabled
+		// calls made inside loadGrid skip their work while it is null.
 		rootView = inflater.inflate(R.layout.customizing_grid, container, false);
 		bindViews(rootView);
 		return rootView;
 	}
 
     @Override
-    protected void bindViews(View detailsMap) {
-        gridView = detailsMap.findViewById(R.id.cg_lv_content);
-        // Both buttons are looked up before loadGrid, because its shouldDefer call dereferences
-        // them.
-        leftButton = detailsMap.findViewById(R.id.cg_menu_button_left);
-        rightButton = detailsMap.findViewById(R.id.cg_menu_button_right);
+    protected void bindViews(View view) {
+        gridView = view.findViewById(R.id.cg_lv_content);
+        // Both buttons are looked up before loadGrid, because its updateButtonsEnabled call
+        // dereferences them.
+        leftButton = view.findViewById(R.id.cg_menu_button_left);
+        rightButton = view.findViewById(R.id.cg_menu_button_right);
 
-        scrollButtons = detailsMap.findViewById(R.id.cg_menu_scroll_buttons);
+        scrollButtons = view.findViewById(R.id.cg_menu_scroll_buttons);
 
         loadGrid(gridView);
 
         leftButton.setOnClickListener(new PrevButtonListener(this));
         rightButton.setOnClickListener(new NextButtonListener(this));
-        buttonBar = detailsMap.findViewById(R.id.cg_ll_buttons);
-        super.bindViews(detailsMap);
+        buttonBar = view.findViewById(R.id.cg_ll_buttons);
+        super.bindViews(view);
     }
 
     public void setDependencies(FormView struct, ResultProvider settings, ResultCallback resultCallback, final OrderListener parent){
@@ -213,13 +213,13 @@ public class CustomizingGridFragment extends CommandFragment {
     }
 
 	@Override
-	protected ImgButton findFirstButton(View detailsMap) {
-		return  detailsMap.findViewById(R.id.cg_b_first_command);
+	protected ImgButton findFirstButton(View view) {
+		return  view.findViewById(R.id.cg_b_first_command);
 	}
 
 	@Override
-	protected ImgButton findSecondButton(View detailsMap) {
-		return  detailsMap.findViewById(R.id.cg_b_second_command);
+	protected ImgButton findSecondButton(View view) {
+		return  view.findViewById(R.id.cg_b_second_command);
 	}
 
 	@Override

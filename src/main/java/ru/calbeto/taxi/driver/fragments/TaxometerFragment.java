@@ -73,11 +73,11 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
 
     ResultProvider taxometerData;
 
-    public TaxometerFragment(FilterView listView, MessageListener messenger, ResultProvider data, ResultCallback commandHandler,
-            OrderListener dispatcher) {
-        super(listView, messenger, commandHandler, dispatcher);
+    public TaxometerFragment(FilterView listView, MessageListener messenger, ResultProvider taxometerData, ResultCallback resultCallback,
+            OrderListener orderListener) {
+        super(listView, messenger, resultCallback, orderListener);
         // listView must be a FilterView, because attachDependencies casts it.
-        attachDependencies(listView, data, commandHandler, dispatcher);
+        attachDependencies(listView, taxometerData, resultCallback, orderListener);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
 
         rootView = inflater.inflate(R.layout.taxometer, container, false);
 
-        // Assigned before bindViews, because bindViews calls onPendingReady, which returns early
+        // Assigned before bindViews, because bindViews calls updateContent, which returns early
         // while activity or rootView is null.
         activity = getActivity();
 
@@ -193,8 +193,8 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
         idlePrefix = (TextView) contentView.findViewById(R.id.id_tx_pricing_rules_idle_prefix);
         idleText = (TextView) contentView.findViewById(R.id.id_tx_pricing_rules_idle);
 
-        // Runs only after every view above is bound, because onPendingReady writes to all of them.
-        onPendingReady();
+        // Runs only after every view above is bound, because updateContent writes to all of them.
+        updateContent();
 
         super.bindViews(contentView);
     }
@@ -203,12 +203,12 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
      * Resets the superclass dependencies too. listView must be a FilterView, or the cast throws
      * ClassCastException.
      */
-    public void attachDependencies(ItemListView listView, ResultProvider dataSource, ResultCallback commandHandler,
-            OrderListener dispatcher) {
-        super.setDependencies(listView, commandHandler, dispatcher);
+    public void attachDependencies(ItemListView listView, ResultProvider taxometerData, ResultCallback resultCallback,
+            OrderListener orderListener) {
+        super.setDependencies(listView, resultCallback, orderListener);
 
         this.parentScreen = (FilterView) listView;
-        taxometerData = dataSource;
+        this.taxometerData = taxometerData;
     }
 
     @Override
@@ -223,7 +223,7 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
         case 33:
         case 34:
         case 35:
-            onPendingReady();
+            updateContent();
             accepted = true;
             break;
 
@@ -256,7 +256,7 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
      */
     @Override
     public void dispatchUnlessBlocked(int commandCode, int modifier) {
-        boolean emergency;
+        boolean handled;
 
         if (commandCode == 18) {
             if (TaxometerManager.getInstance().checkRideDuration(18, messenger)) {
@@ -264,7 +264,7 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
 
                 builder.setTitle("Завершить заказ?");
 
-                builder.setNegativeButton(ResourceStore.getString(activity, (short) 191), new CancelClickListener2(this));
+                builder.setNegativeButton(ResourceStore.getString(activity, (short) 191), new FinishCancelClickListener(this));
 
                 builder.setPositiveButton(ResourceStore.getString(activity, (short) 190), new ConfirmClickListener(this));
 
@@ -284,15 +284,15 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
             // reach the superclass. dataSource must be a FilterView here.
             if (commandCode == ((FilterView) dataSource).secondCode) {
                 ServiceBus.getInstance().executeFirstCommand();
-                emergency = true;
+                handled = true;
             } else if (commandCode == ((FilterView) dataSource).allCode) {
                 ServiceBus.getInstance().executeAllCommand();
-                emergency = true;
+                handled = true;
             } else {
-                emergency = false;
+                handled = false;
             }
 
-            if (emergency) {
+            if (handled) {
                 commandHandler.onLoadFinished();
                 updateButtons();
                 return;
@@ -306,7 +306,7 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
      * Rebuilds every field from the current tariff and GPS state. Any exception is logged and
      * swallowed, so a failed refresh leaves the earlier values on screen.
      */
-    void onPendingReady() {
+    void updateContent() {
         String minText;
 
         try {
