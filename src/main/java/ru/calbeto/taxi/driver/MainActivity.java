@@ -355,7 +355,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
         connectDialog = new ProgressDialog(this);
         connectDialog.setMessage(getText(R.string.connecting));
         connectDialog.setCancelable(false);
-        connectDialog.setButton(Dialog.BUTTON_NEGATIVE, getText(android.R.string.cancel), new ResetDialogClickListener(this));
+        connectDialog.setButton(Dialog.BUTTON_NEGATIVE, getText(android.R.string.cancel), new CancelConnectingClickListener(this));
         connecting = true;
 
         connectDialog.setIndeterminate(true);
@@ -399,20 +399,20 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
     /**
      * Извлекает закодированные параметры, заключённые между "mx#" и "#xm".
      *
-     * @param dialogAttrString Строка с закодированными параметрами.
+     * @param messageText Строка с закодированными параметрами.
      * @return Список параметров или null.
      */
-    public static Vector showTitledDialog(String dialogAttrString)
+    public static Vector extractEncodedParams(String messageText)
     {
         Vector result = null;
         if( FormatUtils.isEmpty(".*mx#.*#xm.*") ||
-            Pattern.matches(".*mx#.*#xm.*", dialogAttrString) )
+            Pattern.matches(".*mx#.*#xm.*", messageText) )
         {
-            int startPosition = dialogAttrString.indexOf("mx#");
-            int finishPosition = dialogAttrString.lastIndexOf("#xm");
+            int startPosition = messageText.indexOf("mx#");
+            int finishPosition = messageText.lastIndexOf("#xm");
 
             String encodedPart =
-                    FormatUtils.decodeString(dialogAttrString.substring(startPosition + "mx#".length(), finishPosition));
+                    FormatUtils.decodeString(messageText.substring(startPosition + "mx#".length(), finishPosition));
 
             if( !FormatUtils.isEmpty(encodedPart) )
             {
@@ -813,7 +813,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
         return null;
     }
 
-    protected void dismissAlertDialog()
+    protected void exitApplication()
     {
         if( !serviceBound )
         {
@@ -828,7 +828,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
     }
 
     @Override
-    public void toggleDialogBackground()
+    public void logon()
     {
         Logger.logDebug("logon");
 
@@ -1030,7 +1030,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
                     builder.setView(dialog);
 
                     builder.setIcon(android.R.drawable.ic_dialog_alert)
-                           .setPositiveButton(android.R.string.ok, new RetryClickListener(this))
+                           .setPositiveButton(android.R.string.ok, new ExitClickListener(this))
                            .setNegativeButton(android.R.string.cancel, new CancelClickListener(this));
                     AlertDialog alertDialog = builder.create();
 
@@ -1242,7 +1242,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
                 (serverOptional || !FormatUtils.isEmpty(prefs.getString("servers", ""))) &&
                 !prefs.getBoolean("disable_autologon", false) )
             {
-                toggleDialogBackground();
+                logon();
             }
         } else
         {

@@ -121,6 +121,6 @@ public class LoginFragment extends BaseCommandFragment {
             presenter.setServers(serversView.getText());
         }
 
-        presenter.toggleDialogBackground();
+        presenter.logon();
     }
 }

@@ -39,7 +39,7 @@ class SmsReceiver extends BroadcastReceiver {
 				msgString = msgString + mas[i].getMessageBody().toString();
 			}
 
-			Vector smsResult1 = MainActivity.showTitledDialog(msgString);
+			Vector smsResult1 = MainActivity.extractEncodedParams(msgString);
 
 			if (smsResult1 != null && smsResult1.size() > 6) {
 

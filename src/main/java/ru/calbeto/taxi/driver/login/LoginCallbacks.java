@@ -29,5 +29,5 @@ public interface LoginCallbacks {
     /**
      * Starts the logon with the values set above.
      */
-    void toggleDialogBackground();
+    void logon();
 }

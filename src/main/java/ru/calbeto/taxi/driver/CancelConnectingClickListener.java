@@ -2,10 +2,10 @@ package ru.calbeto.taxi.driver;
 
 import android.content.DialogInterface;
 
-class ResetDialogClickListener implements DialogInterface.OnClickListener {
+class CancelConnectingClickListener implements DialogInterface.OnClickListener {
     final MainActivity activity;
 
-    ResetDialogClickListener(final MainActivity a) {
+    CancelConnectingClickListener(final MainActivity a) {
         this.activity = a;
     }
 
