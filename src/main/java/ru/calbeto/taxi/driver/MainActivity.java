@@ -455,9 +455,9 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
     }
 
     @Override
-    public Record createOrder(short configId, String tableName, int priority, boolean cancelClaims)
+    public Record createOrder(short tableId, String rowName, int hash, boolean checkHash)
     {
-        return taxiService.loadTableRow(configId, tableName, priority, cancelClaims);
+        return taxiService.loadTableRow(tableId, rowName, hash, checkHash);
     }
 
     @Override
@@ -621,9 +621,9 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
     }
 
     @Override
-    public void updateOrder(short configId, int orderId, boolean fullRefresh)
+    public void updateOrder(short tableId, int hash, boolean checkHash)
     {
-        taxiService.loadTableById(configId, orderId, fullRefresh);
+        taxiService.loadTableById(tableId, hash, checkHash);
     }
 
     @Override

@@ -89,17 +89,17 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 		return fragment;
 	}
 	
-	private BaseCommandFragment createDetailFragment(ReceiptBuilder view) {
+	private BaseCommandFragment createPricingFragment(ReceiptBuilder view) {
 		PricingFragment fragment = new PricingFragment(view, this, this, this);
 		return fragment;
 	}
 	
-	private CommandFragment createMapFragment(ChoiceItem view) {
+	private CommandFragment createAlertFragment(ChoiceItem view) {
 		CommandFragment fragment = new AlertFragment(view, this, this);
 		return fragment;
 	}
 	
-	private CommandFragment createDialogFragment(PriorityOrderItem view) {
+	private CommandFragment createMessagesFragment(PriorityOrderItem view) {
 		CommandFragment fragment = new StandardMessagesFragment(view, this, this, this);
 		return fragment;
 	}
@@ -146,7 +146,7 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 		} else if (view.isLocked(commandId)) {
     		if (!view.isChecked() && view.isAllowed(commandId)) {
     			setResult(RESULT_CANCELED);
-    			toggleDialogBackground();
+    			unregisterMessageHandler();
     			view.stop();
     			finish();
     		}
@@ -211,18 +211,18 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
     	// This runs before super.onStart(). Selecting the tab that is already current fires no
     	// tab-change callback, so the status content is built here. Without the view id or the
     	// tab1 frame onCreate built no tabs, and there is nothing to show.
-    	if (tabHost != null) showTitledDialog(tabHost.getCurrentTabTag());
+    	if (tabHost != null) showTab(tabHost.getCurrentTabTag());
 		super.onStart();
 	}
 
-	protected void showTitledDialog(String tag) {
+	protected void showTab(String tag) {
 		final String STATUS_TAG = "status";
 		
 		// Tab changes can arrive after destruction. They are ignored then, so no fragment
 		// transaction runs on a dead activity.
 		if (destroyed) return;
 		
-		// The tag is static, so it outlives this instance. initContent2 reopens the last shown tab
+		// The tag is static, so it outlives this instance. initContent reopens the last shown tab
 		// from it.
 		currentTag = tag;
 		
@@ -241,13 +241,13 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 			    		contentFragment = createInfoFragment((FormSection) view);
 			    		break;
 			    	case 5:
-			    		contentFragment = createDialogFragment((PriorityOrderItem) view);
+			    		contentFragment = createMessagesFragment((PriorityOrderItem) view);
 			    		break;
 			    	case 6:
-			    		contentFragment = createMapFragment((ChoiceItem) view);
+			    		contentFragment = createAlertFragment((ChoiceItem) view);
 			    		break;
 			    	case 12:
-			    		contentFragment = createDetailFragment((ReceiptBuilder) view);
+			    		contentFragment = createPricingFragment((ReceiptBuilder) view);
 			    		break;
 			    	default:
 			    		onDebug("Данный тип представления не поддерживается (AC): " + view.getClass().toString());
@@ -279,7 +279,7 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 		intent.putExtra("operation_id", dialogId);
 		intent.putExtra("list_id", listId);
 		setResult(RESULT_OK, intent);
-		toggleDialogBackground();
+		unregisterMessageHandler();
 
 		view.selectedKeys = values;
 		view.resultCode = commandId;
@@ -287,20 +287,20 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 		finish();
 	}
 
-	protected void dismissAlertDialog() {
+	protected void registerMessageHandler() {
 		// This registers the message handler. It is called from onCreate before any early return,
 		// so onDestroy always has a registration to remove.
 		ServiceBus.getInstance().addHandler(messageHandler);
 	}
 	
-	protected void toggleDialogBackground() {
+	protected void unregisterMessageHandler() {
 		ServiceBus.getInstance().removeHandler(messageHandler, false);
 	}
 	
 	/**
 	 * Whether printable commands are removed from the displayed list.
 	 */
-	private boolean isBackAllowed() {
+	private boolean shouldRemoveHiddenCommands() {
 		if (view != null && view instanceof ItemListView) {
 			Vector items = view.getItemsList();
 			// && binds tighter than ||. The result is false for a single non-RangeItem entry, or
@@ -314,11 +314,11 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 		return true;
 	}
 	
-	private boolean handleCommand(int command, int badge_capcion) {
+	private boolean handleCommand(int command, int buttonId) {
 		switch (command) {
 		case 7:
 			setResult(RESULT_CANCELED);
-			toggleDialogBackground();
+			unregisterMessageHandler();
 			
 			// The activity is finished before the view is closed on the bus.
 			view.stop();
@@ -377,7 +377,7 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 
 	}
 
-	private void initContent2() {
+	private void initContent() {
 		Logger.logDebugIfEnabled("ActivityCustomizing: initContent()");
 		if (view != null) {
 			showTitles(view.getTitle());
@@ -409,7 +409,7 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
         tabSpec.setContent(R.id.tab2);
         tabHost.addTab(tabSpec);
 
-        // Вызывает showTitledDialog(tabHost.getCurrentTabTag());
+        // Вызывает showTab(tabHost.getCurrentTabTag());
         tabHost.setOnTabChangedListener(new TabChangeListener(this));
         
         // This must exist before setCurrentTabByTag below. Switching to "menu" calls
@@ -437,7 +437,7 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
         // Visibility and the fragment both see the filtered list.
         Vector items = view.getDisplayItems(this);
     	
-    	if (isBackAllowed()) {
+    	if (shouldRemoveHiddenCommands()) {
     		removeHiddenCommands(items);
     	}
     	
@@ -488,7 +488,7 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		dismissAlertDialog();
+		registerMessageHandler();
 		
         Intent intent = getIntent();
         if (intent == null) {
@@ -510,14 +510,14 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 
         ServiceBus bus = ServiceBus.getInstance();
         view = (ItemListView) bus.getView(viewId);
-        // finish() only schedules the close, so initContent2 still runs afterwards.
+        // finish() only schedules the close, so initContent still runs afterwards.
         if (view == null) {
         	// задано неправильно
 			setResult(RESULT_CANCELED);
             finish();
         }
 		
-		initContent2();
+		initContent();
 	}
 	
 	@Override
@@ -570,7 +570,7 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 		Logger.logDebugIfEnabled("ActivityCustomizing: onDestroy()");
 
 		// This removes the handler registered in onCreate.
-		toggleDialogBackground();
+		unregisterMessageHandler();
 		super.onDestroy();
 	}
 	
@@ -616,20 +616,20 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 		public void onTabChanged(String tabId) {
 			ActivityCustomizing activity = (ActivityCustomizing) activityRef.get(); 
 			if (activity != null) {
-				activity.showTitledDialog(tabId);
+				activity.showTab(tabId);
 			}
 		}
 	
 	}
 
 	@Override
-	public Record createOrder(short type, String fileName, int size, boolean b) {
-		return ServiceBus.getInstance().sendRequest(type, fileName, size, b);
+	public Record createOrder(short tableId, String rowName, int hash, boolean checkHash) {
+		return ServiceBus.getInstance().loadTableRow(tableId, rowName, hash, checkHash);
 	}
 
 	@Override
-	public void updateOrder(short type, int size, boolean b) {
-		ServiceBus.getInstance().sendRequest(type, size, b);
+	public void updateOrder(short tableId, int hash, boolean checkHash) {
+		ServiceBus.getInstance().loadTableById(tableId, hash, checkHash);
 	}
 	
 	@Override

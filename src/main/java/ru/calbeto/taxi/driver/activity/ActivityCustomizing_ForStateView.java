@@ -43,13 +43,13 @@ public class ActivityCustomizing_ForStateView extends ActivityCustomizing {
 	}
 	
 	@Override
-	protected void dismissAlertDialog() {
+	protected void registerMessageHandler() {
 		// Registration and removal both pass true, so the two calls stay paired.
 		ServiceBus.getInstance().addHandler(messageHandler, true);
 	}
 	
 	@Override
-	protected void toggleDialogBackground() {
+	protected void unregisterMessageHandler() {
 		ServiceBus.getInstance().removeHandler(messageHandler, true);
 	}
 	

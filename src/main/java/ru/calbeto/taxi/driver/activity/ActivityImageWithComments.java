@@ -64,7 +64,7 @@ public class ActivityImageWithComments  extends ActivityBase {
      * Shows the send button when the adapter count is above 1 and hides it otherwise. Any
      * exception is only logged, so a failure here never closes the screen.
      */
-    void dismissAlertDialog() {
+    void updateSendButton() {
     	try{
     		if (imageAdapter.getCount() > 1) sendButton.setVisibility(View.VISIBLE);
     		else sendButton.setVisibility(View.GONE);
@@ -78,7 +78,7 @@ public class ActivityImageWithComments  extends ActivityBase {
 	// Камера/галерея
 	// /////////////////////////////////////////////////////////////////////////////////
 
-	public void toggleDialogBackground() {
+	public void showPhotoSourceDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		List<String> variants = new Vector<String>();
 		variants.add(getString(R.string.image_source__camera));
@@ -189,7 +189,7 @@ public class ActivityImageWithComments  extends ActivityBase {
 				super.onActivityResult(requestCode, resultCode, data);
 			}
 			// Runs after every OK result, including request codes passed on to super.
-			dismissAlertDialog();
+			updateSendButton();
 		}
 	}
 
@@ -219,7 +219,7 @@ public class ActivityImageWithComments  extends ActivityBase {
 		listView.setAdapter(imageAdapter);
 		self = this;
 		// Sets the send button visibility to match the initial adapter contents.
-		dismissAlertDialog();
+		updateSendButton();
 	}
 
 	@Override

@@ -14,7 +14,7 @@ class AddCommentClickListener implements View.OnClickListener {
 	public void onClick(View view) {
 		// Resetting selectedIndex makes the next loaded photo append a new row.
 		adapter.selectedIndex = -1;
-		adapter.reloadComments();
+		adapter.choosePhoto();
 
 	}
 }

@@ -15,6 +15,6 @@ class ChangeCommentClickListener implements View.OnClickListener {
 		int position = view.getId();
 		// Marks this row so the next loaded photo replaces its image.
 		adapter.selectedIndex = position;
-		adapter.reloadComments();
+		adapter.choosePhoto();
 	}
 }

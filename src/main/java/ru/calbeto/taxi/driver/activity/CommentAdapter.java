@@ -47,9 +47,9 @@ class CommentAdapter extends BaseAdapter {
 
 	}
 
-	void reloadComments() {
+	void choosePhoto() {
 		try {
-			this.owner.toggleDialogBackground();
+			this.owner.showPhotoSourceDialog();
 		} catch (Exception e) {
 			ErrorLog.log("Не удалось получить снимок" , e);
 		}
@@ -72,7 +72,7 @@ class CommentAdapter extends BaseAdapter {
 		map.put("comment", comment);
 		comments.add(map);
 		notifyDataSetChanged();
-		activity.dismissAlertDialog();
+		activity.updateSendButton();
 	}
 
 	/**

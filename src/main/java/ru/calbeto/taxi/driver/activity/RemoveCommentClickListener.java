@@ -15,7 +15,7 @@ class RemoveCommentClickListener implements View.OnClickListener {
 		// The view id is the row position, set when the row was bound.
 		int position = view.getId();
 		adapter.comments.remove(position);
-		adapter.activity.dismissAlertDialog();
+		adapter.activity.updateSendButton();
 		adapter.notifyDataSetChanged();
 	}
 }

@@ -12,8 +12,8 @@ class TabChangeListener implements TabHost.OnTabChangeListener {
 	@Override
 	public void onTabChanged(final String id) {
 
-		// Each tab switch opens the titled dialog named by the tab id.
-		customizing.showTitledDialog(id);
+		// Each tab switch shows the content of the tab named by the tab id.
+		customizing.showTab(id);
 	}
 
 }

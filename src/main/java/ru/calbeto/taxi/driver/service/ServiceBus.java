@@ -203,11 +203,11 @@ public class ServiceBus {
      * Table rows and tables from the cache; a missing one is requested and arrives as message
      * 20 or 19.
      */
-    public Record sendRequest(short tableId, String rowName, int hash, boolean checkHash) {
+    public Record loadTableRow(short tableId, String rowName, int hash, boolean checkHash) {
         return service == null ? null : service.loadTableRow(tableId, rowName, hash, checkHash);
     }
 
-    public void sendRequest(short tableId, int hash, boolean checkHash) {
+    public void loadTableById(short tableId, int hash, boolean checkHash) {
         if (service != null) {
             service.loadTableById(tableId, hash, checkHash);
         }
