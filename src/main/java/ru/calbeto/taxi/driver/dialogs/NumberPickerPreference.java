@@ -63,7 +63,7 @@ public class NumberPickerPreference extends DialogPreference implements SeekBar.
                 persistInt(this.selectedValue);
             }
 
-            callChangeListener((Integer) this.selectedValue);
+            callChangeListener(this.selectedValue);
         }
         super.onClick(dialog, which);
     }
