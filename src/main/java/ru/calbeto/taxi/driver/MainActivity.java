@@ -637,15 +637,15 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
             ServiceBus.getInstance().setAlertEnabled(!ServiceBus.getInstance().isAlertActive());
         } else if( !super.handleRequestResult(requestId, resultCode) )
         {
-            taxiService.onNotificationAction(requestId, resultCode);
+            taxiService.executeCommand(requestId, resultCode);
         }
         return true;
     }
 
     @Override
-    protected boolean forwardPermissionResult(String[] permissions, int requestCode, int grantResult)
+    protected boolean forwardSelectedItems(String[] items, int commandId, int operationId)
     {
-        return super.forwardPermissionResult(permissions, requestCode, grantResult);
+        return super.forwardSelectedItems(items, commandId, operationId);
     }
 
     @Override

@@ -377,8 +377,8 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
         }
     }
 
-    protected boolean forwardPermissionResult(String[] permissions, int requestCode, int grantResults) {
-        ServiceBus.getInstance().onPermissionResult(permissions, requestCode, grantResults);
+    protected boolean forwardSelectedItems(String[] items, int commandId, int operationId) {
+        ServiceBus.getInstance().onItemsSelected(items, commandId, operationId);
         return true;
     }
 
@@ -571,11 +571,11 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
     }
 
     /**
-     * Final, so subclasses change the behaviour through forwardPermissionResult.
+     * Final, so subclasses change the behaviour through forwardSelectedItems.
      */
     @Override
-    public final void notifyFiles(String[] permissions, int requestCode, int grantResults) {
-        if (forwardPermissionResult(permissions, requestCode, grantResults)) {
+    public final void notifyFiles(String[] items, int commandId, int operationId) {
+        if (forwardSelectedItems(items, commandId, operationId)) {
             /* ignore */
         }
     }

@@ -633,8 +633,8 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 	}
 	
 	@Override
-	protected boolean forwardPermissionResult(String[] values, int commandId, int dialogId) {
-		super.forwardPermissionResult(values, commandId, dialogId);
+	protected boolean forwardSelectedItems(String[] values, int commandId, int dialogId) {
+		super.forwardSelectedItems(values, commandId, dialogId);
 		
 		// An unavailable view shows its description and stays open. Otherwise the window closes
 		// with list id 0. Either way the result counts as handled.

@@ -283,10 +283,10 @@ public class TaxometerFragment extends CommandFragment implements ActionListener
             // The FilterView's secondCode and allCode run directly through ServiceBus and never
             // reach the superclass. dataSource must be a FilterView here.
             if (commandCode == ((FilterView) dataSource).secondCode) {
-                ServiceBus.getInstance().executeFirstCommand();
+                ServiceBus.getInstance().startWaiting();
                 emergency = true;
             } else if (commandCode == ((FilterView) dataSource).allCode) {
-                ServiceBus.getInstance().executeAllCommand();
+                ServiceBus.getInstance().stopWaiting();
                 emergency = true;
             } else {
                 emergency = false;

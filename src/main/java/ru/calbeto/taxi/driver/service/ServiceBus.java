@@ -180,8 +180,8 @@ public class ServiceBus {
      * Waiting toggles of the taximeter screen. The waiting button (33, TaxometerFragment): the
      * meter counts waiting, and the view offers to drive on instead.
      */
-    public void executeFirstCommand() {
-        Logger.logDebug("ServiceBus.executeFirstCommand");
+    public void startWaiting() {
+        Logger.logDebug("ServiceBus.startWaiting");
         if (service != null && service.meter != null) {
             service.meter.suspend();
             TaxometerManager.getInstance().onResume(service);
@@ -191,8 +191,8 @@ public class ServiceBus {
     /**
      * Drive on (50): the meter goes back to the mode it had before waiting.
      */
-    public void executeAllCommand() {
-        Logger.logDebug("ServiceBus.executeAllCommand");
+    public void stopWaiting() {
+        Logger.logDebug("ServiceBus.stopWaiting");
         if (service != null && service.meter != null) {
             service.meter.restoreMode();
             TaxometerManager.getInstance().onPause(service);
@@ -339,7 +339,7 @@ public class ServiceBus {
     /**
      * Items chosen on a screen for a command.
      */
-    public void onPermissionResult(String[] items, int viewId, int operationId) {
+    public void onItemsSelected(String[] items, int viewId, int operationId) {
         if (service != null) {
             service.onItemsSelected(items, viewId, operationId);
         }

@@ -669,7 +669,7 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
     /**
      * A command chosen on a screen, with the id of the view it belongs to.
      */
-    public void onNotificationAction(int commandId, int viewId) {
+    public void executeCommand(int commandId, int viewId) {
         sendPacket(new CommandPacket(commandId, viewId));
     }
 
