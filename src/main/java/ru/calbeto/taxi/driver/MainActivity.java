@@ -962,7 +962,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
 
         menu.add(0, menuSendMessageId, 0, getString(R.string.message_to_maxima));
         menu.add(0, menuThemeId, 0, getString(R.string.menu_auto_theme)).setCheckable(true)
-            .setChecked(ServerConfig.getInstance().enableSound);
+            .setChecked(ServerConfig.getInstance().autoTheme);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -1096,7 +1096,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
                 result = true;
                 break;
             case menuThemeId:
-                ServerConfig.getInstance().enableSound = !ServerConfig.getInstance().enableSound;
+                ServerConfig.getInstance().autoTheme = !ServerConfig.getInstance().autoTheme;
 
                 recreate();
 

@@ -34,38 +34,38 @@ public class ServerConfig {
     protected Hashtable params;
     protected Vector allowedTypes;
     public String serverVersion;
-    public double threshold;
-    public boolean thresholdEnabled;
+    public double score;
+    public boolean scoreEnabled;
     public double rateMultiplier;
-    public int rateLimit;
-    public String titleText;
-    public String commentText;
+    public int balance;
+    public String settlementsText;
+    public String photoFileName;
     public int gpsTimeout;
-    public int soundLimit;
-    public int minSpeed;
+    public int table76Hash;
+    public int table74Hash;
     public int maxSpeed;
     public String customText;
-    public int soundTypeA;
-    public int soundTypeB;
-    public int soundTypeC;
-    public int weightA;
-    public int weightB;
-    public int priorityCode;
-    public int modeCode;
+    public int table89Hash;
+    public int table90Hash;
+    public int table91Hash;
+    public int table87Hash;
+    public int table88Hash;
+    public int driverPhotoMaxWidth;
+    public int driverPhotoMaxHeight;
     public int pollLimit;
-    public int limitA;
-    public int limitB;
-    public int limitC;
+    public int photoMaxWidth;
+    public int photoMaxHeight;
+    public int driverPhotoSizeMode;
     public String extraInfo;
-    public int pageSize;
-    public int timeoutX;
-    public int timeoutY;
-    public int timeoutZ;
-    public boolean enableSound;
-    public String labelText;
-    public int extendedCode;
-    public int extraCode;
-    public int pollDelay;
+    public int rating;
+    public int table83Hash;
+    public int table84Hash;
+    public int table85Hash;
+    public boolean autoTheme;
+    public String guid;
+    public int table100Hash;
+    public int autoShowMapMeters;
+    public int photoSizeMode;
     public int retryCount;
     public boolean featureR;
     public boolean featureS;
@@ -95,10 +95,10 @@ public class ServerConfig {
         this.CONFIG_USE_SEEK = false;
         this.lastStatus = -1;
         this.lastCode = -1;
-        this.versionMajor = 23;
-        this.versionMinor = 0;
-        this.versionPatch = 9;
-        this.versionBuild = 0;
+        this.nightHour = 23;
+        this.nightMinute = 0;
+        this.dayHour = 9;
+        this.dayMinute = 0;
         this.customText = "";
         this.lastCheck = 0L;
         this.lastSync = 0L;
@@ -108,15 +108,15 @@ public class ServerConfig {
         this.serverTime = 0;
         this.timeLock = new Object();
         this.statusText = "";
-        this.minSpeed = 0;
+        this.table74Hash = 0;
         this.maxSpeed = 0;
-        this.weightA = 0;
-        this.weightB = 0;
-        this.soundTypeA = 0;
-        this.soundTypeB = 0;
-        this.soundTypeC = 0;
-        this.extendedCode = 0;
-        this.extraCode = 0;
+        this.table87Hash = 0;
+        this.table88Hash = 0;
+        this.table89Hash = 0;
+        this.table90Hash = 0;
+        this.table91Hash = 0;
+        this.table100Hash = 0;
+        this.autoShowMapMeters = 0;
         this.smallScreenChecked = false;
         this.smallScreen = false;
     }
@@ -235,49 +235,49 @@ public class ServerConfig {
             this.setServerTimeIfUnset((long)this.params.get(4));
         }
         if (this.params.containsKey(42)) {
-            this.soundLimit = (int)this.params.get(42);
+            this.table76Hash = (int)this.params.get(42);
         }
         if (this.params.containsKey(54)) {
             this.gpsTimeout = (int)this.params.get(54);
         }
         if (this.params.containsKey(43)) {
-            this.minSpeed = (int)this.params.get(43);
+            this.table74Hash = (int)this.params.get(43);
         }
         if (this.params.containsKey(44)) {
             this.maxSpeed = (int)this.params.get(44);
         }
         if (this.params.containsKey(50)) {
-            this.soundTypeA = (int)this.params.get(50);
+            this.table89Hash = (int)this.params.get(50);
         }
         if (this.params.containsKey(49)) {
-            this.weightB = (int)this.params.get(49);
+            this.table88Hash = (int)this.params.get(49);
         }
         if (this.params.containsKey(51)) {
-            this.soundTypeB = (int)this.params.get(51);
+            this.table90Hash = (int)this.params.get(51);
         }
         if (this.params.containsKey(52)) {
-            this.soundTypeC = (int)this.params.get(52);
+            this.table91Hash = (int)this.params.get(52);
         }
         if (this.params.containsKey(55)) {
-            this.extendedCode = (int)this.params.get(55);
+            this.table100Hash = (int)this.params.get(55);
         }
         if (this.params.containsKey(48)) {
-            this.weightA = (int)this.params.get(48);
+            this.table87Hash = (int)this.params.get(48);
         }
         if (this.params.containsKey(45)) {
-            this.timeoutX = (int)this.params.get(45);
+            this.table83Hash = (int)this.params.get(45);
         }
         if (this.params.containsKey(46)) {
-            this.timeoutY = (int)this.params.get(46);
+            this.table84Hash = (int)this.params.get(46);
         }
         if (this.params.containsKey(47)) {
-            this.timeoutZ = (int)this.params.get(47);
+            this.table85Hash = (int)this.params.get(47);
         }
         if (this.params.containsKey(53)) {
             this.rateMultiplier = (double)this.params.get(53);
         }
         if (this.params.containsKey(56)) {
-            this.extraCode = (int)this.params.get(56);
+            this.autoShowMapMeters = (int)this.params.get(56);
         }
         if (this.params.containsKey(57)) {
             this.serverVersion = (String)this.params.get(57);
@@ -311,12 +311,12 @@ public class ServerConfig {
         }
         this.CONFIG_USE_SEEK = this.hasFlag((short)this.params.get(20), ServerConfig.flagBit512);
         if (this.params.containsKey(21)) {
-            // Packed version: one byte per part, major part in the high byte.
+            // The two times of day packed one byte per part, the night hour in the high byte.
             final int ver = (int)this.params.get(21);
-            this.versionBuild = (byte)(ver & 0xFF);
-            this.versionPatch = (byte)(ver >> 8 & 0xFF);
-            this.versionMinor = (byte)(ver >> 16 & 0xFF);
-            this.versionMajor = (byte)(ver >> 24 & 0xFF);
+            this.dayMinute = (byte)(ver & 0xFF);
+            this.dayHour = (byte)(ver >> 8 & 0xFF);
+            this.nightMinute = (byte)(ver >> 16 & 0xFF);
+            this.nightHour = (byte)(ver >> 24 & 0xFF);
         }
         this.secureMode = false;
         if (this.params.containsKey(24)) {
@@ -349,47 +349,47 @@ public class ServerConfig {
             this.customText = (String)this.params.get(40);
         }
         if (this.params.containsKey(41)) {
-            this.pollDelay = (int)this.params.get(41);
+            this.photoSizeMode = (int)this.params.get(41);
         }
         if (this.params.containsKey(67)) {
-            this.limitA = (int)this.params.get(67);
+            this.photoMaxWidth = (int)this.params.get(67);
         }
         if (this.params.containsKey(68)) {
-            this.limitB = (int)this.params.get(68);
+            this.photoMaxHeight = (int)this.params.get(68);
         }
         if (this.params.containsKey(66)) {
-            this.limitC = (int)this.params.get(66);
+            this.driverPhotoSizeMode = (int)this.params.get(66);
         }
         if (this.params.containsKey(65)) {
             this.pollLimit = (int)this.params.get(65);
         }
         if (this.params.containsKey(60)) {
-            this.modeCode = (int)this.params.get(60);
+            this.driverPhotoMaxHeight = (int)this.params.get(60);
         }
         if (this.params.containsKey(59)) {
-            this.priorityCode = (int)this.params.get(59);
+            this.driverPhotoMaxWidth = (int)this.params.get(59);
         }
         if (this.params.containsKey(69)) {
-            this.labelText = (String)this.params.get(69);
+            this.guid = (String)this.params.get(69);
         }
         if (this.params.containsKey(58)) {
-            this.commentText = (String)this.params.get(58);
+            this.photoFileName = (String)this.params.get(58);
         }
         else {
-            this.commentText = "";
+            this.photoFileName = "";
         }
         if (this.params.containsKey(62)) {
-            this.titleText = (String)this.params.get(62);
+            this.settlementsText = (String)this.params.get(62);
         }
         if (this.params.containsKey(61)) {
-            this.pageSize = (int)this.params.get(61);
+            this.rating = (int)this.params.get(61);
         }
         if (this.params.containsKey(63)) {
-            this.threshold = (double)this.params.get(63);
-            this.thresholdEnabled = !(this.threshold < 0.0);
+            this.score = (double)this.params.get(63);
+            this.scoreEnabled = !(this.score < 0.0);
         }
         if (this.params.containsKey(64)) {
-            this.rateLimit = (int)this.params.get(64);
+            this.balance = (int)this.params.get(64);
         }
         if (this.params.containsKey(70)) {
             ServerConfig.serverPort = "" + (int)this.params.get(70);
@@ -528,10 +528,10 @@ public class ServerConfig {
     public int pollIntervalMs;
     public byte lastStatus;
     public byte lastCode;
-    public byte versionMajor;
-    public byte versionMinor;
-    public byte versionPatch;
-    public byte versionBuild;
+    public byte nightHour;
+    public byte nightMinute;
+    public byte dayHour;
+    public byte dayMinute;
     long lastCheck;
     long lastSync;
     long lastDelta;
@@ -572,13 +572,13 @@ public class ServerConfig {
     }
 
     public void reportCounters() {
-        TableStorage.getInstance().checkTableHash(89, this.soundTypeA);
-        TableStorage.getInstance().checkTableHash(88, this.weightB);
-        TableStorage.getInstance().checkTableHash(90, this.soundTypeB);
-        TableStorage.getInstance().checkTableHash(91, this.soundTypeC);
-        TableStorage.getInstance().checkTableHash(87, this.weightA);
+        TableStorage.getInstance().checkTableHash(89, this.table89Hash);
+        TableStorage.getInstance().checkTableHash(88, this.table88Hash);
+        TableStorage.getInstance().checkTableHash(90, this.table90Hash);
+        TableStorage.getInstance().checkTableHash(91, this.table91Hash);
+        TableStorage.getInstance().checkTableHash(87, this.table87Hash);
         if (ServerConfig.compareAppVersion(ServerConfig.appVersion) == 1) {
-            TableStorage.getInstance().checkTableHash(100, this.extendedCode);
+            TableStorage.getInstance().checkTableHash(100, this.table100Hash);
         }
     }
 

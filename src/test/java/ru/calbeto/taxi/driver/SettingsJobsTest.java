@@ -73,9 +73,9 @@ public class SettingsJobsTest {
     @After
     public void tearDown() {
         ServerConfig config = ServerConfig.getInstance();
-        config.enableSound = false;
-        config.versionMajor = 23;
-        config.versionMinor = 0;
+        config.autoTheme = false;
+        config.nightHour = 23;
+        config.nightMinute = 0;
         config.allowedTypes = null;
         host.stop();
     }
@@ -220,15 +220,15 @@ public class SettingsJobsTest {
         assertFalse(menu(activity).findItem(1004).isChecked());
         ServerConfig config = ServerConfig.getInstance();
         // The night starts at the current hour, and the switch is on (as menu item 1004 sets it).
-        config.versionMajor = (byte) DateUtil.getDateParts(config.getAdjustedTime())[2];
-        config.versionMinor = 0;
-        config.enableSound = true;
+        config.nightHour = (byte) DateUtil.getDateParts(config.getAdjustedTime())[2];
+        config.nightMinute = 0;
+        config.autoTheme = true;
 
         waitFor("the night theme", () -> shadowOf(host.controller.get()).callGetThemeResId() == R.style.AppTheme_Night);
         MainActivity night = host.controller.get();
         assertTrue(menu(night).findItem(1004).isChecked());
         shadowOf(night).clickMenuItem(1004);
-        assertFalse(config.enableSound);
+        assertFalse(config.autoTheme);
         assertFalse(menu(host.controller.get()).findItem(1004).isChecked());
     }
 }

@@ -335,9 +335,9 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 					getString(R.string.standart_messages),
 					new CustomizingItemList(this),
 					(short) 84,
-					ServerConfig.getInstance().timeoutY,
+					ServerConfig.getInstance().table84Hash,
 					(short) 85,
-					ServerConfig.getInstance().timeoutZ);
+					ServerConfig.getInstance().table85Hash);
 			
 	        ServiceBus.getInstance().openView(dialog);
 			return true;

@@ -112,17 +112,17 @@ public class ActivityImageWithComments  extends ActivityBase {
 	}
 
 	/**
-	 * Width and height limits both depend on pollDelay; width also uses limitA and height uses
-	 * limitB.
+	 * Width and height limits both depend on photoSizeMode; width also uses photoMaxWidth and height uses
+	 * photoMaxHeight.
 	 */
 	protected int getMaxWidth(){
 		ServerConfig conf = ServerConfig.getInstance();
-		return CameraLauncher.maxWidth(conf.pollDelay, conf.limitA);
+		return CameraLauncher.maxWidth(conf.photoSizeMode, conf.photoMaxWidth);
 	}
 	
 	protected int getMaxHeight(){
 		ServerConfig conf = ServerConfig.getInstance();
-		return CameraLauncher.maxHeight(conf.pollDelay, conf.limitB);
+		return CameraLauncher.maxHeight(conf.photoSizeMode, conf.photoMaxHeight);
 	}
 		
 	@Override

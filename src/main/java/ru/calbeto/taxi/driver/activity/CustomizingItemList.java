@@ -13,9 +13,9 @@ class CustomizingItemList extends Vector {
 		this.customizing = customizing;
 
 		// The list always starts with exactly one range item, seeded from the shared server
-		// config's timeoutX.
+		// config's table83Hash.
 		add(new RangeItem(83,
-				ServerConfig.getInstance().timeoutX));
+				ServerConfig.getInstance().table83Hash));
 
 	}
 }

@@ -71,7 +71,7 @@ public class TerminalMonitor extends ru.calbeto.event.TerminalMonitor {
      * lastCheckTime starts at 0, so the first call evaluates at once.
      */
     protected final void checkSchedule() {
-        if (ServerConfig.getInstance().enableSound) {
+        if (ServerConfig.getInstance().autoTheme) {
             long millis = ServerConfig.getInstance().getAdjustedTime();
             // evaluated at most once a minute; fires when a configured time of day has just been passed
             if (millis - this.lastCheckTime > 60000L) {
@@ -80,19 +80,19 @@ public class TerminalMonitor extends ru.calbeto.event.TerminalMonitor {
                 // A configured time is passed when the hour moved past it since the last check, or
                 // when the hour matches and the minute went from at or below it to at or above it.
                 // For example, with 22:30 set, a check at 22:29 followed by one at 22:30 fires.
-                if ((asd[2] > ServerConfig.getInstance().versionMajor) && (this.lastHour < ServerConfig.getInstance().versionMajor) || (asd[2] == ServerConfig.getInstance().versionMajor) &&
-                        (this.lastMinute <= ServerConfig.getInstance().versionMinor) &&
-                        (asd[1] >= ServerConfig.getInstance().versionMinor)) {
+                if ((asd[2] > ServerConfig.getInstance().nightHour) && (this.lastHour < ServerConfig.getInstance().nightHour) || (asd[2] == ServerConfig.getInstance().nightHour) &&
+                        (this.lastMinute <= ServerConfig.getInstance().nightMinute) &&
+                        (asd[1] >= ServerConfig.getInstance().nightMinute)) {
                     // zoneState makes each handler fire only on a change. If both times are passed
                     // in one check, the first branch wins.
                     if (this.zoneState != 2) {
                         onZoneOne();
                     }
                     this.zoneState = 2;
-                } else if ((asd[2] > ServerConfig.getInstance().versionPatch) && (this.lastHour < ServerConfig.getInstance().versionPatch) ||
-                           (asd[2] == ServerConfig.getInstance().versionPatch) &&
-                           (this.lastMinute <= ServerConfig.getInstance().versionBuild) &&
-                           (asd[1] >= ServerConfig.getInstance().versionBuild)) {
+                } else if ((asd[2] > ServerConfig.getInstance().dayHour) && (this.lastHour < ServerConfig.getInstance().dayHour) ||
+                           (asd[2] == ServerConfig.getInstance().dayHour) &&
+                           (this.lastMinute <= ServerConfig.getInstance().dayMinute) &&
+                           (asd[1] >= ServerConfig.getInstance().dayMinute)) {
                     if (this.zoneState != 1) {
                         onZoneTwo();
                     }

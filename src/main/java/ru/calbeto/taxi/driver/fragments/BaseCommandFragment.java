@@ -227,7 +227,7 @@ public abstract class BaseCommandFragment extends Fragment implements Stoppable,
 		// Only viewId 37 posts a non-repeatable confirmation and counts as handled. Every other id
 		// returns false, so the event goes to parentListener.
 		if (viewId == 37) {
-			PriorityOrderItem confirm = new PriorityOrderItem(b(R.string.standart_messages), new MenuItems(this), (short) 84, ServerConfig.getInstance().timeoutY, (short) 85, ServerConfig.getInstance().timeoutZ);
+			PriorityOrderItem confirm = new PriorityOrderItem(b(R.string.standart_messages), new MenuItems(this), (short) 84, ServerConfig.getInstance().table84Hash, (short) 85, ServerConfig.getInstance().table85Hash);
 			confirm.repeatable = false;
 			ServiceBus.getInstance().post(confirm);
 		} else result = false;

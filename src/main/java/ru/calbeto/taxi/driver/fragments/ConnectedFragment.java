@@ -510,7 +510,7 @@ public class ConnectedFragment extends BaseCommandFragment
 	public RecordTable getStateMachine() {
 		return TableStorage.getInstance().getTableContent(
 				76,
-				ServerConfig.getInstance().soundLimit, true, true);
+				ServerConfig.getInstance().table76Hash, true, true);
 	}
 
 	@Override

@@ -153,10 +153,10 @@ public class CustomizingListFragment extends CommandFragment implements Location
     @Override
     public void onLocationUpdate(double latitude, double longitude, double accuracy, long time, int source) {
         // Opens the map automatically only if it was never shown and the preference does not
-        // disable this. The position must also be near by isNear with extraCode.
+        // disable this. The position must also be near by isNear with autoShowMapMeters.
         if (dataSource.isActive() && !mapShownOnce) {
             if(!preferences.getBoolean("disable_auto_show_map_for_addr_to", false) && dataSource.isNear(latitude, longitude,
-                            ServerConfig.getInstance().extraCode)) {
+                            ServerConfig.getInstance().autoShowMapMeters)) {
                     mapShownOnce = true;
                     showMap();
                 }
@@ -292,7 +292,7 @@ public class CustomizingListFragment extends CommandFragment implements Location
     @Override
     public void h() {
         // The same condition guards removal in k, so adding and removing the listener stay paired.
-        if(ServerConfig.getInstance().extraCode > 0){
+        if(ServerConfig.getInstance().autoShowMapMeters > 0){
             GpsTracker.addListener(this);
         }
         super.h();
@@ -300,7 +300,7 @@ public class CustomizingListFragment extends CommandFragment implements Location
 
     @Override
     public void k() {
-        if(ServerConfig.getInstance().extraCode > 0) {
+        if(ServerConfig.getInstance().autoShowMapMeters > 0) {
             GpsTracker.removeListener(this);
         }
         super.k();

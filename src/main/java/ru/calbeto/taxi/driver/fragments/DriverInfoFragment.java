@@ -216,7 +216,7 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
 
             FileUploadRequest request = new FileUploadRequest(setPhotoRequestId,
                     PhotoUrls.photoUrl(ServerConfig.serverHost, ServerConfig.serverPort,
-                            ServerConfig.getInstance().labelText),this,photoFile.getAbsolutePath());
+                            ServerConfig.getInstance().guid),this,photoFile.getAbsolutePath());
 
             ApiClient.enqueue(request);
 
@@ -247,9 +247,9 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
 
             loadPhotoRequestId = IdGenerator.nextId();
 
-            // The URL is built from ServerConfig host, port and labelText.
+            // The URL is built from ServerConfig host, port and guid.
             HttpRequest request = new HttpRequest(loadPhotoRequestId,PhotoUrls.loadPhotoUrl(ServerConfig.serverHost, ServerConfig.serverPort,
-                    ServerConfig.getInstance().labelText),this);
+                    ServerConfig.getInstance().guid),this);
             // The reply is kept as raw bytes, which PhotoBytesTask decodes.
             request.binary=true;
             ApiClient.enqueue(request);
@@ -307,14 +307,14 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
         balanceText = (TextView) rootView.findViewById(R.id.tvDriverInfo_BalanceValue);
         // Starting values come from ServerConfig. Command 44 in handleCommand later overwrites
         // them from DriverStatus.
-        balanceText.setText("" + ServerConfig.getInstance().rateLimit);
+        balanceText.setText("" + ServerConfig.getInstance().balance);
         // score
         scoreCaptionView=rootView.findViewById(R.id.tvDriverInfo_ScoreCaption);
         scoreView=rootView.findViewById(R.id.score);
         scoreText = (TextView) rootView.findViewById(R.id.tvDriverInfo_ScoreValue);
-        boolean showScore=ServerConfig.getInstance().thresholdEnabled;
+        boolean showScore=ServerConfig.getInstance().scoreEnabled;
         if(showScore){
-            scoreText.setText(FormatUtils.formatNumberCompact(ServerConfig.getInstance().threshold,1));
+            scoreText.setText(FormatUtils.formatNumberCompact(ServerConfig.getInstance().score,1));
             scoreCaptionView.setVisibility(View.VISIBLE);
             scoreView.setVisibility(View.VISIBLE);
 
@@ -333,13 +333,13 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
             slash.setVisibility(View.GONE);
         }
         else
-            ratingText.setText("" + ServerConfig.getInstance().pageSize);
+            ratingText.setText("" + ServerConfig.getInstance().rating);
 
         TextView ratingCaptionText = (TextView) rootView.findViewById(R.id.tvDriverInfo_RatingCaption);
         int caption = ServerConfig.debugLogging ? R.string.driver_info__rating_caption : R.string.driver_info__settlement_caption;
         ratingCaptionText.setText(caption);
         settlementsText = (TextView) rootView.findViewById(R.id.tvDriverInfo_Settlements);
-        settlementsText.setText(ServerConfig.getInstance().titleText);
+        settlementsText.setText(ServerConfig.getInstance().settlementsText);
         photoView = (ImageView) rootView.findViewById(R.id.ivDriverInfo_Photo);
 
         // Clicking either the balance row or the balance caption requests balance info.
@@ -356,15 +356,15 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
         context = e_();
         bindViews(rootView);
 
-        // commentText names the stored photo file. A local copy is shown directly; a missing file
+        // photoFileName names the stored photo file. A local copy is shown directly; a missing file
         // is downloaded from the server.
-        if (!FormatUtils.isEmpty(ServerConfig.getInstance().commentText)) {
-            File localFile = e_().getFileStreamPath(ServerConfig.getInstance().commentText);
+        if (!FormatUtils.isEmpty(ServerConfig.getInstance().photoFileName)) {
+            File localFile = e_().getFileStreamPath(ServerConfig.getInstance().photoFileName);
             if (localFile.exists()) {
                 showPhoto(BitmapFactory.decodeFile(localFile.getAbsolutePath()));
             } else {
                 //try to download
-                requestPhoto(ServerConfig.getInstance().commentText);
+                requestPhoto(ServerConfig.getInstance().photoFileName);
             }
         }
 
@@ -386,8 +386,8 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
         if (resultCode == Activity.RESULT_OK) {
             String path;
             // The target size is computed once and used for both camera and gallery images.
-            int photoWidth = CameraLauncher.maxWidth(ServerConfig.getInstance().limitC, ServerConfig.getInstance().priorityCode);
-            int photoHeight = CameraLauncher.maxHeight(ServerConfig.getInstance().limitC, ServerConfig.getInstance().modeCode);
+            int photoWidth = CameraLauncher.maxWidth(ServerConfig.getInstance().driverPhotoSizeMode, ServerConfig.getInstance().driverPhotoMaxWidth);
+            int photoHeight = CameraLauncher.maxHeight(ServerConfig.getInstance().driverPhotoSizeMode, ServerConfig.getInstance().driverPhotoMaxHeight);
             switch (requestCode) {
                 case 61186: // photo from camera
                     try {
@@ -509,7 +509,7 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
             DriverStatus ds = ( DriverStatus) command.payload;
             balanceText.setText("" + ds.count);
             // Here score visibility follows ds.valid, while onCreateView uses
-            // ServerConfig.thresholdEnabled.
+            // ServerConfig.scoreEnabled.
             boolean hasScore=ds.valid;
             if(hasScore){
                 scoreText.setText(FormatUtils.formatNumberCompact(ds.distance,1));
@@ -535,8 +535,8 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
             if (clientInfo.port == ClientInfo.LOW_LEVEL) {
                 finishActivityLoading();
                 Bitmap tmpBmp = BitmapFactory.decodeFile(e_().getFileStreamPath(tmpPhotoName).getAbsolutePath());
-                if(!FormatUtils.isEmpty(ServerConfig.getInstance().commentText)){
-                    CameraLauncher.saveBitmap(tmpBmp,e_().getFileStreamPath(ServerConfig.getInstance().commentText).getAbsolutePath(), false);
+                if(!FormatUtils.isEmpty(ServerConfig.getInstance().photoFileName)){
+                    CameraLauncher.saveBitmap(tmpBmp,e_().getFileStreamPath(ServerConfig.getInstance().photoFileName).getAbsolutePath(), false);
                 }
                 showPhoto(tmpBmp);
                 messenger.onError(b(R.string.driver_info__foto_confirmed));

@@ -12,8 +12,8 @@ class MenuItems extends Vector {
 	MenuItems(BaseCommandFragment owner) {
 		super();
 		this.owner = owner;
-		// Always starts with one RangeItem built from the server's timeoutX.
-		add(new RangeItem(83, ServerConfig.getInstance().timeoutX));
+		// Always starts with one RangeItem built from the server's table83Hash.
+		add(new RangeItem(83, ServerConfig.getInstance().table83Hash));
 	}
 	
 }

@@ -12,7 +12,7 @@ import ru.calbeto.taxi.driver.util.FormatUtils;
 import ru.calbeto.taxi.driver.util.Logger;
 
 /**
- * Saves the downloaded photo under the existing commentText name. If commentText is empty, the
+ * Saves the downloaded photo under the existing photoFileName name. If photoFileName is empty, the
  * bytes are ignored, although the loading state still ends.
  */
 class PhotoBytesTask implements Runnable {
@@ -29,8 +29,8 @@ class PhotoBytesTask implements Runnable {
     public void run() {
         try {
             fragment.finishActivityLoading();
-            if (!FormatUtils.isEmpty(ServerConfig.getInstance().commentText)) {
-                File prevPhoto = fragment.e_().getFileStreamPath(ServerConfig.getInstance().commentText);
+            if (!FormatUtils.isEmpty(ServerConfig.getInstance().photoFileName)) {
+                File prevPhoto = fragment.e_().getFileStreamPath(ServerConfig.getInstance().photoFileName);
                 // The old file is deleted first, and the decoded bitmap is then written to the
                 // same path.
                 if (prevPhoto.exists()) {

@@ -42,13 +42,13 @@ class PhotoResponseTask implements Runnable {
                 } else {
                     fragment.finishActivityLoading();
                     Bitmap tmpBmp = BitmapFactory.decodeFile(fragment.e_().getFileStreamPath(fragment.tmpPhotoName).getAbsolutePath());
-                    if (!FormatUtils.isEmpty(ServerConfig.getInstance().commentText)) {
-                        File prevPhoto = fragment.e_().getFileStreamPath(ServerConfig.getInstance().commentText);
+                    if (!FormatUtils.isEmpty(ServerConfig.getInstance().photoFileName)) {
+                        File prevPhoto = fragment.e_().getFileStreamPath(ServerConfig.getInstance().photoFileName);
                         if (prevPhoto.exists()) {
                             prevPhoto.delete();
                         }
                     }
-                    ServerConfig.getInstance().commentText = parts[1];
+                    ServerConfig.getInstance().photoFileName = parts[1];
                     CameraLauncher.saveBitmap(tmpBmp, fragment.e_().getFileStreamPath(parts[1]).getAbsolutePath(), false);
                     fragment.showPhoto(tmpBmp);
                 }

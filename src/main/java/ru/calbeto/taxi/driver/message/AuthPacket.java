@@ -79,7 +79,7 @@ public class AuthPacket extends Packet
 
             //присоединяемая к логину метка
             ServerConfig config = ServerConfig.getInstance();
-            parts.addElement(PacketCodec.encodeFieldString(tag9, config.labelText));
+            parts.addElement(PacketCodec.encodeFieldString(tag9, config.guid));
 
             parts.addElement(PacketCodec.encodeFieldByte(tag6, (byte)3));
 

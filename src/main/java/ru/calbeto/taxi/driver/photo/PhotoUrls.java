@@ -5,7 +5,7 @@ import ru.calbeto.taxi.driver.ServerConfig;
 public class PhotoUrls
 {
   public static String photoInspectionUrl(long inspectionId, int snapshotId) {
-    return String.format("http://%s:%s/driverapi/photoinspection_photo?guid=%s&inspection=%d&snapshot=%d", ServerConfig.serverHost, ServerConfig.serverPort, ServerConfig.getInstance().labelText, inspectionId, snapshotId);
+    return String.format("http://%s:%s/driverapi/photoinspection_photo?guid=%s&inspection=%d&snapshot=%d", ServerConfig.serverHost, ServerConfig.serverPort, ServerConfig.getInstance().guid, inspectionId, snapshotId);
   }
 
   public static String photoUrl(String host, String port, String uid)

@@ -44,7 +44,7 @@ public class DisconnectState extends AppState {
 									"", 
 									30*60*1000, 
 									(short) 74, 
-									ServerConfig.getInstance().minSpeed, 
+									ServerConfig.getInstance().table74Hash, 
 									(short) 0, 
 									0, 
 									false, 

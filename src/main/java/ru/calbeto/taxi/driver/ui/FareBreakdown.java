@@ -10,9 +10,9 @@ public class FareBreakdown extends ItemListView
 
     public FareBreakdown(String key, Hashtable labels)
     {
-        // Code 88 is paired with the server's weightB. No fare parts are set until setBase,
+        // Code 88 is paired with the server's table88Hash. No fare parts are set until setBase,
         // setFees or setPayment runs.
-        super(false, -1, key, null, null, 0, null, labels, "", 0, (short) 88, ServerConfig.getInstance().weightB, (short) 0, 0, false, false, (byte) 0);
+        super(false, -1, key, null, null, 0, null, labels, "", 0, (short) 88, ServerConfig.getInstance().table88Hash, (short) 0, 0, false, false, (byte) 0);
         hasBase = false;
         hasExtras = false;
         hasNote = false;

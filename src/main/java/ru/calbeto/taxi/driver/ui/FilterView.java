@@ -27,7 +27,7 @@ public class FilterView extends ItemListView
     public FilterView(String label, Hashtable resourceMap)
     {
         // Code 87 is also the table id that selectFilter reloads entries from.
-        super(false, -1, "", null, null, 0, null, resourceMap, "", 0, (short) 87, ServerConfig.getInstance().weightA, (short) 0, 0, false, false, (byte) 0);        
+        super(false, -1, "", null, null, 0, null, resourceMap, "", 0, (short) 87, ServerConfig.getInstance().table87Hash, (short) 0, 0, false, false, (byte) 0);        
         type = 10;
     }
 

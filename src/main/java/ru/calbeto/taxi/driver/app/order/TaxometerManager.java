@@ -1375,7 +1375,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
                (byte) 0, (byte) 0, (byte) 1));
       }
       currentScreen = lateScreen = new OrderItem(false, -1, ResourceStore.getString(context, (short) 74), null,
-            rows, null, 0, null, null, "", 0, (short) 91, ServerConfig.getInstance().soundTypeC, (short) 0,
+            rows, null, 0, null, null, "", 0, (short) 91, ServerConfig.getInstance().table91Hash, (short) 0,
             0, false, false, (byte) 0);
       if (!hasDeliveryCoords || !isNavigationAvailable()) {
          lateScreen.excludeId(153);
@@ -2094,7 +2094,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
             rideScreen.stop();
          }
          rideScreen = new OrderItem(false, -1, ResourceStore.getString(context, (short) 89), new TitleItemList(this),
-               null, null, 0, null, null, "", 0, (short) 87, ServerConfig.getInstance().weightA, (short) 0,
+               null, null, 0, null, null, "", 0, (short) 87, ServerConfig.getInstance().table87Hash, (short) 0,
                0, false, false, (byte) 0);
          if (!hasDeliveryCoords || !isNavigationAvailable()) {
             rideScreen.excludeId(153);
@@ -2147,7 +2147,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
    BaseItem showWaitingScreen() {
       arrivalDeadline = 0L;
       waitingScreen = new OrderItem(false, -1, ResourceStore.getString(context, (short) 74), new MessageItemList(this),
-            null, null, 0, null, null, "", 0, (short) 90, ServerConfig.getInstance().soundTypeB, (short) 0,
+            null, null, 0, null, null, "", 0, (short) 90, ServerConfig.getInstance().table90Hash, (short) 0,
             0, false, false, (byte) 0);
       if (!hasDeliveryCoords || !isNavigationAvailable()) {
          waitingScreen.excludeId(153);
@@ -2179,7 +2179,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
                notes, (byte) 0, (byte) 0, (byte) 1));
       }
       onWayScreen = new OrderItem(false, -1, ResourceStore.getString(context, (short) 108), null, items, null, 0,
-            null, null, "", 0, (short) 89, ServerConfig.getInstance().soundTypeA, (short) 0, 0, false, false,
+            null, null, "", 0, (short) 89, ServerConfig.getInstance().table89Hash, (short) 0, 0, false, false,
             (byte) 0);
       // Action 152 is hidden without delivery coordinates or a navigation app.
       if (!hasDeliveryCoords || !isNavigationAvailable()) {
@@ -2223,7 +2223,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
       if (ServerConfig.getIntSetting(ServerConfig.TOOK_SCREEN_SETTING) == 1) {
          tookScreen = new OrderItem(false, -1, ResourceStore.getString(context, (short) 110), null, items, null,
                Integer.valueOf(0).intValue(), null, null, "", 0, (short) 100,
-               ServerConfig.getInstance().extendedCode, (short) 0, 0, false, false, (byte) 0);
+               ServerConfig.getInstance().table100Hash, (short) 0, 0, false, false, (byte) 0);
       } else {
          tookScreen = new OrderItem(ResourceStore.getString(context, (short) 110), null, items, null, ids, extraIds);
       }
