@@ -71,7 +71,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
     static int lastKeyCode = 0;
     static long lastKeyTime = 0;
     static boolean pendingVolumeKey = false;
-    static long setApplicationSleepModeTime = 0;
+    static long alarmToggleTime = 0;
     static long lastRecreateTime = 0;
 
     final String serviceTimestampKey = "service_start_timestamp";
@@ -87,7 +87,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
     final int menuAlertId = 1001;
     final int menuCancelAlertId = 1002;
     final int menuSendMessageId = 1003;
-    final int menuThemeId = 1004;
+    final int menuAutoThemeId = 1004;
     final int menuMinimizeId = 1005;
 
     boolean optionsEnabled = true;
@@ -606,8 +606,8 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
     {
         if( fragment instanceof LoginFragment )
         {
-            mainFragment = (LoginFragment) fragment;
-            ((LoginFragment) fragment).setCallbacks((LoginCallbacks) this);
+            mainFragment = fragment;
+            ((LoginFragment) fragment).setCallbacks(this);
         } else if( fragment instanceof ConnectedFragment )
         {
             contentFragment = (ConnectedFragment) fragment;
@@ -693,7 +693,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
         int keyCode = event.getKeyCode();
 
         // В течение 5 секунд после срабатывания комбинации кнопок громкости её не обрабатываем.
-        if( System.currentTimeMillis() - setApplicationSleepModeTime < 5000 )
+        if( System.currentTimeMillis() - alarmToggleTime < 5000 )
         {
             result = super.dispatchKeyEvent(event);
         } else
@@ -717,11 +717,11 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
                         pendingVolumeKey = false;
                         lastKeyCode = 0;
 
-                        setApplicationSleepModeTime = System.currentTimeMillis();
+                        alarmToggleTime = System.currentTimeMillis();
 
-                        boolean allowSetApplicationSleepMode = ServerConfig.getInstance().isAllowedType(21);
+                        boolean alarmAllowed = ServerConfig.getInstance().isAllowedType(21);
 
-                        if( allowSetApplicationSleepMode )
+                        if( alarmAllowed )
                         {
                             keyCommandActive = true;
                             ServiceBus.getInstance().setAlertEnabled(!ServiceBus.getInstance().isAlertActive());
@@ -749,11 +749,11 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
                         // Переключаем тревогу
                         pendingVolumeKey = false;
                         lastKeyCode = 0;
-                        setApplicationSleepModeTime = System.currentTimeMillis();
+                        alarmToggleTime = System.currentTimeMillis();
 
-                        boolean allowSetApplicationSleepMode = ServerConfig.getInstance().isAllowedType(21);
+                        boolean alarmAllowed = ServerConfig.getInstance().isAllowedType(21);
 
-                        if( allowSetApplicationSleepMode )
+                        if( alarmAllowed )
                         {
                             keyCommandActive = true;
                             ServiceBus.getInstance().setAlertEnabled(!ServiceBus.getInstance().isAlertActive());
@@ -961,7 +961,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
         }
 
         menu.add(0, menuSendMessageId, 0, getString(R.string.message_to_maxima));
-        menu.add(0, menuThemeId, 0, getString(R.string.menu_auto_theme)).setCheckable(true)
+        menu.add(0, menuAutoThemeId, 0, getString(R.string.menu_auto_theme)).setCheckable(true)
             .setChecked(ServerConfig.getInstance().autoTheme);
 
         return super.onCreateOptionsMenu(menu);
@@ -1095,7 +1095,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
 
                 result = true;
                 break;
-            case menuThemeId:
+            case menuAutoThemeId:
                 ServerConfig.getInstance().autoTheme = !ServerConfig.getInstance().autoTheme;
 
                 recreate();
