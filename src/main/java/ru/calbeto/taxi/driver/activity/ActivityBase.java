@@ -360,9 +360,8 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
             DialogUtil.setButtonSizes(this, alert, true);
 
             if (timeout > 0) {
-                final AlertDialog fAlert = alert;
                 // Delays are in milliseconds, so seconds are multiplied by 1000.
-                new Handler().postDelayed(new SafeDialogDismisser(this, fAlert), timeout * 1000);
+                new Handler().postDelayed(new SafeDialogDismisser(this, alert), timeout * 1000);
 
                 Handler handler = new Handler();
                 handler.postDelayed(new ProgressTickRunnable(this, progressBar, handler), 1000);

@@ -80,28 +80,23 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 	}
 	
 	private BaseCommandFragment createItemsFragment(OrderItem view) {
-		CustomizingListFragment fragment = new CustomizingListFragment(view, this, null, this, this);
-		return fragment;
+		return new CustomizingListFragment(view, this, null, this, this);
 	}
 	
 	private BaseCommandFragment createInfoFragment(FormSection view) {
-		InputQueryFragment fragment = new InputQueryFragment(view, this, this, this);
-		return fragment;
+		return new InputQueryFragment(view, this, this, this);
 	}
 	
 	private BaseCommandFragment createPricingFragment(ReceiptBuilder view) {
-		PricingFragment fragment = new PricingFragment(view, this, this, this);
-		return fragment;
+		return new PricingFragment(view, this, this, this);
 	}
 	
 	private CommandFragment createAlertFragment(ChoiceItem view) {
-		CommandFragment fragment = new AlertFragment(view, this, this);
-		return fragment;
+		return new AlertFragment(view, this, this);
 	}
 	
 	private CommandFragment createMessagesFragment(PriorityOrderItem view) {
-		CommandFragment fragment = new StandardMessagesFragment(view, this, this, this);
-		return fragment;
+		return new StandardMessagesFragment(view, this, this, this);
 	}
 
 	@Override
@@ -370,7 +365,7 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 	}
 	
 	private void setTabBarHidden(boolean hidden) {
-		View tabWidget = (View) findViewById(android.R.id.tabs);
+		View tabWidget = findViewById(android.R.id.tabs);
 		if (tabWidget != null) {
 			tabWidget.setVisibility(hidden? View.GONE: View.VISIBLE);
 		}

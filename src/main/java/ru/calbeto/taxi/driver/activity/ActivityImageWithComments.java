@@ -209,7 +209,7 @@ public class ActivityImageWithComments  extends ActivityBase {
 		sendButton.setOnClickListener(new ConfirmClickListener(this));
 		cancelButton = (ImgButton) findViewById(R.id.buttonCancel);
 		cancelButton.setText(ResourceStore.getString(this, (short) 189));
-		cancelButton.setOnClickListener(new CancelClickListener2(this));
+		cancelButton.setOnClickListener(new PhotoCancelClickListener(this));
 		if (listView != null){
 			// Lets focusable views inside list rows receive focus.
 			listView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);

@@ -31,7 +31,7 @@ class CommentFocusListener implements View.OnFocusChangeListener {
 			if (position < adapter.comments.size()) {
 				if (AppConfig.isDebug()) {
 					String old = (String) item.get("comment");
-					String _new = editText.getText().toString();
+					String newText = editText.getText().toString();
 				}
 				Map item = (Map) adapter.comments.get(position);
 				item.put("comment", editText.getText().toString());

@@ -11,9 +11,9 @@ class ConfirmClickListener implements View.OnClickListener {
 
 	final ActivityImageWithComments activity;
 
-	ConfirmClickListener(ActivityImageWithComments adapter) {
+	ConfirmClickListener(ActivityImageWithComments activity) {
 		super();
-		this.activity = adapter;
+		this.activity = activity;
 	}
 
 	@Override

@@ -11,8 +11,8 @@ class PhotoLoadTask implements Runnable {
 	final ActivityImageWithComments activity;
 	final RequestCreator photoSource;
 
-	PhotoLoadTask(ActivityImageWithComments adapter, RequestCreator source) {
-		this.activity = adapter;
+	PhotoLoadTask(ActivityImageWithComments activity, RequestCreator source) {
+		this.activity = activity;
 		this.photoSource = source;
 	}
 

@@ -10,9 +10,9 @@ class PhotoPostTask implements Runnable {
 	final PhotoLoadTask task;
 
 
-	PhotoPostTask(PhotoLoadTask adapter, Bitmap bitmap) {
+	PhotoPostTask(PhotoLoadTask task, Bitmap bitmap) {
 		super();
-		this.task = adapter;
+		this.task = task;
 		this.bitmap = bitmap;
 
 	}

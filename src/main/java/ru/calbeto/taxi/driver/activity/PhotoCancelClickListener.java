@@ -3,13 +3,13 @@ package ru.calbeto.taxi.driver.activity;
 import android.app.Activity;
 import android.view.View;
 
-class CancelClickListener2 implements View.OnClickListener {
+class PhotoCancelClickListener implements View.OnClickListener {
 
 	final ActivityImageWithComments activity;
 
-	CancelClickListener2(ActivityImageWithComments adapter) {
+	PhotoCancelClickListener(ActivityImageWithComments activity) {
 		super();
-		this.activity = adapter;
+		this.activity = activity;
 	}
 
 	@Override
