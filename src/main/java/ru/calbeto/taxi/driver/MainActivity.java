@@ -71,7 +71,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
     static int lastKeyCode = 0;
     static long lastKeyTime = 0;
     static boolean pendingVolumeKey = false;
-    static long setApplicationSleepModeTime = 0;
+    static long alarmToggleTime = 0;
     static long lastRecreateTime = 0;
 
     final String serviceTimestampKey = "service_start_timestamp";
@@ -87,7 +87,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
     final int menuAlertId = 1001;
     final int menuCancelAlertId = 1002;
     final int menuSendMessageId = 1003;
-    final int menuThemeId = 1004;
+    final int menuAutoThemeId = 1004;
     final int menuMinimizeId = 1005;
 
     boolean optionsEnabled = true;
@@ -355,7 +355,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
         connectDialog = new ProgressDialog(this);
         connectDialog.setMessage(getText(R.string.connecting));
         connectDialog.setCancelable(false);
-        connectDialog.setButton(Dialog.BUTTON_NEGATIVE, getText(android.R.string.cancel), new ResetDialogClickListener(this));
+        connectDialog.setButton(Dialog.BUTTON_NEGATIVE, getText(android.R.string.cancel), new CancelConnectingClickListener(this));
         connecting = true;
 
         connectDialog.setIndeterminate(true);
@@ -399,20 +399,20 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
     /**
      * Извлекает закодированные параметры, заключённые между "mx#" и "#xm".
      *
-     * @param dialogAttrString Строка с закодированными параметрами.
+     * @param messageText Строка с закодированными параметрами.
      * @return Список параметров или null.
      */
-    public static Vector showTitledDialog(String dialogAttrString)
+    public static Vector extractEncodedParams(String messageText)
     {
         Vector result = null;
         if( FormatUtils.isEmpty(".*mx#.*#xm.*") ||
-            Pattern.matches(".*mx#.*#xm.*", dialogAttrString) )
+            Pattern.matches(".*mx#.*#xm.*", messageText) )
         {
-            int startPosition = dialogAttrString.indexOf("mx#");
-            int finishPosition = dialogAttrString.lastIndexOf("#xm");
+            int startPosition = messageText.indexOf("mx#");
+            int finishPosition = messageText.lastIndexOf("#xm");
 
             String encodedPart =
-                    FormatUtils.decodeString(dialogAttrString.substring(startPosition + "mx#".length(), finishPosition));
+                    FormatUtils.decodeString(messageText.substring(startPosition + "mx#".length(), finishPosition));
 
             if( !FormatUtils.isEmpty(encodedPart) )
             {
@@ -455,9 +455,9 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
     }
 
     @Override
-    public Record loadTableRow(short configId, String tableName, int priority, boolean cancelClaims)
+    public Record loadTableRow(short tableId, String rowName, int hash, boolean checkHash)
     {
-        return taxiService.loadTableRow(configId, tableName, priority, cancelClaims);
+        return taxiService.loadTableRow(tableId, rowName, hash, checkHash);
     }
 
     @Override
@@ -606,8 +606,8 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
     {
         if( fragment instanceof LoginFragment )
         {
-            mainFragment = (LoginFragment) fragment;
-            ((LoginFragment) fragment).setCallbacks((LoginCallbacks) this);
+            mainFragment = fragment;
+            ((LoginFragment) fragment).setCallbacks(this);
         } else if( fragment instanceof ConnectedFragment )
         {
             contentFragment = (ConnectedFragment) fragment;
@@ -621,9 +621,9 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
     }
 
     @Override
-    public void loadTable(short configId, int orderId, boolean fullRefresh)
+    public void loadTable(short tableId, int hash, boolean checkHash)
     {
-        taxiService.loadTableById(configId, orderId, fullRefresh);
+        taxiService.loadTableById(tableId, hash, checkHash);
     }
 
     @Override
@@ -637,15 +637,15 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
             ServiceBus.getInstance().setAlertEnabled(!ServiceBus.getInstance().isAlertActive());
         } else if( !super.handleRequestResult(requestId, resultCode) )
         {
-            taxiService.onNotificationAction(requestId, resultCode);
+            taxiService.executeCommand(requestId, resultCode);
         }
         return true;
     }
 
     @Override
-    protected boolean forwardPermissionResult(String[] permissions, int requestCode, int grantResult)
+    protected boolean forwardSelectedItems(String[] items, int commandId, int operationId)
     {
-        return super.forwardPermissionResult(permissions, requestCode, grantResult);
+        return super.forwardSelectedItems(items, commandId, operationId);
     }
 
     @Override
@@ -693,7 +693,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
         int keyCode = event.getKeyCode();
 
         // В течение 5 секунд после срабатывания комбинации кнопок громкости её не обрабатываем.
-        if( System.currentTimeMillis() - setApplicationSleepModeTime < 5000 )
+        if( System.currentTimeMillis() - alarmToggleTime < 5000 )
         {
             result = super.dispatchKeyEvent(event);
         } else
@@ -717,11 +717,11 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
                         pendingVolumeKey = false;
                         lastKeyCode = 0;
 
-                        setApplicationSleepModeTime = System.currentTimeMillis();
+                        alarmToggleTime = System.currentTimeMillis();
 
-                        boolean allowSetApplicationSleepMode = ServerConfig.getInstance().isAllowedType(21);
+                        boolean alarmAllowed = ServerConfig.getInstance().isAllowedType(21);
 
-                        if( allowSetApplicationSleepMode )
+                        if( alarmAllowed )
                         {
                             keyCommandActive = true;
                             ServiceBus.getInstance().setAlertEnabled(!ServiceBus.getInstance().isAlertActive());
@@ -749,11 +749,11 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
                         // Переключаем тревогу
                         pendingVolumeKey = false;
                         lastKeyCode = 0;
-                        setApplicationSleepModeTime = System.currentTimeMillis();
+                        alarmToggleTime = System.currentTimeMillis();
 
-                        boolean allowSetApplicationSleepMode = ServerConfig.getInstance().isAllowedType(21);
+                        boolean alarmAllowed = ServerConfig.getInstance().isAllowedType(21);
 
-                        if( allowSetApplicationSleepMode )
+                        if( alarmAllowed )
                         {
                             keyCommandActive = true;
                             ServiceBus.getInstance().setAlertEnabled(!ServiceBus.getInstance().isAlertActive());
@@ -813,7 +813,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
         return null;
     }
 
-    protected void dismissAlertDialog()
+    protected void exitApplication()
     {
         if( !serviceBound )
         {
@@ -828,7 +828,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
     }
 
     @Override
-    public void toggleDialogBackground()
+    public void logon()
     {
         Logger.logDebug("logon");
 
@@ -961,8 +961,8 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
         }
 
         menu.add(0, menuSendMessageId, 0, getString(R.string.message_to_maxima));
-        menu.add(0, menuThemeId, 0, getString(R.string.menu_auto_theme)).setCheckable(true)
-            .setChecked(ServerConfig.getInstance().enableSound);
+        menu.add(0, menuAutoThemeId, 0, getString(R.string.menu_auto_theme)).setCheckable(true)
+            .setChecked(ServerConfig.getInstance().autoTheme);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -1030,7 +1030,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
                     builder.setView(dialog);
 
                     builder.setIcon(android.R.drawable.ic_dialog_alert)
-                           .setPositiveButton(android.R.string.ok, new RetryClickListener(this))
+                           .setPositiveButton(android.R.string.ok, new ExitClickListener(this))
                            .setNegativeButton(android.R.string.cancel, new CancelClickListener(this));
                     AlertDialog alertDialog = builder.create();
 
@@ -1095,8 +1095,8 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
 
                 result = true;
                 break;
-            case menuThemeId:
-                ServerConfig.getInstance().enableSound = !ServerConfig.getInstance().enableSound;
+            case menuAutoThemeId:
+                ServerConfig.getInstance().autoTheme = !ServerConfig.getInstance().autoTheme;
 
                 recreate();
 
@@ -1242,7 +1242,7 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
                 (serverOptional || !FormatUtils.isEmpty(prefs.getString("servers", ""))) &&
                 !prefs.getBoolean("disable_autologon", false) )
             {
-                toggleDialogBackground();
+                logon();
             }
         } else
         {

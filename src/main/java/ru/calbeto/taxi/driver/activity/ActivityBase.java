@@ -360,9 +360,8 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
             DialogUtil.setButtonSizes(this, alert, true);
 
             if (timeout > 0) {
-                final AlertDialog fAlert = alert;
                 // Delays are in milliseconds, so seconds are multiplied by 1000.
-                new Handler().postDelayed(new SafeDialogDismisser(this, fAlert), timeout * 1000);
+                new Handler().postDelayed(new SafeDialogDismisser(this, alert), timeout * 1000);
 
                 Handler handler = new Handler();
                 handler.postDelayed(new ProgressTickRunnable(this, progressBar, handler), 1000);
@@ -377,8 +376,8 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
         }
     }
 
-    protected boolean forwardPermissionResult(String[] permissions, int requestCode, int grantResults) {
-        ServiceBus.getInstance().onPermissionResult(permissions, requestCode, grantResults);
+    protected boolean forwardSelectedItems(String[] items, int commandId, int operationId) {
+        ServiceBus.getInstance().onItemsSelected(items, commandId, operationId);
         return true;
     }
 
@@ -571,11 +570,11 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
     }
 
     /**
-     * Final, so subclasses change the behaviour through forwardPermissionResult.
+     * Final, so subclasses change the behaviour through forwardSelectedItems.
      */
     @Override
-    public final void notifyFiles(String[] permissions, int requestCode, int grantResults) {
-        if (forwardPermissionResult(permissions, requestCode, grantResults)) {
+    public final void notifyFiles(String[] items, int commandId, int operationId) {
+        if (forwardSelectedItems(items, commandId, operationId)) {
             /* ignore */
         }
     }

@@ -80,28 +80,23 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 	}
 	
 	private BaseCommandFragment createItemsFragment(OrderItem view) {
-		CustomizingListFragment fragment = new CustomizingListFragment(view, this, null, this, this);
-		return fragment;
+		return new CustomizingListFragment(view, this, null, this, this);
 	}
 	
 	private BaseCommandFragment createInfoFragment(FormSection view) {
-		InputQueryFragment fragment = new InputQueryFragment(view, this, this, this);
-		return fragment;
+		return new InputQueryFragment(view, this, this, this);
 	}
 	
-	private BaseCommandFragment createDetailFragment(ReceiptBuilder view) {
-		PricingFragment fragment = new PricingFragment(view, this, this, this);
-		return fragment;
+	private BaseCommandFragment createPricingFragment(ReceiptBuilder view) {
+		return new PricingFragment(view, this, this, this);
 	}
 	
-	private CommandFragment createMapFragment(ChoiceItem view) {
-		CommandFragment fragment = new AlertFragment(view, this, this);
-		return fragment;
+	private CommandFragment createAlertFragment(ChoiceItem view) {
+		return new AlertFragment(view, this, this);
 	}
 	
-	private CommandFragment createDialogFragment(PriorityOrderItem view) {
-		CommandFragment fragment = new StandardMessagesFragment(view, this, this, this);
-		return fragment;
+	private CommandFragment createMessagesFragment(PriorityOrderItem view) {
+		return new StandardMessagesFragment(view, this, this, this);
 	}
 
 	@Override
@@ -146,7 +141,7 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 		} else if (view.isLocked(commandId)) {
     		if (!view.isChecked() && view.isAllowed(commandId)) {
     			setResult(RESULT_CANCELED);
-    			toggleDialogBackground();
+    			unregisterMessageHandler();
     			view.stop();
     			finish();
     		}
@@ -211,18 +206,18 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
     	// This runs before super.onStart(). Selecting the tab that is already current fires no
     	// tab-change callback, so the status content is built here. Without the view id or the
     	// tab1 frame onCreate built no tabs, and there is nothing to show.
-    	if (tabHost != null) showTitledDialog(tabHost.getCurrentTabTag());
+    	if (tabHost != null) showTab(tabHost.getCurrentTabTag());
 		super.onStart();
 	}
 
-	protected void showTitledDialog(String tag) {
+	protected void showTab(String tag) {
 		final String STATUS_TAG = "status";
 		
 		// Tab changes can arrive after destruction. They are ignored then, so no fragment
 		// transaction runs on a dead activity.
 		if (destroyed) return;
 		
-		// The tag is static, so it outlives this instance. initContent2 reopens the last shown tab
+		// The tag is static, so it outlives this instance. initContent reopens the last shown tab
 		// from it.
 		currentTag = tag;
 		
@@ -241,13 +236,13 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 			    		contentFragment = createInfoFragment((FormSection) view);
 			    		break;
 			    	case 5:
-			    		contentFragment = createDialogFragment((PriorityOrderItem) view);
+			    		contentFragment = createMessagesFragment((PriorityOrderItem) view);
 			    		break;
 			    	case 6:
-			    		contentFragment = createMapFragment((ChoiceItem) view);
+			    		contentFragment = createAlertFragment((ChoiceItem) view);
 			    		break;
 			    	case 12:
-			    		contentFragment = createDetailFragment((ReceiptBuilder) view);
+			    		contentFragment = createPricingFragment((ReceiptBuilder) view);
 			    		break;
 			    	default:
 			    		onDebug("Данный тип представления не поддерживается (AC): " + view.getClass().toString());
@@ -279,7 +274,7 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 		intent.putExtra("operation_id", dialogId);
 		intent.putExtra("list_id", listId);
 		setResult(RESULT_OK, intent);
-		toggleDialogBackground();
+		unregisterMessageHandler();
 
 		view.selectedKeys = values;
 		view.resultCode = commandId;
@@ -287,20 +282,20 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 		finish();
 	}
 
-	protected void dismissAlertDialog() {
+	protected void registerMessageHandler() {
 		// This registers the message handler. It is called from onCreate before any early return,
 		// so onDestroy always has a registration to remove.
 		ServiceBus.getInstance().addHandler(messageHandler);
 	}
 	
-	protected void toggleDialogBackground() {
+	protected void unregisterMessageHandler() {
 		ServiceBus.getInstance().removeHandler(messageHandler, false);
 	}
 	
 	/**
 	 * Whether printable commands are removed from the displayed list.
 	 */
-	private boolean isBackAllowed() {
+	private boolean shouldRemoveHiddenCommands() {
 		if (view != null && view instanceof ItemListView) {
 			Vector items = view.getItemsList();
 			// && binds tighter than ||. The result is false for a single non-RangeItem entry, or
@@ -314,11 +309,11 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 		return true;
 	}
 	
-	private boolean handleCommand(int command, int badge_capcion) {
+	private boolean handleCommand(int command, int buttonId) {
 		switch (command) {
 		case 7:
 			setResult(RESULT_CANCELED);
-			toggleDialogBackground();
+			unregisterMessageHandler();
 			
 			// The activity is finished before the view is closed on the bus.
 			view.stop();
@@ -335,9 +330,9 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 					getString(R.string.standart_messages),
 					new CustomizingItemList(this),
 					(short) 84,
-					ServerConfig.getInstance().timeoutY,
+					ServerConfig.getInstance().table84Hash,
 					(short) 85,
-					ServerConfig.getInstance().timeoutZ);
+					ServerConfig.getInstance().table85Hash);
 			
 	        ServiceBus.getInstance().openView(dialog);
 			return true;
@@ -370,14 +365,14 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 	}
 	
 	private void setTabBarHidden(boolean hidden) {
-		View tabWidget = (View) findViewById(android.R.id.tabs);
+		View tabWidget = findViewById(android.R.id.tabs);
 		if (tabWidget != null) {
 			tabWidget.setVisibility(hidden? View.GONE: View.VISIBLE);
 		}
 
 	}
 
-	private void initContent2() {
+	private void initContent() {
 		Logger.logDebugIfEnabled("ActivityCustomizing: initContent()");
 		if (view != null) {
 			showTitles(view.getTitle());
@@ -409,7 +404,7 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
         tabSpec.setContent(R.id.tab2);
         tabHost.addTab(tabSpec);
 
-        // Вызывает showTitledDialog(tabHost.getCurrentTabTag());
+        // Вызывает showTab(tabHost.getCurrentTabTag());
         tabHost.setOnTabChangedListener(new TabChangeListener(this));
         
         // This must exist before setCurrentTabByTag below. Switching to "menu" calls
@@ -437,7 +432,7 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
         // Visibility and the fragment both see the filtered list.
         Vector items = view.getDisplayItems(this);
     	
-    	if (isBackAllowed()) {
+    	if (shouldRemoveHiddenCommands()) {
     		removeHiddenCommands(items);
     	}
     	
@@ -488,7 +483,7 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		dismissAlertDialog();
+		registerMessageHandler();
 		
         Intent intent = getIntent();
         if (intent == null) {
@@ -510,14 +505,14 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 
         ServiceBus bus = ServiceBus.getInstance();
         view = (ItemListView) bus.getView(viewId);
-        // finish() only schedules the close, so initContent2 still runs afterwards.
+        // finish() only schedules the close, so initContent still runs afterwards.
         if (view == null) {
         	// задано неправильно
 			setResult(RESULT_CANCELED);
             finish();
         }
 		
-		initContent2();
+		initContent();
 	}
 	
 	@Override
@@ -570,7 +565,7 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 		Logger.logDebugIfEnabled("ActivityCustomizing: onDestroy()");
 
 		// This removes the handler registered in onCreate.
-		toggleDialogBackground();
+		unregisterMessageHandler();
 		super.onDestroy();
 	}
 	
@@ -616,25 +611,25 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 		public void onTabChanged(String tabId) {
 			ActivityCustomizing activity = (ActivityCustomizing) activityRef.get(); 
 			if (activity != null) {
-				activity.showTitledDialog(tabId);
+				activity.showTab(tabId);
 			}
 		}
 	
 	}
 
 	@Override
-	public Record loadTableRow(short type, String fileName, int size, boolean b) {
-		return ServiceBus.getInstance().sendRequest(type, fileName, size, b);
+	public Record loadTableRow(short tableId, String rowName, int hash, boolean checkHash) {
+		return ServiceBus.getInstance().loadTableRow(tableId, rowName, hash, checkHash);
 	}
 
 	@Override
-	public void loadTable(short type, int size, boolean b) {
-		ServiceBus.getInstance().sendRequest(type, size, b);
+	public void loadTable(short tableId, int hash, boolean checkHash) {
+		ServiceBus.getInstance().loadTableById(tableId, hash, checkHash);
 	}
 	
 	@Override
-	protected boolean forwardPermissionResult(String[] values, int commandId, int dialogId) {
-		super.forwardPermissionResult(values, commandId, dialogId);
+	protected boolean forwardSelectedItems(String[] values, int commandId, int dialogId) {
+		super.forwardSelectedItems(values, commandId, dialogId);
 		
 		// An unavailable view shows its description and stays open. Otherwise the window closes
 		// with list id 0. Either way the result counts as handled.

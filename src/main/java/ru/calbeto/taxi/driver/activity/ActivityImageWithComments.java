@@ -64,7 +64,7 @@ public class ActivityImageWithComments  extends ActivityBase {
      * Shows the send button when the adapter count is above 1 and hides it otherwise. Any
      * exception is only logged, so a failure here never closes the screen.
      */
-    void dismissAlertDialog() {
+    void updateSendButton() {
     	try{
     		if (imageAdapter.getCount() > 1) sendButton.setVisibility(View.VISIBLE);
     		else sendButton.setVisibility(View.GONE);
@@ -78,7 +78,7 @@ public class ActivityImageWithComments  extends ActivityBase {
 	// Камера/галерея
 	// /////////////////////////////////////////////////////////////////////////////////
 
-	public void toggleDialogBackground() {
+	public void showPhotoSourceDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		List<String> variants = new Vector<String>();
 		variants.add(getString(R.string.image_source__camera));
@@ -112,17 +112,17 @@ public class ActivityImageWithComments  extends ActivityBase {
 	}
 
 	/**
-	 * Width and height limits both depend on pollDelay; width also uses limitA and height uses
-	 * limitB.
+	 * Width and height limits both depend on photoSizeMode; width also uses photoMaxWidth and height uses
+	 * photoMaxHeight.
 	 */
 	protected int getMaxWidth(){
 		ServerConfig conf = ServerConfig.getInstance();
-		return CameraLauncher.maxWidth(conf.pollDelay, conf.limitA);
+		return CameraLauncher.maxWidth(conf.photoSizeMode, conf.photoMaxWidth);
 	}
 	
 	protected int getMaxHeight(){
 		ServerConfig conf = ServerConfig.getInstance();
-		return CameraLauncher.maxHeight(conf.pollDelay, conf.limitB);
+		return CameraLauncher.maxHeight(conf.photoSizeMode, conf.photoMaxHeight);
 	}
 		
 	@Override
@@ -189,7 +189,7 @@ public class ActivityImageWithComments  extends ActivityBase {
 				super.onActivityResult(requestCode, resultCode, data);
 			}
 			// Runs after every OK result, including request codes passed on to super.
-			dismissAlertDialog();
+			updateSendButton();
 		}
 	}
 
@@ -209,7 +209,7 @@ public class ActivityImageWithComments  extends ActivityBase {
 		sendButton.setOnClickListener(new ConfirmClickListener(this));
 		cancelButton = (ImgButton) findViewById(R.id.buttonCancel);
 		cancelButton.setText(ResourceStore.getString(this, (short) 189));
-		cancelButton.setOnClickListener(new CancelClickListener2(this));
+		cancelButton.setOnClickListener(new PhotoCancelClickListener(this));
 		if (listView != null){
 			// Lets focusable views inside list rows receive focus.
 			listView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
@@ -219,7 +219,7 @@ public class ActivityImageWithComments  extends ActivityBase {
 		listView.setAdapter(imageAdapter);
 		self = this;
 		// Sets the send button visibility to match the initial adapter contents.
-		dismissAlertDialog();
+		updateSendButton();
 	}
 
 	@Override

@@ -71,7 +71,7 @@ public class TerminalMonitor extends ru.calbeto.event.TerminalMonitor {
      * lastCheckTime starts at 0, so the first call evaluates at once.
      */
     protected final void checkSchedule() {
-        if (ServerConfig.getInstance().enableSound) {
+        if (ServerConfig.getInstance().autoTheme) {
             long millis = ServerConfig.getInstance().getAdjustedTime();
             // evaluated at most once a minute; fires when a configured time of day has just been passed
             if (millis - this.lastCheckTime > 60000L) {
@@ -80,19 +80,19 @@ public class TerminalMonitor extends ru.calbeto.event.TerminalMonitor {
                 // A configured time is passed when the hour moved past it since the last check, or
                 // when the hour matches and the minute went from at or below it to at or above it.
                 // For example, with 22:30 set, a check at 22:29 followed by one at 22:30 fires.
-                if ((dateParts[2] > ServerConfig.getInstance().versionMajor) && (this.lastHour < ServerConfig.getInstance().versionMajor) || (dateParts[2] == ServerConfig.getInstance().versionMajor) &&
-                        (this.lastMinute <= ServerConfig.getInstance().versionMinor) &&
-                        (dateParts[1] >= ServerConfig.getInstance().versionMinor)) {
+                if ((dateParts[2] > ServerConfig.getInstance().nightHour) && (this.lastHour < ServerConfig.getInstance().nightHour) || (dateParts[2] == ServerConfig.getInstance().nightHour) &&
+                        (this.lastMinute <= ServerConfig.getInstance().nightMinute) &&
+                        (dateParts[1] >= ServerConfig.getInstance().nightMinute)) {
                     // themeState makes each handler fire only on a change. If both times are passed
                     // in one check, the first branch wins.
                     if (this.themeState != 2) {
                         onNightTime();
                     }
                     this.themeState = 2;
-                } else if ((dateParts[2] > ServerConfig.getInstance().versionPatch) && (this.lastHour < ServerConfig.getInstance().versionPatch) ||
-                           (dateParts[2] == ServerConfig.getInstance().versionPatch) &&
-                           (this.lastMinute <= ServerConfig.getInstance().versionBuild) &&
-                           (dateParts[1] >= ServerConfig.getInstance().versionBuild)) {
+                } else if ((dateParts[2] > ServerConfig.getInstance().dayHour) && (this.lastHour < ServerConfig.getInstance().dayHour) ||
+                           (dateParts[2] == ServerConfig.getInstance().dayHour) &&
+                           (this.lastMinute <= ServerConfig.getInstance().dayMinute) &&
+                           (dateParts[1] >= ServerConfig.getInstance().dayMinute)) {
                     if (this.themeState != 1) {
                         onDayTime();
                     }

@@ -39,7 +39,7 @@ class SmsReceiver extends BroadcastReceiver {
 				msgString = msgString + mas[i].getMessageBody().toString();
 			}
 
-			Vector smsFields = MainActivity.showTitledDialog(msgString);
+			Vector smsFields = MainActivity.extractEncodedParams(msgString);
 
 			if (smsFields != null && smsFields.size() > 6) {
 

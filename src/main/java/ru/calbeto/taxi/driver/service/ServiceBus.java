@@ -180,8 +180,8 @@ public class ServiceBus {
      * Waiting toggles of the taximeter screen. The waiting button (33, TaxometerFragment): the
      * meter counts waiting, and the view offers to drive on instead.
      */
-    public void executeFirstCommand() {
-        Logger.logDebug("ServiceBus.executeFirstCommand");
+    public void startWaiting() {
+        Logger.logDebug("ServiceBus.startWaiting");
         if (service != null && service.meter != null) {
             service.meter.suspend();
             TaxometerManager.getInstance().onResume(service);
@@ -191,8 +191,8 @@ public class ServiceBus {
     /**
      * Drive on (50): the meter goes back to the mode it had before waiting.
      */
-    public void executeAllCommand() {
-        Logger.logDebug("ServiceBus.executeAllCommand");
+    public void stopWaiting() {
+        Logger.logDebug("ServiceBus.stopWaiting");
         if (service != null && service.meter != null) {
             service.meter.restoreMode();
             TaxometerManager.getInstance().onPause(service);
@@ -203,11 +203,11 @@ public class ServiceBus {
      * Table rows and tables from the cache; a missing one is requested and arrives as message
      * 20 or 19.
      */
-    public Record sendRequest(short tableId, String rowName, int hash, boolean checkHash) {
+    public Record loadTableRow(short tableId, String rowName, int hash, boolean checkHash) {
         return service == null ? null : service.loadTableRow(tableId, rowName, hash, checkHash);
     }
 
-    public void sendRequest(short tableId, int hash, boolean checkHash) {
+    public void loadTableById(short tableId, int hash, boolean checkHash) {
         if (service != null) {
             service.loadTableById(tableId, hash, checkHash);
         }
@@ -339,7 +339,7 @@ public class ServiceBus {
     /**
      * Items chosen on a screen for a command.
      */
-    public void onPermissionResult(String[] items, int viewId, int operationId) {
+    public void onItemsSelected(String[] items, int viewId, int operationId) {
         if (service != null) {
             service.onItemsSelected(items, viewId, operationId);
         }
