@@ -62,12 +62,12 @@ public class OrderState extends AppState {
 		
 		// A discount is set only when the order carries one. It counts as applied exactly when its
 		// id is 0, as in TaxometerManager.onOrderUpdate.
-		if (orderData.order.hasDetails()) {
-			TaxometerManager.getInstance().setDiscount(orderData.order.getDetails(), //discountName
-					orderData.order.getDetailType(), //discountType
-					orderData.order.getDetailAmount(), //discountValue
-					orderData.order.getDetailCount() == 0, //discountApplied
-					orderData.order.getDetailCount()); // discountId				
+		if (orderData.order.hasDiscount()) {
+			TaxometerManager.getInstance().setDiscount(orderData.order.getDiscountName(), //discountName
+					orderData.order.getDiscountType(), //discountType
+					orderData.order.getDiscountValue(), //discountValue
+					orderData.order.getDiscountId() == 0, //discountApplied
+					orderData.order.getDiscountId()); // discountId				
 		}
 		
 		TaxometerManager.getInstance().dispatcherPhone = orderData.dispatcherPhone;

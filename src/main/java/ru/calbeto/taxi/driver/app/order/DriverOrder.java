@@ -15,13 +15,13 @@ public class DriverOrder
 	public Tariff extension;
 	protected final byte tagOrderId = (byte)0x03;
 	protected final byte tagCreatedAt = (byte)0x04;
-	protected final byte tagStartPoint = (byte)0x05;
+	protected final byte tagWaitTariff = (byte)0x05;
 	protected final byte tagDistance = (byte)0x06;
 	protected final byte tagSegments = (byte)0x07;
 	protected final byte tagSummary = (byte)0x08;
 	protected final byte tagComment = (byte)0x09;
 	protected final byte tagStatus = (byte)0x0A;
-	protected final byte tagEndPoint = (byte)0x0B;
+	protected final byte tagIdleTariff = (byte)0x0B;
 	protected final byte tagPassengerCount = (byte)0x0C;
 	protected final byte tagStopCount = (byte)0x0D;
 	protected final byte tagPrice = (byte)0x0E;
@@ -30,11 +30,11 @@ public class DriverOrder
 	protected final byte tagUrgent = (byte)0x11;
 	protected final byte tagRating = (byte)0x12;
 	protected final byte tagFixedPrice = (byte)0x13;
-	protected final byte tagDetails = (byte)0x14;
-	protected final byte tagDetailType = (byte)0x15;
-	protected final byte tagDetailAmount = (byte)0x16;
-	protected final byte tagDetailFlag = (byte)0x17;
-	protected final byte tagDetailCount = (byte)0x18;
+	protected final byte tagDiscountName = (byte)0x14;
+	protected final byte tagDiscountType = (byte)0x15;
+	protected final byte tagDiscountValue = (byte)0x16;
+	protected final byte tagDiscountFlag = (byte)0x17;
+	protected final byte tagDiscountId = (byte)0x18;
 	protected final byte tagSharedRide = (byte)0x1A;
 	protected final byte tagTariffType = (byte)0x1B;
 	protected final byte tagZoneName = (byte)0x1C;
@@ -45,7 +45,7 @@ public class DriverOrder
 	protected final byte tagSegmentFlags = (byte)0x22;
 	public String orderId;
 	public long createdAt;
-	public FareCalculator startPoint;
+	public FareCalculator waitTariff;
 	public double distance;
 	public Vector segments;
 	public double summaryValue;
@@ -54,7 +54,7 @@ public class DriverOrder
 	public byte status;
 	public boolean cashOnly;
 	public double price;
-	public FareCalculator endPoint;
+	public FareCalculator idleTariff;
 	public int passengerCount;
 	public int stopCount;
 	public boolean hasSummary;
@@ -63,21 +63,21 @@ public class DriverOrder
 	public boolean urgent;
 	public double rating;
 	public boolean fixedPrice;
-	public boolean hasDetails;
-	public String details;
-	public byte detailType;
-	public double detailAmount;
-	public boolean detailFlag;
-	public int detailCount;
+	public boolean hasDiscount;
+	public String discountName;
+	public byte discountType;
+	public double discountValue;
+	public boolean discountFlag;
+	public int discountId;
 	public boolean hasPayment;
 	public byte paymentType;
 	public double paymentAmount;
 	public String paymentText;
 	public String codeText;
 
-	public final int getDetailCount()
+	public final int getDiscountId()
 	{
-		return detailCount;
+		return discountId;
 	}
 
 	public String nameText;
@@ -120,8 +120,8 @@ public class DriverOrder
 			case tagCreatedAt:
 				createdAt = PacketCodec.readLong(data);
 				break;
-			case tagStartPoint:
-				startPoint = parseStartPoint(data);
+			case tagWaitTariff:
+				waitTariff = parseTariff(data);
 				break;
 			case tagDistance:
 				distance = PacketCodec.readDouble(data);
@@ -138,8 +138,8 @@ public class DriverOrder
 			case tagStatus:
 				status = PacketCodec.readByte(data);
 				break;
-			case tagEndPoint:
-				endPoint = parseStartPoint(data);
+			case tagIdleTariff:
+				idleTariff = parseTariff(data);
 				break;
 			case tagPassengerCount:
 				passengerCount = PacketCodec.readInt(data);
@@ -166,27 +166,27 @@ public class DriverOrder
 			case tagFixedPrice:
 				fixedPrice = PacketCodec.readBoolean(data);
 				break;
-			case tagDetails:
-				details = PacketCodec.readString(data);
-				// Any of the five detail tags sets hasDetails, so the flag does not mean every
-				// detail field was received.
-				hasDetails = true;
+			case tagDiscountName:
+				discountName = PacketCodec.readString(data);
+				// Any of the five discount tags sets hasDiscount, so the flag does not mean every
+				// discount field was received.
+				hasDiscount = true;
 				break;
-			case tagDetailType:
-				detailType = PacketCodec.readByte(data);
-				hasDetails = true;
+			case tagDiscountType:
+				discountType = PacketCodec.readByte(data);
+				hasDiscount = true;
 				break;
-			case tagDetailAmount:
-				detailAmount = PacketCodec.readDouble(data);
-				hasDetails = true;
+			case tagDiscountValue:
+				discountValue = PacketCodec.readDouble(data);
+				hasDiscount = true;
 				break;
-			case tagDetailFlag:
-				detailFlag = PacketCodec.readBoolean(data);
-				hasDetails = true;
+			case tagDiscountFlag:
+				discountFlag = PacketCodec.readBoolean(data);
+				hasDiscount = true;
 				break;
-			case tagDetailCount:
-				detailCount = PacketCodec.readInt(data);
-				hasDetails = true;
+			case tagDiscountId:
+				discountId = PacketCodec.readInt(data);
+				hasDiscount = true;
 				break;
 			case tagSharedRide:
 				sharedRide = PacketCodec.readBoolean(data);
@@ -203,7 +203,7 @@ public class DriverOrder
 				break;
 			case tagPaymentType:
 				paymentType = PacketCodec.readByte(data);
-				// As with details, any one payment tag sets hasPayment.
+				// As with the discount, any one payment tag sets hasPayment.
 				hasPayment = true;
 				break;
 			case tagPaymentAmount:
@@ -354,16 +354,16 @@ public class DriverOrder
 	}
 
 	/**
-	 * Shared by start and end points. Layout after the 4-byte header: short at 4, doubles at 6 and
+	 * Shared by wait and idle tariffs. Layout after the 4-byte header: short at 4, doubles at 6 and
 	 * 14, short at 22, byte at 24, double at 25, byte at 33, double at 34, so a record needs at
 	 * least 42 bytes. Returns null for any other tag.
 	 */
-	FareCalculator parseStartPoint(byte data[])
+	FareCalculator parseTariff(byte data[])
 	{
 		int tag = ru.calbeto.taxi.driver.util.BinaryReader.readShort(data, 0);
 		FareCalculator fr = null;
 
-		if ((tag == tagStartPoint) || (tag == tagEndPoint))
+		if ((tag == tagWaitTariff) || (tag == tagIdleTariff))
 		{
 			int priceType = ru.calbeto.taxi.driver.util.BinaryReader.readShort(data, 4);
 			double startPrice = Double.longBitsToDouble(ru.calbeto.taxi.driver.util.BinaryReader.readLong(data, 6, true));
@@ -415,14 +415,14 @@ public class DriverOrder
 		return status;
 	}
 
-	public final FareCalculator getStartPoint()
+	public final FareCalculator getWaitTariff()
 	{
-		return startPoint;
+		return waitTariff;
 	}
 
-	public final FareCalculator getEndPoint()
+	public final FareCalculator getIdleTariff()
 	{
-		return endPoint;
+		return idleTariff;
 	}
 
 	public final int getPassengerCount()
@@ -436,17 +436,17 @@ public class DriverOrder
 	}
 
 	/**
-	 * Threshold of the start point, but only when its base price is zero. Returns 0 when there is
-	 * no start point or when it has a price.
+	 * Threshold of the wait tariff, but only when its base price is zero. Returns 0 when there is
+	 * no wait tariff or when it has a price.
 	 */
-	public final int getStartPointValue()
+	public final int getFreeWaitMinutes()
 	{
-		int startPointValue = 0;
+		int freeMinutes = 0;
 
-		if ((startPoint != null) && NumberUtils.isZero(startPoint.getBasePrice()))
-			startPointValue = startPoint.getThresholdKm();
+		if ((waitTariff != null) && NumberUtils.isZero(waitTariff.getBasePrice()))
+			freeMinutes = waitTariff.getThresholdKm();
 
-		return startPointValue;
+		return freeMinutes;
 	}
 
 	public final boolean isCashOnly()
@@ -474,24 +474,24 @@ public class DriverOrder
 		return fixedPrice;
 	}
 
-	public final boolean hasDetails()
+	public final boolean hasDiscount()
 	{
-		return hasDetails;
+		return hasDiscount;
 	}
 
-	public final String getDetails()
+	public final String getDiscountName()
 	{
-		return details;
+		return discountName;
 	}
 
-	public final byte getDetailType()
+	public final byte getDiscountType()
 	{
-		return detailType;
+		return discountType;
 	}
 
-	public final double getDetailAmount()
+	public final double getDiscountValue()
 	{
-		return detailAmount;
+		return discountValue;
 	}
 
 	/*

@@ -1010,8 +1010,8 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
             } else if (orderServices != null) {
                orderServices.removeAllElements();
             }
-            setWaitTariff(order.getStartPoint());
-            setIdleTariff(order.getEndPoint());
+            setWaitTariff(order.getWaitTariff());
+            setIdleTariff(order.getIdleTariff());
             // Paid wait and idle minutes are overwritten only by non-zero values.
             if (order.waitMinutes != 0) {
                setPaidWaitMinutes(order.waitMinutes);
@@ -1026,9 +1026,9 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
             setAllowManualPrice(order.isManualPriceAllowed());
             setMinManualPrice(order.getMinManualPrice());
             setPrepaid(order.isPrepaid());
-            if (order.hasDetails()) {
-               setDiscount(order.getDetails(), order.getDetailType(), order.getDetailAmount(),
-                     order.getDetailCount() == 0, order.getDetailCount());
+            if (order.hasDiscount()) {
+               setDiscount(order.getDiscountName(), order.getDiscountType(), order.getDiscountValue(),
+                     order.getDiscountId() == 0, order.getDiscountId());
             }
             setPaymentRequest(order.hasPayment, order.paymentType, order.paymentText);
             if (isContinuation) {
