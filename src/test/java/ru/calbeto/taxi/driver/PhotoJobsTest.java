@@ -262,7 +262,7 @@ public class PhotoJobsTest {
         Robolectric.setupContentProvider(Gallery.class, "media");
         File galleryPicture = jpeg(new File(app.getCacheDir(), "gallery.jpg").getPath(), 48, 64);
         MainActivity main = loggedIn();
-        main.notifyProgress(157, 0);
+        main.notifyCommand(157, 0);
         Intent open = awaitStarted("the photos screen", i -> starts(i, ActivityImageWithComments.class), main);
         ActivityImageWithComments activity = Robolectric.buildActivity(ActivityImageWithComments.class, open).setup().get();
         ListView list = activity.findViewById(R.id.listView1);

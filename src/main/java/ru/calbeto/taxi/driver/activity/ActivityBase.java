@@ -525,7 +525,7 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
      * flag is not used.
      */
     @Override
-    public final void notifyProgress(int requestCode, int resultCode) {
+    public final void notifyCommand(int requestCode, int resultCode) {
         if (handleRequestResult(requestCode, resultCode)) {
             /* ignore */
         }
@@ -573,7 +573,7 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
      * Final, so subclasses change the behaviour through forwardSelectedItems.
      */
     @Override
-    public final void notifyFiles(String[] items, int commandId, int operationId) {
+    public final void notifyItemsSelected(String[] items, int commandId, int operationId) {
         if (forwardSelectedItems(items, commandId, operationId)) {
             /* ignore */
         }

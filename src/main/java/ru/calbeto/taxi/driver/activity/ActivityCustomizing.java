@@ -150,7 +150,7 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
         		// Precondition: the view's item list holds at least one element, and the first one
         		// is a ListItem. Its key is the only value sent.
         		String[] values = {((ListItem)view.getItemsList().get(0)).getKey()};
-            	notifyFiles(values, commandId, view.getViewId());
+            	notifyItemsSelected(values, commandId, view.getViewId());
         	} else {
         		// A printable command on a view without separators is reported as not handled.
         		return false;
@@ -543,12 +543,12 @@ public class ActivityCustomizing extends ActivityBase implements ItemSelectionCa
 	        		Vector items = view.getItemsList();
 	        		String itemKey = ((ListItem)items.get(0)).getKey();
 	        		String[] values = {itemKey};
-	            	notifyFiles(values, entry.id, view.getViewId());
+	            	notifyItemsSelected(values, entry.id, view.getViewId());
 	        	} else {
-	        		notifyFiles(new String[]{}, entry.id, view.getViewId());
+	        		notifyItemsSelected(new String[]{}, entry.id, view.getViewId());
 	        	}
 			} else {
-				notifyProgress(entry.id, view.getViewId());
+				notifyCommand(entry.id, view.getViewId());
 			}
 			
 	 		// After any accepted command the status tab is shown. A debounced repeat doesn't

@@ -1,7 +1,7 @@
 package ru.calbeto.taxi.driver.app;
 
 public interface ResultCallback {
-	void notifyProgress(int current, int total);
+	void notifyCommand(int commandId, int viewId);
 
-	void notifyFiles(String[] items, int index, int count);
+	void notifyItemsSelected(String[] items, int commandId, int operationId);
 }

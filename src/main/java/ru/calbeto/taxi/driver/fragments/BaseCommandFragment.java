@@ -111,7 +111,7 @@ public abstract class BaseCommandFragment extends Fragment implements Stoppable,
 	}
 		
 	public void onItemsSelected(String[] items, int viewId, int itemIndex) {        
-        notifyFiles(items, viewId, itemIndex);
+        notifyItemsSelected(items, viewId, itemIndex);
     }
 	
 	public boolean handleCommand(Message2 m) {
@@ -170,23 +170,23 @@ public abstract class BaseCommandFragment extends Fragment implements Stoppable,
 	}
 	
 	@Override
-	public final void notifyProgress(int viewId, int itemIndex) {
+	public final void notifyCommand(int viewId, int itemIndex) {
 		// A true result from showConfirmDialog stops propagation. With no parentListener,
 		// unhandled events are dropped.
 		boolean childDispatched = showConfirmDialog(viewId, itemIndex);
-		if (!childDispatched && (parentListener != null)) parentListener.notifyProgress(viewId, itemIndex);
+		if (!childDispatched && (parentListener != null)) parentListener.notifyCommand(viewId, itemIndex);
 	}
 	
 	@Override
-	public final void notifyFiles(String[] selected, int viewId, int operationId) {
+	public final void notifyItemsSelected(String[] selected, int viewId, int operationId) {
 		boolean childDispatched = isItemsHandled(selected, viewId, operationId);
-		if (!childDispatched && (parentListener != null)) parentListener.notifyFiles(selected, viewId, operationId);
+		if (!childDispatched && (parentListener != null)) parentListener.notifyItemsSelected(selected, viewId, operationId);
 	}    
 	
 	public void dispatchUnlessBlocked(int viewId, int itemIndex) {
-		// TaxometerManager gets the action first; notifyProgress runs only if it did not use it.
+		// TaxometerManager gets the action first; notifyCommand runs only if it did not use it.
 		boolean signalUsed = TaxometerManager.getInstance().handleAction(viewId);
-		if (!signalUsed) notifyProgress(viewId, itemIndex);
+		if (!signalUsed) notifyCommand(viewId, itemIndex);
 	}
 	       
 	protected boolean isItemsHandled(String[] files, int viewId, int itemIndex) {

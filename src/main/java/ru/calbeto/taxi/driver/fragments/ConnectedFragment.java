@@ -449,13 +449,13 @@ public class ConnectedFragment extends BaseCommandFragment
 
 	@Override
 	public void onItemSelected(ListEntry item) {
-		// Without a status view, the item id goes to notifyProgress with id2 from list states, or
+		// Without a status view, the item id goes to notifyCommand with id2 from list states, or
 		// 0 for others. The status tab is shown either way.
 		if (statusView != null) {
 		  statusView.onItemSelected(item);
     } else {
       BaseItem currentState = this.controller.getCurrentState();
-      this.notifyProgress(item.id, currentState instanceof ItemListView ? ((ItemListView) currentState).getViewId() : 0);
+      this.notifyCommand(item.id, currentState instanceof ItemListView ? ((ItemListView) currentState).getViewId() : 0);
     }
     tabHost.setCurrentTabByTag("status");
 	}

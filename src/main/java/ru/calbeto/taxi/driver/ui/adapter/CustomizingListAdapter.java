@@ -172,7 +172,7 @@ public class CustomizingListAdapter extends ArrayAdapter implements Stoppable, S
     {
         // The byte is converted to unsigned so that values above 127 are not passed on as
         // negative: (byte)0xC8 arrives as 200.
-        resultCallback.notifyProgress(UnsignedBytes.toUnsigned(action),value);
+        resultCallback.notifyCommand(UnsignedBytes.toUnsigned(action),value);
     }
     
     @Override
