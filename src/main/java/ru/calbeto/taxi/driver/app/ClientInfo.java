@@ -3,21 +3,21 @@ package ru.calbeto.taxi.driver.app;
 public class ClientInfo {
 
 	/**
-	 * These levels are static, so a change applies to every ClientInfo.
+	 * These results are static, so a change applies to every ClientInfo.
 	 */
-	public static int LOW_LEVEL = 3;
-	public static int HIGH_LEVEL = 4;
+	public static int RESULT_ACCEPTED = 3;
+	public static int RESULT_REFUSED = 4;
 
-	public int code;
-	public int port;
-	public String host;
-	public String token;
+	public int id;
+	public int result;
+	public String title;
+	public String message;
 
-	public ClientInfo(int code, int port, String host, String token) {
-		this.code = code;
-		this.port = port;
-		this.host = host;
-		this.token = token;
+	public ClientInfo(int id, int result, String title, String message) {
+		this.id = id;
+		this.result = result;
+		this.title = title;
+		this.message = message;
 	}
 
 }

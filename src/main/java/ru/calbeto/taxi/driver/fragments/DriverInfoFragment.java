@@ -530,9 +530,9 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
         // photo confirmation result
         else if (command.code == 45) {
             ClientInfo clientInfo = (ClientInfo) command.payload;
-            // On LOW_LEVEL, the temp file is copied to the stored photo name and shown. On
-            // HIGH_LEVEL, only the token is shown as a message.
-            if (clientInfo.port == ClientInfo.LOW_LEVEL) {
+            // On RESULT_ACCEPTED, the temp file is copied to the stored photo name and shown. On
+            // RESULT_REFUSED, only the message is shown.
+            if (clientInfo.result == ClientInfo.RESULT_ACCEPTED) {
                 finishActivityLoading();
                 Bitmap tmpBmp = BitmapFactory.decodeFile(getActivity().getFileStreamPath(tmpPhotoName).getAbsolutePath());
                 if(!FormatUtils.isEmpty(ServerConfig.getInstance().photoFileName)){
@@ -540,11 +540,11 @@ public class DriverInfoFragment extends CommandFragment implements ResponseListe
                 }
                 showPhoto(tmpBmp);
                 messenger.onError(getString(R.string.driver_info__foto_confirmed));
-            } else if (clientInfo.port == ClientInfo.HIGH_LEVEL) {
+            } else if (clientInfo.result == ClientInfo.RESULT_REFUSED) {
                 finishActivityLoading();
-                messenger.onError(clientInfo.token);
+                messenger.onError(clientInfo.message);
             }
-            // Code 45 counts as handled for any port value, so super never receives it.
+            // Code 45 counts as handled for any result value, so super never receives it.
             res = true;
         } else
             res = super.handleCommand(command);
