@@ -17,11 +17,11 @@ public class ItemListMessage extends ParsedPacket {
    protected void parseField(int type, byte[] data) throws PacketException {
       switch(type) {
       case 0:
-         // Field layout: tag byte at 4, flags at 5, item type short at 6, payload from 8.
-         byte itemTag = BinaryReader.readByteAt(data, 4);
+         // Field layout: type byte at 4, flags at 5, id short at 6, payload from 8.
+         byte itemType = BinaryReader.readByteAt(data, 4);
          byte itemFlags = BinaryReader.readByteAt(data, 5);
-         short itemType = (short)BinaryReader.readShortAt(data, 6);
-         ResourceHeader item = new ResourceHeader(itemTag, itemType);
+         short itemId = (short)BinaryReader.readShortAt(data, 6);
+         ResourceHeader item = new ResourceHeader(itemType, itemId);
          // The length word at offset 2 counts 4 header bytes before the payload, hence the minus
          // 4. For example, length 10 gives 6 payload bytes. The result must be non-negative and
          // must fit after offset 8.
