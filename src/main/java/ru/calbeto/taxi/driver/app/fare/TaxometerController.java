@@ -124,11 +124,11 @@ public class TaxometerController
 
 		applySettings(tariff);
 		TariffSchedule tariffZonePrice = this.currentZone.schedule;
-		// A payType other than 0 or 1 always starts in time mode; otherwise a positive region
+		// A payType other than 0 or 1 always starts in time mode; else a positive autoSwitchDelay
 		// starts in distance mode, and payType 0 without a GPS fix starts in time mode.
 		if (tariff.payType != 0 && tariff.payType != 1) {
 			this.display = new DurationReading(tariffZonePrice.timeRate(), tariffZonePrice.timeStep);
-		} else if (tariff.region > 0) {
+		} else if (tariff.autoSwitchDelay > 0) {
 			this.display = new LocationReading(tariffZonePrice.distanceRate(), tariffZonePrice.distanceStep);
 		} else if (tariff.payType != 1 && !GpsTracker.getInstance().hasFix()) {
 			this.display = new DurationReading(tariffZonePrice.timeRate(), tariffZonePrice.timeStep);
@@ -571,7 +571,7 @@ public class TaxometerController
 					tariffZonePrice.timeStep);
 		} else {
 			this.modeStartTime = ServerConfig.getInstance().getAdjustedTime();
-			if (settings.region > 0) {
+			if (settings.autoSwitchDelay > 0) {
 				this.display = new LocationReading(tariffZonePrice.distanceRate(),
 						tariffZonePrice.distanceStep);
 			} else if (settings.payType != 1 && !GpsTracker.getInstance().hasFix()) {
@@ -858,8 +858,8 @@ public class TaxometerController
 				display.ready = locationChanged;
 				display.text = this.getSpeedText();
 			} else if (settings.payType == 0
-					&& (settings.region <= 0 || (now - modeStartTime) / 1000L >= settings.region)) {
-				if (settings.region > 0 && display != null && display.getType() == 1 && !recording) {
+					&& (settings.autoSwitchDelay <= 0 || (now - modeStartTime) / 1000L >= settings.autoSwitchDelay)) {
+				if (settings.autoSwitchDelay > 0 && display != null && display.getType() == 1 && !recording) {
 					startSegments();
 				}
 

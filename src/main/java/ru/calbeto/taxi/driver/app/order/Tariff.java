@@ -13,7 +13,7 @@ public class Tariff {
     public static byte TYPE_NONE = 0;
     public static byte TYPE_SIMPLE = 1;
     public static byte TYPE_COMPLEX = 2;
-    public int region;
+    public int autoSwitchDelay;
     public byte payType;
     public byte mode;
     public double timeRate;
@@ -176,7 +176,7 @@ public class Tariff {
                     return bl;
                 }
                 case 4121: {
-                    this.region = PacketCodec.readInt(bti);
+                    this.autoSwitchDelay = PacketCodec.readInt(bti);
                     return bl;
                 }
                 // Tag 0x3001 appends one TariffZone per block. zones stays null until the first
