@@ -155,9 +155,9 @@ public class OrderCompleteFragment extends CommandFragment
 			// anything is shown.
 			if (AppConfig.isDebug()) {
 				Logger.logInfo("Завершение заказа: обновляем содержимое окна");
-				orderView.setFees(222D, 366D, 888D);
+				orderView.setTaxometer(222D, 366D, 888D);
 				orderView.setBase(5005D, 55555D);
-				orderView.setPayment("wt", 500D, (byte) 0, 0);
+				orderView.setDiscount("wt", 500D, (byte) 0, 0);
 				orderView.setCustomFare(88000D);
 			} 
 			
@@ -175,14 +175,14 @@ public class OrderCompleteFragment extends CommandFragment
 			}
 			
 			if (winTripLayoutId != 0) {
-				if (orderView.isNoteSet()) {
-					String orderNote = orderView.getNote();
+				if (orderView.isDiscountSet()) {
+					String orderNote = orderView.getDiscountName();
 					if (!FormatUtils.isEmpty(orderNote)) {
 							String descriptionText;
-							// A positive rate code shows the orders-left text, and the note is not
+							// A positive discount id shows the orders-left text, and the note is not
 							// parsed.
-							if (orderView.getRateCode() > 0) {
-								descriptionText = String.format(getString(R.string.win_trip__left_orders), orderView.getRateCode());
+							if (orderView.getDiscountId() > 0) {
+								descriptionText = String.format(getString(R.string.win_trip__left_orders), orderView.getDiscountId());
 							} else {
 								// Extracts the leading number from the note. "Win 15% of trip"
 								// loses its leading non-digits, giving "15% of trip", then is cut
@@ -190,7 +190,7 @@ public class OrderCompleteFragment extends CommandFragment
 								orderNote = orderNote.replaceFirst("[^0-9]*", "");
 								orderNote = orderNote.replaceFirst(" .*", "");
 								orderNote = orderNote.replaceFirst("%.*", "");
-								descriptionText = (orderView.getTariff() == TariffKind.KIND_SECOND) ?
+								descriptionText = (orderView.getDiscountType() == TariffKind.KIND_SECOND) ?
 								String.format(getString(R.string.win_trip__win_total), orderNote) : 
 								String.format(getString(R.string.win_trip__win_percent), orderNote);
 							}
@@ -215,43 +215,43 @@ public class OrderCompleteFragment extends CommandFragment
 					FormatUtils.formatNumber(orderView.getCustomFare(), NumberUtils.getDecimals(orderView.getRatio()))));
 			
 			if (taxometerLayoutId != 0) {
-				if (orderView.isExtrasSet()) {
-					// Holds the toll fee truncated to a whole number.
-					long idleTimeTotal = orderView.getTollFee().longValue();
+				if (orderView.isTaxometerSet()) {
+					// Holds the time in minutes truncated to a whole number.
+					long idleTimeTotal = orderView.getTimeMinutes().longValue();
 												
-					// The plus separator is hidden unless both fees truncate to non-zero.
-					if ((orderView.getWaitFee().longValue() != 0) && (idleTimeTotal != 0)) {
+					// The plus separator is hidden unless both figures truncate to non-zero.
+					if ((orderView.getDistanceKm().longValue() != 0) && (idleTimeTotal != 0)) {
 						setTextById(taxometerRouteInfoTextId, " + ");
 					} else {
 						hideViewById(taxometerRouteInfoPlusTextId);
 					} 
 					
-					if (!NumberUtils.isZero(orderView.getWaitFee()) || !NumberUtils.isZero(orderView.getTollFee())) {
-						// The route caption is shown when either fee is non-zero.
+					if (!NumberUtils.isZero(orderView.getDistanceKm()) || !NumberUtils.isZero(orderView.getTimeMinutes())) {
+						// The route caption is shown when either figure is non-zero.
 						setTextById(taxometerRouteInfoTextId, ResourceStore.getString(getActivity(), (short) 77) + " ");
 					} else {
 						hideViewById(taxometerRouteInfoTextId);
 					}
 					
-					if (!NumberUtils.isZero(orderView.getWaitFee())) {
-						setTextById(taxometerDistanceTextId, "" + orderView.getWaitFee().longValue());
+					if (!NumberUtils.isZero(orderView.getDistanceKm())) {
+						setTextById(taxometerDistanceTextId, "" + orderView.getDistanceKm().longValue());
 						setTextById(taxometerDistanceKmTextId, ResourceStore.getString(getActivity(), (short) 68));
 					} else {							
 						hideViewById(taxometerDistanceTextId);
 						hideViewById(taxometerDistanceKmTextId);
 					};
 					
-					if (!NumberUtils.isZero(orderView.getTollFee())) {
-						setTextById(taxometerTimeTextId, "" + orderView.getTollFee().longValue());
+					if (!NumberUtils.isZero(orderView.getTimeMinutes())) {
+						setTextById(taxometerTimeTextId, "" + orderView.getTimeMinutes().longValue());
 						setTextById(taxometerTimeMinTextId, ResourceStore.getString(getActivity(), (short) 80));
 					} else {							
 						hideViewById(taxometerTimeTextId);
 						hideViewById(taxometerTimeMinTextId);
 					};
 
-					if (!NumberUtils.isZero(orderView.getAirportFee())) {								
+					if (!NumberUtils.isZero(orderView.getIdleMinutes())) {								
 						setTextById(taxometerIdleCaptionTextId, ResourceStore.getString(getActivity(), (short) 150) + ": ");
-						setTextById(taxometerIdleTextId, "" + orderView.getAirportFee().longValue());
+						setTextById(taxometerIdleTextId, "" + orderView.getIdleMinutes().longValue());
 						setTextById(taxometerIdleMinTextId, ResourceStore.getString(getActivity(), (short) 80));
 					} else {
 						hideViewById(taxometerIdleCaptionTextId);

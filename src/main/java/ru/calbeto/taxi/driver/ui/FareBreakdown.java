@@ -11,25 +11,25 @@ public class FareBreakdown extends ItemListView
     public FareBreakdown(String key, Hashtable labels)
     {
         // Code 88 is paired with the server's table88Hash. No fare parts are set until setBase,
-        // setFees or setPayment runs.
+        // setTaxometer or setDiscount runs.
         super(false, -1, key, null, null, 0, null, labels, "", 0, (short) 88, ServerConfig.getInstance().table88Hash, (short) 0, 0, false, false, (byte) 0);
         hasBase = false;
-        hasExtras = false;
-        hasNote = false;
+        hasTaxometer = false;
+        hasDiscount = false;
         type = 11;
     }
     Double baseFare;
     Double surcharge;
     boolean hasBase;
-    Double waitFee;
-    Double tollFee;
-    Double airportFee;
-    boolean hasExtras;
-    String note;
-    Double distance;
-    byte tariff;
-    int rateCode;
-    boolean hasNote;
+    Double distanceKm;
+    Double timeMinutes;
+    Double idleMinutes;
+    boolean hasTaxometer;
+    String discountName;
+    Double discountAmount;
+    byte discountType;
+    int discountId;
+    boolean hasDiscount;
     Double customFare;
     double ratio;
 
@@ -52,44 +52,44 @@ public class FareBreakdown extends ItemListView
         return hasBase;
     }
 
-    public Double getWaitFee()
+    public Double getDistanceKm()
     {
-        return waitFee;
+        return distanceKm;
     }
 
-    public Double getTollFee()
+    public Double getTimeMinutes()
     {
-        return tollFee;
+        return timeMinutes;
     }
 
-    public Double getAirportFee()
+    public Double getIdleMinutes()
     {
-        return airportFee;
+        return idleMinutes;
     }
 
-    public boolean isExtrasSet()
+    public boolean isTaxometerSet()
     {
-        return hasExtras;
+        return hasTaxometer;
     }
 
-    public boolean isNoteSet()
+    public boolean isDiscountSet()
     {
-        return hasNote;
+        return hasDiscount;
     }
 
-    public String getNote()
+    public String getDiscountName()
     {
-        return note;
+        return discountName;
     }
 
-    public int getRateCode()
+    public int getDiscountId()
     {
-        return rateCode;
+        return discountId;
     }
 
-    public byte getTariff()
+    public byte getDiscountType()
     {
-        return tariff;
+        return discountType;
     }
 
     public Double getCustomFare()
@@ -114,28 +114,28 @@ public class FareBreakdown extends ItemListView
         customFare = v;
     }
 
-    public void setBase(Double base, Double extra)
+    public void setBase(Double base, Double surcharge)
     {
         // Each setter raises its flag even when given null values.
         hasBase = true;
         baseFare = base;
-        surcharge = extra;
+        this.surcharge = surcharge;
     }
 
-    public void setFees(Double wait, Double toll, Double airport)
+    public void setTaxometer(Double distanceKm, Double timeMinutes, Double idleMinutes)
     {
-        hasExtras = true;
-        waitFee = wait;
-        tollFee = toll;
-        airportFee = airport;
+        hasTaxometer = true;
+        this.distanceKm = distanceKm;
+        this.timeMinutes = timeMinutes;
+        this.idleMinutes = idleMinutes;
     }
 
-    public void setPayment(String paymentNote, Double dist, byte paymentType, int rate)
+    public void setDiscount(String discountName, Double discountAmount, byte discountType, int discountId)
     {
-        hasNote = true;
-        note = paymentNote;
-        distance = dist;
-        tariff = paymentType;
-        rateCode = rate;
+        hasDiscount = true;
+        this.discountName = discountName;
+        this.discountAmount = discountAmount;
+        this.discountType = discountType;
+        this.discountId = discountId;
     }
 }

@@ -2268,10 +2268,10 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
       // Distance, time and idle figures are shown only in taxometer mode.
       if (taxometerMode == 2) {
          TariffInfo info = screens.loadOrderDetails(taxometerTariff).getState();
-         fp.setFees(Double.valueOf(info.distanceKm), Double.valueOf(info.timeMinutes), Double.valueOf(info.idleMinutes));
+         fp.setTaxometer(Double.valueOf(info.distanceKm), Double.valueOf(info.timeMinutes), Double.valueOf(info.idleMinutes));
       }
       if (hasDiscount) {
-         fp.setPayment(discountName,
+         fp.setDiscount(discountName,
                discountApplied && OrderJournal.getInstance().isDriverSetCostManual() ? Double.valueOf(discountAmount)
                      : noDiscount, discountType, discountId);
       }
