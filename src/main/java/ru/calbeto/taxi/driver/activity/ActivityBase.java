@@ -799,7 +799,7 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
         }
     }
 
-    public void onError() {
+    public void onLoadDone() {
         setSupportProgressBarIndeterminateVisibility(false);
     }
 

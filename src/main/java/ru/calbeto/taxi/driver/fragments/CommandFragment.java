@@ -83,11 +83,11 @@ public abstract class CommandFragment extends BaseCommandFragment implements Ite
     }
 
     /**
-     * Reports to commandHandler through onError. It is called from handleCommand once no table,
+     * Reports to commandHandler through onLoadDone. It is called from handleCommand once no table,
      * range or option is pending.
      */
     private void notifyLoadDone() {
-        this.commandHandler.onError();
+        this.commandHandler.onLoadDone();
     }
 
     /**

@@ -637,8 +637,8 @@ public class ConnectedFragment extends BaseCommandFragment
 	}
 
 	@Override
-	public void onError() {
-		orderListener.onError();
+	public void onLoadDone() {
+		orderListener.onLoadDone();
 	}
 
 }
