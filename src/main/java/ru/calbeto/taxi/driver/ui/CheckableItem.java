@@ -4,9 +4,9 @@ public class CheckableItem extends RecordEntry {
 
 	public boolean checked = false;
 	
-	public CheckableItem(String simNumber, String caption, boolean value) {
+	public CheckableItem(String key, String caption, boolean value) {
 		// Only the first two arguments carry data here. The rest are neutral defaults.
-		super(simNumber, caption, 0, 0, 0, "", 0);
+		super(key, caption, 0, 0, 0, "", 0);
 		checked = value;
 	}
 	

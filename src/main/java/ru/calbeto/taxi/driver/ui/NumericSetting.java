@@ -11,8 +11,8 @@ import ru.calbeto.taxi.driver.util.FormatUtils;
  */
 public class NumericSetting extends SettingField {
 
-	public NumericSetting(int value, byte dataType, String name, Object initialValue) {
-		super(value, dataType, name, initialValue);
+	public NumericSetting(int id, byte dataType, String name, Object initialValue) {
+		super(id, dataType, name, initialValue);
 	}
 
 	@Override

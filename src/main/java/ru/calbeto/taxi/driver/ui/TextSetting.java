@@ -8,8 +8,8 @@ public class TextSetting extends SettingField {
 
 	public int maxLength;
 
-	public TextSetting(int value, byte dataType, String name, int maxLength, Object initialValue) {
-		super(value, dataType, name, initialValue);
+	public TextSetting(int id, byte dataType, String name, int maxLength, Object initialValue) {
+		super(id, dataType, name, initialValue);
 		this.maxLength = maxLength;
 	}
 
