@@ -627,17 +627,17 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
     }
 
     @Override
-    protected boolean handleRequestResult(int requestId, int resultCode)
+    protected boolean handleRequestResult(int commandId, int viewId)
     {
-        if( AppConfig.isDebug() ) Logger.logInfo("Отрабатываем команду с id = " + requestId + " operationId = " + resultCode);
+        if( AppConfig.isDebug() ) Logger.logInfo("Отрабатываем команду с id = " + commandId + " operationId = " + viewId);
 
-        if( requestId == 21 )
+        if( commandId == 21 )
         {
             keyCommandActive = true;
             ServiceBus.getInstance().setAlertEnabled(!ServiceBus.getInstance().isAlertActive());
-        } else if( !super.handleRequestResult(requestId, resultCode) )
+        } else if( !super.handleRequestResult(commandId, viewId) )
         {
-            taxiService.executeCommand(requestId, resultCode);
+            taxiService.executeCommand(commandId, viewId);
         }
         return true;
     }

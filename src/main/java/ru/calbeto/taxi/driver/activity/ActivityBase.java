@@ -503,15 +503,15 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
     }
 
     /**
-     * Request codes 157 and 156 each show a ten-second waiting dialog before opening a camera
+     * Commands 157 and 156 each show a ten-second waiting dialog before opening a camera
      * screen. Any other code returns false.
      */
-    protected boolean handleRequestResult(int requestCode, int resultCode) {
+    protected boolean handleRequestResult(int commandId, int viewId) {
         boolean handled = true;
-        if (requestCode == 157) {
+        if (commandId == 157) {
             showTimedWaiting();
             openCommentCamera();
-        } else if (requestCode == 156) {
+        } else if (commandId == 156) {
             showTimedWaiting();
             openCamera();
         } else {
@@ -525,8 +525,8 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
      * flag is not used.
      */
     @Override
-    public final void notifyCommand(int requestCode, int resultCode) {
-        if (handleRequestResult(requestCode, resultCode)) {
+    public final void notifyCommand(int commandId, int viewId) {
+        if (handleRequestResult(commandId, viewId)) {
             /* ignore */
         }
     }
