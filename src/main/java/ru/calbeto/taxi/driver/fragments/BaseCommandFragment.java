@@ -93,17 +93,17 @@ public abstract class BaseCommandFragment extends Fragment implements Stoppable,
 	            // Reached only for a matching request code and RESULT_OK. Missing extras default
 	            // to 0 or false, and selection results never reach onCommandSelected.
 	            String[] selectedItems = data.getStringArrayExtra("selected_items");                
-	            int viewId = data.getIntExtra("command_id", 0);                
-	            int itemIndex = data.getIntExtra("operation_id", 0);                
+	            int commandId = data.getIntExtra("command_id", 0);                
+	            int viewId = data.getIntExtra("operation_id", 0);                
 	            boolean isSelection = data.getBooleanExtra("is_select_result", false);
-	            if (!isSelection) onCommandSelected(viewId, itemIndex);
+	            if (!isSelection) onCommandSelected(commandId, viewId);
 	        }    	
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 	
-	protected void onCommandSelected(int viewId, int itemIndex) {
+	protected void onCommandSelected(int commandId, int viewId) {
 	}
 
 	public void onItemSelected(ListEntry sel) {
@@ -170,11 +170,11 @@ public abstract class BaseCommandFragment extends Fragment implements Stoppable,
 	}
 	
 	@Override
-	public final void notifyCommand(int viewId, int itemIndex) {
+	public final void notifyCommand(int commandId, int viewId) {
 		// A true result from showConfirmDialog stops propagation. With no parentListener,
 		// unhandled events are dropped.
-		boolean childDispatched = showConfirmDialog(viewId, itemIndex);
-		if (!childDispatched && (parentListener != null)) parentListener.notifyCommand(viewId, itemIndex);
+		boolean childDispatched = showConfirmDialog(commandId, viewId);
+		if (!childDispatched && (parentListener != null)) parentListener.notifyCommand(commandId, viewId);
 	}
 	
 	@Override
@@ -183,10 +183,10 @@ public abstract class BaseCommandFragment extends Fragment implements Stoppable,
 		if (!childDispatched && (parentListener != null)) parentListener.notifyItemsSelected(selected, viewId, operationId);
 	}    
 	
-	public void dispatchUnlessBlocked(int viewId, int itemIndex) {
+	public void dispatchUnlessBlocked(int commandId, int viewId) {
 		// TaxometerManager gets the action first; notifyCommand runs only if it did not use it.
-		boolean signalUsed = TaxometerManager.getInstance().handleAction(viewId);
-		if (!signalUsed) notifyCommand(viewId, itemIndex);
+		boolean signalUsed = TaxometerManager.getInstance().handleAction(commandId);
+		if (!signalUsed) notifyCommand(commandId, viewId);
 	}
 	       
 	protected boolean isItemsHandled(String[] files, int viewId, int itemIndex) {
@@ -222,11 +222,11 @@ public abstract class BaseCommandFragment extends Fragment implements Stoppable,
     	super.onStart();
     }
     
-	protected boolean showConfirmDialog(int viewId, int itemIndex) {
+	protected boolean showConfirmDialog(int commandId, int viewId) {
 		boolean result = true;
-		// Only viewId 37 posts a non-repeatable confirmation and counts as handled. Every other id
+		// Only command 37 posts a non-repeatable confirmation and counts as handled. Every other id
 		// returns false, so the event goes to parentListener.
-		if (viewId == 37) {
+		if (commandId == 37) {
 			PriorityOrderItem confirm = new PriorityOrderItem(getString(R.string.standart_messages), new MenuItems(this), (short) 84, ServerConfig.getInstance().table84Hash, (short) 85, ServerConfig.getInstance().table85Hash);
 			confirm.repeatable = false;
 			ServiceBus.getInstance().post(confirm);

@@ -306,8 +306,8 @@ public class ConnectedFragment extends BaseCommandFragment
 	}
 
 	@Override
-	protected void onCommandSelected(int id, int id2) {
-		this.dispatchUnlessBlocked(id, id2);
+	protected void onCommandSelected(int commandId, int viewId) {
+		this.dispatchUnlessBlocked(commandId, viewId);
 
 	}
 
@@ -449,7 +449,7 @@ public class ConnectedFragment extends BaseCommandFragment
 
 	@Override
 	public void onItemSelected(ListEntry item) {
-		// Without a status view, the item id goes to notifyCommand with id2 from list states, or
+		// Without a status view, the item id goes to notifyCommand with the view id of list states, or
 		// 0 for others. The status tab is shown either way.
 		if (statusView != null) {
 		  statusView.onItemSelected(item);
@@ -554,8 +554,8 @@ public class ConnectedFragment extends BaseCommandFragment
 	}
 
 	@Override
-	public void dispatchUnlessBlocked(int id, int id2) {
-		super.dispatchUnlessBlocked(id, id2);
+	public void dispatchUnlessBlocked(int commandId, int viewId) {
+		super.dispatchUnlessBlocked(commandId, viewId);
 	}
 
 	@Override
@@ -573,8 +573,8 @@ public class ConnectedFragment extends BaseCommandFragment
 	}
 
 	@Override
-	public boolean showConfirmDialog(int id, int id2) {
-		return super.showConfirmDialog(id, id2);
+	public boolean showConfirmDialog(int commandId, int viewId) {
+		return super.showConfirmDialog(commandId, viewId);
 	}
 
 	@Override

@@ -131,9 +131,9 @@ public class StandardMessagesFragment extends CommandFragment {
     }
 
     @Override
-    protected boolean showConfirmDialog(int viewId, int itemIndex) {
+    protected boolean showConfirmDialog(int commandId, int viewId) {
         // Command 37 sends the entered text
-        if (viewId == 37) {
+        if (commandId == 37) {
             String msg = this.messageInput.getText().toString();
             // Input that FormatUtils.isEmpty treats as empty sends nothing and shows a notice
             // instead.
@@ -144,7 +144,7 @@ public class StandardMessagesFragment extends CommandFragment {
             this.messenger.onError("Текст сообщения отсутствует");
             return true;
         }
-        return super.showConfirmDialog(viewId, itemIndex);
+        return super.showConfirmDialog(commandId, viewId);
     }
 
     @Override
