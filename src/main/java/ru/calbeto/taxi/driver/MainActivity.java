@@ -643,9 +643,9 @@ public class MainActivity extends ActivityBase implements ServiceConnection, Mes
     }
 
     @Override
-    protected boolean forwardSelectedItems(String[] items, int commandId, int operationId)
+    protected boolean forwardSelectedItems(String[] items, int commandId, int viewId)
     {
-        return super.forwardSelectedItems(items, commandId, operationId);
+        return super.forwardSelectedItems(items, commandId, viewId);
     }
 
     @Override

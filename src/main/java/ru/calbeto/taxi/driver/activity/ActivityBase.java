@@ -376,8 +376,8 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
         }
     }
 
-    protected boolean forwardSelectedItems(String[] items, int commandId, int operationId) {
-        ServiceBus.getInstance().onItemsSelected(items, commandId, operationId);
+    protected boolean forwardSelectedItems(String[] items, int commandId, int viewId) {
+        ServiceBus.getInstance().onItemsSelected(items, commandId, viewId);
         return true;
     }
 
@@ -573,8 +573,8 @@ public abstract class ActivityBase extends ActionBarActivity implements MessageL
      * Final, so subclasses change the behaviour through forwardSelectedItems.
      */
     @Override
-    public final void notifyItemsSelected(String[] items, int commandId, int operationId) {
-        if (forwardSelectedItems(items, commandId, operationId)) {
+    public final void notifyItemsSelected(String[] items, int commandId, int viewId) {
+        if (forwardSelectedItems(items, commandId, viewId)) {
             /* ignore */
         }
     }

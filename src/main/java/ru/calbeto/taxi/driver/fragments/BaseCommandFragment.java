@@ -110,8 +110,8 @@ public abstract class BaseCommandFragment extends Fragment implements Stoppable,
 		if (AppConfig.isDebug()) Logger.logInfo("Отрабатываем команду с id = " + ((sel == null)?"null":sel.id) + " name = " + ((sel == null)?"null":sel.name)); 
 	}
 		
-	public void onItemsSelected(String[] items, int viewId, int itemIndex) {        
-        notifyItemsSelected(items, viewId, itemIndex);
+	public void onItemsSelected(String[] items, int commandId, int viewId) {        
+        notifyItemsSelected(items, commandId, viewId);
     }
 	
 	public boolean handleCommand(Message2 m) {
@@ -178,9 +178,9 @@ public abstract class BaseCommandFragment extends Fragment implements Stoppable,
 	}
 	
 	@Override
-	public final void notifyItemsSelected(String[] selected, int viewId, int operationId) {
-		boolean childDispatched = isItemsHandled(selected, viewId, operationId);
-		if (!childDispatched && (parentListener != null)) parentListener.notifyItemsSelected(selected, viewId, operationId);
+	public final void notifyItemsSelected(String[] selected, int commandId, int viewId) {
+		boolean childDispatched = isItemsHandled(selected, commandId, viewId);
+		if (!childDispatched && (parentListener != null)) parentListener.notifyItemsSelected(selected, commandId, viewId);
 	}    
 	
 	public void dispatchUnlessBlocked(int commandId, int viewId) {
@@ -189,7 +189,7 @@ public abstract class BaseCommandFragment extends Fragment implements Stoppable,
 		if (!signalUsed) notifyCommand(commandId, viewId);
 	}
 	       
-	protected boolean isItemsHandled(String[] files, int viewId, int itemIndex) {
+	protected boolean isItemsHandled(String[] files, int commandId, int viewId) {
 		return false;
 	}
 	

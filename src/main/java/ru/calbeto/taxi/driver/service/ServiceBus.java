@@ -339,9 +339,9 @@ public class ServiceBus {
     /**
      * Items chosen on a screen for a command.
      */
-    public void onItemsSelected(String[] items, int viewId, int operationId) {
+    public void onItemsSelected(String[] items, int commandId, int viewId) {
         if (service != null) {
-            service.onItemsSelected(items, viewId, operationId);
+            service.onItemsSelected(items, commandId, viewId);
         }
     }
 }

@@ -681,8 +681,8 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
      * Items chosen on a screen for a command (the row keys with the command id, or a zone with
      * code 0x25): the packet that carries keys, an id and a mode.
      */
-    void onItemsSelected(String[] items, int viewId, int operationId) {
-        sendPacket(new StringListPacket(viewId, items, (byte) operationId));
+    void onItemsSelected(String[] items, int commandId, int viewId) {
+        sendPacket(new StringListPacket(commandId, items, (byte) viewId));
     }
 
     /**
