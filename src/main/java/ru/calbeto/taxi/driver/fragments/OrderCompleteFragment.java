@@ -217,10 +217,10 @@ public class OrderCompleteFragment extends CommandFragment
 			if (taxometerLayoutId != 0) {
 				if (orderView.isTaxometerSet()) {
 					// Holds the time in minutes truncated to a whole number.
-					long idleTimeTotal = orderView.getTimeMinutes().longValue();
+					long timeMinutes = orderView.getTimeMinutes().longValue();
 												
 					// The plus separator is hidden unless both figures truncate to non-zero.
-					if ((orderView.getDistanceKm().longValue() != 0) && (idleTimeTotal != 0)) {
+					if ((orderView.getDistanceKm().longValue() != 0) && (timeMinutes != 0)) {
 						setTextById(taxometerRouteInfoTextId, " + ");
 					} else {
 						hideViewById(taxometerRouteInfoPlusTextId);
