@@ -170,7 +170,7 @@ public class PhotoInspectionProcessor implements StateListener, ResponseListener
      * Only a result whose id matches the stored inspection id (key 196) ends the inspection and
      * clears the counters. The exit command is forwarded whatever the id.
      */
-    public void onCommandResult(int id, int command, String title, String message) {
+    public void onCommandResult(int id, int result, String title, String message) {
         if (this.isEnabled()) {
             if (ServerConfig.getInstance().getPrefs(this.context).getLong(196, 0L) == id) {
                 this.disable();
@@ -186,7 +186,7 @@ public class PhotoInspectionProcessor implements StateListener, ResponseListener
                 }
             }
 
-            if (command == this.exitCommand) {
+            if (result == this.exitCommand) {
                 this.listener.sendCommand(new CommandPacket(this.exitCommand, 0));
             }
 

@@ -7,12 +7,12 @@ import ru.calbeto.net.packet.ParsedPacket;
 public class ItemInfoPacket extends ParsedPacket
 {
   final short idTag     = 1;
-  final short numberTag = 2;
+  final short resultTag = 2;
   final short titleTag  = 3;
   final short commentTag= 4;
 
   public int    id;
-  public int    number;
+  public int    result;
   public String titleText;
   public String commentText;
 
@@ -32,8 +32,8 @@ public class ItemInfoPacket extends ParsedPacket
         id = PacketCodec.readInt(bytes);
         break;
 
-      case numberTag:
-        number = PacketCodec.readByte(bytes);
+      case resultTag:
+        result = PacketCodec.readByte(bytes);
         break;
 
       case titleTag:

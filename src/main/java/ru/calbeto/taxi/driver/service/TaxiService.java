@@ -957,9 +957,9 @@ public class TaxiService extends Service implements ClientListener, ErrorHandler
      */
     void onPhotoResult(ItemInfoPacket packet) {
         if (PhotoInspectionProcessor.getInstance().isEnabled()) {
-            PhotoInspectionProcessor.getInstance().onCommandResult(packet.id, packet.number, packet.titleText, packet.commentText);
+            PhotoInspectionProcessor.getInstance().onCommandResult(packet.id, packet.result, packet.titleText, packet.commentText);
         } else {
-            post(45, new ClientInfo(packet.id, packet.number, packet.titleText, packet.commentText));
+            post(45, new ClientInfo(packet.id, packet.result, packet.titleText, packet.commentText));
         }
     }
 
