@@ -444,7 +444,7 @@ public class DriverOrder
 		int freeMinutes = 0;
 
 		if ((waitTariff != null) && NumberUtils.isZero(waitTariff.getBasePrice()))
-			freeMinutes = waitTariff.getThresholdKm();
+			freeMinutes = waitTariff.getThreshold();
 
 		return freeMinutes;
 	}

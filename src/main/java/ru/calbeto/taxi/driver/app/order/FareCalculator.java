@@ -3,7 +3,7 @@ package ru.calbeto.taxi.driver.app.order;
 import ru.calbeto.taxi.driver.util.NumberUtils;
 
 public class FareCalculator {
-    int thresholdKm;
+    int threshold;
     double basePrice;
     double stepPrice;
     int stepLength;
@@ -13,7 +13,7 @@ public class FareCalculator {
     byte maxMode;
 
     public FareCalculator(int n, double baseP, double stepP, int stepLen, byte roundM, double roundS, byte maxM, double maxP) {
-        this.thresholdKm = n;
+        this.threshold = n;
         this.basePrice = baseP;
         this.stepPrice = stepP;
         this.stepLength = stepLen;
@@ -25,7 +25,7 @@ public class FareCalculator {
 
     /**
      * A distance below 1e-5 in magnitude costs 0, not basePrice. Otherwise the distance is first
-     * rounded with roundStep and roundMode. Up to thresholdKm, the fare is basePrice, unrounded.
+     * rounded with roundStep and roundMode. Up to threshold, the fare is basePrice, unrounded.
      */
     public double calcFare(double val) {
         double fare;
@@ -34,8 +34,8 @@ public class FareCalculator {
         } else {
             val = NumberUtils.round(val, this.roundStep, this.roundMode);
             fare = this.basePrice;
-            if (Math.max(0.0D, val - (double) this.thresholdKm) > 0.0D) {
-                fare = Math.max(0.0D, val - (double) this.thresholdKm);
+            if (Math.max(0.0D, val - (double) this.threshold) > 0.0D) {
+                fare = Math.max(0.0D, val - (double) this.threshold);
                 double price = this.stepPrice;
                 int length = this.stepLength;
                 // For example, base 100, threshold 2, step price 10 per length 1, distance 5: 100
@@ -49,8 +49,8 @@ public class FareCalculator {
         return fare;
     }
 
-    public final int getThresholdKm() {
-        return this.thresholdKm;
+    public final int getThreshold() {
+        return this.threshold;
     }
 
     public final double getBasePrice() {

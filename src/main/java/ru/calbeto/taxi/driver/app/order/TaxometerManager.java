@@ -267,7 +267,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
          if (!NumberUtils.isZero(idleTariff.basePrice)) {
             summaryText.append(Double.valueOf(idleTariff.basePrice).intValue()).append(" ")
                   .append(ResourceStore.getString(context, (short) 60)).append(' ')
-                  .append(ResourceStore.getString(context, (short) 125)).append(' ').append(idleTariff.thresholdKm)
+                  .append(ResourceStore.getString(context, (short) 125)).append(' ').append(idleTariff.threshold)
                   .append(ResourceStore.getString(context, (short) 80)).append(" ")
                   .append(ResourceStore.getString(context, (short) 67)).append(" ");
          }
