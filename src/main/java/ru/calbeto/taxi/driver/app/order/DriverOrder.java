@@ -365,16 +365,16 @@ public class DriverOrder
 
 		if ((tag == tagWaitTariff) || (tag == tagIdleTariff))
 		{
-			int priceType = ru.calbeto.taxi.driver.util.BinaryReader.readShort(data, 4);
-			double startPrice = Double.longBitsToDouble(ru.calbeto.taxi.driver.util.BinaryReader.readLong(data, 6, true));
+			int threshold = ru.calbeto.taxi.driver.util.BinaryReader.readShort(data, 4);
+			double basePrice = Double.longBitsToDouble(ru.calbeto.taxi.driver.util.BinaryReader.readLong(data, 6, true));
 			double stepPrice = Double.longBitsToDouble(ru.calbeto.taxi.driver.util.BinaryReader.readLong(data, 14, true));
-			int threshold = ru.calbeto.taxi.driver.util.BinaryReader.readShort(data, 22);
-			byte rounding = ru.calbeto.taxi.driver.util.BinaryReader.readByte(data, 24);
-			double maxPrice = Double.longBitsToDouble(ru.calbeto.taxi.driver.util.BinaryReader.readLong(data, 25, true));
-			byte feeMethod = ru.calbeto.taxi.driver.util.BinaryReader.readByte(data, 33);
-			double feeValue = Double.longBitsToDouble(ru.calbeto.taxi.driver.util.BinaryReader.readLong(data, 34, true));
+			int stepLength = ru.calbeto.taxi.driver.util.BinaryReader.readShort(data, 22);
+			byte roundMode = ru.calbeto.taxi.driver.util.BinaryReader.readByte(data, 24);
+			double roundStep = Double.longBitsToDouble(ru.calbeto.taxi.driver.util.BinaryReader.readLong(data, 25, true));
+			byte maxMode = ru.calbeto.taxi.driver.util.BinaryReader.readByte(data, 33);
+			double maxPrice = Double.longBitsToDouble(ru.calbeto.taxi.driver.util.BinaryReader.readLong(data, 34, true));
 
-			fr = new FareCalculator(priceType, startPrice, stepPrice, threshold, rounding, maxPrice, feeMethod, feeValue);
+			fr = new FareCalculator(threshold, basePrice, stepPrice, stepLength, roundMode, roundStep, maxMode, maxPrice);
 		}
 
 		return fr;
