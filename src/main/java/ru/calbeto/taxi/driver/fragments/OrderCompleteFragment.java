@@ -167,7 +167,7 @@ public class OrderCompleteFragment extends CommandFragment
 					// Amounts are truncated to int for display: 366.9 shows as 366.
 					setTextById(discountTripTextId, String.format(getString(R.string.small_screen__cost_for_discount), Integer.valueOf(orderView.getTotal().intValue())));
 					hideViewById(discountTripCostTextId);
-					setTextById(discountTextId, String.format(getString(R.string.small_screen__discount), Integer.valueOf(orderView.getSurcharge().intValue())));
+					setTextById(discountTextId, String.format(getString(R.string.small_screen__discount), Integer.valueOf(orderView.getOrderDiscount().intValue())));
 					hideViewById(discountCostTextId);
 				} else {
 					hideViewById(discountLayoutId);

@@ -35,9 +35,9 @@ public class OrderState extends AppState {
 		TaxometerManager.getInstance().setClientName(orderData.order.nameText);
 		
 		TaxometerManager.getInstance().setTaxometerTariff(orderData.order.getExtension());
-		// The surcharge is set only when the order carries a rule.
+		// The order discount is set only when the order carries a rule.
 		if (orderData.order.isSummaryPresent()){
-			TaxometerManager.getInstance().setSurcharge(
+			TaxometerManager.getInstance().setOrderDiscount(
 					new TariffRule(-1, 
 							orderData.order.getSummaryText(), 
 							(byte) 3, 

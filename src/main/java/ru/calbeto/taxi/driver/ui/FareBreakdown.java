@@ -19,7 +19,7 @@ public class FareBreakdown extends ItemListView
         type = 11;
     }
     Double baseFare;
-    Double surcharge;
+    Double orderDiscount;
     boolean hasBase;
     Double distanceKm;
     Double timeMinutes;
@@ -35,16 +35,16 @@ public class FareBreakdown extends ItemListView
 
     /**
      * This throws NullPointerException until setBase has stored non-null values. isBaseSet only
-     * reports that setBase ran. Example: base 150.0 and surcharge 30.0 give 180.0.
+     * reports that setBase ran. Example: base 150.0 and order discount -30.0 give 120.0.
      */
     public Double getTotal()
     {
-        return baseFare.doubleValue() + surcharge.doubleValue();
+        return baseFare.doubleValue() + orderDiscount.doubleValue();
     }
 
-    public Double getSurcharge()
+    public Double getOrderDiscount()
     {
-        return surcharge;
+        return orderDiscount;
     }
 
     public boolean isBaseSet()
@@ -114,12 +114,12 @@ public class FareBreakdown extends ItemListView
         customFare = v;
     }
 
-    public void setBase(Double base, Double surcharge)
+    public void setBase(Double base, Double orderDiscount)
     {
         // Each setter raises its flag even when given null values.
         hasBase = true;
         baseFare = base;
-        this.surcharge = surcharge;
+        this.orderDiscount = orderDiscount;
     }
 
     public void setTaxometer(Double distanceKm, Double timeMinutes, Double idleMinutes)

@@ -66,7 +66,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
    static TaxometerManager instance;
    Vector orderServices;
    Tariff taxometerTariff;
-   TariffRule surcharge;
+   TariffRule orderDiscount;
    String onWayNote;
    String rideNote;
    String waitNote;
@@ -77,7 +77,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
    boolean lateCharged;
    double taxometerCost;
    double taxometerTotal;
-   double surchargeAmount;
+   double orderDiscountAmount;
    FormSection priceDialog;
    BaseItem currentScreen;
    ItemListView lateDialog;
@@ -882,8 +882,8 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
       services.addElement(item);
    }
 
-   public final void setSurcharge(TariffRule surcharge) {
-      this.surcharge = surcharge;
+   public final void setOrderDiscount(TariffRule orderDiscount) {
+      this.orderDiscount = orderDiscount;
    }
 
    /**
@@ -988,15 +988,15 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
                isContinuation = false;
             }
             // The price before the update is compared with the new one further down. calculateCost
-            // also updates surchargeAmount and possibly discountAmount.
+            // also updates orderDiscountAmount and possibly discountAmount.
             double oldPrice = calculateCost() - discountAmount;
             setFixedPrice(order.getFixedPrice());
             setOrderInfo(order.getComment());
             setTaxometerTariff(order.getExtension());
-            // The surcharge is replaced only when the update carries one. Otherwise the previous
+            // The order discount is replaced only when the update carries one. Otherwise the previous
             // one stays.
             if (order.isSummaryPresent()) {
-               setSurcharge(new TariffRule(-1, order.getSummaryText(), (byte) 3, order.getSummaryType(),
+               setOrderDiscount(new TariffRule(-1, order.getSummaryText(), (byte) 3, order.getSummaryType(),
                      order.getSummaryValue(), true));
             }
             Vector updatedServices = order.getSegments();
@@ -1817,7 +1817,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
          orderServices.removeAllElements();
       }
       taxometerTariff = null;
-      surcharge = null;
+      orderDiscount = null;
       countFromOrderTime = false;
       useFixedPrice = false;
       minManualPrice = 0.0;
@@ -1848,7 +1848,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
       taxometerTotal = 0.0;
       totalLateMinutes = 0L;
       freeLateMinutes = 0L;
-      surchargeAmount = 0.0;
+      orderDiscountAmount = 0.0;
       idleMillis = 1;
       idleCost = 0.0;
       currentScreen = null;
@@ -1897,7 +1897,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
 
    /**
     * The manual price from the journal overrides the whole calculation. Otherwise the order is:
-    * base, then services, then rebate, then surcharge, then the minimum-price floor, then
+    * base, then services, then rebate, then order discount, then the minimum-price floor, then
     * rounding.
     */
    double calculateCost() {
@@ -1938,11 +1938,11 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
             // base, rounded to a step of 1.
             total -= rebateType == 0 ? rebateValue : NumberUtils.round(rebateBase * rebateValue / 100.0, 1.0, 0);
          }
-         if (surcharge != null) {
-            // The surcharge is worked out on the total after the rebate. Its amount is kept in
-            // surchargeAmount for the payment screen and the receipt.
-            surchargeAmount = surcharge.calculateAmount(total);
-            total += surchargeAmount;
+         if (orderDiscount != null) {
+            // The order discount is worked out on the total after the rebate. Its amount is kept in
+            // orderDiscountAmount for the payment screen and the receipt.
+            orderDiscountAmount = orderDiscount.calculateAmount(total);
+            total += orderDiscountAmount;
          }
          // The floor comes before rounding, so a result raised to minPrice can still differ from
          // minPrice after rounding. Compare it with getMinPriceRounded.
@@ -2260,8 +2260,8 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
          fp.excludeId(39);
       }
       state = 6;
-      if (surcharge != null && !NumberUtils.isZero(surchargeAmount)) {
-         fp.setBase(Double.valueOf(calculateCost() - surchargeAmount), Double.valueOf(surchargeAmount));
+      if (orderDiscount != null && !NumberUtils.isZero(orderDiscountAmount)) {
+         fp.setBase(Double.valueOf(calculateCost() - orderDiscountAmount), Double.valueOf(orderDiscountAmount));
       }
       fp.setCustomFare(Double.valueOf(calculateCost() - discountAmount));
       fp.setRatio(roundingStep);
@@ -2281,7 +2281,7 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
 
    /**
     * With a manual price the receipt shows only the discount summary. Otherwise it shows the
-    * tariff summary, then extras, rebate, surcharge and total. Errors are logged and the receipt
+    * tariff summary, then extras, rebate, order discount and total. Errors are logged and the receipt
     * is still shown.
     */
    void showReceipt() {
@@ -2364,9 +2364,9 @@ public final class TaxometerManager implements Stoppable, ItemListOwner, FareLis
                      .append("(").append(rebateName).append(")").append(" ").append("\n\n");
                receipt.appendText(context, label.toString());
             }
-            if (surcharge != null) {
+            if (orderDiscount != null) {
                receipt.appendText(context, " ");
-               receipt.appendAmountLine(context, surcharge.getCode(), Double.valueOf(surcharge.getAmount()));
+               receipt.appendAmountLine(context, orderDiscount.getCode(), Double.valueOf(orderDiscount.getAmount()));
             }
             if (hasDiscount) {
                receipt.appendWaiting(context, discountName,

@@ -18,19 +18,19 @@ public class TaxometerManagerTest {
 	}
 
 	@Test
-	public void totalAddsServicesThenTakesRebateAndSurchargeThenRounds() {
+	public void totalAddsServicesThenTakesRebateAndOrderDiscountThenRounds() {
 		TaxometerManager tm = manager();
 		tm.taxometerTotal = 400.0;
 		tm.lateCost = 50.0;
 		tm.addOrderService(new FixedTariffItem(1, "Багаж", 100.0, false));
 		// 10% of taximeter + services (500, late cost left out) = 50
 		tm.setRebate((byte) 1, 10.0, "Акция");
-		// the order's surcharge rule is negated: -10% of 500 = -50
-		tm.setSurcharge(new TariffRule(-1, "Скидка", (byte) 3, TariffRule.TYPE_PERCENT, 10.0, true));
+		// the order discount rule is negated: -10% of 500 = -50
+		tm.setOrderDiscount(new TariffRule(-1, "Скидка", (byte) 3, TariffRule.TYPE_PERCENT, 10.0, true));
 		tm.setRoundingStep(100.0);
 		tm.setRoundingMode((byte) 1);
 		assertEquals(500.0, tm.calculateCost(), 1e-9);
-		assertEquals(-50.0, tm.surchargeAmount, 1e-9);
+		assertEquals(-50.0, tm.orderDiscountAmount, 1e-9);
 
 		// A minimum above the total is the floor.
 		tm.setPrices(800.0, 700.0);
